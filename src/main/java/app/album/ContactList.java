@@ -1,0 +1,110 @@
+package app.album;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import app.store.ChangeHandler;
+import app.store.DatabaseEvent;
+import app.store.DatabaseInfo;
+import app.store.RecordDatabase;
+import app.store.Transformer;
+
+/**
+ * Keeps the contacts of one storage in memory, indexed by record name, lookup key and email, and
+ * follows storage events to stay current.
+ */
+public class ContactList implements ChangeHandler {
+
+   private AlbumManager owner;
+   private RecordDatabase storage;
+   private Transformer session;
+
+   private Vector contacts;
+   private Hashtable contactsByRecordId;
+   private Hashtable contactsByLookupKey;
+   private Hashtable contactsByEmail;
+
+   public ContactList(AlbumManager owner, RecordDatabase storage, Transformer session) {
+      this.owner = owner;
+      this.storage = storage;
+      this.session = session;
+      contacts = new Vector();
+      contactsByRecordId = new Hashtable();
+      contactsByLookupKey = new Hashtable();
+      contactsByEmail = new Hashtable();
+      loadContacts();
+   }
+
+   private void loadContacts() {
+      Enumeration items = storage.listRecords(session);
+      while (items.hasMoreElements()) {
+         DatabaseInfo item = (DatabaseInfo) items.nextElement();
+         if ("contact".equals(item.getToken()))
+            addContact(item);
+      }
+      // Registered only after the initial scan. unregister() must be called to stop receiving
+      // events.
+      storage.getSession().addHandler(this);
+   }
+
+   private void addContact(DatabaseInfo item) {
+      // Any failure while reading one record is swallowed, so one bad record does not stop the
+      // others from loading.
+      try {
+         // A record already indexed by name is skipped, so a create event for a loaded record adds
+         // nothing.
+         if (!contactsByRecordId.containsKey(item.getName())) {
+            Contact contact = new Contact(storage, session, item);
+            contacts.addElement(contact);
+            contactsByRecordId.put(item.getName(), contact);
+            String lookupKey = contact.getLookupKey();
+            if (lookupKey.length() > 0) {
+               contactsByLookupKey.put(lookupKey, contact);
+            }
+            String email = contact.getEmail();
+            if (email.length() > 0) {
+               // A later contact with the same email replaces the earlier one in this index.
+               contactsByEmail.put(email, contact);
+            }
+         }
+      } catch (Throwable e) {
+      }
+   }
+
+   public Enumeration getContacts() {
+      return contacts.elements();
+   }
+
+   public Contact getContactByEmail(String email) {
+      return (Contact) contactsByEmail.get(email);
+   }
+
+   public void onEvent(DatabaseEvent event) {
+      // 20: field changed, 10: record created, 12: record deleted
+      if (event.getType() == 20) {
+         if (event.getBase() == storage) {
+            Contact contact = (Contact) contactsByRecordId.get(event.getItem().getName());
+            if (contact != null)
+               contact.reloadField(event.getMessage());
+         }
+      } else if (event.getType() == 10 && event.getBase() == storage)
+         addContact(event.getItem());
+      else if (event.getType() == 12) {
+         // Deletions are not filtered by storage. The deleted record's data is matched against
+         // record names.
+         Contact contact = (Contact) contactsByRecordId.get(event.getDeletedRecord().getData());
+         if (contact != null) {
+            contacts.removeElement(contact);
+            contactsByRecordId.remove(event.getDeletedRecord().getData());
+            contactsByLookupKey.remove(contact.getLookupKey());
+            contactsByEmail.remove(contact.getEmail());
+         }
+      }
+   }
+
+   public void unregister() {
+      storage.getSession().removeHandler(this);
+   }
+
+}

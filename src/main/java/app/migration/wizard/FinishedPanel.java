@@ -1,0 +1,37 @@
+package app.migration.wizard;
+
+import java.awt.Component;
+
+import javax.swing.BoxLayout;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import app.desktop.i18n.Messages;
+import app.desktop.gui.AppFonts;
+import app.desktop.gui.HtmlPane;
+
+/**
+ * Last wizard card, shown by WizardPanel.showFinished once the exporter reports it is finished.
+ */
+public class FinishedPanel extends JPanel
+{
+    public FinishedPanel()
+    {
+        buildContent();
+    }
+
+    private void buildContent()
+    {
+        setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
+
+        JLabel title = new JLabel(Messages.getInstance().get("migration.finished_title"));
+        title.setFont(AppFonts.TITLE_FONT);
+        title.setAlignmentX(Component.LEFT_ALIGNMENT);
+        add(title);
+
+        // Text wraps at 384 pixels, the same width the other cards use.
+        HtmlPane p = new HtmlPane(Messages.getInstance().get("migration.finished_text"), 384);
+        p.setAlignmentX(Component.LEFT_ALIGNMENT);
+        add(p);
+    }
+}

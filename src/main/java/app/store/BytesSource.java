@@ -1,0 +1,32 @@
+package app.store;
+
+import app.util.crypto.PrivateKey2;
+
+/**
+ * A key source where the key material is already known
+ */
+public class BytesSource extends KeySource {
+	private PrivateKey2 source;
+
+	/**
+	 * All key lookups and raw reads delegate to a key built from the given material.
+	 */
+	public BytesSource(byte[] keyMaterial) {
+		source = new PrivateKey2(keyMaterial);
+	}
+
+	/**
+	 * This source never asks to be persisted.
+	 */
+	public boolean shouldPersist() {
+		return false;
+	}
+
+	public byte[] loadKey(String name) throws Exception {
+		return source.loadKey(name);
+	}
+
+	public byte[] readRaw() throws Exception {
+		return source.getKeyMaterial();
+	}
+}

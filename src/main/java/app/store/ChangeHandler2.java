@@ -1,0 +1,10 @@
+package app.store;
+
+/**
+ * Notified when an entry inside a base changes, with an accompanying name.
+ */
+public interface ChangeHandler2 {
+
+	public void onChange(RecordDatabase base, DatabaseInfo entry, String name);
+
+}

@@ -1,0 +1,25 @@
+package app.store;
+
+import java.io.File;
+import java.util.Vector;
+
+/**
+ * File store interface.
+ */
+public interface FileStore {
+  
+  /**
+   * Every file operation takes a context, uid and cipher key. storeFile takes the file before the
+   * key, while exportFile takes it after.
+   */
+  public File createFile(StoreContext context, String uid, byte[] cipherkey);
+  public byte[] load(StoreContext context, String uid, byte[] cipherkey);
+  public boolean exportFile(StoreContext context, String uid, byte[] cipherkey, File externalfile);
+  public boolean hasRevision(StoreContext context, String uid, byte[] cipherkey, int rev);
+  public void storeData(StoreContext context, String uid, byte[] cipherkey, byte[] data);
+  public void storeFile(StoreContext context, String uid, File file, byte[] cipherkey);
+  public void storeKey(String uid, String id, byte[] key);
+  public void flush();
+  public Vector listItems();
+  public void reset();
+}

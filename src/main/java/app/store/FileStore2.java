@@ -1,0 +1,251 @@
+package app.store;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Vector;
+
+import app.util.Base64;
+import app.util.Diagnostics;
+import app.util.FileIO;
+
+/**
+ * A simple local file storage.
+ * For local storage and caching purposes.
+ */
+public class FileStore2 implements FileStore {
+	private Database2 context;
+	private String name;
+	private File dir;
+	private DiskCache journal;
+
+	public FileStore2(Database2 context, String name) {
+		this.context=context;
+		this.name=name;
+	}
+
+	/**
+	 * Lazily resolves the layout <db file name>.store/<name>/<bucket>/<record>.<base64 hash>
+	 * beside the database file, e.g. /x/a.db gives /x/a.db.store/n. reset makes this run again
+	 * with a new journal.
+	 */
+	private synchronized void ensureDir() {
+		if (dir==null) {
+			dir=new File(context.getFile().getParent(), context.getFile().getName()+".store");
+			dir=new File(dir, name);
+			journal=new DiskCache(this);
+		}
+	}
+
+	public DiskCache getJournal() {
+		if (dir==null) ensureDir();
+		return journal;
+	}
+
+	public File getDir() {
+		if (dir==null) ensureDir();
+		return dir;
+	}
+
+	/**
+	 * Deletes the stored file and drops its journal entry.
+	 */
+	public synchronized void storeKey(String bucketId, String name, byte[] hash) {
+		if (dir==null) ensureDir();
+
+		StoreKey requestKey = new StoreKey(bucketId, name, hash);
+
+		File f3 = new File(dir, bucketId);
+		File f4 = new File(f3, name+"."+Base64.encode(hash));
+		if (f4.exists()) {
+			// delete the file
+			f4.delete();
+		}
+		journal.remove(requestKey);
+	}
+
+	/**
+	 * A journal answer is returned without touching disk, so size is only checked on the first
+	 * lookup. Otherwise the file must exist with exactly size bytes; the result is cached either
+	 * way.
+	 */
+	public synchronized boolean hasRevision(DatabaseInfo db, String name, byte[] hash, int size) {
+		if (dir==null) ensureDir();
+
+		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
+
+		Object o=journal.get(requestKey);
+		if (o!=null) {
+			if ("true".equals(o)) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+
+		File f3 = new File(dir, db.getName());
+		File f4 = new File(f3, name+"."+Base64.encode(hash));
+		if (f4.exists()) {
+			if (f4.length()==size) {
+				journal.put(requestKey, "true");
+				return true;
+			} else {
+				journal.put(requestKey, "false");
+				return false;
+			}
+		} else {
+			journal.put(requestKey, "false");
+			return false;
+		}
+	}
+
+	/**
+	 * Returns the whole file contents, or null when missing or unreadable; both null cases drop
+	 * the journal entry.
+	 */
+	public synchronized byte[] load(DatabaseInfo db, String name, byte[] hash) {
+		if (dir==null) ensureDir();
+
+		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
+		
+		File f3 = new File(dir, db.getName());
+		File f4 = new File(f3, name+"."+Base64.encode(hash));
+		if (f4.exists()) {
+			// key is here
+			try {
+				FileInputStream fis = new FileInputStream(f4);
+				byte[]buf=new byte[65536];
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				int n;
+				do {
+					n=fis.read(buf);
+					if (n>0) baos.write(buf, 0, n);
+				} while (n>=0);
+				fis.close();
+				baos.close();
+				return baos.toByteArray();
+			} catch (Exception x) {
+				journal.remove(requestKey);
+				return null;
+			}
+		} else {
+			journal.remove(requestKey);
+			return null;
+		}
+	}
+
+	/**
+	 * Never creates a file: returns the existing one or null.
+	 */
+	public synchronized File createFile(DatabaseInfo db, String name, byte[] hash) {
+		if (dir==null) ensureDir();
+
+		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
+		
+		File f3 = new File(dir, db.getName());
+		File f4 = new File(f3, name+"."+Base64.encode(hash));
+		if (f4.exists()) {
+			return f4;
+		} else {
+			// ensure journal is cleared
+			journal.remove(requestKey);
+			return null;
+		}
+	}
+
+	public boolean exportFile(DatabaseInfo db, String name, byte[] hash, File dest) {
+		if (dir==null) ensureDir();
+		
+		File f3 = new File(dir, db.getName());
+		File f4 = new File(f3, name+"."+Base64.encode(hash));
+		if (!f4.exists()) return false;
+		return FileIO.copy(f4, dest);
+	}
+
+	public synchronized void storeData(DatabaseInfo db, String name, byte[] data, byte[] hash) {
+		if (dir==null) ensureDir();
+
+		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
+
+		File f3 = new File(dir, db.getName());
+		f3.mkdirs();
+		File f4 = new File(f3, name+"."+Base64.encode(hash));
+		try {
+			FileOutputStream fos = new FileOutputStream(f4);
+			fos.write(data);
+			fos.close();
+			journal.put(requestKey, "true");
+		} catch (Exception x) {
+			Diagnostics.getInstance().report();
+		}
+	}
+
+	public synchronized void storeFile(DatabaseInfo db, String name, File srcFile, byte[] hash) {
+		if (dir==null) ensureDir();
+
+		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
+
+		File f3 = new File(dir, db.getName());
+		f3.mkdirs();
+		File f4 = new File(f3, name+"."+Base64.encode(hash));
+		// renameTo can fail, for example across file systems, so copying is the fallback; the
+		// journal is marked only when either succeeds.
+		if (!srcFile.renameTo(f4)) {
+			if (FileIO.copy(srcFile, f4)) {
+				journal.put(requestKey, "true");	
+			}
+		} else {
+			journal.put(requestKey, "true");
+		}
+	}
+
+	/**
+	 * Clears the parent of this store's directory, which holds the directories of every store
+	 * name.
+	 */
+	public void flush() {
+		if (dir==null) ensureDir();
+		File dir2=dir.getParentFile();
+		FileIO.clear(dir2);
+	}
+
+	public synchronized void reset() {
+		dir=null;
+		journal=null;
+	}
+
+	public Vector listItems() {
+		if (dir==null) ensureDir();
+
+		File parentDir=dir;
+		Vector files=new Vector();
+		if (parentDir==null) return files;
+
+		String[] buckets=parentDir.list();
+		if (buckets!=null) {
+			for (int i=0; i<buckets.length; i++) {
+				String bucketId=buckets[i];
+				File bucketDir=new File(parentDir, buckets[i]);
+				String[] names=bucketDir.list();
+				if (names!=null) {
+					for (int j=0; j<names.length; j++) {
+						// Splits at the first dot, so "photo.AbC=" gives name "photo" and hash
+						// "AbC=". Entries without a dot, or starting with one, are deleted.
+						int pos=names[j].indexOf(".");
+						if (pos>0) {
+							String name=names[j].substring(0, pos);
+							String hash=names[j].substring(pos+1, names[j].length());
+
+							files.addElement(new String[]{ bucketId, name, hash });
+						} else {
+							// garbage, delete
+							new File(bucketDir, names[j]).delete();
+						}
+					}
+				}
+			}
+		}
+		return files;
+	}
+}

@@ -1,0 +1,44 @@
+package app.store;
+
+import app.util.Bytes;
+
+/**
+ * A record, ie a binary block with a name
+ */
+public final class Record implements Marker {
+	private Database2 owner;
+	private String name;
+	private byte[] data;
+
+	public Record(Database2 owner, String name, byte[] data) {
+		this.owner=owner;
+		this.name=name;
+		this.data=data;
+	}
+	
+	public String getName() {
+		return name;
+	}
+	
+	public byte[] getData() {
+		return data;
+	}
+	
+	/**
+	 * Null data is ignored. Returns true only when content actually changed, which Catalog uses to
+	 * bump its revision.
+	 */
+	public boolean updateData(byte[] newData) throws Exception {
+		synchronized(owner) {
+			if (newData==null) return false;
+
+			if (!Bytes.equal(newData, data)) {
+				data = newData;
+
+				return true;
+			}
+
+			return false;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package app.store;
+
+/**
+ * Tombstone entry
+ */
+public class TombstoneEntry {
+	private String name;
+	private byte[] signature;
+
+	public TombstoneEntry(String name, byte[] signature) {
+		this.name=name;
+		this.signature=signature;
+	}
+
+	/**
+	 * Builds the signature by decoding name+"deleted"; throws when the transformer does not
+	 * override decodeText.
+	 */
+	public TombstoneEntry(Transformer c, String name) throws Exception {
+		this.name=name;
+		load(c);
+	}
+
+	public String getName() {
+		return name;
+	}
+	
+	public byte[] getSignature() {
+		return signature;
+	}
+	
+	private void load(Transformer c) throws Exception {
+		String n = name+"deleted";
+		signature = c.decodeText(n);
+	}
+}

@@ -1,0 +1,64 @@
+package app.sync.session;
+
+import java.util.Locale;
+import java.util.Random;
+import java.util.Vector;
+
+import app.sync.ProviderBase;
+import app.sync.ServiceEntry;
+
+public class ServiceFinder extends ProviderBase
+{
+	private String serviceName;
+	private String serviceUrl;
+	
+	private static final Random random = new Random();
+	
+	public ServiceFinder(String inServiceName, String inServiceUrl)
+	{
+		serviceName = inServiceName;
+		serviceUrl = inServiceUrl;
+	}
+
+	public String getServiceName()
+	{
+		return serviceName;
+	}
+
+	/**
+	 * The search runs on its own thread, so this returns at once. Results arrive through
+	 * addService and finishSearch.
+	 */
+	public void startSearch(final Locale locale)
+	{
+		new Thread("KPSIServiceFinder for " + serviceName)
+		{
+			public void run()
+			{
+				findServices(locale);
+			}
+		}.start();
+	}
+	
+	private void findServices(Locale locale)
+	{
+		Vector services = ProviderCatalog.fetchServices(serviceUrl, locale);
+		for (int index = 0; index < services.size(); index++)
+		{
+			try
+			{
+				// Each service is added after a random pause of 20 to 519 ms. An interrupt only
+				// cuts the pause short, and the entry is still added.
+				Thread.sleep(20 + random.nextInt(500));
+			}
+			catch (InterruptedException ex)
+			{
+			}
+			
+			addService((ServiceEntry) services.elementAt(index));
+		}
+		
+		// This is reached once every entry has been added, including when the list is empty.
+		finishSearch();
+	}
+}

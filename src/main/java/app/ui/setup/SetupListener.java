@@ -1,0 +1,51 @@
+package app.ui.setup;
+
+import java.util.Properties;
+import java.util.Vector;
+
+/**
+ * Interface for classes interested in setup results.
+ */
+public interface SetupListener {
+
+    /**
+     * These are indices into SignupPanel's field array. FIELD_FIRST and FIELD_SECOND share one
+     * row, and FIELD_BIRTH_DATE gets extra hint labels.
+     */
+    int FIELD_FIRST = 0;
+    int FIELD_SECOND = 1;
+    int FIELD_BIRTH_DATE = 2;
+    int FIELD_THIRD = 3;
+
+    int MODE_SIGNUP = 10;
+    int MODE_LOGIN = 11;
+    int MODE_RESET = 12;
+    int MODE_CHANGE = 13;
+
+    /**
+     * Called so that the client can perform validation on the user
+     * data that has been entered. Returns the validation messages.
+     */
+    Vector validate(Properties props);
+
+    /**
+     * Called to register a new account with the given details.
+     */
+    void register(String email, char []passwd,
+        boolean remember, Properties props);
+
+    /**
+     * Called with the given email and password.
+     */
+    void login(String email, char []passwd, boolean remember);
+
+    /**
+     * Called when the user has cancelled the setup proces.
+     */
+    void cancel();
+
+    /**
+     * Called with the text entered in the input step.
+     */
+    void showMessage(String msg);
+}

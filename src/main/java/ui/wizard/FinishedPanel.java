@@ -1,0 +1,77 @@
+package ui.wizard;
+
+import java.awt.CardLayout;
+
+import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import app.client.util.i18n.Messages;
+import app.client.gui.HtmlPane;
+import app.client.gui.wizard.WizardControl;
+import app.client.gui.wizard.WizardStep;
+
+/**
+ * Last wizard step. Forward navigation shows the card chosen by giftMode.
+ */
+public class FinishedPanel extends JPanel implements WizardStep {
+    
+    public static final int SUCCESS_CARD = 0;
+    public static final int GIFT_CARD = 1;
+    /**
+     * Holds SUCCESS_CARD or GIFT_CARD.
+     */
+    private int giftMode = SUCCESS_CARD;
+    
+    private CardLayout cardLayout;
+
+    public FinishedPanel() {
+      super();
+      setBorder(BorderFactory.createTitledBorder(getTitle()));
+      initCards();
+    }
+    
+    public String getTitle() {
+      return Messages.getInstance().getString("wizard_order.finished_steptitle");
+    }
+    
+    public JPanel getPanel() {
+      return this;
+    }
+    
+    public void onNavigate(boolean forward, WizardControl control) {
+      if (forward) {
+        if (giftMode == SUCCESS_CARD) {
+          cardLayout.show(this, "Success");
+        }
+        else {
+          cardLayout.show(this, "Gift");
+        }
+      }
+    }
+    
+    /**
+     * Takes effect at the next forward navigation. Nothing here switches back to SUCCESS_CARD.
+     */
+    protected void enableGiftMode() {
+      giftMode = GIFT_CARD;
+    }
+    
+    private void initCards() {
+        setLayout(cardLayout = new CardLayout());
+        add(createSuccessPanel(), "Success");
+    }
+    
+    private JPanel createSuccessPanel() {
+      JPanel panel = new JPanel();
+      panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
+      HtmlPane successPanel = new HtmlPane(
+        Messages.getInstance().getString("wizard_order.finished_text1"), 512
+      );
+
+      successPanel.setAlignmentX(JComponent.LEFT_ALIGNMENT);
+      panel.add(successPanel);
+      return panel;
+    }
+  }

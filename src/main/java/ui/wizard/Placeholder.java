@@ -1,0 +1,6 @@
+package ui.wizard;
+
+/**
+ * Empty class with no members.
+ */
+public class Placeholder {}
