@@ -99,6 +99,11 @@ public class Kernel implements PasswordEntry {
         settings.addListener(this);
     }
 
+    /** Starts the program with its arguments (none, "-agent" or "-uninstall") on the main thread. */
+    public static void main(String[] args) {
+        getInstance().start(args);
+    }
+
     public PopupOwner getGui() {
         return popupOwner;
     }
