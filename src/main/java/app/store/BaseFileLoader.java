@@ -7,9 +7,9 @@ import java.io.InputStream;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import app.core.common.crypto.CryptoSettings;
-import app.core.common.xml.XmlElement;
-import app.core.common.xml.XmlParser;
+import app.util.crypto.CryptoSettings;
+import app.util.xml.XmlElement;
+import app.util.xml.XmlParser;
 
 public class BaseFileLoader {
 

@@ -41,6 +41,21 @@ public class DataBaseSaver extends Thread implements SaveListener {
   public void changed(Object obj) {
   }
 
+  /**
+   * Writes the file now; a failure is logged.
+   */
+  public void save(Database2 database) {
+    try {
+      database.writeFile();
+    } catch (CryptoException e) {
+      e.printStackTrace();
+    }
+  }
+
+  public void register(Database2 database) {
+    save(database);
+  }
+
   public void run() {
   }
 

@@ -12,12 +12,12 @@ public interface FileStore {
    * Every file operation takes a context, uid and cipher key. storeFile takes the file before the
    * key, while exportFile takes it after.
    */
-  public File createFile(StoreContext context, String uid, byte[] cipherkey);
-  public byte[] load(StoreContext context, String uid, byte[] cipherkey);
-  public boolean exportFile(StoreContext context, String uid, byte[] cipherkey, File externalfile);
-  public boolean hasRevision(StoreContext context, String uid, byte[] cipherkey, int rev);
-  public void storeData(StoreContext context, String uid, byte[] cipherkey, byte[] data);
-  public void storeFile(StoreContext context, String uid, File file, byte[] cipherkey);
+  public File createFile(DatabaseInfo context, String uid, byte[] cipherkey);
+  public byte[] load(DatabaseInfo context, String uid, byte[] cipherkey);
+  public boolean exportFile(DatabaseInfo context, String uid, byte[] cipherkey, File externalfile);
+  public boolean hasRevision(DatabaseInfo context, String uid, byte[] cipherkey, int rev);
+  public void storeData(DatabaseInfo context, String uid, byte[] cipherkey, byte[] data);
+  public void storeFile(DatabaseInfo context, String uid, File file, byte[] cipherkey);
   public void storeKey(String uid, String id, byte[] key);
   public void flush();
   public Vector listItems();

@@ -11,11 +11,11 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import app.core.util.Base64;
-import app.core.util.Bytes;
-import app.core.util.DigestBuilder;
-import app.core.util.crypto.CryptoSettings;
-import app.core.util.crypto.CryptoUtil;
+import app.util.Base64;
+import app.util.Bytes;
+import app.util.DigestBuilder;
+import app.util.crypto.CryptoSettings;
+import app.util.crypto.CryptoUtil;
 
 public class RecordDatabase {
 	private String name;
@@ -85,7 +85,7 @@ public class RecordDatabase {
 	 */
 	protected void putEntry(BaseAccess access, byte[] kdata) {
 		synchronized(session) {
-			if (store.getCache().contains(access.getPwCheck()) ||
+			if (store.getCache().containsKey(access.getPwCheck()) ||
 				!store.getKey().verify(access.describe(), kdata))
 				return;
 			store.getCache().put(access.getPwCheck(), access);
@@ -98,7 +98,7 @@ public class RecordDatabase {
 	 */
 	protected void addEntry(BaseAccess access) {
 		synchronized(session) {
-			if (!store.getCache().contains(access.getPwCheck())) {
+			if (!store.getCache().containsKey(access.getPwCheck())) {
 				store.getCache().put(access.getPwCheck(), access);
 				statsStale = true;
 			}
@@ -115,6 +115,10 @@ public class RecordDatabase {
 	
 	protected Enumeration getTombstones() {
 		return tombstones.elements();
+	}
+
+	protected Vector getHistory() {
+		return pending;
 	}
 	
   public void setBackend(FileStore backend) {
@@ -156,7 +160,7 @@ public class RecordDatabase {
 			
 		} else {
 			pwcheck = CryptoUtil.hashId(CryptoUtil.passwordId(login, pass));
-			deckey = CryptoUtil.wrapKey(access.getEncryptionKeyMaterial(),
+			deckey = CryptoUtil.wrapKey(access.getKeyMaterial(),
 												login, pass);
 			enkey = CryptoUtil.wrapKey(access.getHeader(), login, pass);
 			naccess = new BaseAccess("", pwcheck,
@@ -277,7 +281,7 @@ public class RecordDatabase {
 	        		11, this, data, false));
 			  records.remove(rname);
 			  copyFields((Database)data);
-		  	  TombstoneEntry ts = new TombstoneEntry(owner, rname);
+		  	  DeletedRecord ts = new DeletedRecord(owner, rname);
 			  tombstones.put(rname, ts);
 		      markDirty();
 	          session.notifyListeners(new DatabaseEvent(session,
@@ -723,7 +727,7 @@ public class RecordDatabase {
 	    	        old = rec.getDigest();
 				
 			  FileInputStream in = new FileInputStream(data);
-			  InputStream in2 = owner.wrapDecrypt(in);
+			  InputStream in2 = owner.wrapEncrypt(in);
 			  
 			  File tf = File.createTempFile("value", "dbd");
 			  FileOutputStream out = new FileOutputStream(tf);
@@ -737,7 +741,7 @@ public class RecordDatabase {
 			  int size = 0;
 			  int count;
 			  // read returns -1 at end of stream; a zero-length read is skipped and the loop goes
-			  // on. The digest and size both cover the bytes after wrapDecrypt, which are the
+			  // on. The digest and size both cover the bytes after wrapEncrypt, which are the
 			  // bytes written to the temp file.
 			  do {
 				count = in2.read(buffer);

@@ -3,23 +3,39 @@ package app.store;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public class Catalog {
+import app.util.Base64;
+import app.util.RandomIds;
+
+/**
+ * A record of a base: uid, type, revision, history id and signature, with its encrypted text
+ * fields (Record) and its data fields (DataField).
+ */
+public class Database implements DatabaseInfo {
 	private Database2 lock;
+	private RecordDatabase base;
+	private String uid, type;
 	private int revision;
 	private String tag;
 	private byte[] checksum;
 	private Vector records, blocks;
 
-	public Catalog(Database2 lock) throws Exception {
-		this.lock=lock;
+	public Database(RecordDatabase base, Transformer owner, String type) throws Exception {
+		this.lock=base.getSession();
+		this.base=base;
+		this.uid=RandomIds.generate(24);
+		this.type=type;
 		revision = 0;
 		tag="";
 		records = new Vector();
 		blocks = new Vector();
+		sign(owner);
 	}
 
-	public Catalog(Database2 lock, int revision, String tag, byte[] checksum) {
-		this.lock = lock;
+	public Database(RecordDatabase base, String uid, String type, int revision, String tag, byte[] checksum) {
+		this.lock = base.getSession();
+		this.base=base;
+		this.uid=uid;
+		this.type=type;
 		this.revision=revision;
 		this.tag=tag;
 		this.checksum=checksum;
@@ -32,25 +48,33 @@ public class Catalog {
 	 * Takes c's vectors themselves rather than copies, so later changes to either catalog show in
 	 * both.
 	 */
-	public void copyFrom(Catalog c) {
+	public void copyFrom(Database c) {
 		synchronized(lock) {
-			revision=c.getRevision();
-			tag=c.getTag();
-			checksum=c.getChecksum();
-			records=c.getRecords();
-			blocks=c.getBlocks();
+			revision=c.getCount();
+			tag=c.getLabel();
+			checksum=c.getData();
+			records=c.getSignatures();
+			blocks=c.getRecords();
 		}
 	}
 
-	public int getRevision() {
+	public String getName() {
+		return uid;
+	}
+
+	public String getToken() {
+		return type;
+	}
+
+	public int getCount() {
 		return revision;
 	}
 
-	public String getTag() {
+	public String getLabel() {
 		return tag;
 	}
 
-	public byte[] getChecksum() {
+	public byte[] getData() {
 		return checksum;
 	}
 
@@ -58,31 +82,58 @@ public class Catalog {
 		this.checksum=cs;
 	}
 
+	/**
+	 * Signs uid, type, revision and every field with the owner's base key.
+	 */
+	private void sign(Transformer owner) throws Exception {
+		StringBuffer text=new StringBuffer(uid+":"+type+":"+revision);
+		for (int i=0; i<records.size(); i++) {
+			Record r=(Record)records.elementAt(i);
+			text.append(":"+r.getName()+"="+Base64.encode(r.getData()));
+		}
+		for (int i=0; i<blocks.size(); i++) {
+			DataField b=(DataField)blocks.elementAt(i);
+			text.append(":"+b.getName()+"="+Base64.encode(b.getDigest())+"/"+b.getSize());
+		}
+		setChecksum(owner.decodeText(text.toString()));
+	}
+
+	/**
+	 * Drops the text field contents from memory.
+	 */
+	protected void clearContent() {
+		synchronized(lock) {
+			records=new Vector();
+		}
+	}
+
 	// ----- record management -----
 
 	/**
 	 * Put a record
 	 */
-	public void putRecord(String name, byte[]data) throws Exception {
+	public void addEntry(Transformer owner, RecordDatabase base, String name, byte[]data) throws Exception {
 		synchronized(lock) {
-			Record r=findRecord(name);
+			Record r=findSignature(name);
 			if (r==null) {
 				Record r2=new Record(lock, name, data);
-				addRecord(r2);
+				addSignature(r2);
 				tag="";
 				revision++;
+				sign(owner);
 				return;
 			}
 			if (r.updateData(data)) {
 				tag="";
 				revision++;
+				sign(owner);
 				return;
 			}
 		}
 	}
 
-	public byte[] getRecordData(String name) {
-		Record r=findRecord(name);
+	public byte[] getKeyData(String name) {
+		Record r=findSignature(name);
 		if (r!=null) {
 			return r.getData();
 		} else {
@@ -90,7 +141,7 @@ public class Catalog {
 		}
 	}
 
-	public Record findRecord(String name) {
+	public Record findSignature(String name) {
 		synchronized(lock) {
 			for (int i=0; i<records.size(); i++) {
 				Record r=(Record)records.elementAt(i);
@@ -100,7 +151,7 @@ public class Catalog {
 		}
 	}
 
-	public boolean hasRecord(String name) {
+	public boolean hasSignature(String name) {
 		synchronized(lock) {
 			for (int i=0; i<records.size(); i++) {
 				Record r=(Record)records.elementAt(i);
@@ -114,10 +165,10 @@ public class Catalog {
 	 * Keeps records in descending name order by inserting before the first smaller name: adding
 	 * "b" to [c, a] gives [c, b, a]. Names already present are ignored.
 	 */
-	public void addRecord(Record r) {
+	public void addSignature(Record r) {
 		synchronized(lock) {
 			String n=r.getName();
-			if (!hasRecord(n)) {
+			if (!hasSignature(n)) {
 				int i;
 				for (i=0; i<records.size(); i++) {
 					Record r2=(Record)records.elementAt(i);
@@ -134,25 +185,25 @@ public class Catalog {
 	/**
 	 * List all records
 	 */
-	public Enumeration listRecords() {
+	public Enumeration listSignatures() {
 		return records.elements();
 	}
 
 	// ----- block management -----
 
-	public Enumeration listBlocks() {
+	public Enumeration listRecords() {
 		return blocks.elements();
 	}
 
-	protected Vector getRecords() {
+	protected Vector getSignatures() {
 		return records;
 	}
 
-	protected Vector getBlocks() {
+	protected Vector getRecords() {
 		return blocks;
 	}
 
-	public DataField findBlock(String name) {
+	public DataField findRecord(String name) {
 		synchronized(lock){
 			for (int i=0; i<blocks.size(); i++) {
 				DataField x=(DataField)blocks.elementAt(i);
@@ -162,7 +213,7 @@ public class Catalog {
 		}
 	}
 
-	public boolean hasBlock(String name) {
+	public boolean hasRecord(String name) {
 		synchronized(lock){
 			for (int i=0; i<blocks.size(); i++) {
 				DataField x=(DataField)blocks.elementAt(i);
@@ -173,12 +224,12 @@ public class Catalog {
 	}
 
 	/**
-	 * Same descending-name insertion as addRecord; a block whose name already exists is not added.
+	 * Same descending-name insertion as addSignature; a block whose name already exists is not added.
 	 */
-	public void addBlock(DataField b) {
+	public void addRecord(DataField b) {
 		synchronized(lock) {
 			String n=b.getName();
-			if (!hasBlock(n)) {
+			if (!hasRecord(n)) {
 				int i;
 				for (i=0; i<blocks.size(); i++) {
 					DataField d=(DataField)blocks.elementAt(i);
@@ -196,22 +247,24 @@ public class Catalog {
 	 * The tag is cleared and the revision bumped only when the block is new or update reports a
 	 * change.
 	 */
-	public void putBlock(String blockName, byte[] data, int size) throws Exception {
+	public void addRecordData(Transformer owner, String blockName, byte[] data, int size) throws Exception {
 		synchronized(lock) {
-			DataField b=findBlock(blockName);
+			DataField b=findRecord(blockName);
 
 			if (b==null) {
 				DataField b2=new DataField(lock, blockName, data, size);
 
-				addBlock(b2);
+				addRecord(b2);
 				tag="";
 				revision++;
+				sign(owner);
 				return;
 			}
 
 			if (b.update(data, size)) {
 				tag="";
 				revision++;
+				sign(owner);
 				return;
 			}
 		}
@@ -238,11 +291,23 @@ public class Catalog {
 	/**
 	 * Sums as long so the total of many int sizes cannot overflow.
 	 */
-	protected long totalSize() {
+	public long getTotalSize() {
 		long size=0;
-		for (Enumeration i=listBlocks(); i.hasMoreElements(); ) {
+		for (Enumeration i=listRecords(); i.hasMoreElements(); ) {
 			DataField b=(DataField)i.nextElement();
 			size+=(long)b.getSize();
+		}
+		return size;
+	}
+
+	/**
+	 * Sums the sizes of the data fields whose blobs the base holds.
+	 */
+	public long getAccessibleSize() {
+		long size=0;
+		for (Enumeration i=listRecords(); i.hasMoreElements(); ) {
+			DataField b=(DataField)i.nextElement();
+			if (base.isFieldValid(this, b.getName())) size+=(long)b.getSize();
 		}
 		return size;
 	}

@@ -1,0 +1,7 @@
+package app.store;
+
+/**
+ * A data field of a record.
+ */
+public interface Callback {
+}

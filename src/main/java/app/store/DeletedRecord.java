@@ -1,0 +1,24 @@
+package app.store;
+
+/**
+ * A tombstone as the file and the events carry it.
+ */
+public class DeletedRecord extends TombstoneEntry {
+
+	public DeletedRecord(String uid, byte[] signature) {
+		super(uid, signature);
+	}
+
+	public DeletedRecord(Transformer owner, String uid) throws Exception {
+		super(owner, uid);
+	}
+
+	public String getUid() {
+		return getName();
+	}
+
+	/** The uid of the deleted record. */
+	public String getData() {
+		return getName();
+	}
+}

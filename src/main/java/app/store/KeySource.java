@@ -1,0 +1,26 @@
+package app.store;
+
+import app.util.crypto.CryptoUtil;
+
+/**
+ * The file private key, which signs.
+ */
+public abstract class KeySource {
+
+	public abstract boolean shouldPersist();
+
+	/** Signs the text. */
+	public abstract byte[] loadKey(String text) throws Exception;
+
+	/** The encoded private key. */
+	public abstract byte[] readRaw() throws Exception;
+
+	/** Decrypts the private key of the access with name and password. */
+	public static KeySource decryptFrom(FileAccess access, String name, char[] password) throws CryptoException {
+		try {
+			return new BytesSource(CryptoUtil.unwrapKey(access.getKey(), name, password));
+		} catch (RuntimeException e) {
+			throw new CryptoException(e, 1);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package app.store;
+
+/**
+ * A text field of a record.
+ */
+public interface Marker {
+}

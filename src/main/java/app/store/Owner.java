@@ -1,0 +1,7 @@
+package app.store;
+
+/**
+ * The codec of a base.
+ */
+public interface Owner {
+}

@@ -1,0 +1,44 @@
+package app.util.crypto;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+
+/**
+ * A signing key (RSA, PKCS#8 encoding).
+ */
+public class PrivateKey2 {
+    private byte[] encoded;
+    private PrivateKey key;
+
+    public PrivateKey2(byte[] encoded) {
+        try {
+            this.key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Bad private key", e);
+        }
+        this.encoded = encoded;
+    }
+
+    public byte[] getEncoded() {
+        return encoded;
+    }
+
+    public byte[] getKeyMaterial() {
+        return encoded;
+    }
+
+    /** Signs the UTF-8 text. */
+    public byte[] sign(String text) throws Exception {
+        Signature s = Signature.getInstance(KeyPair2.SIGNATURE);
+        s.initSign(key);
+        s.update(text.getBytes(StandardCharsets.UTF_8));
+        return s.sign();
+    }
+
+    public byte[] loadKey(String text) throws Exception {
+        return sign(text);
+    }
+}
