@@ -17,7 +17,7 @@ import vault.store.IndexKey;
 import vault.store.IndexListener;
 import vault.store.KeyRing;
 import vault.store.Session;
-import app.icons.IconLoader;
+import app.gui.Icons;
 
 /**
  * An album of photos kept in the indexes of a vault session.
@@ -50,8 +50,8 @@ public class Album implements IndexListener
   static
   {
     // Loaded once when the class is initialised and shared by all albums.
-    albumIcon = IconLoader.getInstance().getIcon("album", 24);
-    readOnlyIcon = IconLoader.getInstance().getIcon("albumreadonly", 24);
+    albumIcon = Icons.getInstance().getIcon("album", 24);
+    readOnlyIcon = Icons.getInstance().getIcon("albumreadonly", 24);
   }
 
   /**

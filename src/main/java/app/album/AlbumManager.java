@@ -14,11 +14,11 @@ import app.store.DatabaseInfo;
 import app.store.DatabaseSet;
 import app.store.RecordDatabase;
 import app.store.Transformer;
-import app.ui.Icons;
+import app.gui.Icons;
 import app.util.Base64;
 import app.util.VectorUtil;
 import app.util.crypto.CryptoUtil;
-import app.util.text.Messages;
+import base.util.i18n.Messages;
 
 /**
  * Holds the albums of the logged-in user, each reachable by its public id and by its store name.

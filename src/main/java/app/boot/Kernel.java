@@ -7,13 +7,13 @@ import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 
 import base.util.AppConfig;
-import base.util.FileIO;
+import app.util.FileIO;
 import base.util.MemoryManager;
 import base.util.RunMode;
 import base.util.StartupTimer;
-import base.util.SwingUtil;
+import app.util.SwingUtil;
 import base.util.net.Connection;
-import base.util.save.SaverRegistry;
+import app.util.save.SaverRegistry;
 import base.util.license.Licensing;
 import base.util.i18n.Messages;
 import base.ui.splash.Splash;
@@ -225,7 +225,8 @@ public class Kernel implements PasswordEntry {
             oldDir = new File(oldDir.getParentFile(), STORAGE_DIR_NAME);
             File newDir = new File(newLocation);
             newDir = new File(newDir.getParentFile(), STORAGE_DIR_NAME);
-            int result = new StorageTransfer(oldDir, newDir, popupOwner).transfer();
+            // Two locations in one parent folder share one data folder, so there is nothing to move.
+            int result = oldDir.getAbsoluteFile().equals(newDir.getAbsoluteFile()) ? StorageTransfer.RESULT_SUCCESS : new StorageTransfer(oldDir, newDir, popupOwner).transfer();
             if (result == StorageTransfer.RESULT_SUCCESS) {
                 settings.setString("kernel.storage.location", newLocation);
                 settings.setString("kernel.storage.new_location", "");
@@ -461,7 +462,7 @@ public class Kernel implements PasswordEntry {
     }
 
     public String getLastUsedProfile() {
-        return AppConfig.getInstance().getProperties().get("profile.last_used", "");
+        return settings.getString("profile.last_used", "");
     }
 
     public void setCurrentProfile(Profile profile) {

@@ -4,8 +4,8 @@ import java.io.File;
 
 import javax.swing.Icon;
 
-import base.util.FileIO;
-import base.util.SwingUtil;
+import app.util.FileIO;
+import app.util.SwingUtil;
 import base.util.i18n.Messages;
 import base.ui.progress.CancelListener;
 import base.ui.progress.ProgressDialog;

@@ -17,13 +17,13 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 
-import app.core.util.i18n.Messages;
-import app.core.util.SwingUtil;
+import base.util.i18n.Messages;
+import app.util.SwingUtil;
 import app.core.util.store.AccountStore;
-import app.core.gui.AppFonts;
-import app.core.gui.HtmlPane;
+import app.ui.AppFonts;
+import app.ui.HtmlPane;
 import app.core.client.kernel.AppPaths;
-import app.core.client.ui.Icons;
+import app.gui.Icons;
 
 /**
  * Panel de suppression de compte.

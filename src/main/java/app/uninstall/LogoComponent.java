@@ -12,7 +12,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
 
-import app.core.client.ui.Icons;
+import app.gui.Icons;
 
 /**
  * This is a fixed 400x64 banner drawn at the top of the uninstall window.

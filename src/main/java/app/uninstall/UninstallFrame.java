@@ -10,10 +10,10 @@ import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
-import app.core.util.i18n.Messages;
+import base.util.i18n.Messages;
 import app.boot.Kernel;
 import app.core.client.kernel.uninstall.UninstallSession;
-import app.core.client.ui.Icons;
+import app.gui.Icons;
 
 /**
  * Fenetre de desinstallation.

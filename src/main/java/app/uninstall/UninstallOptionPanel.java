@@ -14,9 +14,9 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import app.core.util.Clock;
-import app.core.util.i18n.Messages;
-import app.core.gui.AppFonts;
-import app.core.gui.HtmlPane;
+import base.util.i18n.Messages;
+import app.ui.AppFonts;
+import app.ui.HtmlPane;
 import app.boot.Kernel;
 
 /**

@@ -13,11 +13,11 @@ import javax.swing.JProgressBar;
 import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
 
-import app.core.util.i18n.Messages;
-import app.core.util.event.EventBus;
-import app.core.util.event.FocusTarget;
-import app.core.gui.AppFonts;
-import app.core.gui.HtmlPane;
+import base.util.i18n.Messages;
+import app.util.event.EventBus;
+import app.util.event.FocusTarget;
+import app.ui.AppFonts;
+import app.ui.HtmlPane;
 
 /**
  * Panel affichant l'avancement de la desinstallation.

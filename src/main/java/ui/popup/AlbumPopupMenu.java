@@ -7,10 +7,10 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
-import app.suite.common.i18n.Messages;
-import app.suite.client.model.Album;
+import base.util.i18n.Messages;
+import app.album.Album;
 import app.suite.client.web.WebViewer;
-import app.suite.client.ui.PopupOwner;
+import app.gui.PopupOwner;
 import app.suite.client.ui.publish.PublishDialog;
 
 /**

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
-import app.suite.common.i18n.Messages;
-import app.suite.client.model.Photo;
+import base.util.i18n.Messages;
+import app.album.Photo;
 import app.suite.client.web.WebViewer;
-import app.suite.client.ui.PopupOwner;
+import app.gui.PopupOwner;
 import app.suite.client.ui.publish.PublishDialog;
 
 /**

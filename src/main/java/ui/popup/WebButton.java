@@ -13,7 +13,7 @@ import java.awt.event.MouseListener;
 import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
 
-import app.suite.widgets.AppFonts;
+import app.ui.AppFonts;
 
 /**
  * Small "web" button that opens a popup menu when pressed.

@@ -3,7 +3,7 @@ package ui.wizard;
 import java.util.Locale;
 import java.util.Vector;
 
-import app.client.util.i18n.Messages;
+import base.util.i18n.Messages;
 
 /**
  * Util class to create a Country List.

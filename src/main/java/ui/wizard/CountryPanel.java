@@ -18,11 +18,11 @@ import javax.swing.JPanel;
 import javax.swing.ListCellRenderer;
 
 import app.boot.Kernel;
-import app.client.util.i18n.Messages;
-import app.client.gui.HtmlPane;
+import base.util.i18n.Messages;
+import app.ui.HtmlPane;
 import app.client.gui.wizard.WizardControl;
 import app.client.gui.wizard.WizardStep;
-import app.client.core.profile.Profile;
+import app.profile.Profile;
 
 /**
  * Wizard step for choosing the service country. The choice goes to the wizard and is stored in the

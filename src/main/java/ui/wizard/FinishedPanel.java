@@ -7,8 +7,8 @@ import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
-import app.client.util.i18n.Messages;
-import app.client.gui.HtmlPane;
+import base.util.i18n.Messages;
+import app.ui.HtmlPane;
 import app.client.gui.wizard.WizardControl;
 import app.client.gui.wizard.WizardStep;
 

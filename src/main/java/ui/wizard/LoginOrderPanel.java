@@ -17,21 +17,21 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
-import app.suite.common.desktop.BrowserLauncher;
-import app.suite.common.i18n.Messages;
-import app.suite.widgets.AppFonts;
-import app.suite.widgets.CardLabel;
-import app.suite.widgets.FieldListener;
-import app.suite.widgets.FormField;
-import app.suite.widgets.HtmlPane;
+import app.util.browser.BrowserLauncher;
+import base.util.i18n.Messages;
+import app.ui.AppFonts;
+import app.ui.CardLabel;
+import app.ui.FieldListener;
+import app.ui.FormField;
+import app.ui.HtmlPane;
 import app.suite.widgets.TitledPanel;
-import app.suite.widgets.wizard.WizardControl;
-import app.suite.widgets.wizard.WizardStep;
-import app.suite.client.services.account.LoginException;
-import app.suite.client.services.account.LoginResult;
-import app.suite.client.model.Profile;
+import app.client.gui.wizard.WizardControl;
+import app.client.gui.wizard.WizardStep;
+import app.client.photos.sync.service.LoginException;
+import app.client.photos.sync.service.LoginResult;
+import app.profile.Profile;
 import app.boot.Kernel;
-import app.suite.client.ui.Icons;
+import app.gui.Icons;
 
 /**
  * Initial panel for asking whether the user already has a customer account

@@ -14,13 +14,13 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
-import app.client.util.SwingUtil;
-import app.client.util.browser.BrowserLauncher;
-import app.client.util.i18n.Messages;
-import app.client.gui.AppFonts;
-import app.client.gui.HtmlPane;
-import app.client.core.remote.printservice.ServiceEntry;
-import app.client.core.ui.Icons;
+import app.util.SwingUtil;
+import app.util.browser.BrowserLauncher;
+import base.util.i18n.Messages;
+import app.ui.AppFonts;
+import app.ui.HtmlPane;
+import app.client.photos.sync.service.ServiceEntry;
+import app.gui.Icons;
 
 /**
  * Modal notice about creating an account with a service. Continue opens the service URL in a

@@ -10,10 +10,10 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 
-import app.suite.common.i18n.Messages;
-import app.suite.widgets.HtmlPane;
-import app.suite.widgets.wizard.WizardControl;
-import app.suite.widgets.wizard.WizardStep;
+import base.util.i18n.Messages;
+import app.ui.HtmlPane;
+import app.client.gui.wizard.WizardControl;
+import app.client.gui.wizard.WizardStep;
 import app.boot.Kernel;
 import app.suite.client.network.tasks.OrderTask;
 

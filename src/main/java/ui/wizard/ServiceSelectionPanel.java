@@ -11,15 +11,15 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 import app.boot.Kernel;
-import app.client.util.i18n.Messages;
-import app.client.gui.HtmlPane;
+import base.util.i18n.Messages;
+import app.ui.HtmlPane;
 import app.client.gui.wizard.WizardControl;
 import app.client.gui.wizard.WizardStep;
-import app.client.core.remote.printservice.LoginResult;
-import app.client.core.remote.printservice.ServiceEntry;
+import app.client.photos.sync.service.LoginResult;
+import app.client.photos.sync.service.ServiceEntry;
 import app.client.core.remote.printservice.ServiceListener;
 import app.client.core.remote.printservice.ServiceRegistry;
-import app.client.core.profile.Profile;
+import app.profile.Profile;
 
 /**
  * Wizard step that lists print services for the chosen country. Entries reach it through

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import app.util.event.FocusTarget;
-import app.util.event.ListenerRegistry;
+import app.util.event.EventBus;
 
 /**
  * Process-wide table of users, groups and albums. Groups are keyed by their own user's id.
@@ -35,7 +35,7 @@ implements FocusTarget {
         this.groups = new Hashtable();
         this.albums = new Hashtable();
         this.loadStore();
-        ListenerRegistry.getInstance().addListener(this);
+        EventBus.getInstance().addListener(this);
     }
 
     /**

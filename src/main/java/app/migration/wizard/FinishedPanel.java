@@ -6,9 +6,9 @@ import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import app.desktop.i18n.Messages;
-import app.desktop.gui.AppFonts;
-import app.desktop.gui.HtmlPane;
+import base.util.i18n.Messages;
+import app.ui.AppFonts;
+import app.ui.HtmlPane;
 
 /**
  * Last wizard card, shown by WizardPanel.showFinished once the exporter reports it is finished.

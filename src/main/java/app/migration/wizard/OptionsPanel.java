@@ -18,9 +18,9 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import app.album.AlbumExporter;
-import app.desktop.i18n.Messages;
-import app.desktop.gui.AppFonts;
-import app.desktop.gui.HtmlPane;
+import base.util.i18n.Messages;
+import app.ui.AppFonts;
+import app.ui.HtmlPane;
 
 /**
  * First wizard card. The user picks accounts to export, whether trashed items are included, and

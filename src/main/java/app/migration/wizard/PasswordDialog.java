@@ -15,7 +15,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.WindowConstants;
 
-import app.desktop.i18n.Messages;
+import base.util.i18n.Messages;
 
 /**
  * Modal password prompt for one account. The caller reads isCancelled and getPassword after

@@ -10,13 +10,13 @@ import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
 
 import app.album.AlbumExporter;
-import app.desktop.util.DurationFormat;
-import app.desktop.event.EventBus;
-import app.desktop.event.FocusTarget;
-import app.desktop.i18n.Messages;
-import app.desktop.gui.AppFonts;
-import app.desktop.gui.HtmlPane;
-import app.desktop.gui.ProgressBar;
+import app.core.util.DurationFormat;
+import app.util.event.EventBus;
+import app.util.event.FocusTarget;
+import base.util.i18n.Messages;
+import app.ui.AppFonts;
+import app.ui.HtmlPane;
+import javax.swing.JProgressBar;
 
 /**
  * Second wizard card. The export starts when this card becomes visible, and the fields are updated
@@ -25,8 +25,8 @@ import app.desktop.gui.ProgressBar;
 public class ProgressPanel extends JPanel implements AncestorListener, FocusTarget
 {
     private WizardPanel wizard;
-    private ProgressBar primaryProgress;
-    private ProgressBar secondaryProgress;
+    private JProgressBar primaryProgress;
+    private JProgressBar secondaryProgress;
     private JLabel statusLabel;
     private AlbumExporter migrationTask;
     private JLabel detailLabel;
@@ -62,7 +62,7 @@ public class ProgressPanel extends JPanel implements AncestorListener, FocusTarg
 
         // Each bar sits between horizontal glue in its own row, so it is centered while the labels
         // stay left-aligned.
-        primaryProgress = new ProgressBar();
+        primaryProgress = new JProgressBar();
         JPanel pp = new JPanel();
         pp.setAlignmentX(Component.LEFT_ALIGNMENT);
         pp.setLayout(new BoxLayout(pp, BoxLayout.X_AXIS));
@@ -77,7 +77,7 @@ public class ProgressPanel extends JPanel implements AncestorListener, FocusTarg
         add(detailLabel);
         add(Box.createVerticalStrut(10));
 
-        secondaryProgress = new ProgressBar();
+        secondaryProgress = new JProgressBar();
         pp = new JPanel();
         pp.setAlignmentX(Component.LEFT_ALIGNMENT);
         pp.setLayout(new BoxLayout(pp, BoxLayout.X_AXIS));
@@ -128,7 +128,7 @@ public class ProgressPanel extends JPanel implements AncestorListener, FocusTarg
     /*
      * (non-Javadoc)
      *
-     * @see app.desktop.event.FocusTarget#refresh()
+     * @see app.util.event.FocusTarget#refresh()
      */
     public void refresh()
     {

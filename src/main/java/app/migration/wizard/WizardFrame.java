@@ -13,10 +13,10 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
-import app.desktop.util.SwingUtil;
-import app.desktop.i18n.Messages;
-import app.desktop.album.ui.Icons;
-import app.desktop.album.ui.widget.LogoPanel;
+import app.util.SwingUtil;
+import base.util.i18n.Messages;
+import app.gui.Icons;
+import app.gui.logo.LogoPanel;
 
 /**
  * Top-level window of the migration wizard. It registers itself as its own window listener, but

@@ -12,8 +12,8 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 
 import app.album.AlbumExporter;
-import app.desktop.util.SwingUtil;
-import app.desktop.i18n.Messages;
+import app.util.SwingUtil;
+import base.util.i18n.Messages;
 
 /**
  * Card stack of Options, Progress and Finished, with Cancel and Continue buttons. step holds the

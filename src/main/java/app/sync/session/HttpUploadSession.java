@@ -11,7 +11,7 @@ import app.client.photos.sync.album.Album;
 import app.client.photos.sync.album.AlbumPhoto;
 import app.client.photos.sync.album.PhotoGroup;
 import app.client.photos.sync.service.LoginResult;
-import app.client.util.FileIO;
+import app.util.FileIO;
 import app.client.util.http.HttpRequest;
 
 /**

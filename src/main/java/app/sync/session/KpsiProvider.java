@@ -7,6 +7,7 @@ import app.client.photos.sync.service.Provider;
 import app.client.photos.sync.service.ProviderBase;
 import app.client.photos.sync.service.ProviderListener;
 import app.client.photos.sync.service.ServiceEntry;
+import base.util.AppConfig;
 
 public class KpsiProvider extends ProviderBase implements ProviderListener {
 
@@ -29,7 +30,7 @@ public class KpsiProvider extends ProviderBase implements ProviderListener {
    }
 
    private void fetchServices(Locale locale) {
-      Vector providers = ProviderCatalog.fetchProviders("http://print.services.example/providers.php");
+      Vector providers = ProviderCatalog.fetchProviders(AppConfig.getInstance().getProperties().getProperty("print.service.providers", "http://print.services.example/providers.php"));
       if (providers == null) {
          notifyLoadFailed();
          return;

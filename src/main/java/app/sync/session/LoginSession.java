@@ -3,8 +3,8 @@ package app.sync.session;
 import java.net.URLEncoder;
 
 import app.sync.LoginBase;
-import app.sync.LoginException;
-import app.sync.LoginResult;
+import app.client.photos.sync.service.LoginException;
+import app.client.photos.sync.service.LoginResult;
 import app.util.browser.BrowserLauncher;
 
 /**

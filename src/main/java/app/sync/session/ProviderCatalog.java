@@ -11,9 +11,9 @@ import org.w3c.dom.Text;
 
 import app.client.photos.sync.service.LoginException;
 import app.client.photos.sync.service.LoginResult;
-import app.client.util.AppConfig;
+import base.util.AppConfig;
 import app.client.util.XmlHttp;
-import app.client.util.text.Messages;
+import base.util.i18n.Messages;
 
 /**
  * Fetches the provider list and the services of a provider, and creates,

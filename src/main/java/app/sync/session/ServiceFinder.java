@@ -4,8 +4,8 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.Vector;
 
-import app.sync.ProviderBase;
-import app.sync.ServiceEntry;
+import app.client.photos.sync.service.ProviderBase;
+import app.client.photos.sync.service.ServiceEntry;
 
 public class ServiceFinder extends ProviderBase
 {

@@ -70,7 +70,7 @@ public class TimedProgressBarPanel extends JPanel implements FocusTarget,
 
     // FocusTarget implementation.
 
-    public void tick() {
+    public void refresh() {
         long currentTime = System.currentTimeMillis();
         progressBar.setValue((int)(((currentTime - startTime) * 100) / 12000) % 101);
     }

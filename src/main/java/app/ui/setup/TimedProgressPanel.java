@@ -71,7 +71,7 @@ public class TimedProgressPanel extends JPanel implements FocusTarget,
 
     // FocusTarget implementation.
 
-    public void tick() {
+    public void refresh() {
         long currentTime = System.currentTimeMillis();
         // 12000 ms fills the bar: 6000 ms gives 50 and 12000 ms gives 100. At 12120 ms the value
         // is 101 % 101 = 0, so the bar wraps and repeats.

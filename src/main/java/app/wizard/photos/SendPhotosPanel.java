@@ -17,19 +17,19 @@ import javax.swing.JProgressBar;
 import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
 
-import app.core.util.i18n.Messages;
+import base.util.i18n.Messages;
 import app.core.util.DurationFormat;
 import app.core.util.TransferEstimator;
-import app.core.util.event.EventBus;
-import app.core.util.event.FocusTarget;
-import app.core.gui.AppFonts;
-import app.core.gui.HtmlPane;
-import app.core.gui.TitledPanel;
-import app.core.gui.wizard.WizardControl;
-import app.core.gui.wizard.WizardStep;
-import app.core.client.order.content.LocalPhotoStore;
-import app.core.client.order.session.LoginResult;
-import app.core.client.photo.Photo;
+import app.util.event.EventBus;
+import app.util.event.FocusTarget;
+import app.ui.AppFonts;
+import app.ui.HtmlPane;
+import app.suite.widgets.TitledPanel;
+import app.client.gui.wizard.WizardControl;
+import app.client.gui.wizard.WizardStep;
+import app.client.photos.sync.album.Album;
+import app.client.photos.sync.service.LoginResult;
+import app.client.photos.model.Photo;
 import app.core.client.ui.PhotoView;
 import ui.wizard.OrderWizard;
 
@@ -234,7 +234,7 @@ public class SendPhotosPanel extends JPanel
         // Suspend le rafraichissement pendant les transferts.
         wizard.getRefreshTask().setEnabled(false);
 
-        final LocalPhotoStore photos = wizard.getOrderContent();
+        final Album photos = wizard.getOrderContent();
 
         // A new estimator is made for each run, so the elapsed and remaining times start from this
         // click.
