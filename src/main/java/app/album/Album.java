@@ -7,36 +7,36 @@ import java.util.Vector;
 
 import javax.swing.Icon;
 
-import vault.util.Codec;
+import app.util.Base64;
 import vault.image.ImageInfo;
-import vault.store.Entry;
-import vault.store.Index;
-import vault.store.IndexEvent;
-import vault.store.IndexException;
-import vault.store.IndexKey;
-import vault.store.IndexListener;
-import vault.store.KeyRing;
-import vault.store.Session;
+import app.store.DatabaseInfo;
+import app.store.RecordDatabase;
+import app.store.DatabaseEvent;
+import app.store.CryptoException;
+import app.store.Transformer;
+import app.store.ChangeHandler;
+import app.store.KeySource;
+import app.store.Database2;
 import app.gui.Icons;
 
 /**
  * An album of photos kept in the indexes of a vault session.
  */
-public class Album implements IndexListener
+public class Album implements ChangeHandler
 {
-  private AlbumTree subtree;
-  private Entry itemElement;
+  private AlbumManager subtree;
+  private DatabaseInfo itemElement;
 
-  private Session session;
-  private KeyRing keyRing;
-  private Index publicIndex;
-  private Index infoIndex;
-  private Index photoIndex;
-  private Index privatePhotoIndex;
-  private IndexKey publicKey;
-  private IndexKey infoKey;
-  private IndexKey photoKey;
-  private IndexKey privatePhotoKey;
+  private Database2 session;
+  private KeySource keyRing;
+  private RecordDatabase publicIndex;
+  private RecordDatabase infoIndex;
+  private RecordDatabase photoIndex;
+  private RecordDatabase privatePhotoIndex;
+  private Transformer publicKey;
+  private Transformer infoKey;
+  private Transformer photoKey;
+  private Transformer privatePhotoKey;
 
   private Vector photos;
   private Vector publicPhotos;
@@ -57,8 +57,8 @@ public class Album implements IndexListener
   /**
    * An album in which the user saves items.
    */
-  public Album(AlbumTree subtree, Entry ItemElement,
-                             Session VaultSession, String VaultUID,
+  public Album(AlbumManager subtree, DatabaseInfo ItemElement,
+                             Database2 VaultSession, String VaultUID,
                              char[] MasterKey, String PassSHA)
   {
     this.subtree = subtree;
@@ -71,15 +71,15 @@ public class Album implements IndexListener
 
     // Each failed open is swallowed and leaves that key null. The indexes themselves are fetched
     // from the session either way.
-    infoIndex = VaultSession.getIndex("info");
-    try { infoKey = infoIndex.open(VaultUID, MasterKey, PassSHA); }
-    catch (IndexException x) {}
-    photoIndex = VaultSession.getIndex("photos");
-    try { photoKey = photoIndex.open(VaultUID, MasterKey, PassSHA); }
-    catch (IndexException x) {}
-    privatePhotoIndex = VaultSession.getIndex("private_photos");
-    try { privatePhotoKey = privatePhotoIndex.open(VaultUID, MasterKey, PassSHA); }
-    catch (IndexException x) {}
+    infoIndex = VaultSession.getBase("info");
+    try { infoKey = infoIndex.openAccessByKey(VaultUID, MasterKey, PassSHA); }
+    catch (CryptoException x) {}
+    photoIndex = VaultSession.getBase("photos");
+    try { photoKey = photoIndex.openAccessByKey(VaultUID, MasterKey, PassSHA); }
+    catch (CryptoException x) {}
+    privatePhotoIndex = VaultSession.getBase("private_photos");
+    try { privatePhotoKey = privatePhotoIndex.openAccessByKey(VaultUID, MasterKey, PassSHA); }
+    catch (CryptoException x) {}
 
     // info and menuBuilder are built after infoKey is opened, so they receive it, or null when the
     // open failed.
@@ -91,33 +91,33 @@ public class Album implements IndexListener
 
     // The key ring only decides whether a missing public index may be created. With no key ring or
     // an empty one, publicIndex can stay null.
-    try { keyRing = VaultSession.getKeyRing(VaultUID, MasterKey, PassSHA); }
-    catch (IndexException x) {}
-    publicIndex = VaultSession.getIndex("public");
+    try { keyRing = VaultSession.unlockAccessWith(VaultUID, MasterKey, PassSHA); }
+    catch (CryptoException x) {}
+    publicIndex = VaultSession.getBase("public");
     if (publicIndex == null && keyRing != null && !keyRing.isEmpty())
     {
       // The public index does not exist yet, so create it.
       try
       {
-        publicIndex = VaultSession.createIndex(keyRing, "public",
+        publicIndex = VaultSession.createBaseWithAccess(keyRing, "public",
           VaultUID, MasterKey);
-        publicKey = publicIndex.open(VaultUID, MasterKey);
-        Entry TmpElem = publicIndex.createEntry(publicKey, "owner");
+        publicKey = publicIndex.openAccess(VaultUID, MasterKey);
+        DatabaseInfo TmpElem = publicIndex.createRecord(publicKey, "owner");
         // The signed text is the session name, the encoded vault id and the account's user id,
         // joined without separators.
         String UserSER = VaultSession.getName() +
-          Codec.encode(VaultSession.getVaultId()) +
+          Base64.encode(VaultSession.getVaultId()) +
           subtree.getAccount().getUserId();
 
         // Add the vault's user signature.
         byte[] UserSHA = subtree.getAccount().sign(UserSER);
         // The "owner" entry stores the user id next to the encoded signature of that text.
-        publicIndex.setValue(publicKey, TmpElem, "user_id",
+        publicIndex.writeText(publicKey, TmpElem, "user_id",
           subtree.getAccount().getUserId());
-        publicIndex.setValue(publicKey, TmpElem, "user_signature",
-          Codec.encode(UserSHA));
+        publicIndex.writeText(publicKey, TmpElem, "user_signature",
+          Base64.encode(UserSHA));
 
-        publicIndex.save(publicKey, TmpElem);
+        publicIndex.addRecord(publicKey, TmpElem);
       }
       catch (Exception x) {}
     }
@@ -129,11 +129,11 @@ public class Album implements IndexListener
       try
       {
         if (isReadOnly())
-          publicKey = publicIndex.openReadOnly();
+          publicKey = publicIndex.getDefaultAccess();
         else
-          publicKey = publicIndex.open(VaultUID, MasterKey);
+          publicKey = publicIndex.openAccess(VaultUID, MasterKey);
       }
-      catch (IndexException x) {}
+      catch (CryptoException x) {}
     }
 
     // Loading runs last because addSlot and isReadOnly depend on the keys set above.
@@ -141,9 +141,25 @@ public class Album implements IndexListener
   }
 
   /**
+   * Returns true if the album is not the user's own (it is read-only).
+   */
+  public boolean isPrivate()
+  {
+    return isReadOnly();
+  }
+
+  /**
+   * Returns the entry that makes the photos' folders.
+   */
+  public AccessEntry getFactory()
+  {
+    return new AccessEntry(this);
+  }
+
+  /**
    * Returns the album session.
    */
-  public Session getSession()
+  public Database2 getSession()
   {
     return session;
   }
@@ -151,7 +167,7 @@ public class Album implements IndexListener
   /**
    * Returns the key of the public index.
    */
-  public IndexKey getPublicKey()
+  public Transformer getPublicKey()
   {
     return publicKey;
   }
@@ -163,22 +179,22 @@ public class Album implements IndexListener
   {
     // The public photo index is loaded first, so its entries claim their UIDs in slotsByUid before
     // any private entry with the same UID. Only entries of type "photo" become slots.
-    Enumeration elements = photoIndex.entries(photoKey);
+    Enumeration elements = photoIndex.listRecords(photoKey);
     while (elements.hasMoreElements())
     {
-      Entry Element = (Entry) elements.nextElement();
-      if (Element.getType().equals("photo"))
+      DatabaseInfo Element = (DatabaseInfo) elements.nextElement();
+      if (Element.getToken().equals("photo"))
         addSlot(photoIndex, Element);
     }
 
     // Read-only albums don't index the private photos.
-    if (!photoKey.isReadOnly())
+    if (!photoKey.isEnabled())
     {
-      elements = privatePhotoIndex.entries(privatePhotoKey);
+      elements = privatePhotoIndex.listRecords(privatePhotoKey);
       while (elements.hasMoreElements())
       {
-        Entry Element = (Entry) elements.nextElement();
-        if (Element.getType().equals("photo"))
+        DatabaseInfo Element = (DatabaseInfo) elements.nextElement();
+        if (Element.getToken().equals("photo"))
           addSlot(privatePhotoIndex, Element);
       }
     }
@@ -187,26 +203,32 @@ public class Album implements IndexListener
   /**
    * Indexes a saved photo.
    */
-  private synchronized void addSlot(Index IndexName, Entry Element)
+  private synchronized void addSlot(RecordDatabase IndexName, DatabaseInfo Element)
   {
     boolean TakePhoto = false;
-    // Entries of the public photo index go into both photos and publicPhotos. A UID already in
+    // Entries of the public photo index go into both photos and publicPhotos, trashed ones into
+    // trashedPhotos only. A UID already in
     // slotsByUid is skipped, so seeing the same entry twice adds no second slot.
     if (IndexName == photoIndex)
     {
-      if (!slotsByUid.containsKey(Element.getUid()))
+      if (!slotsByUid.containsKey(Element.getName()))
       {
         // Generate the public photo slot.
         Photo TmpSlot = new Photo(this, photoIndex,
           photoKey, Element);
-        insertSorted(TmpSlot, photos);
-        insertSorted(TmpSlot, publicPhotos);
-        slotsByUid.put(Element.getUid(), TmpSlot);
+        if (TmpSlot.isTrashed())
+          insertSorted(TmpSlot, trashedPhotos);
+        else
+        {
+          insertSorted(TmpSlot, photos);
+          insertSorted(TmpSlot, publicPhotos);
+        }
+        slotsByUid.put(Element.getName(), TmpSlot);
         TakePhoto = true;
       }
     }
     else if (IndexName == privatePhotoIndex && !isReadOnly() && !slotsByUid
-        .containsKey(Element.getUid()))
+        .containsKey(Element.getName()))
     {
       // Generate the private photo slot.
       Photo TmpSlot = new Photo(this, privatePhotoIndex,
@@ -216,13 +238,13 @@ public class Album implements IndexListener
       if (TmpSlot.isTrashed())
       {
         insertSorted(TmpSlot, trashedPhotos);
-        slotsByUid.put(Element.getUid(), TmpSlot);
+        slotsByUid.put(Element.getName(), TmpSlot);
         TakePhoto = true;
       }
       else
       {
         insertSorted(TmpSlot, photos);
-        slotsByUid.put(Element.getUid(), TmpSlot);
+        slotsByUid.put(Element.getName(), TmpSlot);
         TakePhoto = true;
       }
     }
@@ -497,7 +519,7 @@ public class Album implements IndexListener
   {
     // The album's mode follows the photo index key alone, and the public key is opened to match
     // it.
-    return photoKey.isReadOnly();
+    return photoKey.isEnabled();
   }
 
   /**
@@ -532,17 +554,17 @@ public class Album implements IndexListener
       // the entry to photoIndex and adds no slot to the lists.
       if (width > 0 && height > 0)
       {
-        Entry PhotoElement = photoIndex.createEntry(photoKey, "photo");
-        photoIndex.setValue(photoKey, PhotoElement, "image", PhotoFile);
-        photoIndex.setValue(photoKey, PhotoElement, "uid", PhotoElement.getUid());
-        photoIndex.setValue(photoKey, PhotoElement, "name", vault.util.files.FileNaming.getInstance()
+        DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
+        photoIndex.importFile(photoKey, PhotoElement, "image", PhotoFile);
+        photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
+        photoIndex.writeText(photoKey, PhotoElement, "name", vault.util.files.FileNaming.getInstance()
           .getName(PhotoFile));
-        photoIndex.setValue(photoKey, PhotoElement, "date", Long.toString(
+        photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
           PhotoFile.lastModified()));
-        photoIndex.setValue(photoKey, PhotoElement, "index", Integer.toString(index));
-        photoIndex.setValue(photoKey, PhotoElement, "width", Integer.toString(width));
-        photoIndex.setValue(photoKey, PhotoElement, "height", Integer.toString(height));
-        photoIndex.save(photoKey, PhotoElement);
+        photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(index));
+        photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
+        photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
+        photoIndex.addRecord(photoKey, PhotoElement);
       }
     }
     catch (Exception x) {}
@@ -570,20 +592,20 @@ public class Album implements IndexListener
 
       if (width > 0 && height > 0)
       {
-        Entry PhotoElement = photoIndex.createEntry(photoKey, "photo");
-        photoIndex.setValue(photoKey, PhotoElement, "image", PhotoFile);
-        photoIndex.setValue(photoKey, PhotoElement, "uid", PhotoElement.getUid());
-        photoIndex.setValue(photoKey, PhotoElement, "name", vault.util.files.FileNaming.getInstance()
+        DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
+        photoIndex.importFile(photoKey, PhotoElement, "image", PhotoFile);
+        photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
+        photoIndex.writeText(photoKey, PhotoElement, "name", vault.util.files.FileNaming.getInstance()
           .getName(PhotoFile));
-        photoIndex.setValue(photoKey, PhotoElement, "date", Long.toString(
+        photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
           PhotoFile.lastModified()));
-        photoIndex.setValue(photoKey, PhotoElement, "index", Integer.toString(index));
-        photoIndex.setValue(photoKey, PhotoElement, "width", Integer.toString(width));
-        photoIndex.setValue(photoKey, PhotoElement, "height", Integer.toString(height));
+        photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(index));
+        photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
+        photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
         // The entry goes into photoIndex with "trashed" set to true; there is no separate trash
         // index.
-        photoIndex.setValue(photoKey, PhotoElement, "trashed", Boolean.toString(true));
-        photoIndex.save(photoKey, PhotoElement);
+        photoIndex.writeText(photoKey, PhotoElement, "trashed", Boolean.toString(true));
+        photoIndex.addRecord(photoKey, PhotoElement);
       }
     }
     catch (Exception x) {}
@@ -616,23 +638,23 @@ public class Album implements IndexListener
         index = ((Photo) photos.elementAt(
           photos.size() - 1)).getIndex() + 1;
 
-      Entry PhotoElement = photoIndex.createEntry(photoKey, "photo");
-      photoIndex.setValue(photoKey, PhotoElement, "image", img);
-      photoIndex.setValue(photoKey, PhotoElement, "uid", PhotoElement.getUid());
-      photoIndex.setValue(photoKey, PhotoElement, "name",
+      DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
+      photoIndex.writeEncrypted(photoKey, PhotoElement, "image", img);
+      photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
+      photoIndex.writeText(photoKey, PhotoElement, "name",
         PhotoSlot.getName());
-      photoIndex.setValue(photoKey, PhotoElement, "comment",
+      photoIndex.writeText(photoKey, PhotoElement, "comment",
         PhotoSlot.getComment());
-      photoIndex.setValue(photoKey, PhotoElement, "date", Long.toString(
+      photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
         PhotoSlot.getDate()));
-      photoIndex.setValue(photoKey, PhotoElement, "index", Integer.toString(index));
-      photoIndex.setValue(photoKey, PhotoElement, "width", Integer.toString(width));
-      photoIndex.setValue(photoKey, PhotoElement, "height", Integer.toString(height));
+      photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(index));
+      photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
+      photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
       if (thbimg != null)
-        photoIndex.setValue(photoKey, PhotoElement, "thumb_image", thbimg);
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thbimg);
       if (tmgimg != null)
-        photoIndex.setValue(photoKey, PhotoElement, "screen_image", tmgimg);
-      photoIndex.save(photoKey, PhotoElement);
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", tmgimg);
+      photoIndex.addRecord(photoKey, PhotoElement);
       return true;
     }
     catch (Exception x) {}
@@ -663,24 +685,24 @@ public class Album implements IndexListener
         index = ((Photo) photos.elementAt(
           photos.size() - 1)).getIndex() + 1;
 
-      Entry PhotoElement = photoIndex.createEntry(photoKey, "photo");
-      photoIndex.setValue(photoKey, PhotoElement, "image", img);
-      photoIndex.setValue(photoKey, PhotoElement, "uid", PhotoElement.getUid());
-      photoIndex.setValue(photoKey, PhotoElement, "name",
+      DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
+      photoIndex.writeEncrypted(photoKey, PhotoElement, "image", img);
+      photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
+      photoIndex.writeText(photoKey, PhotoElement, "name",
         PhotoSlot.getName());
-      photoIndex.setValue(photoKey, PhotoElement, "comment",
+      photoIndex.writeText(photoKey, PhotoElement, "comment",
         PhotoSlot.getComment());
-      photoIndex.setValue(photoKey, PhotoElement, "date", Long.toString(
+      photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
         PhotoSlot.getDate()));
-      photoIndex.setValue(photoKey, PhotoElement, "index", Integer.toString(index));
-      photoIndex.setValue(photoKey, PhotoElement, "width", Integer.toString(width));
-      photoIndex.setValue(photoKey, PhotoElement, "height", Integer.toString(height));
-      photoIndex.setValue(photoKey, PhotoElement, "trashed", Boolean.toString(true));
+      photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(index));
+      photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
+      photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
+      photoIndex.writeText(photoKey, PhotoElement, "trashed", Boolean.toString(true));
       if (thbimg != null)
-        photoIndex.setValue(photoKey, PhotoElement, "thumb_image", thbimg);
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thbimg);
       if (tmgimg != null)
-        photoIndex.setValue(photoKey, PhotoElement, "screen_image", tmgimg);
-      photoIndex.save(photoKey, PhotoElement);
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", tmgimg);
+      photoIndex.addRecord(photoKey, PhotoElement);
       return true;
     }
     catch (Exception x) {}
@@ -729,17 +751,17 @@ public class Album implements IndexListener
       int height = Info.getHeight();
       if (width > 0 && height > 0)
       {
-        Entry PhotoElement = photoIndex.createEntry(photoKey, "photo");
-        photoIndex.setValue(photoKey, PhotoElement, "image", PhotoFile);
-        photoIndex.setValue(photoKey, PhotoElement, "uid", PhotoElement.getUid());
-        photoIndex.setValue(photoKey, PhotoElement, "name", vault.util.files.FileNaming.getInstance()
+        DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
+        photoIndex.importFile(photoKey, PhotoElement, "image", PhotoFile);
+        photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
+        photoIndex.writeText(photoKey, PhotoElement, "name", vault.util.files.FileNaming.getInstance()
           .getName(PhotoFile));
-        photoIndex.setValue(photoKey, PhotoElement, "date", Long.toString(
+        photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
           PhotoFile.lastModified()));
-        photoIndex.setValue(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
-        photoIndex.setValue(photoKey, PhotoElement, "width", Integer.toString(width));
-        photoIndex.setValue(photoKey, PhotoElement, "height", Integer.toString(height));
-        photoIndex.save(photoKey, PhotoElement);
+        photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
+        photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
+        photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
+        photoIndex.addRecord(photoKey, PhotoElement);
       }
     }
     catch (Exception x) {}
@@ -783,18 +805,18 @@ public class Album implements IndexListener
       int height = Info.getHeight();
       if (width > 0 && height > 0)
       {
-        Entry PhotoElement = photoIndex.createEntry(photoKey, "photo");
-        photoIndex.setValue(photoKey, PhotoElement, "image", PhotoFile);
-        photoIndex.setValue(photoKey, PhotoElement, "uid", PhotoElement.getUid());
-        photoIndex.setValue(photoKey, PhotoElement, "name", vault.util.files.FileNaming.getInstance()
+        DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
+        photoIndex.importFile(photoKey, PhotoElement, "image", PhotoFile);
+        photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
+        photoIndex.writeText(photoKey, PhotoElement, "name", vault.util.files.FileNaming.getInstance()
           .getName(PhotoFile));
-        photoIndex.setValue(photoKey, PhotoElement, "date", Long.toString(
+        photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
           PhotoFile.lastModified()));
-        photoIndex.setValue(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
-        photoIndex.setValue(photoKey, PhotoElement, "width", Integer.toString(width));
-        photoIndex.setValue(photoKey, PhotoElement, "height", Integer.toString(height));
-        photoIndex.setValue(photoKey, PhotoElement, "trashed", Boolean.toString(true));
-        photoIndex.save(photoKey, PhotoElement);
+        photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
+        photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
+        photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
+        photoIndex.writeText(photoKey, PhotoElement, "trashed", Boolean.toString(true));
+        photoIndex.addRecord(photoKey, PhotoElement);
       }
     }
     catch (Exception x) {}
@@ -844,23 +866,23 @@ public class Album implements IndexListener
       int height = PhotoSlot.getHeight();
 
       // Now save the image.
-      Entry PhotoElement = photoIndex.createEntry(photoKey, "photo");
-      photoIndex.setValue(photoKey, PhotoElement, "image", img);
-      photoIndex.setValue(photoKey, PhotoElement, "uid", PhotoElement.getUid());
-      photoIndex.setValue(photoKey, PhotoElement, "name",
+      DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
+      photoIndex.writeEncrypted(photoKey, PhotoElement, "image", img);
+      photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
+      photoIndex.writeText(photoKey, PhotoElement, "name",
         PhotoSlot.getName());
-      photoIndex.setValue(photoKey, PhotoElement, "comment",
+      photoIndex.writeText(photoKey, PhotoElement, "comment",
         PhotoSlot.getComment());
-      photoIndex.setValue(photoKey, PhotoElement, "date", Long.toString(
+      photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
         PhotoSlot.getDate()));
-      photoIndex.setValue(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
-      photoIndex.setValue(photoKey, PhotoElement, "width", Integer.toString(width));
-      photoIndex.setValue(photoKey, PhotoElement, "height", Integer.toString(height));
+      photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
+      photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
+      photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
       if (thbimg != null)
-        photoIndex.setValue(photoKey, PhotoElement, "thumb_image", thbimg);
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thbimg);
       if (tmgimg != null)
-        photoIndex.setValue(photoKey, PhotoElement, "screen_image", tmgimg);
-      photoIndex.save(photoKey, PhotoElement);
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", tmgimg);
+      photoIndex.addRecord(photoKey, PhotoElement);
       return true;
     }
     catch (Exception x) {}
@@ -875,10 +897,10 @@ public class Album implements IndexListener
   {
     // Get the photo index stored at the given position.
     int NewIndex = 0;
-    if (index < photos.size())
-      NewIndex = ((Photo) photos.elementAt(index)).getIndex();
-    else if (photos.size() > 0)
-      NewIndex = ((Photo) photos.elementAt(photos.size() - 1)).getIndex() + 1;
+    if (index < trashedPhotos.size())
+      NewIndex = ((Photo) trashedPhotos.elementAt(index)).getIndex();
+    else if (trashedPhotos.size() > 0)
+      NewIndex = ((Photo) trashedPhotos.elementAt(trashedPhotos.size() - 1)).getIndex() + 1;
 
     // Update all of the shown photo indices.
     for (int i = photos.size() - 1; i >= 0; i--)
@@ -911,24 +933,24 @@ public class Album implements IndexListener
       int height = PhotoSlot.getHeight();
 
       // Now save the image.
-      Entry PhotoElement = photoIndex.createEntry(photoKey, "photo");
-      photoIndex.setValue(photoKey, PhotoElement, "image", img);
-      photoIndex.setValue(photoKey, PhotoElement, "uid", PhotoElement.getUid());
-      photoIndex.setValue(photoKey, PhotoElement, "name",
+      DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
+      photoIndex.writeEncrypted(photoKey, PhotoElement, "image", img);
+      photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
+      photoIndex.writeText(photoKey, PhotoElement, "name",
         PhotoSlot.getName());
-      photoIndex.setValue(photoKey, PhotoElement, "comment",
+      photoIndex.writeText(photoKey, PhotoElement, "comment",
         PhotoSlot.getComment());
-      photoIndex.setValue(photoKey, PhotoElement, "date", Long.toString(
+      photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
         PhotoSlot.getDate()));
-      photoIndex.setValue(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
-      photoIndex.setValue(photoKey, PhotoElement, "width", Integer.toString(width));
-      photoIndex.setValue(photoKey, PhotoElement, "height", Integer.toString(height));
-      photoIndex.setValue(photoKey, PhotoElement, "trashed", Boolean.toString(true));
+      photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
+      photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
+      photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
+      photoIndex.writeText(photoKey, PhotoElement, "trashed", Boolean.toString(true));
       if (thbimg != null)
-        photoIndex.setValue(photoKey, PhotoElement, "thumb_image", thbimg);
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thbimg);
       if (tmgimg != null)
-        photoIndex.setValue(photoKey, PhotoElement, "screen_image", tmgimg);
-      photoIndex.save(photoKey, PhotoElement);
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", tmgimg);
+      photoIndex.addRecord(photoKey, PhotoElement);
       return true;
     }
     catch (Exception x) {}
@@ -1061,7 +1083,7 @@ public class Album implements IndexListener
           TmpSlot = (Photo) photos.elementAt(i);
       }
       if (TmpSlot != null)
-        filesize += TmpSlot.getSize();
+        filesize += TmpSlot.getImageSize();
     }
     for (int i = 0; i < trashedPhotos.size(); i++)
     {
@@ -1072,7 +1094,7 @@ public class Album implements IndexListener
           TmpSlot = (Photo) trashedPhotos.elementAt(i);
       }
       if (TmpSlot != null)
-        filesize += TmpSlot.getSize();
+        filesize += TmpSlot.getImageSize();
     }
     return filesize;
   }
@@ -1119,7 +1141,7 @@ public class Album implements IndexListener
   /**
    * Gets the associated subtree.
    */
-  public AlbumTree getSubtree()
+  public AlbumManager getSubtree()
   {
     return subtree;
   }
@@ -1134,8 +1156,8 @@ public class Album implements IndexListener
       return;
     try
     {
-      PhotoSlot.getViewer().open(PhotoSlot.getTitle(),
-        PhotoSlot.getContent());
+      javax.swing.JOptionPane.showMessageDialog(null, new javax.swing.JLabel(new javax.swing.ImageIcon(PhotoSlot.getImage())),
+        PhotoSlot.getName(), javax.swing.JOptionPane.PLAIN_MESSAGE);
     }
     catch (Exception x)
     {
@@ -1215,13 +1237,13 @@ public class Album implements IndexListener
   /**
    * Responds to index changes (nothing to do).
    */
-  public void indexChanged(IndexEvent dbe)
+  public void onEvent(DatabaseEvent dbe)
   {
   }
 
   public String toString()
   {
-    return info.getTitle();
+    return info.getName();
   }
 
   public void open()
@@ -1241,17 +1263,17 @@ public class Album implements IndexListener
   public void unload()
   {
     session.removeListener(this);
-    info.unload();
+    info.detach();
     Enumeration elements = photos.elements();
     while (elements.hasMoreElements())
-      ((Photo) elements.nextElement()).unload();
+      ((Photo) elements.nextElement()).release();
     // Public photos are also in photos, so unload runs twice for each of them.
     elements = publicPhotos.elements();
     while (elements.hasMoreElements())
-      ((Photo) elements.nextElement()).unload();
+      ((Photo) elements.nextElement()).release();
     elements = trashedPhotos.elements();
     while (elements.hasMoreElements())
-      ((Photo) elements.nextElement()).unload();
+      ((Photo) elements.nextElement()).release();
     publicPhotos.clear();
     photos.clear();
     trashedPhotos.clear();
@@ -1327,7 +1349,7 @@ public class Album implements IndexListener
    */
   public String getUserId()
   {
-    return Codec.encode(session.getUserId());
+    return Base64.encode(session.getUserId());
   }
 
   /**
@@ -1343,7 +1365,7 @@ public class Album implements IndexListener
    */
   public long getCreated()
   {
-    return Codec.toLong(infoIndex.getTimestamp());
+    return Base64.checksum(infoIndex.getTimestamp());
   }
 
   /**
@@ -1359,7 +1381,7 @@ public class Album implements IndexListener
     {
       Photo TmpSlot = getPublicPhoto(i);
       if (TmpSlot != null)
-        Stamp += TmpSlot.getImageStamp() + TmpSlot.getInfoStamp();
+        Stamp += TmpSlot.getEstimatedSize() + TmpSlot.getDataSize();
     }
     return Stamp + getCreated();
   }
@@ -1380,8 +1402,8 @@ public class Album implements IndexListener
   public String getKey()
   {
     // The three parts are joined without a separator.
-    return session.getName() + getInfo().getGroup() +
-      getInfo().getLabel();
+    return session.getName() + getInfo().getAlbumPublicId() +
+      getInfo().getName();
   }
 
   /**

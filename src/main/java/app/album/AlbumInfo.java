@@ -60,7 +60,7 @@ public class AlbumInfo implements ChangeHandler {
             catch (CryptoException e) {
             }
         }
-        this.storage.getSession().addChangeHandler(this);
+        this.storage.getSession().addListener(this);
         this.loadSettings();
     }
 
@@ -196,15 +196,15 @@ public class AlbumInfo implements ChangeHandler {
      * failed write leaves memory ahead of the record.
      */
     protected void updateUserFromSession() {
-        if (this.album.getSession() != null && !this.context.isEnabled() && (this.userPublicKey.length == 0 || this.userRevision < this.album.getSession().getProfile().getRevision())) {
+        if (this.album.getSession() != null && !this.context.isEnabled() && (this.userPublicKey.length == 0 || this.userRevision < this.album.getSubtree().getAccount().getRevision())) {
             try {
-                this.userId = this.album.getSession().getProfile().getUserId();
-                this.firstName = this.album.getSession().getProfile().getFirstName();
-                this.lastName = this.album.getSession().getProfile().getLastName();
-                this.email = this.album.getSession().getProfile().getEmail();
-                this.userPublicKey = this.album.getSession().getProfile().getPublicKey();
-                this.userSignature = this.album.getSession().getProfile().getSignature();
-                this.userRevision = this.album.getSession().getProfile().getRevision();
+                this.userId = this.album.getSubtree().getAccount().getUserId();
+                this.firstName = this.album.getSubtree().getAccount().getFirstName();
+                this.lastName = this.album.getSubtree().getAccount().getLastName();
+                this.email = this.album.getSubtree().getAccount().getEmail();
+                this.userPublicKey = this.album.getSubtree().getAccount().getPublicKey();
+                this.userSignature = this.album.getSubtree().getAccount().getSignature();
+                this.userRevision = this.album.getSubtree().getAccount().getRevision();
                 this.storage.writeText(this.context, this.infoNode, "user_id", this.userId);
                 this.storage.writeText(this.context, this.infoNode, "first_name", this.firstName);
                 this.storage.writeText(this.context, this.infoNode, "last_name", this.lastName);
@@ -456,7 +456,7 @@ public class AlbumInfo implements ChangeHandler {
      * Events are ignored; fields are refreshed only by loadSettings at construction.
      */
     @Override
-    public void handleEvent(DatabaseEvent e) {
+    public void onEvent(DatabaseEvent e) {
     }
 
     /**
@@ -464,7 +464,7 @@ public class AlbumInfo implements ChangeHandler {
      * this object.
      */
     public void detach() {
-        this.storage.getSession().removeChangeHandler(this);
+        this.storage.getSession().removeListener(this);
     }
 
     public int getRevision() {

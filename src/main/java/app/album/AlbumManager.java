@@ -158,12 +158,12 @@ public class AlbumManager implements ChangeHandler
 		if	(!albumsByUid.containsKey(album.getInfo().getAlbumPublicId()))
 		{
 			albumsByUid.put(album.getInfo().getAlbumPublicId(), album);
-			albumsByKey.put(album.getStore().getName(), album);
+			albumsByKey.put(album.getSession().getName(), album);
 		}
 		else
 		{
 			if	(album != albumsByUid.get(album.getInfo().getAlbumPublicId()))
-				album.destroy();
+				album.unload();
 		}
 	}
 	
@@ -189,6 +189,12 @@ public class AlbumManager implements ChangeHandler
 	}
 	
 	public Account getTreeNodes()
+	{
+		return treeNodes;
+	}
+	
+	/** Same as getTreeNodes. */
+	public Account getAccount()
 	{
 		return treeNodes;
 	}
@@ -319,13 +325,13 @@ public class AlbumManager implements ChangeHandler
 	{
 		// Events are stopped before the albums are destroyed. publicIds is not cleared.
 		context.getRoot().removeListener(this);
-		photoList.close();
+		photoList.unregister();
 		
 		Enumeration enumeration = albumsByUid.elements();
 		while	(enumeration.hasMoreElements())
 		{
 			Album n = (Album)enumeration.nextElement();
-			n.destroy();
+			n.unload();
 		}
 		
 		albumsByUid.clear();
@@ -382,7 +388,7 @@ public class AlbumManager implements ChangeHandler
 	public long getDataSize()
 	{
 		// Size of the user data plus the key once both are Base64-encoded.
-		return Base64.encodedLength(context.getUser().getData()) + Base64.encodedLength(getKeyBytes());
+		return Base64.encodedLength(context.getUser().findRecord(context.getUserDb(), "user").getData()) + Base64.encodedLength(getKeyBytes());
 	}
 
 	public String getUserName()
@@ -402,7 +408,7 @@ public class AlbumManager implements ChangeHandler
 		{
 			try
 			{
-				context.getRoot().putAccess(context.getKey());
+				context.getRoot().writeFile();
 			}
 			catch (CryptoException ex)
 			{

@@ -45,7 +45,7 @@ public class ContactList implements ChangeHandler {
       }
       // Registered only after the initial scan. unregister() must be called to stop receiving
       // events.
-      storage.getSession().addHandler(this);
+      storage.getSession().addListener(this);
    }
 
    private void addContact(DatabaseInfo item) {
@@ -104,7 +104,7 @@ public class ContactList implements ChangeHandler {
    }
 
    public void unregister() {
-      storage.getSession().removeHandler(this);
+      storage.getSession().removeListener(this);
    }
 
 }

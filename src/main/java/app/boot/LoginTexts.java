@@ -332,4 +332,47 @@ public class LoginTexts implements SetupStrings {
         // bundle.
         return AppInfo.getDirName();
     }
+
+    // The names the setup steps call (SetupStrings), each the getter of the same text above.
+    public String title() { return getLoginTitle(); }
+    public JComponent sideComponent() { return getHeaderPanel(); }
+    public String choiceText() { return getNoProfileMessage(); }
+    public String loginText() { return getLoginButtonText(); }
+    public Icon loginIcon() { return getLoginIcon(); }
+    public String createText() { return getCreateAccountText(); }
+    public Icon createIcon() { return getNewIcon(); }
+    public String signupText() { return getCreateMessage(); }
+    public String headerText() { return getCreateTitle(); }
+    public Icon userIcon() { return getUserIcon(); }
+    public Icon accountIcon() { return getKeyIcon(); }
+    public int fieldCount() { return getFieldCount(); }
+    public String fieldLabel(int i) { return getFieldLabel(i); }
+    public String fieldKey(int i) { return getFieldKey(i); }
+    public String birthDateHint() { return getEmailPurposeText1(); }
+    public String birthDateNote() { return getEmailPurposeText2(); }
+    public Icon hintIcon() { return getBulletIcon(); }
+    public String newsletterText() { return getNewsletterText(); }
+    public String emailLabel() { return getChooseLoginText(); }
+    public String passwordLabel() { return getChoosePasswordText(); }
+    public String confirmLabel() { return getRetypePasswordLabel(); }
+    public String rememberText() { return getSavePasswordLabel(); }
+    public String backText() { return getUseExistingAccountText(); }
+    public Icon backIcon() { return getPreviousStepIcon(); }
+    public String submitText() { return getCreateButtonText(); }
+    public Icon submitIcon() { return getStepDoneIcon(); }
+    public String passwordMismatchText() { return getPasswordMismatchError(); }
+    public String emailTooShortText() { return getLoginTooShortError(); }
+    public String passwordTooShortText() { return getPasswordTooShortError(); }
+    public String passwordRejectedText() { return getCharsNotAllowedError(); }
+    public String inputText() { return getRememberDialogText(); }
+    public String inputLabel() { return getLoginLabel(); }
+    public String okText() { return getOkButtonText(); }
+    public String cancelText() { return getCancelButtonText(); }
+    public Icon successIcon() { return getDoneIcon(); }
+    public Icon failureIcon() { return getDeleteIcon(); }
+    public String successText() { return getRememberSuccessText(); }
+    public String failureText() { return getRememberFailedText(); }
+    public String progressText() { return getRememberContactingText(); }
+    public String progressBarText() { return getCreatingLabel(); }
+    public String errorTitle() { return Messages.getInstance().getText("login.create_error_title"); }
 }

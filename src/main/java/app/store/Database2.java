@@ -180,6 +180,16 @@ public class Database2 {
 		return store;
 	}
 
+	/** The file's id: its public key. */
+	public byte[] getVaultId() {
+		return getStoreBytes();
+	}
+
+	/** The id of the file's user: its name in the set of record files. */
+	public byte[] getUserId() {
+		return Utf8Bytes.toBytes(name);
+	}
+
 	public byte[] getStoreBytes() {
 		if (store != null) {
 			return store.toBytes();

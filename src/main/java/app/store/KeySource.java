@@ -12,6 +12,16 @@ public abstract class KeySource {
 	/** Signs the text. */
 	public abstract byte[] loadKey(String text) throws Exception;
 
+	/** True when there is no private key to sign with. */
+	public boolean isEmpty() {
+		try {
+			byte[] raw = readRaw();
+			return raw == null || raw.length == 0;
+		} catch (Exception e) {
+			return true;
+		}
+	}
+
 	/** The encoded private key. */
 	public abstract byte[] readRaw() throws Exception;
 

@@ -63,6 +63,11 @@ public class RecordDatabase {
         return key;
     }	
 
+	/** The stamp of the base's creation: its signed key. */
+	public byte[] getTimestamp() {
+		return getKey();
+	}
+
 	public CryptoSettings getCrypto() {
 	    return store.getKey();
 	}

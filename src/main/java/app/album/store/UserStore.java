@@ -377,6 +377,13 @@ implements FocusTarget {
         loader.load();
     }
 
+    /**
+     * Called periodically by the event bus: writes the store when it has changed.
+     */
+    public void refresh() {
+        this.save();
+    }
+
     private void markDirty() {
         this.dirty = true;
     }

@@ -56,7 +56,7 @@ public class SignupDialog extends JDialog implements WindowListener,
         panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
         panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         navigator = new SetupNavigator(strings, listener, true);
-        navigator.goToStep(width);
+        navigator.goToStep(SetupNavigator.STEP_CHOICE);
         JComponent ikon = strings.sideComponent();
         // The side component is optional; with null the navigator fills the row alone.
         if (ikon != null) {

@@ -1,0 +1,8 @@
+package base.ui.progress;
+
+/**
+ * Called when the user cancels a task.
+ */
+public interface CancelListener {
+    void cancel();
+}
