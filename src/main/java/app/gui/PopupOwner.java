@@ -1,13 +1,17 @@
 package app.gui;
 
 import java.awt.BorderLayout;
+import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -18,6 +22,7 @@ import base.util.i18n.Messages;
 import app.boot.Kernel;
 import app.boot.LoginCallback;
 import app.boot.PasswordEntry;
+import app.boot.SessionTimer;
 import app.profile.Profile;
 
 /**
@@ -82,14 +87,24 @@ public class PopupOwner implements Runnable {
         }
     }
 
-    /** Shows the current profile in the window; the profile's views come with a later issue. */
+    /** Shows the current profile in the window with its log-out; the profile's views come with a later issue. */
     public void initUi() {
         final JFrame f = waitForFrame();
         final Profile profile = Kernel.getInstance().getCurrentProfile();
         onSwingThread(new Runnable() {
             public void run() {
                 f.setTitle(Messages.getInstance().getText("main.title") + " - " + profile.getLogin());
-                f.setContentPane(new JPanel(new BorderLayout()));
+                JPanel content = new JPanel(new BorderLayout());
+                JButton logOut = new JButton(Messages.getInstance().getText("main.logout"));
+                logOut.addActionListener(new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        SessionTimer.logOut();
+                    }
+                });
+                JPanel bar = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+                bar.add(logOut);
+                content.add(bar, BorderLayout.NORTH);
+                f.setContentPane(content);
                 f.setSize(800, 600);
                 f.setLocationRelativeTo(null);
             }
