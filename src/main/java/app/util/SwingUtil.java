@@ -74,7 +74,11 @@ public class SwingUtil {
         JLabel text = new JLabel(label);
         column.add(text, BorderLayout.NORTH);
         column.add(component, BorderLayout.CENTER);
-        return iconPanel(icon, column);
+        // The column stays at its preferred height at the top, so the field does not grow with the row.
+        JPanel top = new JPanel(new BorderLayout());
+        top.setOpaque(false);
+        top.add(column, BorderLayout.NORTH);
+        return iconPanel(icon, top);
     }
 
     /** Returns a row with the icon at the left and the label above the component. */
