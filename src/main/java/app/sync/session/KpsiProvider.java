@@ -20,7 +20,7 @@ public class KpsiProvider extends ProviderBase implements ProviderListener {
       return "KPSI";
    }
 
-   public void refreshServices(final Locale locale) {
+   public void loadServices(final Locale locale) {
       Thread managerThread = new Thread("KPSIProviderManager") {
          public void run() {
             fetchServices(locale);

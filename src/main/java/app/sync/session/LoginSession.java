@@ -59,6 +59,14 @@ public class LoginSession extends LoginBase
 	}
 	
 	/**
+	 * Cancels the session at the cancel URL.
+	 */
+	public void cancelOrder(LoginResult loginResult)
+	{
+		ProviderCatalog.cancelUploadSession(getCancelUrl(), login, password, loginResult.getSessionId());
+	}
+	
+	/**
 	 * Opens the enter URL in the browser with login, password and session filled in.
 	 */
 	public void openSession(LoginResult loginResult)

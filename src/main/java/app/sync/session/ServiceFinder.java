@@ -27,9 +27,9 @@ public class ServiceFinder extends ProviderBase
 
 	/**
 	 * The search runs on its own thread, so this returns at once. Results arrive through
-	 * addService and finishSearch.
+	 * addService and notifyLoadFinished.
 	 */
-	public void startSearch(final Locale locale)
+	public void loadServices(final Locale locale)
 	{
 		new Thread("KPSIServiceFinder for " + serviceName)
 		{
@@ -59,6 +59,6 @@ public class ServiceFinder extends ProviderBase
 		}
 		
 		// This is reached once every entry has been added, including when the list is empty.
-		finishSearch();
+		notifyLoadFinished();
 	}
 }
