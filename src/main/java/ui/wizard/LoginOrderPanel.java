@@ -227,7 +227,7 @@ public class LoginOrderPanel extends JPanel
    * @param visible whether the panel is visible
    * @param control the control object
    */
-  public void setActive(boolean visible, WizardControl control) {
+  public void onNavigate(boolean visible, WizardControl control) {
     if (dialog.getService() != null) {
       newPanel.setTitle(
         Messages.getInstance().getString("wizard_order.login_new_customer_title").
@@ -364,9 +364,9 @@ public class LoginOrderPanel extends JPanel
     if ("create".equals(command)) {
       Window window = dialog.getWindow();
       if (window instanceof JDialog) {
-        new NewCustomerDialog((JDialog) window, dialog.getService()).show();
+        new LoginWarningDialog((JDialog) window, dialog.getService()).show();
       } else if (window instanceof JFrame) {
-        new NewCustomerDialog((JFrame) window, dialog.getService()).show();
+        new LoginWarningDialog((JFrame) window, dialog.getService()).show();
       }
     } else if ("lostpassword".equals(command)) {
       BrowserLauncher.openUrl(

@@ -97,7 +97,7 @@ public class OnsiteOrderPanel extends JPanel implements WizardStep,
    * @param visible whether the panel is visible
    * @param control the control object
    */
-  public void setActive(boolean visible, WizardControl control) {
+  public void onNavigate(boolean visible, WizardControl control) {
     if (visible) {
       if (dialog.getService() != null) {
         description.setHtml(
@@ -122,7 +122,7 @@ public class OnsiteOrderPanel extends JPanel implements WizardStep,
     final OrderWizard dialog = this.dialog;
     dialog.prepareOrder();
     dialog.getService()
-        .submitOrder(dialog.getOrder());
+        .openSession(dialog.getOrder());
 
     description.setHtml(
          Messages.getInstance().getString("wizard_order.onsite_text2")
@@ -135,7 +135,7 @@ public class OnsiteOrderPanel extends JPanel implements WizardStep,
     new Thread("Order notification") {
       public void run() {
         new OrderTask(dialog.getService().getId(),
-                      dialog.getService().getName(), dialog.getOrder().getNumber(),
+                      dialog.getService().getName(), dialog.getOrder().getSessionId(),
                       dialog.getProduct().getName(), (int) dialog.getProduct().getPrice(),
                       Kernel.getInstance().getCurrentProfile().getOwner().getEmail()).send();
       }

@@ -208,7 +208,7 @@ public class LoginCallbackTest {
         }
     }
 
-    private static JDialog dialog(String title) throws Exception {
+    public static JDialog dialog(String title) throws Exception {
         JDialog[] found = new JDialog[1];
         waitFor(() -> {
             for (Window w : Window.getWindows()) {
@@ -221,7 +221,7 @@ public class LoginCallbackTest {
         return found[0];
     }
 
-    private static List<String> texts(JDialog dialog) throws Exception {
+    public static List<String> texts(JDialog dialog) throws Exception {
         List<String> texts = new ArrayList<>();
         for (JLabel l : find(dialog, JLabel.class)) {
             if (l.getText() != null && l.getText().length() > 0) {
@@ -232,7 +232,7 @@ public class LoginCallbackTest {
         return texts;
     }
 
-    private static <T> List<T> find(Container c, Class<T> type) {
+    public static <T> List<T> find(Container c, Class<T> type) {
         List<T> found = new ArrayList<>();
         for (Component child : c.getComponents()) {
             if (type.isInstance(child)) {
@@ -245,7 +245,7 @@ public class LoginCallbackTest {
         return found;
     }
 
-    private static <T> T onEdt(Callable<T> code) throws Exception {
+    public static <T> T onEdt(Callable<T> code) throws Exception {
         Object[] result = new Object[1];
         SwingUtilities.invokeAndWait(() -> {
             try {
@@ -257,7 +257,7 @@ public class LoginCallbackTest {
         return (T) result[0];
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -204,10 +204,10 @@ public class SendPhotosPanel extends JPanel
     }
 
     /**
-     * When the wizard returns to this step, Back is turned off and Next is turned on. Otherwise
+     * When the wizard shows this step, Back is turned off and Next is turned on. Otherwise
      * the controls keep their current state.
      */
-    public void configure(boolean goingToBack, WizardControl control) {
+    public void onNavigate(boolean goingToBack, WizardControl control) {
         if (goingToBack) {
             control.setBackEnabled(false);
             control.setNextEnabled(true);
@@ -244,11 +244,11 @@ public class SendPhotosPanel extends JPanel
         // Lance le transfert en arriere plan.
 
         new Thread("Order Session") {
-            // execute() blocks this worker thread. The outcome handlers below also run on this
+            // upload() blocks this worker thread. The outcome handlers below also run on this
             // thread, not on the Swing event thread.
             public void run() {
-                orderSession.setOrderContent(photos);
-                orderSession.execute();
+                orderSession.setAlbum(photos);
+                orderSession.upload();
 
                 // Only states 2, 3 and 4 are handled. Any other final state leaves the panel as it
                 // is, with the button still disabled.
@@ -272,7 +272,7 @@ public class SendPhotosPanel extends JPanel
     private void onSuccess() {
         // If the service refuses the order, the step does not advance. The button stays disabled,
         // so the transfer cannot be retried from here.
-        if (wizard.getService().confirmOrder(orderSession))
+        if (wizard.getService().checkSession(orderSession))
             wizard.showNextStep();
         else
             JOptionPane.showMessageDialog(this, Messages.getInstance().get(
@@ -314,10 +314,10 @@ public class SendPhotosPanel extends JPanel
     public void refresh() {
         if (orderSession != null) {
             // Mise a jour de la progression.
-            currentBar.setValue((int) orderSession.getCurrentProgress());
-            globalBar.setValue((int) orderSession.getGlobalProgress());
+            currentBar.setValue((int) orderSession.getUploadPercent());
+            globalBar.setValue((int) orderSession.getPercentDone());
 
-            int dl = (int) orderSession.getDownloadProgress();
+            int dl = (int) orderSession.getQueueProgress();
             downloadBar.setValue(dl);
 
             // The download panel goes in at index 2, after the button (0) and its strut (1), with
@@ -337,7 +337,7 @@ public class SendPhotosPanel extends JPanel
                 revalidate();
             }
 
-            downloadBar.setValue((int) orderSession.getDownloadProgress());
+            downloadBar.setValue((int) orderSession.getQueueProgress());
 
             // Description de l'element en cours.
             Photo p = orderSession.getCurrentPhoto();
@@ -384,7 +384,7 @@ public class SendPhotosPanel extends JPanel
 
             if (estimator != null) {
                 // The percentage becomes a fraction: 45 gives 0.45.
-                estimator.update(orderSession.getGlobalProgress() / 100.0);
+                estimator.update(orderSession.getPercentDone() / 100.0);
                 long remaining = estimator.getRemainingTime();
 
                 // A negative remaining time means there is no estimate yet, so the elapsed time is
