@@ -1,5 +1,6 @@
 package app.boot;
 
+import java.awt.Window;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -14,9 +15,10 @@ import app.core.util.store.AccountStore;
 import app.service.request.ReminderRequest;
 import app.ui.setup.SetupListener;
 import app.ui.setup.SetupNavigator;
+import app.ui.setup.SetupWindow;
 
 /**
- * Drives the setup steps in the main window: starts the login and account-creation threads, takes
+ * Drives the setup steps in the main window or a SignupDialog: starts the login and account-creation threads, takes
  * their results, remembers logins and opens the main window after a login.
  */
 public class LoginCallback implements SetupListener {
@@ -38,11 +40,16 @@ public class LoginCallback implements SetupListener {
     public JComponent getLoginPanel() {
         navigator = new SetupNavigator(texts, this, true);
         navigator.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-        navigator.addStep(SetupNavigator.STEP_LOGIN, new LoginPanel(texts, this, navigator));
         if (getLogins().hasMoreElements()) {
             navigator.goToStep(SetupNavigator.STEP_LOGIN);
         }
         return navigator;
+    }
+
+    /** Makes the given navigator, the main window's or a SignupDialog's, the one driven here. */
+    public JComponent loginStep(SetupNavigator navigator) {
+        this.navigator = navigator;
+        return new LoginPanel(texts, this, navigator);
     }
 
     public Enumeration getLogins() {
@@ -115,11 +122,15 @@ public class LoginCallback implements SetupListener {
         }
     }
 
-    /** Remembers the login, makes it the last used profile and opens the main window. */
+    /** Remembers the login, makes it the last used profile, closes a SignupDialog and opens the main window. */
     private void loggedIn() {
         accounts.setPassword(login, remember ? password : null);
         java.util.Arrays.fill(password, '\0');
         kernel.getSettings().setString("profile.last_used", login);
+        Window steps = SwingUtilities.getWindowAncestor(navigator);
+        if (steps instanceof SetupWindow) {
+            steps.dispose();
+        }
         kernel.onGuiStarted();
     }
 

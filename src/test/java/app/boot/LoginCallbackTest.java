@@ -29,9 +29,12 @@ import org.junit.Test;
 
 import app.core.util.store.AccountStore;
 import app.service.request.CreateLoginRequest;
+import app.service.request.FetchRequest;
 import app.store.FileProfileStore;
 import app.ui.setup.InputPanel;
 import app.ui.setup.ResultPanel;
+import app.ui.setup.SetupNavigator;
+import app.ui.setup.SignupDialog;
 import app.ui.setup.SignupPanel;
 
 /** The setup jobs through LoginCallback and the login threads, against the account-service stand-in. */
@@ -94,6 +97,25 @@ public class LoginCallbackTest {
         File root = new File(storage.getParentFile(), Kernel.STORAGE_DIR_NAME);
         assertTrue(new FileProfileStore(root).getProfile(login).getAccount().getHash().length() > 0);
         assertEquals("secret1", new String(new AccountStore(new File(home, "." + AppInfo.getDirName()), "profiles").getPassword(login)));
+    }
+
+    @Test
+    public void signupDialogCreatesAccountAtService() throws Exception {
+        LoginCallback callback = kernel.startGuiThread();
+        JDialog dialog = onEdt(() -> {
+            SignupDialog d = new SignupDialog(null, SignupDialog.WIDTH, new LoginTexts(callback), callback);
+            d.display();
+            return d;
+        });
+        navigator = find(dialog.getContentPane(), SetupNavigator.class).get(0);
+        onEdt(() -> {
+            click(navigator, "create");
+            return null;
+        });
+        String login = create("secret6");
+        assertEquals(login, kernel.getCurrentProfile().getLogin());
+        assertEquals(0, new FetchRequest(login).send().getCode());
+        assertFalse(dialog.isDisplayable());
     }
 
     @Test

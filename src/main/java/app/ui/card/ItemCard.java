@@ -12,6 +12,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
 import app.util.ImageScaler;
+import app.util.browser.BrowserLauncher;
 import app.util.feed.ItemHost;
 import app.util.feed.ItemInfo;
 import app.util.feed.ItemSource;
@@ -86,6 +87,7 @@ public class ItemCard extends JPanel implements ActionListener, ItemHost {
   }
 
   public void actionPerformed(ActionEvent e) {
+    BrowserLauncher.openUrl(e.getActionCommand());
   }
 
   public void loadImage() {

@@ -63,9 +63,11 @@ public class DetailsPanel extends JPanel implements FieldListener {
     add(panel1);
 
     thirdField = new FormField(owner.getThirdLabel(), "", this);
+    thirdField.setAlignmentX(0.0f);
     add(thirdField);
 
     fourthField = new FormField(owner.getFourthLabel(), "", this);
+    fourthField.setAlignmentX(0.0f);
     add(fourthField);
 
     JPanel panel2 = new JPanel();

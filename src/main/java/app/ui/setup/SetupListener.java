@@ -3,6 +3,8 @@ package app.ui.setup;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.swing.JComponent;
+
 /**
  * Interface for classes interested in setup results.
  */
@@ -48,4 +50,9 @@ public interface SetupListener {
      * Called with the text entered in the input step.
      */
     void showMessage(String msg);
+
+    /**
+     * Called by a navigator being built: the steps now run in it. Returns its login step.
+     */
+    JComponent loginStep(SetupNavigator navigator);
 }

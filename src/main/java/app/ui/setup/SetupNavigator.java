@@ -25,10 +25,11 @@ public class SetupNavigator extends JPanel implements SetupWindow {
     private ResultPanel resultPanel;
     private int current = STEP_CHOICE;
 
-    /** Builds the steps; the login step is added by the caller with addStep. */
+    /** Builds the steps; the login step comes from the listener. */
     public SetupNavigator(SetupStrings strings, SetupListener listener, boolean allowSubmit) {
         setLayout(cards);
         addStep(STEP_CHOICE, new ChoicePanel(strings, listener, this));
+        addStep(STEP_LOGIN, listener.loginStep(this));
         addStep(STEP_SIGNUP, new SignupPanel(strings, listener, this, allowSubmit));
         addStep(STEP_INPUT, new InputPanel(strings, listener, this));
         addStep(STEP_CREATING, new TimedProgressBarPanel(strings, listener));
