@@ -118,6 +118,7 @@ public class LoginCallback implements SetupListener {
     /** Remembers the login, makes it the last used profile and opens the main window. */
     private void loggedIn() {
         accounts.setPassword(login, remember ? password : null);
+        kernel.getGui().setPassword(password.clone());
         java.util.Arrays.fill(password, '\0');
         kernel.getSettings().setString("profile.last_used", login);
         kernel.onGuiStarted();

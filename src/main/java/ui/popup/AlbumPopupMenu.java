@@ -70,12 +70,12 @@ public class AlbumPopupMenu extends WebButton implements ActionListener {
     menu.add(publishWeb);
 
     // The shared toggle is only offered for ordinary albums.
-    if (!album.isSystemAlbum()) {
+    if (!album.isReadOnly()) {
       menu.addSeparator();
 
       JCheckBoxMenuItem share =
         new JCheckBoxMenuItem(Messages.getInstance().getString("cmenu.album_web_shared"), album
-            .getWebSettings().isShared());
+            .getInfo().isWebShared());
       share.setActionCommand("shared");
       share.addActionListener(this);
       menu.add(share);
@@ -96,7 +96,7 @@ public class AlbumPopupMenu extends WebButton implements ActionListener {
     } else if ("publish".equals(command)) {
       new PublishDialog(owner.getFrame(), album).setVisible(true);
     } else if ("shared".equals(command)) {
-      album.getWebSettings().setShared(!album.getWebSettings().isShared());
+      album.getInfo().setWebShared(!album.getInfo().isWebShared());
     }
   }
 
