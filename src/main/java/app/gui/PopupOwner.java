@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Frame;
-import java.awt.Image;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -53,6 +52,7 @@ import app.boot.SessionTimer;
 import app.core.util.store.AccountStore;
 import app.migration.wizard.PasswordDialog;
 import app.profile.Profile;
+import app.util.ImageScaler;
 import ui.popup.AlbumPopupMenu;
 import ui.popup.PhotoPopupMenu;
 
@@ -285,8 +285,7 @@ public class PopupOwner implements Runnable {
         if ((image == null) || (image.getIconWidth() <= 0)) {
             return Icons.getInstance().getIcon("photo", THUMB);
         }
-        double scale = Math.min(1.0, (double) THUMB / Math.max(image.getIconWidth(), image.getIconHeight()));
-        return new ImageIcon(image.getImage().getScaledInstance(Math.max(1, (int) (image.getIconWidth() * scale)), Math.max(1, (int) (image.getIconHeight() * scale)), Image.SCALE_SMOOTH));
+        return ImageScaler.scale(image, THUMB, THUMB);
     }
 
     /** Closes the splash and shows the window. */

@@ -3,12 +3,12 @@ package app.sync;
 import app.client.photos.sync.service.ServiceEntry;
 
 /**
- * A print service as the provider's service list describes it; the values are kept by position, as ProviderCatalog
- * passes them.
+ * A print service as the provider's service list describes it; the values are taken by position, as ProviderCatalog
+ * passes them, and those that nothing reads (logo, home, conditions and price-list pages) are not kept.
  */
 public abstract class LoginBase implements ServiceEntry
 {
-	private String providerId, serviceId, name, language, logoUrl, homeUrl, conditionsUrl, pricelistUrl;
+	private String providerId, serviceId, name, language;
 	private boolean emailLogin, loginRequired;
 	private String signupUrl, lostPasswordUrl, loginUrl, completeUrl, cancelUrl, enterUrl;
 
@@ -18,10 +18,6 @@ public abstract class LoginBase implements ServiceEntry
 		this.serviceId = serviceId;
 		this.name = name;
 		this.language = language;
-		this.logoUrl = logoUrl;
-		this.homeUrl = homeUrl;
-		this.conditionsUrl = conditionsUrl;
-		this.pricelistUrl = pricelistUrl;
 		this.emailLogin = emailLogin;
 		this.signupUrl = signupUrl;
 		this.lostPasswordUrl = lostPasswordUrl;

@@ -49,24 +49,12 @@ public class LoginCallbackTest {
 
     @BeforeClass
     public static void startService() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AccountService.java", "" + port).inheritIO().start();
+        int port = freePort();
+        service = startStandIn(port, System.getProperty("java.home") + "/bin/java", "stubs/AccountService.java", "" + port);
         url = "http://127.0.0.1:" + port + "/";
         System.setProperty("account.url", url);
         home = Files.createTempDirectory("album-home").toFile();
         System.setProperty("user.home", home.getPath());
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception x) {
-                assertTrue("stand-in did not start", System.currentTimeMillis() < end);
-                Thread.sleep(200);
-            }
-        }
         kernel = Kernel.getInstance();
         kernel.initProfileStore();
     }
@@ -277,6 +265,25 @@ public class LoginCallbackTest {
             }
         });
         return (T) result[0];
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Starts a stand-in's command and waits until it listens on the port. */
+    public static Process startStandIn(int port, String... command) throws Exception {
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        waitFor(() -> {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (Exception x) {
+                return false;
+            }
+        });
+        return process;
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -20,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import app.boot.Kernel;
+import app.boot.LoginCallbackTest;
 import app.boot.Settings;
 import base.util.i18n.Messages;
 import app.core.client.kernel.AppPaths;
@@ -42,21 +41,9 @@ public class UninstallTest {
         tmp.create();
         userHome = System.getProperty("user.home");
         System.setProperty("user.home", tmp.getRoot().getPath());
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/AccountService.java", "" + port).inheritIO().start();
+        int port = LoginCallbackTest.freePort();
+        service = LoginCallbackTest.startStandIn(port, System.getProperty("java.home") + "/bin/java", "stubs/AccountService.java", "" + port);
         System.setProperty("account.url", "http://127.0.0.1:" + port + "/");
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception x) {
-                assertTrue("stand-in did not start", System.currentTimeMillis() < end);
-                Thread.sleep(200);
-            }
-        }
     }
 
     @AfterClass

@@ -9,8 +9,6 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -48,20 +46,11 @@ public class OrderWizardTest {
         data = Files.createTempDirectory("print-data").toFile();
         int ftpPort = freePort();
         int port = freePort();
-        ftp = new ProcessBuilder("/usr/bin/python3", "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", "" + ftpPort, "-u", "user", "-P", "password", "-d", data.getPath(), "-w").inheritIO().start();
-        services = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PrintServices.java", "" + port, "user:password@127.0.0.1:" + ftpPort, data.getPath()).inheritIO().start();
+        ftp = startStandIn(ftpPort, "/usr/bin/python3", "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", "" + ftpPort, "-u", "user", "-P", "password", "-d", data.getPath(), "-w");
+        services = startStandIn(port, System.getProperty("java.home") + "/bin/java", "stubs/PrintServices.java", "" + port, "user:password@127.0.0.1:" + ftpPort, data.getPath());
         base = "http://127.0.0.1:" + port + "/";
         System.setProperty("print.service.providers", base + "providers");
         System.setProperty("order.notify.url", base + "notify");
-        for (int p : new int[] {ftpPort, port}) {
-            waitFor(() -> {
-                try (Socket s = new Socket("127.0.0.1", p)) {
-                    return true;
-                } catch (Exception x) {
-                    return false;
-                }
-            });
-        }
         profile = new Profile("anna", Files.createTempDirectory("profile").toFile());
         Kernel.getInstance().setCurrentProfile(profile);
     }
@@ -260,11 +249,5 @@ public class OrderWizardTest {
 
     private static String read(File dir, String name) throws Exception {
         return new String(Files.readAllBytes(new File(dir, name).toPath()), "ISO-8859-1");
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
     }
 }

@@ -8,15 +8,11 @@ import app.client.photos.sync.album.Album;
  */
 public interface LoginResult
 {
-	String getSessionKey();
 	String getSessionId();
 	void setAlbum(Album album);
 	/** Uploads the album; 0 on success, 1 on failure or cancel, 2 without an album. */
 	int upload();
 	int getState();
-	void cancel();
-	boolean isResumable();
-	boolean isCancellable();
 	Photo getCurrentPhoto();
 	/** Percent of the whole album sent. */
 	double getPercentDone();
