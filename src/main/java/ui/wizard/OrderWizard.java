@@ -120,9 +120,12 @@ public class OrderWizard extends JDialog implements WizardControl, ActionListene
       showNextStep();
     }
 
-    /** Closing stops the service step's polling. */
+    /** Closing stops the service step's polling and cancels an upload that is running. */
     public void dispose() {
       serviceSelectionPanel.stopPolling();
+      if ((loginResult != null) && (loginResult.getState() == 1)) {
+        loginResult.cancel();
+      }
       super.dispose();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -134,6 +135,26 @@ public class OrderWizardTest {
     }
 
     @Test
+    public void closingWhileSendingCancelsTheSession() throws Exception {
+        logInAtQuickPrints("US");
+        File dir = new File(data, wizard.getOrderSession().getSessionId());
+        // The stand-in paused: the first photo's request waits for its reply while the wizard is closed.
+        pause("-STOP");
+        try {
+            press("transfer");
+            waitFor(() -> wizard.getOrderSession().getState() == 1 && wizard.getOrderSession().getCurrentPhoto() != null);
+            onEdt(() -> {
+                wizard.dispatchEvent(new WindowEvent(wizard, WindowEvent.WINDOW_CLOSING));
+                return null;
+            });
+        } finally {
+            pause("-CONT");
+        }
+        waitFor(() -> !dir.exists());
+        assertEquals(4, wizard.getOrderSession().getState());
+    }
+
+    @Test
     public void savedServiceIsPreselectedAndNoLoginServiceSkipsTheLogin() throws Exception {
         logInAtQuickPrints("AT");
         close();
@@ -145,6 +166,10 @@ public class OrderWizardTest {
         chooseService("Bulk Prints");
         waitFor(() -> showing(SendPhotosPanel.class));
         assertFalse(onEdt(() -> button("back").isEnabled()));
+    }
+
+    private static void pause(String signal) throws Exception {
+        assertEquals(0, new ProcessBuilder("kill", signal, "" + services.pid()).start().waitFor());
     }
 
     /** Opens the wizard for anna's "Holidays" through the album menu's item, with the country in the profile. */

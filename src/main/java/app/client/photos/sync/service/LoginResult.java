@@ -13,6 +13,8 @@ public interface LoginResult
 	/** Uploads the album; 0 on success, 1 on failure or cancel, 2 without an album. */
 	int upload();
 	int getState();
+	/** Stops the upload before its next photo; the state becomes 4. */
+	void cancel();
 	Photo getCurrentPhoto();
 	/** Percent of the whole album sent. */
 	double getPercentDone();
