@@ -71,14 +71,13 @@ public class BaseFileLoader {
                 }
                 ze = zin.getNextEntry();
             }
-
-        } catch (Throwable thr) {
+            throw new CryptoException("no base entry in " + file.getName(), 1);
+        } finally {
+            if (zin != null)
+                zin.close();
+            if (fin != null)
+                fin.close();
         }
-
-        if (zin != null)
-            zin.close();
-        if (fin != null)
-            fin.close();
     }
 
     private void parseBaseFile(InputStream in) throws CryptoException {

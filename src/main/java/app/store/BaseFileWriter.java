@@ -1,7 +1,9 @@
 package app.store;
 
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -16,7 +18,7 @@ import app.util.Base64;
  * <code>
  * &lt;?xml version="1.0" encoding="UTF-8"?&gt;<br>
  *     <br>
- * &lt;basefile_content pbkey="[BASE64ENCODEDPUBLICKEY]"&gt;<br>
+ * &lt;basefile pbkey="[BASE64ENCODEDPUBLICKEY]"&gt;<br>
  *     <br>
  * &nbsp;&nbsp;&lt;access name="[ACCOUNTNAME]" pwcheck="[PASSWORDCHECK]" pvkey="[BASE64ENCODEDEADPRIVATEKEY]" signature="[BASE64ENCODEDSIGNATURE]"/&gt;<br>
  *     <br>
@@ -33,7 +35,7 @@ import app.util.Base64;
  * &nbsp;&nbsp;&nbsp;&nbsp;&lt;/deleted&gt;<br>
  * &nbsp;&nbsp;&lt;/base&gt;<br>
  *     <br>
- * &lt;/basefile_content&gt;<br>
+ * &lt;/basefile&gt;<br>
  * </code>
  * <p>
  * Many threads may not be operating on the class instance concurrently
@@ -148,7 +150,7 @@ public class BaseFileWriter {
    */
   public void write(OutputStream out) {
     // PrintWriter does not throw on I/O errors. Closing it also closes out.
-    PrintWriter writer = new PrintWriter(out);
+    PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
     writeDocument(writer);
     writer.flush();
     writer.close();
@@ -158,7 +160,7 @@ public class BaseFileWriter {
     out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
     out.println();
     String pub = Base64.encode(keyStore.getKeys().getPublicKey());
-    out.println("<basefile_content pbkey=\"" + pub + "\">");
+    out.println("<basefile pbkey=\"" + pub + "\">");
     // The disposed branch replaces all access and base output; only the root element encloses it.
     if (disposedSignature!=null) {
       out.println("  <disposed signature=\"" + Base64.encode(disposedSignature) + "\"/>");
@@ -176,11 +178,11 @@ public class BaseFileWriter {
         writeBase(entry, out);
       }
     }
-    out.println("</basefile_content>");
+    out.println("</basefile>");
   }
   
   private void writeAccess(AccessEntry access, PrintWriter out) {
-    String name = access.getName();
+    String name = DatabaseWriter.escape(access.getName());
     String pwcheck = access.getPasswordCheck();
     String pvkey = Base64.encode(access.getPrivateKey());
     String signature = Base64.encode(access.getSignature());
@@ -188,7 +190,7 @@ public class BaseFileWriter {
   }
   
   private void writeBase(BaseEntry base, PrintWriter out) {
-    String name = base.getName();
+    String name = DatabaseWriter.escape(base.getName());
     String pbkey = base.getPublicKey();
     String signature = base.getSignature();
     out.println("  <base name=\"" + name + "\" pbkey=\"" + pbkey + "\" signature=\"" + signature + "\">");
@@ -216,7 +218,7 @@ public class BaseFileWriter {
   }
   
   private void writeBaseAccess(PasswordEntry access, PrintWriter out) {
-    String name = access.getName();
+    String name = DatabaseWriter.escape(access.getName());
     String pwcheck = access.getPasswordCheck();
     String encryptionKey = Base64.encode(access.getEncryptionKey());
     byte[] pvkeybuf = access.getPrivateKey();
@@ -235,7 +237,7 @@ public class BaseFileWriter {
   private void writeRecord(RecordEntry record, PrintWriter out) {
     // hold the key store lock while writing the record
     synchronized (keyStore) {
-      String uid = record.getUid();
+      String uid = DatabaseWriter.escape(record.getUid());
       String type = record.getType();
       int revision = record.getRevision();
       String history = record.getHistory();
@@ -257,7 +259,7 @@ public class BaseFileWriter {
   }
   
   private void writeDeletedRecord(DeletedRecord record, PrintWriter out) {
-    String uid = record.getUid();
+    String uid = DatabaseWriter.escape(record.getUid());
     String signature = Base64.encode(record.getSignature());
     // Deleted records carry only uid and signature, with no type, revision or fields.
     out.println("      <record uid=\"" + uid + "\" signature=\"" + signature + "\"/>");

@@ -3,7 +3,9 @@ package app.store;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -56,7 +58,7 @@ public class DatabaseWriter {
 				ZipEntry entry = new ZipEntry("base");
 				zip.putNextEntry(entry);
 				BufferedOutputStream bout = new BufferedOutputStream(zip);
-				PrintWriter out = new PrintWriter(bout);
+				PrintWriter out = new PrintWriter(new OutputStreamWriter(bout, StandardCharsets.UTF_8));
 				writeDocument(out);
 				out.flush();
 				bout.flush();
@@ -107,7 +109,7 @@ public class DatabaseWriter {
 		String pvkey = Base64.encode(access.getKey());
 		// The access's wrapped key is what gets written as its signature attribute.
 		String signature = Base64.encode(access.getWrappedKey());
-		out.println("  <access name=\"" + name + "\" pwcheck=\"" + pwc + "\" pvkey=\"" + pvkey + "\" signature=\"" + signature + "\"/>");
+		out.println("  <access name=\"" + escape(name) + "\" pwcheck=\"" + pwc + "\" pvkey=\"" + pvkey + "\" signature=\"" + signature + "\"/>");
 	}
 	
 	/**
@@ -119,7 +121,7 @@ public class DatabaseWriter {
 			String name = rdb.getName();
 			String nr = Base64.encode(rdb.getCrypto().toBytes());
 			String fingerprint = Base64.encode(rdb.getKey());
-			out.println("  <base name=\"" + name + "\" pbkey=\"" + nr +"\" signature=\"" + fingerprint + "\">");
+			out.println("  <base name=\"" + escape(name) + "\" pbkey=\"" + nr +"\" signature=\"" + fingerprint + "\">");
 			Enumeration entries = rdb.getEntries();
 			while (entries.hasMoreElements()) {
 				BaseAccess entry = (BaseAccess) entries.nextElement();
@@ -155,10 +157,10 @@ public class DatabaseWriter {
         // it, so the signed text stays consistent.
         if (privKeyBytes != null) {
             String fingerprint = Base64.encode(privKeyBytes);
-            out.println("    <access name=\"" + name + "\" pwcheck=\"" + pwc + "\" encryption_key=\"" + key + "\" pvkey=\""
+            out.println("    <access name=\"" + escape(name) + "\" pwcheck=\"" + pwc + "\" encryption_key=\"" + key + "\" pvkey=\""
                 + fingerprint + "\" signature=\"" + signature + "\"/>");
         } else {
-            out.println("    <access name=\"" + name + "\" pwcheck=\"" + pwc + "\" encryption_key=\"" + key + "\" signature=\""
+            out.println("    <access name=\"" + escape(name) + "\" pwcheck=\"" + pwc + "\" encryption_key=\"" + key + "\" signature=\""
                 + signature + "\"/>");
         }
 	}
@@ -203,5 +205,10 @@ public class DatabaseWriter {
         int size = field.getSize();
         out.println("        <datafield name=\"" + nr + "\" digest=\"" + digest + "\" size=\"" + size + "\"/>");
     }
+
+	/** The text with the characters XML gives a meaning to written as entities, for an attribute value. */
+	static String escape(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+	}
 	
 }

@@ -163,7 +163,7 @@ public class FileStore2 implements FileStore {
 		return FileIO.copy(f4, dest);
 	}
 
-	public synchronized void storeData(DatabaseInfo db, String name, byte[] data, byte[] hash) {
+	public synchronized void storeData(DatabaseInfo db, String name, byte[] data, byte[] hash) throws CryptoException {
 		if (dir==null) ensureDir();
 
 		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
@@ -178,10 +178,11 @@ public class FileStore2 implements FileStore {
 			journal.put(requestKey, "true");
 		} catch (Exception x) {
 			Diagnostics.getInstance().report();
+			throw new CryptoException(x, 1);
 		}
 	}
 
-	public synchronized void storeFile(DatabaseInfo db, String name, File srcFile, byte[] hash) {
+	public synchronized void storeFile(DatabaseInfo db, String name, File srcFile, byte[] hash) throws CryptoException {
 		if (dir==null) ensureDir();
 
 		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
@@ -190,10 +191,12 @@ public class FileStore2 implements FileStore {
 		f3.mkdirs();
 		File f4 = new File(f3, name+"."+Base64.encode(hash));
 		// renameTo can fail, for example across file systems, so copying is the fallback; the
-		// journal is marked only when either succeeds.
+		// journal is marked only when either succeeds, and the store throws when neither does.
 		if (!srcFile.renameTo(f4)) {
 			if (FileIO.copy(srcFile, f4)) {
 				journal.put(requestKey, "true");	
+			} else {
+				throw new CryptoException("cannot store " + f4, 1);
 			}
 		} else {
 			journal.put(requestKey, "true");
@@ -230,9 +233,9 @@ public class FileStore2 implements FileStore {
 				String[] names=bucketDir.list();
 				if (names!=null) {
 					for (int j=0; j<names.length; j++) {
-						// Splits at the first dot, so "photo.AbC=" gives name "photo" and hash
-						// "AbC=". Entries without a dot, or starting with one, are deleted.
-						int pos=names[j].indexOf(".");
+						// Splits at the last dot, so "photo.jpg.AbC=" gives name "photo.jpg" and hash
+						// "AbC=". Entries with no dot after their first character are deleted.
+						int pos=names[j].lastIndexOf(".");
 						if (pos>0) {
 							String name=names[j].substring(0, pos);
 							String hash=names[j].substring(pos+1, names[j].length());

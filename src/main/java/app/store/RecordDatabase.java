@@ -261,6 +261,7 @@ public class RecordDatabase {
 			  if (disposed)
 				return;
 			  records.put(prec.getName(), prec);
+			  markDirty();
               session.notifyListeners(new DatabaseEvent(session,
 	                		10, this, prec,
 	                		false));
@@ -273,6 +274,8 @@ public class RecordDatabase {
 		synchronized(session) {
           if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
+          if (owner.isEnabled())
+            throw new CryptoException("Access is read only", 2);
           try {
                         
             if (data instanceof Database) {

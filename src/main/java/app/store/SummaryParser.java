@@ -63,10 +63,10 @@ public class SummaryParser {
 				return;
 			}
 
-			// access keys
+			// access keys: only the root's own, not those inside the bases
 			NodeList nl1=e.getElementsByTagName("access");
 			for (int i=0, n=nl1.getLength(); i<n; i++) {
-				applyAccess((Element)nl1.item(i));
+				if (nl1.item(i).getParentNode()==e) applyAccess((Element)nl1.item(i));
 			}
 
 			// bases

@@ -2,16 +2,22 @@ package app.store;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import app.util.Base64;
 import app.util.crypto.CryptoUtil;
 
 public class StoreTest {
@@ -107,6 +113,12 @@ public class StoreTest {
 			fail("read-only access wrote");
 		} catch (CryptoException expected) {
 		}
+		try {
+			photos2.deleteRecord(bob, r);
+			fail("read-only access deleted");
+		} catch (CryptoException expected) {
+		}
+		assertNotNull(photos2.getRecord(rec.getName()));
 
 		assertFalse("first entry wins", photos2.openAccess("alice", PW).isEnabled());
 		Transformer carol = photos2.openAccess("carol", "carolpw".toCharArray());
@@ -138,6 +150,9 @@ public class StoreTest {
 
 	@Test
 	public void dataFieldIsValidOnlyWithItsBlob() throws Exception {
+		photos.writeEncrypted(owner, rec, "screen.jpg", thumb);
+		db.flushBases();
+		assertArrayEquals(thumb, photos.readDecrypted(owner, rec, "screen.jpg"));
 		assertTrue(reopen().getBase("photos").isFieldValid(rec, "thumb"));
 
 		RandomAccessFile raf = new RandomAccessFile(blob("thumb"), "rw");
@@ -167,5 +182,44 @@ public class StoreTest {
 		Database2 old = new Database2(bak, "user.db");
 		assertNotNull(old.unlockAccess("admin", PW));
 		assertNotNull(old.getBase("photos"));
+
+		Files.write(file.toPath(), "not a zip".getBytes());
+		assertNotNull(reopen().getBase("photos"));
+	}
+
+	@Test
+	public void addedRecordCountsInSize() throws Exception {
+		DatabaseInfo r2 = photos.createRecord(owner, "photo");
+		photos.writeEncrypted(owner, r2, "thumb", thumb);
+		long size = photos.getSize();
+		photos.addRecord(owner, r2);
+		assertTrue(photos.getSize() > size);
+	}
+
+	@Test
+	public void namesWithXmlCharactersAreWrittenAndReadBack() throws Exception {
+		String name = "Tom & \"Jerry\" <1>";
+		db.createBase(db.unlockAccess("admin", PW), name, "alice", PW);
+		assertNotNull(reopen().getBase(name));
+
+		File other = new File(tmp.getRoot(), "written.db");
+		byte[] pub = db.getStoreBytes();
+		BaseFileWriter writer = new BaseFileWriter(() -> () -> pub);
+		writer.addBase(name, Base64.encode(photos.getCrypto().toBytes()), Base64.encode(photos.getKey()));
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(other));
+		zip.putNextEntry(new ZipEntry("base"));
+		writer.write(zip);
+		assertNotNull(new Database2(other, "written.db").getBase(name));
+	}
+
+	@Test
+	public void summaryAsksForBaseAccessesOnlyInTheirBase() throws Exception {
+		Vector calls = new Vector();
+		ContentRequestWriter sink = (ContentRequestWriter) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] {ContentRequestWriter.class}, (p, m, a) -> calls.add(m.getName() + java.util.Arrays.asList(a)));
+		String summary = "<content_summary pbkey='" + Base64.encode(db.getStoreBytes()) + "'><base name='photos'>"
+				+ "<access name='bob' pwcheck='new-check'/><content/><deleted/></base></content_summary>";
+		new SummaryParser(db, sink).parse3(new ByteArrayInputStream(summary.getBytes()));
+		assertEquals(java.util.Arrays.asList("addBase[photos]", "addBaseAccess[photos, bob, new-check]"), calls);
 	}
 }
