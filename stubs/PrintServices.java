@@ -121,7 +121,7 @@ public class PrintServices {
             Files.createDirectories(dataDir.resolve(session));
             sessions.put(session, service.id());
             return xml(0, element("session_id", session) + (service.ftp()
-                    ? "<upload type=\"ftp\">" + element("server", ftpServer) + element("login", ftpLogin) + element("password", ftpPassword) + element("path", "/" + session) + "</upload>"
+                    ? "<upload type=\"ftp\">" + element("server", ftpServer.substring(0, ftpServer.lastIndexOf(':'))) + element("port", ftpServer.substring(ftpServer.lastIndexOf(':') + 1)) + element("login", ftpLogin) + element("password", ftpPassword) + element("path", "/" + session) + "</upload>"
                     : "<upload type=\"http\">" + element("method", base + "upload") + "</upload>"));
         case "/upload":
             Map<String, byte[]> parts = multipart(type, body);

@@ -7,6 +7,7 @@ import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
@@ -305,7 +306,8 @@ public class ServiceSelectionPanel extends JPanel
         }
       }
       catch (Exception e) {
-        // login failures are ignored
+        JOptionPane.showMessageDialog(this, Messages.getInstance().getString("wizard_order.server_error"),
+          Messages.getInstance().getString("koffeeware.error"), JOptionPane.ERROR_MESSAGE);
       }
     }
 

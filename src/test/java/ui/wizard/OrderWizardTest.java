@@ -12,11 +12,15 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Set;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JMenuItem;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -26,7 +30,12 @@ import org.junit.Test;
 
 import app.album.TestLibrary;
 import app.boot.Kernel;
+import app.client.photos.model.Photo;
+import app.client.photos.sync.album.Album;
+import app.client.photos.sync.album.AlbumPhoto;
+import app.client.photos.sync.album.PhotoGroup;
 import app.profile.Profile;
+import app.sync.session.UploadQueue;
 import app.ui.FormField;
 import app.wizard.photos.SendPhotosPanel;
 import base.util.i18n.Messages;
@@ -65,7 +74,9 @@ public class OrderWizardTest {
     @After
     public void close() throws Exception {
         onEdt(() -> {
-            wizard.dispose();
+            if (wizard != null) {
+                wizard.dispose();
+            }
             return null;
         });
     }
@@ -168,6 +179,50 @@ public class OrderWizardTest {
         assertFalse(onEdt(() -> button("back").isEnabled()));
     }
 
+    @Test
+    public void failedLoginOfANoLoginServiceIsShown() throws Exception {
+        open("CH");
+        File moved = new File(data.getPath() + ".moved");
+        // A file in place of the stand-in's data folder: it cannot make the session's folder and refuses the session.
+        assertTrue(data.renameTo(moved) && data.createNewFile());
+        try {
+            chooseService("Bulk Prints");
+            assertTrue(texts(dialog(Messages.getInstance().getString("koffeeware.error"))).contains(Messages.getInstance().getString("wizard_order.server_error")));
+        } finally {
+            assertTrue(data.delete() && moved.renameTo(data));
+        }
+        assertTrue(showing(ServiceSelectionPanel.class));
+    }
+
+    @Test
+    public void cancelWakesTheUploadWaitingForAPhoto() throws Exception {
+        Photo never = new Photo(null) {
+            public boolean isReady() {
+                return false;
+            }
+
+            public void prepare() {
+            }
+        };
+        PhotoGroup group = new PhotoGroup() {
+            public Enumeration getPhotos() {
+                return new Vector<>(List.of(new AlbumPhoto(never))).elements();
+            }
+        };
+        UploadQueue queue = new UploadQueue(new Album(TestLibrary.byTitle(TestLibrary.open("anna", "anna-pw"), "Garden")) {
+            public Enumeration getGroups() {
+                return new Vector<>(List.of(group)).elements();
+            }
+        });
+        queue.start();
+        Thread upload = new Thread(queue::takeNext);
+        upload.start();
+        Thread.sleep(500);
+        queue.cancel();
+        upload.join(5000);
+        assertFalse(upload.isAlive());
+    }
+
     private static void pause(String signal) throws Exception {
         assertEquals(0, new ProcessBuilder("kill", signal, "" + services.pid()).start().waitFor());
     }
@@ -220,8 +275,17 @@ public class OrderWizardTest {
     /** Sends the photos from the upload step and returns the session's folder at the stand-in once the order step shows. */
     private File send() throws Exception {
         waitFor(() -> showing(SendPhotosPanel.class));
+        boolean[] offSwingThread = new boolean[1];
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                offSwingThread[0] |= !SwingUtilities.isEventDispatchThread();
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
         press("transfer");
         waitFor(() -> showing(OnsiteOrderPanel.class));
+        RepaintManager.setCurrentManager(null);
+        assertFalse("a step changed off the Swing thread", offSwingThread[0]);
         return new File(data, wizard.getOrderSession().getSessionId());
     }
 

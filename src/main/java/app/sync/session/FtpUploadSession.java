@@ -72,7 +72,7 @@ public class FtpUploadSession implements LoginResult {
          state = STATE_RUNNING;
          queue = new UploadQueue(album);
          queue.start();
-         ftpClient = new FtpClient(host, remotePath, login, password);
+         ftpClient = new FtpClient(host, port, remotePath, login, password);
          assignFileNames();
          totalBytes = album.getTotalSize() + 1;
          int uploaded = 0;
@@ -104,6 +104,7 @@ public class FtpUploadSession implements LoginResult {
                }
                if (!uploadSuccessfull) {
                   state = 3;
+                  ftpClient.close();
                   queue.cancel();
                   return 1;
                }

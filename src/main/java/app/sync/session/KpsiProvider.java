@@ -42,6 +42,9 @@ public class KpsiProvider extends ProviderBase implements ProviderListener {
          pendingCount++;
          provider.loadServices(locale);
       }
+      if (providers.size() == 0) {
+         notifyLoadFinished();
+      }
    }
 
    public void onServiceEvent(ServiceEntry service) {

@@ -186,7 +186,7 @@ public class ProviderCatalog {
       Element uploadParameters = findChild(rootElm, "upload");
       String uploadType = uploadParameters.getAttribute("type");
       if ("ftp".equals(uploadType)) {
-         int port = 1;
+         int port = getChildInt(uploadParameters, "port", 21);
          String url = getChildText(uploadParameters, "server");
          String ftpLogin = getChildText(uploadParameters, "login");
          String ftpPassword = getChildText(uploadParameters, "password");

@@ -15,7 +15,7 @@ public class UploadQueue extends Thread {
 
    private Album album;
    private Vector pendingPhotos, readyPhotos;
-   private boolean listed = false, cancelled = false;
+   private volatile boolean listed = false, cancelled = false;
    private long totalBytes, doneBytes;
 
    public UploadQueue(Album album) {
@@ -95,6 +95,9 @@ public class UploadQueue extends Thread {
    }
 
    public void cancel() {
-      this.cancelled = true;
+      synchronized(readyPhotos) {
+         this.cancelled = true;
+         readyPhotos.notify();
+      }
    }
 }

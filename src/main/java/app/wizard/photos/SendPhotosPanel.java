@@ -14,6 +14,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
 
@@ -245,7 +246,7 @@ public class SendPhotosPanel extends JPanel
 
         new Thread("Order Session") {
             // upload() blocks this worker thread. The outcome handlers below also run on this
-            // thread, not on the Swing event thread.
+            // thread and pass their dialogs and navigation to the Swing event thread.
             public void run() {
                 orderSession.setAlbum(photos);
                 orderSession.upload();
@@ -273,11 +274,11 @@ public class SendPhotosPanel extends JPanel
         // If the service refuses the order, the step does not advance. The button stays disabled,
         // so the transfer cannot be retried from here.
         if (wizard.getService().checkSession(orderSession))
-            wizard.showNextStep();
+            SwingUtilities.invokeLater(() -> wizard.showNextStep());
         else
-            JOptionPane.showMessageDialog(this, Messages.getInstance().get(
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, Messages.getInstance().get(
                     "wizard_order.send_photos_error_text"), Messages.getInstance().get(
-                    "koffeeware.error"), JOptionPane.ERROR_MESSAGE);
+                    "koffeeware.error"), JOptionPane.ERROR_MESSAGE));
     }
 
     /**
@@ -287,9 +288,9 @@ public class SendPhotosPanel extends JPanel
     private void onError() {
         wizard.getService().cancelOrder(orderSession);
 
-        JOptionPane.showMessageDialog(this, Messages.getInstance().get(
+        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, Messages.getInstance().get(
                 "wizard_order.send_photos_error_text"), Messages.getInstance().get(
-                "koffeeware.error"), JOptionPane.ERROR_MESSAGE);
+                "koffeeware.error"), JOptionPane.ERROR_MESSAGE));
     }
 
     private void onAbort() {
@@ -369,7 +370,7 @@ public class SendPhotosPanel extends JPanel
 
                     currentLabel.setText(Messages.getInstance().get(
                             "wizard_order.send_photos_current_progress")
-                            .replaceAll("%PHOTO_NAME%", p.getName()));
+                            .replace("%PHOTO_NAME%", p.getName()));
                 }
             }
         }

@@ -8,7 +8,7 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 
 /**
- * An FTP connection that stores files in one folder of the server; the host may name a port ("host:port").
+ * An FTP connection that stores files in one folder of the server.
  */
 public class FtpClient {
     private FTPClient ftp = new FTPClient();
@@ -17,13 +17,8 @@ public class FtpClient {
     private volatile int fileSent;
 
     /** Connects, logs in and changes to the folder. */
-    public FtpClient(String host, String remotePath, String login, String password) throws IOException {
-        int colon = host.lastIndexOf(':');
-        if (colon > 0) {
-            ftp.connect(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1)));
-        } else {
-            ftp.connect(host);
-        }
+    public FtpClient(String host, int port, String remotePath, String login, String password) throws IOException {
+        ftp.connect(host, port);
         if (!ftp.login(login, password) || !ftp.changeWorkingDirectory(remotePath)) {
             close();
             throw new IOException("FTP login or folder refused: " + ftp.getReplyString());
