@@ -60,8 +60,8 @@ public class CreateLoginThread extends Thread {
                 new NewsletterRequest(email, country, lang, "2").send();
             }
         } else {
-            // Every code other than STATUS_OK is reported as STATUS_REJECTED.
-            callback.setCreateResult(STATUS_REJECTED);
+            // Every other code (STATUS_FAILED, STATUS_UNAVAILABLE, STATUS_REJECTED) is reported as it is.
+            callback.setCreateResult(response.getCode());
         }
     }
 }

@@ -117,8 +117,10 @@ public class LoginCallback implements SetupListener {
         if (status == CreateLoginThread.STATUS_OK) {
             kernel.getSettings().setString("user.creation", Long.toString(System.currentTimeMillis()));
             loggedIn();
-        } else {
+        } else if (status == CreateLoginThread.STATUS_REJECTED) {
             fail(SetupNavigator.STEP_SIGNUP, texts.getAlreadyExistsTitle(), texts.getAlreadyExistsMessage());
+        } else {
+            fail(SetupNavigator.STEP_SIGNUP, texts.getServiceUnavailableTitle(), texts.getServiceUnavailableMessage());
         }
     }
 

@@ -50,6 +50,9 @@ public class LoginProcessThread extends Thread {
                         key = result.getKey();
                         profile.getAccount().setPrefix(prefix);
                         profile.getAccount().setKey(key);
+                    } else {
+                        callback.setResult(STATUS_UNAVAILABLE);
+                        return;
                     }
                     String tempHash = StoreContext.digest(result.getPrefix() + pw, result.getKey());
                     // The check request carries only the login, the server's token and this digest
@@ -63,8 +66,7 @@ public class LoginProcessThread extends Thread {
                         profile.getAccount().setHash(tempHash);
                     }
                 }
-                // If the fetch above did not return STATUS_OK, prefix and key keep their local
-                // values. A null digest counts as a rejection, like a mismatch.
+                // A null digest counts as a rejection, like a mismatch.
                 String hash2 = StoreContext.digest(prefix + pw, key);
                 if ((hash2 == null) || (!hash2.equals(profile.getAccount().getHash()))) {
                     callback.setResult(STATUS_REJECTED);

@@ -32,8 +32,8 @@ public class StorageTransfer implements ProgressTask, CancelListener {
     private ProgressDialog dialog;
     private int totalFiles;
     private int copiedFiles;
-    private int progress = 0;
-    private boolean cancelled = false;
+    private volatile int progress = 0;
+    private volatile boolean cancelled = false;
 
     /**
      * Creates a transfer from the source path to the target path and shows its progress dialog.
@@ -184,7 +184,7 @@ public class StorageTransfer implements ProgressTask, CancelListener {
     }
 
     public boolean isIndeterminate() {
-        return true;
+        return false;
     }
 
     public void cancel() {

@@ -173,7 +173,8 @@ public class DeleteAccountPanel extends JPanel implements ActionListener,
         // For an editable box, the selected item is whatever text is in the field, even if it does
         // not match a saved login.
         if ("continue".equals(cmd))
-            frame.startUninstall(accountBox.getSelectedItem().toString(),
+            frame.startUninstall(accountBox.getSelectedItem() == null ? ""
+                    : accountBox.getSelectedItem().toString(),
                     new String(passwordField.getPassword()));
         else if ("cancel".equals(cmd)) {
             frame.showOption();

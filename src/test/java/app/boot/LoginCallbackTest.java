@@ -147,6 +147,18 @@ public class LoginCallbackTest {
     }
 
     @Test
+    public void signupTellsTakenLoginFromUnreachableService() throws Exception {
+        String login = "taken" + (++count) + "@example.org";
+        new CreateLoginRequest(login, "secret7", "Rita", "Remote", login).send();
+        SwingUtilities.invokeLater(() -> fillSignup(login, "secret7", "secret7").submit());
+        dialog(texts.getAlreadyExistsTitle()).dispose();
+        System.setProperty("account.url", "http://127.0.0.1:1/");
+        SwingUtilities.invokeLater(() -> fillSignup("other" + login, "secret7", "secret7").submit());
+        dialog(texts.getServiceUnavailableTitle()).dispose();
+        assertNull(kernel.getCurrentProfile());
+    }
+
+    @Test
     public void signupListsEveryProblemAndRegistersNothing() throws Exception {
         SwingUtilities.invokeLater(() -> fillSignup("abc", "short", "other").submit());
         List<String> messages = texts(dialog(texts.errorTitle()));

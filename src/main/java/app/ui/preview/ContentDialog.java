@@ -21,6 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.event.AncestorEvent;
 import javax.swing.event.AncestorListener;
+import javax.swing.text.AbstractDocument;
 
 import app.util.SwingUtil;
 import app.util.focus.FocusTarget;
@@ -147,8 +148,12 @@ public class ContentDialog extends JDialog implements ItemListener,
 
   private void loadPage() {
     try {
+      // The page is opened on this thread, so a page that cannot be read comes to the catch.
+      ((AbstractDocument) pageEditor.getDocument()).setAsynchronousLoadPriority(-1);
       pageEditor.setPage(content.getPageUrl(pageIndex).toString());
     } catch (IOException ex) {
+      pageEditor.setDocument(pageEditor.getEditorKit().createDefaultDocument());
+      pageEditor.setText(ex.toString());
     }
   }
 
