@@ -116,7 +116,14 @@ public class Account {
       email = readString("email");
       webspaceId = readString("webspace_id");
       webspacePrivateId = readString("webspace_private_id");
-      privateKey = Base64.decode(readString("user_private_key"));
+      // A stored key that cannot be read stays empty here but is not replaced below.
+      boolean keyUnreadable = false;
+      try {
+         privateKey = Base64.decode(storage.readText(session, record, "user_private_key"));
+      } catch (CryptoException e) {
+         privateKey = new byte[0];
+         keyUnreadable = true;
+      }
       publicKey = Base64.decode(readString("user_public_key"));
       revision = readInt("user_revision");
       signature = Base64.decode(readString("user_signature"));
@@ -139,7 +146,7 @@ public class Account {
       }
       // With no stored private key a fresh pair is made, and the public key and signature are
       // replaced too, even if they were stored.
-      if (privateKey.length == 0) {
+      if (privateKey.length == 0 && !keyUnreadable) {
          KeyPair2 keys = new KeyPair2();
          this.privateKey = keys.getPrivateKey().getEncoded();
          this.publicKey = keys.getPublicKey().getEncoded();

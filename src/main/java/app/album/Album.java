@@ -59,7 +59,7 @@ public class Album implements ChangeHandler
    */
   public Album(AlbumManager subtree, DatabaseInfo ItemElement,
                              Database2 VaultSession, String VaultUID,
-                             char[] MasterKey, String PassSHA)
+                             char[] MasterKey, String PassSHA) throws CryptoException
   {
     this.subtree = subtree;
     itemElement = ItemElement;
@@ -69,8 +69,8 @@ public class Album implements ChangeHandler
     trashedPhotos = new Vector();
     slotsByUid = new Hashtable();
 
-    // Each failed open is swallowed and leaves that key null. The indexes themselves are fetched
-    // from the session either way.
+    // Each failed open is swallowed and leaves that key null; only an album whose photo index does
+    // not open is refused. The indexes themselves are fetched from the session either way.
     infoIndex = VaultSession.getBase("info");
     try { infoKey = infoIndex.openAccessByKey(VaultUID, MasterKey, PassSHA); }
     catch (CryptoException x) {}
@@ -80,6 +80,8 @@ public class Album implements ChangeHandler
     privatePhotoIndex = VaultSession.getBase("private_photos");
     try { privatePhotoKey = privatePhotoIndex.openAccessByKey(VaultUID, MasterKey, PassSHA); }
     catch (CryptoException x) {}
+    if (photoKey == null)
+      throw new CryptoException("Photo index not opened", 2);
 
     // info and menuBuilder are built after infoKey is opened, so they receive it, or null when the
     // open failed.

@@ -1,5 +1,6 @@
 package app.album;
 
+import app.store.CryptoException;
 import app.store.Database2;
 import app.store.DatabaseInfo;
 
@@ -44,7 +45,7 @@ public class AlbumLoader
 		fetchAlbum();
 	}
 	
-	private void addAlbumItem(Database2 result)
+	private void addAlbumItem(Database2 result) throws CryptoException
 	{
 		doneCount++;
 		char[] passwordKey = new char[albumPassword.length()];
@@ -56,10 +57,12 @@ public class AlbumLoader
 	public boolean fetchAlbum()
 	{
 		// If the store has no album with this name, nothing is registered and doneCount stays
-		// behind. For example, 4 started and 3 found gives 75.
+		// behind. For example, 4 started and 3 found gives 75. An album that does not open is
+		// not registered either, and false is returned.
 		result = AlbumExporter.getInstance().getStore().get(albumName);
 		if (result != null)
-			addAlbumItem(result);
+			try { addAlbumItem(result); }
+			catch (CryptoException x) { return false; }
 		
 		return true;
 	}

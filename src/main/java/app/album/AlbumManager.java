@@ -41,8 +41,8 @@ public class AlbumManager implements ChangeHandler
 	private Hashtable albumsByKey;
 	private Vector pendingAlbums;
 	/**
-	 * Public ids of every album record read by loadAlbums, used by addAlbum to avoid duplicate
-	 * records.
+	 * Public ids of every album record read by loadAlbums or written by addAlbum, used by addAlbum
+	 * to avoid duplicate records.
 	 */
 	private Hashtable publicIds;
 	
@@ -230,8 +230,7 @@ public class AlbumManager implements ChangeHandler
 	{
 		try
 		{
-			// publicIds is filled only by loadAlbums, so a record written here is not counted
-			// until the next load.
+			// publicIds holds the ids of the records read by loadAlbums and written here.
 			if	(!albumsByUid.containsKey(albumId) && !publicIds.containsKey(albumId))
 			{
 				DatabaseInfo albumNode = store.createRecord(session, FieldNames.ALBUM);
@@ -241,6 +240,7 @@ public class AlbumManager implements ChangeHandler
 				// The record is added only after all its fields have been written. Any failure
 				// leaves the album unadded.
 				store.addRecord(session, albumNode);
+				publicIds.put(albumId, albumId);
 			}
 		}
 		catch (Exception ex)

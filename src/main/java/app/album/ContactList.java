@@ -85,8 +85,16 @@ public class ContactList implements ChangeHandler {
       if (event.getType() == 20) {
          if (event.getBase() == storage) {
             Contact contact = (Contact) contactsByRecordId.get(event.getItem().getName());
-            if (contact != null)
+            if (contact != null) {
+               String oldEmail = contact.getEmail();
                contact.reloadField(event.getMessage());
+               // A changed email moves the contact in the email index.
+               if (!oldEmail.equals(contact.getEmail())) {
+                  contactsByEmail.remove(oldEmail, contact);
+                  if (contact.getEmail().length() > 0)
+                     contactsByEmail.put(contact.getEmail(), contact);
+               }
+            }
          }
       } else if (event.getType() == 10 && event.getBase() == storage)
          addContact(event.getItem());
@@ -98,7 +106,7 @@ public class ContactList implements ChangeHandler {
             contacts.removeElement(contact);
             contactsByRecordId.remove(event.getDeletedRecord().getData());
             contactsByLookupKey.remove(contact.getLookupKey());
-            contactsByEmail.remove(contact.getEmail());
+            contactsByEmail.remove(contact.getEmail(), contact);
          }
       }
    }

@@ -1,6 +1,7 @@
 package app.album;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Vector;
 
@@ -249,20 +250,27 @@ public class Photo {
       }
    }
 
-   public synchronized void storeImage(File file) {
+   /**
+    * Returns false when the file could not be read or the image not stored.
+    */
+   public synchronized boolean storeImage(File file) {
       try {
          imageAbsent = false;
          byte[] image = FileIO.readBytes(file);
          storage.writeEncrypted(session, record, "image", image);
+         return true;
       } catch (Exception e) {
+         return false;
       }
    }
 
-   public synchronized void storeImage(byte[] image) {
+   public synchronized boolean storeImage(byte[] image) {
       try {
          imageAbsent = false;
          storage.writeEncrypted(session, record, "image", image);
+         return true;
       } catch (Exception e) {
+         return false;
       }
    }
 
@@ -306,14 +314,13 @@ public class Photo {
          loadWidth();
       if (!heightLoaded)
          loadHeight();
-      // Memory is updated before the two writes. On failure the new size stays cached while
-      // storage may still hold the old width, the old height, or both.
+      // Each cached value is updated only after its write succeeds.
       if (width != this.width || height != this.height)
          try {
-            this.width = width;
-            this.height = height;
             storage.writeText(session, record, "width", Integer.toString(width));
+            this.width = width;
             storage.writeText(session, record, "height", Integer.toString(height));
+            this.height = height;
          } catch (CryptoException e) {
          }
    }
@@ -327,10 +334,12 @@ public class Photo {
          byte[] thumbImage = storage.readBytes(record, "thumb_image");
          // Adds the data as big-endian 32-bit words with wrap-around. For example, bytes 01 02 03
          // 04 give 0x01020304 = 16909060. The first byte is not masked, so its sign carries into
-         // the word.
-         if (thumbImage != null)
+         // the word. A last word of fewer than four bytes is padded with zero bytes.
+         if (thumbImage != null) {
+            thumbImage = Arrays.copyOf(thumbImage, (thumbImage.length + 3) & ~3);
             for (int i = 0; i < thumbImage.length; i += 4)
                sum += (thumbImage[i] << 24) + ((thumbImage[i + 1] & 0xff) << 16) + ((thumbImage[i + 2] & 0xff) << 8) + (thumbImage[i + 3] & 0xff);
+         }
       } catch (CryptoException e) {
       }
       return sum;

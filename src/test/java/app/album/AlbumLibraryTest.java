@@ -10,10 +10,13 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.TreeSet;
 
+import javax.swing.JLabel;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.album.store.StoreSaver;
+import app.migration.wizard.PasswordDialog;
 import app.store.DatabaseInfo;
 import app.store.RecordDatabase;
 import app.store.Transformer;
@@ -78,12 +81,16 @@ public class AlbumLibraryTest {
         return out;
     }
 
-    /** The first-run wizard, answered in its own JVM: only the checked accounts, trashed photos when ticked. */
+    /**
+     * The first-run wizard, answered in its own JVM: only the checked accounts, trashed photos when
+     * ticked, its windows changed on the Swing thread alone; its prompt names the account as it is.
+     */
     @Test
     public void exportWritesSelectedAccounts() throws Exception {
+        assertTrue(ExportDriver.first(new PasswordDialog(null, "a$1\\b"), JLabel.class).getText().contains("a$1\\b"));
         File shown = new File(TestLibrary.HOME, "export-shown");
         String out = export(shown, "shown", "anna=anna-pw");
-        assertTrue(out, out.contains("done 100 remaining 0 elapsed ") && out.contains("wizard showing false"));
+        assertTrue(out, out.contains("done 100 remaining 0 elapsed ") && out.contains("wizard showing false painted off the Swing thread 0"));
         assertEquals(new TreeSet<String>(Arrays.asList("anna/Garden/rose.png", "anna/Holidays/beach.png", "anna/Holidays/city.jpg",
             "anna/Holidays/hill.png")), files(shown));
         File all = new File(TestLibrary.HOME, "export-all");
@@ -92,12 +99,21 @@ public class AlbumLibraryTest {
         assertFalse(new File(all, "anna").exists());
     }
 
+    /** Wrong passwords are refused; an album whose stored password is wrong is skipped, the others load. */
     @Test
-    public void wrongPasswordRefused() {
+    public void wrongPasswordRefused() throws Exception {
         assertFalse(AlbumExporter.getInstance().login("anna", null));
         assertFalse(AlbumExporter.getInstance().login("anna", "anna-px".toCharArray()));
         assertNull(TestLibrary.open("nobody", "anna-pw"));
         assertTrue(AlbumExporter.getInstance().login("ben", null));
+        RecordDatabase albums = AlbumExporter.getInstance().getStore().get("user-ben").getBase("albums");
+        Transformer own = albums.openAccess("ben", new char[0]);
+        DatabaseInfo entry = albums.createRecord(own, "album");
+        albums.writeText(own, entry, "album_id", "owner-2");
+        albums.writeText(own, entry, "album_pw", "album-px-2");
+        albums.writeText(own, entry, "album_basename", "album-2");
+        albums.addRecord(own, entry);
+        assertNotNull(TestLibrary.byTitle(TestLibrary.open("ben", ""), "Holidays"));
     }
 
     @Test
@@ -130,6 +146,7 @@ public class AlbumLibraryTest {
         assertEquals(3, shared.getPhotoCount());
         shared.addPhoto(TestLibrary.image(new File(TestLibrary.HOME, "pictures"), "extra.png", 5, 5));
         shared.getPhoto(0).setName("renamed");
+        assertFalse(shared.getPhoto(0).storeImage(new File(TestLibrary.HOME, "pictures/extra.png")));
         assertEquals(3, TestLibrary.byTitle(TestLibrary.open("anna", "anna-pw"), "Holidays").getPhotoCount());
         assertEquals("beach", TestLibrary.byTitle(TestLibrary.open("ben", ""), "Holidays").getPhoto(0).getName());
     }
@@ -154,6 +171,11 @@ public class AlbumLibraryTest {
         assertEquals("Carl", carl.getFirstName());
         byte[] signed = CacheKeys.signKey("id-carl", "Carl", "Cole", "carl@example.org", publicKey, 1, keys.getPrivateKey());
         carl.update("id-carl", publicKey, "Carl", "Cole", "carl@example.org", 1, signed);
-        assertEquals("Cole", new AlbumManager(session).getPhotoList().getContactByEmail("carl@example.org").getLastName());
+        ContactList contacts = new AlbumManager(session).getPhotoList();
+        assertEquals("Cole", contacts.getContactByEmail("carl@example.org").getLastName());
+        signed = CacheKeys.signKey("id-carl", "Carl", "Cole", "carl@example.net", publicKey, 2, keys.getPrivateKey());
+        contacts.getContactByEmail("carl@example.org").update("id-carl", publicKey, "Carl", "Cole", "carl@example.net", 2, signed);
+        assertEquals("Cole", contacts.getContactByEmail("carl@example.net").getLastName());
+        assertNull(contacts.getContactByEmail("carl@example.org"));
     }
 }

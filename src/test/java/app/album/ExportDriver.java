@@ -10,8 +10,10 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import app.migration.wizard.PasswordDialog;
@@ -21,7 +23,8 @@ import base.util.i18n.Messages;
 /**
  * Test helper run in its own JVM (with a display) on a built library: opens the migration wizard as
  * Kernel does and answers it like a user. Arguments: the export folder, "trashed" or "shown", then
- * login=password for each account to keep checked; the folder is set as its chooser would.
+ * login=password for each account to keep checked; the folder is set as its chooser would. It prints
+ * the progress it ends with and how often a window was marked for repaint off the Swing thread.
  */
 public class ExportDriver {
     public static void main(String[] args) throws Exception {
@@ -34,8 +37,15 @@ public class ExportDriver {
         final WizardFrame frame = new WizardFrame();
         frame.pack();
         frame.setVisible(true);
+        final int[] offSwingThread = new int[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
+                RepaintManager.setCurrentManager(new RepaintManager() {
+                    public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                        offSwingThread[0] += SwingUtilities.isEventDispatchThread() ? 0 : 1;
+                        super.addDirtyRegion(c, x, y, w, h);
+                    }
+                });
                 for (Component c : all(frame)) {
                     if (c instanceof JCheckBox) {
                         String text = ((JCheckBox) c).getText();
@@ -76,7 +86,7 @@ public class ExportDriver {
         }
         AlbumExporter exporter = AlbumExporter.getInstance();
         System.out.println("done " + exporter.getDoneCount() + " remaining " + exporter.getBytesDone() + " elapsed " + exporter.getBytesTotal()
-            + " wizard showing " + frame.isShowing());
+            + " wizard showing " + frame.isShowing() + " painted off the Swing thread " + offSwingThread[0]);
         System.exit(0);
     }
 

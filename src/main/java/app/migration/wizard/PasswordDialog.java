@@ -46,10 +46,9 @@ public class PasswordDialog extends JDialog implements ActionListener
         p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS));
         p.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
-        // Every %ACCOUNT% is replaced. replaceAll reads the account as a replacement pattern, so $
-        // and \ in it are interpreted, not copied.
+        // Every %ACCOUNT% is replaced by the account name as it is.
         JLabel instruction = new JLabel(Messages.getInstance().get(
-            "migration.password_prompt_text").replaceAll("%ACCOUNT%", account));
+            "migration.password_prompt_text").replace("%ACCOUNT%", account));
         instruction.setAlignmentX(Component.LEFT_ALIGNMENT);
         p.add(instruction);
 

@@ -10,6 +10,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import app.album.AlbumExporter;
 import app.util.SwingUtil;
@@ -117,7 +118,7 @@ public class WizardPanel extends JPanel implements ActionListener
                         {
                             for(Enumeration en = AlbumExporter.getInstance().getSelectedUsers(); en.hasMoreElements();)
                             {
-                                String user = (String) en.nextElement();
+                                final String user = (String) en.nextElement();
                                 // The first try passes no password. The dialog only appears if
                                 // that fails, and it repeats until login succeeds or the user
                                 // cancels.
@@ -125,10 +126,27 @@ public class WizardPanel extends JPanel implements ActionListener
 
                                 while(!loggedIn)
                                 {
-                                    PasswordDialog pd = new PasswordDialog(frame, user);
-                                    pd.pack();
-                                    SwingUtil.center(pd);
-                                    pd.setVisible(true);
+                                    // The dialog is shown on the event thread; this thread waits
+                                    // until it is closed.
+                                    final PasswordDialog[] dialog = new PasswordDialog[1];
+                                    try
+                                    {
+                                        SwingUtilities.invokeAndWait(new Runnable()
+                                        {
+                                            public void run()
+                                            {
+                                                dialog[0] = new PasswordDialog(frame, user);
+                                                dialog[0].pack();
+                                                SwingUtil.center(dialog[0]);
+                                                dialog[0].setVisible(true);
+                                            }
+                                        });
+                                    }
+                                    catch(Exception x)
+                                    {
+                                        throw new IllegalStateException(x);
+                                    }
+                                    PasswordDialog pd = dialog[0];
 
                                     // Cancelling the prompt for any one account ends the whole
                                     // program.
@@ -145,14 +163,20 @@ public class WizardPanel extends JPanel implements ActionListener
                                 }
                             }
 
-                            // Showing the Progress card fires its ancestorAdded, which starts the
-                            // export.
-                            cardLayout.show(cardPanel, "Progress");
-                            step = 1;
-                            // Cancel stays usable during the export only when the exporter reports
-                            // low space.
-                            cancelButton.setEnabled(AlbumExporter.getInstance().isLowSpace());
-                            continueButton.setEnabled(false);
+                            SwingUtilities.invokeLater(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    // Showing the Progress card fires its ancestorAdded, which
+                                    // starts the export.
+                                    cardLayout.show(cardPanel, "Progress");
+                                    step = 1;
+                                    // Cancel stays usable during the export only when the
+                                    // exporter reports low space.
+                                    cancelButton.setEnabled(AlbumExporter.getInstance().isLowSpace());
+                                    continueButton.setEnabled(false);
+                                }
+                            });
                         }
                     };
                     t.start();
