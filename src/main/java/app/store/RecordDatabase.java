@@ -263,7 +263,7 @@ public class RecordDatabase {
 			  records.put(prec.getName(), prec);
 			  markDirty();
               session.notifyListeners(new DatabaseEvent(session,
-	                		10, this, prec,
+	                		DatabaseEvent.RECORD_ADDED, this, prec,
 	                		false));
 			  DataBaseSaver.getInstance().save(session);
 		}
@@ -286,14 +286,14 @@ public class RecordDatabase {
 	          // tombstone is stored. An unknown name returns without events, and a non-Database
 	          // value is ignored.
 	          session.notifyListeners(new DatabaseEvent(session,
-	        		11, this, data, false));
+	        		DatabaseEvent.RECORD_DELETING, this, data, false));
 			  records.remove(rname);
 			  copyFields((Database)data);
 		  	  DeletedRecord ts = new DeletedRecord(owner, rname);
 			  tombstones.put(rname, ts);
 		      markDirty();
 	          session.notifyListeners(new DatabaseEvent(session,
-	        		12, this, ts, false));
+	        		DatabaseEvent.RECORD_DELETED, this, ts, false));
 			  DataBaseSaver.getInstance().save(session);
             }
           } catch (Exception e) {
@@ -392,7 +392,7 @@ public class RecordDatabase {
 					statsStale = true;
 					if (records.containsKey(drec.getName())) {
             				session.notifyListeners(new DatabaseEvent(session,
-	                			20, this, drec, label, false));
+	                			DatabaseEvent.FIELD_VALUE_CHANGED, this, drec, label, false));
 		    			DataBaseSaver.getInstance().save(session);
 		    		}
         	} 
@@ -498,7 +498,7 @@ public class RecordDatabase {
 			  this.hashStale = true;
 			  if (records.containsKey(drec.getName())) {
                                 session.notifyListeners(new DatabaseEvent(session,
-	                		21, this, drec, label, true));
+	                		DatabaseEvent.DATAFIELD_VALUE_CHANGED, this, drec, label, true));
               }
 			} else
 				throw new CryptoException("MD5 mismatch : "
@@ -707,7 +707,7 @@ public class RecordDatabase {
 			  if (records.containsKey(drec.getName())) {
 			    DataBaseSaver.getInstance().save(session);
                                 session.notifyListeners(new DatabaseEvent(session,
-                                                21, this, drec, label, false));
+                                                DatabaseEvent.DATAFIELD_VALUE_CHANGED, this, drec, label, false));
             		}
               } catch (Exception e) {
                 throw new CryptoException(e, 1);
@@ -778,7 +778,7 @@ public class RecordDatabase {
 	          markDirty();
 			  if (records.containsKey(drec.getName())) {
                             session.notifyListeners(new DatabaseEvent(session,
-                                                21, this, drec, label, false));
+                                                DatabaseEvent.DATAFIELD_VALUE_CHANGED, this, drec, label, false));
 		        DataBaseSaver.getInstance().save(session);
 			  }
 			} catch (Exception e) {
