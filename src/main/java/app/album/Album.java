@@ -16,7 +16,7 @@ import app.store.CryptoException;
 import app.store.Transformer;
 import app.store.ChangeHandler;
 import app.store.KeySource;
-import app.store.Database2;
+import app.store.BaseFile;
 import app.gui.Icons;
 
 /**
@@ -27,7 +27,7 @@ public class Album implements ChangeHandler
   private AlbumManager subtree;
   private DatabaseInfo itemElement;
 
-  private Database2 session;
+  private BaseFile session;
   private KeySource keyRing;
   private RecordDatabase publicIndex;
   private RecordDatabase infoIndex;
@@ -58,7 +58,7 @@ public class Album implements ChangeHandler
    * An album in which the user saves items.
    */
   public Album(AlbumManager subtree, DatabaseInfo ItemElement,
-                             Database2 VaultSession, String VaultUID,
+                             BaseFile VaultSession, String VaultUID,
                              char[] MasterKey, String PassSHA) throws CryptoException
   {
     this.subtree = subtree;
@@ -161,7 +161,7 @@ public class Album implements ChangeHandler
   /**
    * Returns the album session.
    */
-  public Database2 getSession()
+  public BaseFile getSession()
   {
     return session;
   }

@@ -1,7 +1,7 @@
 package app.album;
 
 import app.store.CryptoException;
-import app.store.Database2;
+import app.store.BaseFile;
 import app.store.DatabaseInfo;
 
 /**
@@ -16,7 +16,7 @@ public class AlbumLoader
 	private String passwordCheck;
 	private DatabaseInfo node;
 	
-	private Database2 result;
+	private BaseFile result;
 
 	private boolean isPublic;
 
@@ -45,7 +45,7 @@ public class AlbumLoader
 		fetchAlbum();
 	}
 	
-	private void addAlbumItem(Database2 result) throws CryptoException
+	private void addAlbumItem(BaseFile result) throws CryptoException
 	{
 		doneCount++;
 		char[] passwordKey = new char[albumPassword.length()];

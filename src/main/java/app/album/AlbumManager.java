@@ -8,7 +8,7 @@ import javax.swing.Icon;
 
 import app.store.ChangeHandler;
 import app.store.CryptoException;
-import app.store.Database2;
+import app.store.BaseFile;
 import app.store.DatabaseEvent;
 import app.store.DatabaseInfo;
 import app.store.DatabaseSet;
@@ -68,7 +68,7 @@ public class AlbumManager implements ChangeHandler
 		loadAlbums();
 	}
 
-	public Database2 getSessionManager()
+	public BaseFile getSessionManager()
 	{
 		return context.getRoot();
 	}
@@ -226,7 +226,7 @@ public class AlbumManager implements ChangeHandler
 		}
 	}
 	
-	public void addAlbum(String albumId, String albumKey, Database2 albumStore)
+	public void addAlbum(String albumId, String albumKey, BaseFile albumStore)
 	{
 		try
 		{

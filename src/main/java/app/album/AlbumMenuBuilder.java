@@ -6,7 +6,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JMenuItem;
 
 import app.boot.Kernel;
-import app.store.Database2;
+import app.store.BaseFile;
 import app.store.RecordDatabase;
 import app.store.Transformer;
 import base.util.i18n.Messages;
@@ -17,7 +17,7 @@ import ui.wizard.OrderWizard;
  */
 public class AlbumMenuBuilder
 {
-  public AlbumMenuBuilder(Album album, Database2 session, RecordDatabase infoIndex, Transformer infoKey)
+  public AlbumMenuBuilder(Album album, BaseFile session, RecordDatabase infoIndex, Transformer infoKey)
   {
   }
 

@@ -1,7 +1,7 @@
 package app.album;
 
 import app.store.CryptoException;
-import app.store.Database2;
+import app.store.BaseFile;
 import app.store.DatabaseSet;
 import app.store.KeySource;
 import app.store.RecordDatabase;
@@ -14,7 +14,7 @@ import app.store.Transformer;
 public class UserSession
 {
 	private DatabaseSet store;
-	private Database2 root;
+	private BaseFile root;
 	private String userId;
 	private String login;
 	private KeySource key;
@@ -62,7 +62,7 @@ public class UserSession
 		return store;
 	}
 
-	public Database2 getRoot()
+	public BaseFile getRoot()
 	{
 		return root;
 	}

@@ -13,9 +13,9 @@ import app.util.xml.XmlParser;
  * Refills the live bases of a file after an idle lock: their keys, accesses and text fields.
  */
 public class BackupBaseReader {
-	private Database2 vault;
+	private BaseFile vault;
 
-	public BackupBaseReader(Database2 vault) {
+	public BackupBaseReader(BaseFile vault) {
 		this.vault = vault;
 	}
 

@@ -13,10 +13,10 @@ import app.util.xml.XmlParser;
 
 public class BaseFileLoader {
 
-    private Database2 vault;
+    private BaseFile vault;
     private File file;
 
-    protected BaseFileLoader(Database2 vault) {
+    protected BaseFileLoader(BaseFile vault) {
         this.vault = vault;
         file = vault.getFile();
     }

@@ -44,7 +44,7 @@ public class DataBaseSaver extends Thread implements SaveListener {
   /**
    * Writes the file now; a failure is logged.
    */
-  public void save(Database2 database) {
+  public void save(BaseFile database) {
     try {
       database.writeFile();
     } catch (CryptoException e) {
@@ -52,7 +52,7 @@ public class DataBaseSaver extends Thread implements SaveListener {
     }
   }
 
-  public void register(Database2 database) {
+  public void register(BaseFile database) {
     save(database);
   }
 

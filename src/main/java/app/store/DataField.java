@@ -11,7 +11,7 @@ public class DataField implements Callback {
 	/**
 	 * Reference to the database this datafield belongs to.
 	 */
-	private Database2 database;
+	private BaseFile database;
 	
 	/**
 	 * The name of this datafield
@@ -28,7 +28,7 @@ public class DataField implements Callback {
 	 */
 	private int size;
 	
-	public DataField(Database2 database, String name, byte[] digest, int size) {
+	public DataField(BaseFile database, String name, byte[] digest, int size) {
 		super();
 		this.database = database;
 		this.name = name;

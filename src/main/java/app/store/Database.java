@@ -11,7 +11,7 @@ import app.util.RandomIds;
  * fields (Record) and its data fields (DataField).
  */
 public class Database implements DatabaseInfo {
-	private Database2 lock;
+	private BaseFile lock;
 	private RecordDatabase base;
 	private String uid, type;
 	private int revision;

@@ -22,7 +22,7 @@ public class DatabaseEvent {
 	 */
 	public static final int BASEFILE_DISPOSED = 30;
 	
-	private Database2 database;
+	private BaseFile database;
 
 	private int type;
 
@@ -36,7 +36,7 @@ public class DatabaseEvent {
 	
 	private boolean local;
 
-	public DatabaseEvent(Database2 database, int type, RecordDatabase base, DatabaseInfo item, boolean local) {
+	public DatabaseEvent(BaseFile database, int type, RecordDatabase base, DatabaseInfo item, boolean local) {
 		super();
 		this.database = database;
 		this.type = type;
@@ -45,7 +45,7 @@ public class DatabaseEvent {
 		this.local = local;
 	}
 
-	public DatabaseEvent(Database2 database, int type, RecordDatabase base, DatabaseInfo item, String message, boolean local) {
+	public DatabaseEvent(BaseFile database, int type, RecordDatabase base, DatabaseInfo item, String message, boolean local) {
 		super();
 		this.database = database;
 		this.type = type;
@@ -55,7 +55,7 @@ public class DatabaseEvent {
 		this.local = local;
 	}
 
-	public DatabaseEvent(Database2 database, int type, RecordDatabase base, DeletedRecord field, boolean local) {
+	public DatabaseEvent(BaseFile database, int type, RecordDatabase base, DeletedRecord field, boolean local) {
 		super();
 		this.database = database;
 		this.type = type;
@@ -64,7 +64,7 @@ public class DatabaseEvent {
 		this.local = local;
 	}
 
-	public DatabaseEvent(Database2 database, int type, RecordDatabase base, boolean local) {
+	public DatabaseEvent(BaseFile database, int type, RecordDatabase base, boolean local) {
 		super();
 		this.database = database;
 		this.type = type;
@@ -72,14 +72,14 @@ public class DatabaseEvent {
 		this.local = local;
 	}
 
-	public DatabaseEvent(Database2 database, int type, boolean local) {
+	public DatabaseEvent(BaseFile database, int type, boolean local) {
 		super();
 		this.database = database;
 		this.type = type;
 		this.local = local;
 	}
 
-	public Database2 getDatabase() {
+	public BaseFile getDatabase() {
 		return database;
 	}
 

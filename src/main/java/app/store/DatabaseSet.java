@@ -16,11 +16,11 @@ public class DatabaseSet {
 	}
 
 	/** The record file of that name, opened on first use; null when there is none or it cannot be read. */
-	public synchronized Database2 get(String name) {
-		Database2 db = (Database2) files.get(name);
+	public synchronized BaseFile get(String name) {
+		BaseFile db = (BaseFile) files.get(name);
 		if (db == null && contains(name)) {
 			try {
-				db = new Database2(new File(dir, name), name);
+				db = new BaseFile(new File(dir, name), name);
 				files.put(name, db);
 			} catch (CryptoException e) {
 			}

@@ -14,11 +14,11 @@ import app.util.Base64;
 
 public class DatabaseWriter {
 	
-	private Database2 database;
+	private BaseFile database;
 	
 	private File file;
 
-	protected DatabaseWriter(Database2 database) {
+	protected DatabaseWriter(BaseFile database) {
 		super();
 		this.database = database;
 		this.file = database.getFile();

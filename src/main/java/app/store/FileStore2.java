@@ -15,12 +15,12 @@ import app.util.FileIO;
  * For local storage and caching purposes.
  */
 public class FileStore2 implements FileStore {
-	private Database2 context;
+	private BaseFile context;
 	private String name;
 	private File dir;
 	private DiskCache journal;
 
-	public FileStore2(Database2 context, String name) {
+	public FileStore2(BaseFile context, String name) {
 		this.context=context;
 		this.name=name;
 	}

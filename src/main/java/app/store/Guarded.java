@@ -5,12 +5,12 @@ import java.util.Hashtable;
 import app.util.crypto.CryptoSettings;
 
 public class Guarded {
-	private Database2 context;
+	private BaseFile context;
 	private Hashtable cache;
 	private CryptoSettings key;
 	private boolean stale = false;
 
-	public Guarded(Database2 context, CryptoSettings key) {
+	public Guarded(BaseFile context, CryptoSettings key) {
 		this.context=context;
 		this.key=key;
 		cache=new Hashtable();

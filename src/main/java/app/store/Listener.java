@@ -4,6 +4,6 @@ package app.store;
  * Notified when attached to or detached from a store.
  */
 public interface Listener {
-	public void onAttach(Database2 store);
-	public void onDetach(Database2 store);
+	public void onAttach(BaseFile store);
+	public void onDetach(BaseFile store);
 }

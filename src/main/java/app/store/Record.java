@@ -6,11 +6,11 @@ import app.util.Bytes;
  * A record, ie a binary block with a name
  */
 public final class Record implements Marker {
-	private Database2 owner;
+	private BaseFile owner;
 	private String name;
 	private byte[] data;
 
-	public Record(Database2 owner, String name, byte[] data) {
+	public Record(BaseFile owner, String name, byte[] data) {
 		this.owner=owner;
 		this.name=name;
 		this.data=data;

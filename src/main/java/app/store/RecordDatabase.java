@@ -20,7 +20,7 @@ import app.util.crypto.CryptoUtil;
 public class RecordDatabase {
 	private String name;
 	private byte key[];
-	private Database2 session;
+	private BaseFile session;
 	private Guarded store;
 	private Hashtable records;
 	private Hashtable tombstones;
@@ -37,7 +37,7 @@ public class RecordDatabase {
 	private long mediaSize;
 	private boolean disposed   = false;
 
-    public RecordDatabase(Database2 session, String rname,
+    public RecordDatabase(BaseFile session, String rname,
                     CryptoSettings db, byte kid[])
         throws CryptoException {
         this.session = session;
@@ -51,7 +51,7 @@ public class RecordDatabase {
 		backend = session.createSession(this);
     }
 
-	public Database2 getSession() {
+	public BaseFile getSession() {
 		return session;
 	}
 

@@ -16,10 +16,10 @@ import app.util.Bytes;
  * Parse a database summary
  */
 public class SummaryParser {
-	private Database2 context;
+	private BaseFile context;
 	private ContentRequestWriter sink;
 
-	public SummaryParser(Database2 context, ContentRequestWriter sink) {
+	public SummaryParser(BaseFile context, ContentRequestWriter sink) {
 		this.context=context;
 		this.sink=sink;
 	}

@@ -35,7 +35,7 @@ import app.boot.Kernel;
 import app.core.util.store.AccountStore;
 import app.gui.PopupOwner;
 import app.profile.Profile;
-import app.store.Database2;
+import app.store.BaseFile;
 import app.store.RecordDatabase;
 import app.store.Transformer;
 import app.suite.client.ui.publish.PublishDialog;
@@ -128,7 +128,7 @@ public class AlbumViewTest {
 
     /** The field of album n's info record, read from its record file anew. */
     private static String stored(int n, String field) throws Exception {
-        RecordDatabase info = new Database2(new File(StoreSaver.storageDir, "data/album-" + n), "album-" + n).getBase("info");
+        RecordDatabase info = new BaseFile(new File(StoreSaver.storageDir, "data/album-" + n), "album-" + n).getBase("info");
         Transformer access = info.openAccess("owner-" + n, ("album-pw-" + n).toCharArray());
         return info.readText(access, info.findRecord(access, "info"), field);
     }

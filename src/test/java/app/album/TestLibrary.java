@@ -9,7 +9,7 @@ import javax.imageio.ImageIO;
 import app.album.store.StoreSaver;
 import app.album.store.UserStore;
 import app.boot.Settings;
-import app.store.Database2;
+import app.store.BaseFile;
 import app.store.DatabaseInfo;
 import app.store.KeySource;
 import app.store.RecordDatabase;
@@ -60,7 +60,7 @@ public class TestLibrary {
 
     /** Gives the account read-only access to album n under its public id. */
     static void share(int n, String login, String password) throws Exception {
-        Database2 file = AlbumExporter.getInstance().getStore().get("album-" + n);
+        BaseFile file = AlbumExporter.getInstance().getStore().get("album-" + n);
         char[] publicPw = ("public-pw-" + n).toCharArray();
         for (String name : new String[] {"info", "photos"}) {
             RecordDatabase base = file.getBase(name);
@@ -114,7 +114,7 @@ public class TestLibrary {
     private static void account(File data, String login, String password, String first, String last) throws Exception {
         char[] pw = password.toCharArray();
         String fileId = "user-" + login;
-        Database2 root = Database2.open(new File(data, fileId), login, pw, fileId);
+        BaseFile root = BaseFile.open(new File(data, fileId), login, pw, fileId);
         KeySource keys = root.unlockAccess(login, pw);
         for (String base : new String[] {"user", "albums", "settings", "addressbook"}) {
             root.createBase(keys, base, login, pw);
@@ -135,7 +135,7 @@ public class TestLibrary {
         String name = "album-" + n;
         String albumId = "owner-" + n;
         char[] albumPw = ("album-pw-" + n).toCharArray();
-        Database2 file = Database2.open(new File(data, name), albumId, albumPw, name);
+        BaseFile file = BaseFile.open(new File(data, name), albumId, albumPw, name);
         KeySource keys = file.unlockAccess(albumId, albumPw);
         for (String base : new String[] {"info", "photos", "private_photos"}) {
             file.createBase(keys, base, albumId, albumPw);
@@ -146,7 +146,7 @@ public class TestLibrary {
         info.writeText(access, record, "name", title);
         info.writeText(access, record, "album_public_id", "public-" + n);
         info.addRecord(access, record);
-        Database2 root = AlbumExporter.getInstance().getStore().get("user-" + login);
+        BaseFile root = AlbumExporter.getInstance().getStore().get("user-" + login);
         RecordDatabase albums = root.getBase("albums");
         Transformer own = albums.openAccess(login, password.toCharArray());
         DatabaseInfo entry = albums.createRecord(own, "album");

@@ -26,7 +26,7 @@ public class StoreTest {
 
 	private static final char[] PW = "secret1".toCharArray();
 	private File file;
-	private Database2 db;
+	private BaseFile db;
 	private RecordDatabase photos;
 	private Transformer owner;
 	private DatabaseInfo rec;
@@ -36,7 +36,7 @@ public class StoreTest {
 	@Before
 	public void setUp() throws Exception {
 		file = new File(tmp.getRoot(), "user.db");
-		db = Database2.open(file, "admin", PW, "user.db");
+		db = BaseFile.open(file, "admin", PW, "user.db");
 		db.addListener(e -> events.addElement(Integer.valueOf(e.getType())));
 		KeySource keys = db.unlockAccess("admin", PW);
 		photos = db.createBase(keys, "photos", "alice", PW);
@@ -47,8 +47,8 @@ public class StoreTest {
 		photos.addRecord(owner, rec);
 	}
 
-	private Database2 reopen() throws Exception {
-		return new Database2(file, "user.db");
+	private BaseFile reopen() throws Exception {
+		return new BaseFile(file, "user.db");
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class StoreTest {
 		pub.writeText(pubOwner, info, "name", "Album");
 		assertTrue(events.containsAll(java.util.Arrays.asList(1, 10, 20, 21)));
 
-		Database2 db2 = reopen();
+		BaseFile db2 = reopen();
 		RecordDatabase photos2 = db2.getBase("photos");
 		Transformer t = photos2.openAccess("alice", PW);
 		assertFalse(t.isEnabled());
@@ -84,7 +84,7 @@ public class StoreTest {
 
 	@Test
 	public void wrongPasswordOpensNothing() throws Exception {
-		Database2 db2 = reopen();
+		BaseFile db2 = reopen();
 		char[] wrong = "wrong".toCharArray();
 		assertNull(db2.unlockAccess("admin", wrong));
 		assertNull(db2.getBase("photos").openAccess("alice", wrong));
@@ -176,10 +176,10 @@ public class StoreTest {
 	public void secondSaveKeepsBackup() throws Exception {
 		File bak = new File(tmp.getRoot(), "user.db.bak");
 		File other = new File(tmp.getRoot(), "other.db");
-		Database2.open(other, "admin", PW, "other.db");
+		BaseFile.open(other, "admin", PW, "other.db");
 		assertFalse(new File(tmp.getRoot(), "other.db.bak").exists());
 		assertTrue(bak.exists());
-		Database2 old = new Database2(bak, "user.db");
+		BaseFile old = new BaseFile(bak, "user.db");
 		assertNotNull(old.unlockAccess("admin", PW));
 		assertNotNull(old.getBase("photos"));
 
@@ -209,7 +209,7 @@ public class StoreTest {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(other));
 		zip.putNextEntry(new ZipEntry("base"));
 		writer.write(zip);
-		assertNotNull(new Database2(other, "written.db").getBase(name));
+		assertNotNull(new BaseFile(other, "written.db").getBase(name));
 	}
 
 	@Test

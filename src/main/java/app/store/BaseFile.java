@@ -18,7 +18,7 @@ import app.util.crypto.RandomBytes;
  * Holds the file's accesses, keyed by password check, and its bases, keyed by name. Methods that
  * add to either table synchronize on this object, and so does DatabaseWriter while saving.
  */
-public class Database2 {
+public class BaseFile {
 
 	private Hashtable bases;
 
@@ -49,7 +49,7 @@ public class Database2 {
 	/**
 	 * Loads the content from the file at once; any load failure is rethrown as CryptoException.
 	 */
-	public Database2(File file, String name) throws CryptoException {
+	public BaseFile(File file, String name) throws CryptoException {
 		super();
 		lastTouched = System.currentTimeMillis();
 		this.file = file;
@@ -60,25 +60,25 @@ public class Database2 {
 		readFile();
 	}
 
-	public static Database2 open(File file, String name) throws CryptoException {
+	public static BaseFile open(File file, String name) throws CryptoException {
 		try {
-			return new Database2(file, null, name);
+			return new BaseFile(file, null, name);
 		} catch (Exception e) {
 			throw new CryptoException(e, 1);
 		}
 	}
 
-	public static Database2 open(File file, byte[] basefileNumber, String name) throws CryptoException {
+	public static BaseFile open(File file, byte[] basefileNumber, String name) throws CryptoException {
 		try {
-			return new Database2(file, basefileNumber, name);
+			return new BaseFile(file, basefileNumber, name);
 		} catch (Exception e) {
 			throw new CryptoException(e, 1);
 		}
 	}
 
-	public static Database2 open(File file, String privateName, char[] password, String name) throws CryptoException {
+	public static BaseFile open(File file, String privateName, char[] password, String name) throws CryptoException {
 		try {
-			return new Database2(file, privateName, password, name);
+			return new BaseFile(file, privateName, password, name);
 		} catch (Exception e) {
 			throw new CryptoException(e, 1);
 		}
@@ -89,7 +89,7 @@ public class Database2 {
 	 * DatabaseWriter skips saving while getStoreBytes() is null. loadStore can set the store
 	 * later.
 	 */
-	private Database2(File file, byte[] basefileNumber, String name) throws Exception {
+	private BaseFile(File file, byte[] basefileNumber, String name) throws Exception {
 		super();
 		lastTouched = System.currentTimeMillis();
 		this.file = file;
@@ -107,7 +107,7 @@ public class Database2 {
 	 * Creates a new file with a fresh key pair. The public half becomes the store. The private
 	 * half, encrypted with the name and password, is kept only inside the admin access.
 	 */
-	private Database2(File file, String privateName, char[] privatePassword, String name) throws Exception {
+	private BaseFile(File file, String privateName, char[] privatePassword, String name) throws Exception {
 		super();
 		lastTouched = System.currentTimeMillis();
 		this.file = file;
