@@ -50,7 +50,7 @@ public class BackupBaseReader {
 		Vector rtags = ctags.size() == 1 ? ((XmlElement) ctags.elementAt(0)).getChildren("record") : new Vector();
 		for (int i = 0; i < rtags.size(); i++) {
 			XmlElement r = (XmlElement) rtags.elementAt(i);
-			Database rec = db.getRecord(r.getAttribute("uid"));
+			BaseRecord rec = db.getRecord(r.getAttribute("uid"));
 			Vector ftags = r.getChildren("field");
 			for (int j = 0; rec != null && j < ftags.size(); j++) {
 				XmlElement f = (XmlElement) ftags.elementAt(j);

@@ -665,7 +665,7 @@ public class BaseFile {
 				base.getHistory().clear();
 				Enumeration entries = base.getRecords();
 				while (entries.hasMoreElements()) {
-					Database entry = (Database)entries.nextElement();
+					BaseRecord entry = (BaseRecord)entries.nextElement();
 					entry.clearContent();
 				}
 			}

@@ -235,8 +235,8 @@ public class BaseFileLoader {
         } catch (Exception ign) {
 
         }
-        Database e =
-            new Database(db, uid, StringPool.intern(type), rev,
+        BaseRecord e =
+            new BaseRecord(db, uid, StringPool.intern(type), rev,
                                    history, signature);
         // The record goes into the base before its fields are read, and the fields are then
         // attached to that same object.
@@ -266,14 +266,14 @@ public class BaseFileLoader {
         db.putTombstone(rr);
     }
 
-    private void readField(XmlElement tag, Database e) throws CryptoException {
+    private void readField(XmlElement tag, BaseRecord e) throws CryptoException {
         String name = tag.getAttribute("name");
         byte[] content = tag.getContent();
 
         e.addSignature(new Record(vault, StringPool.intern(name), content));
     }
 
-    private void readDataField(XmlElement tag, Database e) throws
+    private void readDataField(XmlElement tag, BaseRecord e) throws
             CryptoException {
         String name = tag.getAttribute("name");
         byte[] digest = tag.getBytes("digest");

@@ -132,7 +132,7 @@ public class DatabaseWriter {
 			Enumeration records = rdb.getRecords();
 	
 			while (records.hasMoreElements()) {
-			    Database record = (Database) records.nextElement();
+			    BaseRecord record = (BaseRecord) records.nextElement();
 			    writeRecord(record, out);
 			}
 			out.println("    </content>");
@@ -165,7 +165,7 @@ public class DatabaseWriter {
         }
 	}
 	
-	private void writeRecord(Database record, PrintWriter out) {
+	private void writeRecord(BaseRecord record, PrintWriter out) {
         String nr = record.getName();
         String type = record.getToken();
         int count = record.getCount();

@@ -25,7 +25,7 @@ public final class Record implements Marker {
 	}
 	
 	/**
-	 * Null data is ignored. Returns true only when content actually changed, which Database uses to
+	 * Null data is ignored. Returns true only when content actually changed, which BaseRecord uses to
 	 * bump its revision.
 	 */
 	public boolean updateData(byte[] newData) throws Exception {

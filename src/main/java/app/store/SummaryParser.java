@@ -175,7 +175,7 @@ public class SummaryParser {
 			}
 		}
 
-		Database record=null;
+		BaseRecord record=null;
 		if (base!=null) {
 			record=base.getRecord(uid);
 		}

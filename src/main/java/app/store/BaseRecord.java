@@ -10,7 +10,7 @@ import app.util.RandomIds;
  * A record of a base: uid, type, revision, history id and signature, with its encrypted text
  * fields (Record) and its data fields (DataField).
  */
-public class Database implements DatabaseInfo {
+public class BaseRecord implements DatabaseInfo {
 	private BaseFile lock;
 	private RecordDatabase base;
 	private String uid, type;
@@ -19,7 +19,7 @@ public class Database implements DatabaseInfo {
 	private byte[] checksum;
 	private Vector records, blocks;
 
-	public Database(RecordDatabase base, Transformer owner, String type) throws Exception {
+	public BaseRecord(RecordDatabase base, Transformer owner, String type) throws Exception {
 		this.lock=base.getSession();
 		this.base=base;
 		this.uid=RandomIds.generate(24);
@@ -31,7 +31,7 @@ public class Database implements DatabaseInfo {
 		sign(owner);
 	}
 
-	public Database(RecordDatabase base, String uid, String type, int revision, String tag, byte[] checksum) {
+	public BaseRecord(RecordDatabase base, String uid, String type, int revision, String tag, byte[] checksum) {
 		this.lock = base.getSession();
 		this.base=base;
 		this.uid=uid;
@@ -48,7 +48,7 @@ public class Database implements DatabaseInfo {
 	 * Takes c's vectors themselves rather than copies, so later changes to either catalog show in
 	 * both.
 	 */
-	public void copyFrom(Database c) {
+	public void copyFrom(BaseRecord c) {
 		synchronized(lock) {
 			revision=c.getCount();
 			tag=c.getLabel();
