@@ -173,7 +173,7 @@ public class BaseFile {
 	}
 
 	protected FileStore createSession(RecordDatabase db) {
-		return new FileStore2(this, db.getName());
+		return new LocalFileStore(this, db.getName());
 	}
 
 	protected CryptoSettings getStore() {

@@ -1054,10 +1054,10 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 		}
 		}
 
-		// This pass requires the backend to be a FileStore2; any other FileStore throws
+		// This pass requires the backend to be a LocalFileStore; any other FileStore throws
 		// ClassCastException here. Journal entries are kept only when their bucket, name and
 		// digest match a current field.
-		DiskCache items = ((FileStore2)backend).getJournal();
+		DiskCache items = ((LocalFileStore)backend).getJournal();
 
 		Enumeration en = items.keys();
 		

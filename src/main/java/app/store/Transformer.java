@@ -68,7 +68,7 @@ public abstract class Transformer {
 				transformer = new PlainTransform();
 			} else {
 				byte[] key=CryptoUtil.unwrapKey(access.getPvKey(), salt, pin);
-				transformer = new ByteDecryptor(key);
+				transformer = new SigningPlainTransform(key);
 			}
 		} else {
 			byte[] encryptionKey=CryptoUtil.unwrapKey(access.getEncryptionKey(), salt, pin);
@@ -76,7 +76,7 @@ public abstract class Transformer {
 				transformer = new CryptoTransform(encryptionKey);
 			} else {
 				byte[] mainKey=CryptoUtil.unwrapKey(access.getPvKey(), salt, pin);
-				transformer = new WrappedKeySource(encryptionKey, mainKey);
+				transformer = new SigningCryptoTransform(encryptionKey, mainKey);
 			}
 		}
 

@@ -5,10 +5,10 @@ import app.util.crypto.PrivateKey2;
 /**
  * Encrypted content, writable and signing with the base private key.
  */
-public class WrappedKeySource extends CryptoTransform {
+public class SigningCryptoTransform extends CryptoTransform {
 	private PrivateKey2 key;
 
-	public WrappedKeySource(byte[] contentKey, byte[] privateKey) {
+	public SigningCryptoTransform(byte[] contentKey, byte[] privateKey) {
 		super(contentKey);
 		key = new PrivateKey2(privateKey);
 	}

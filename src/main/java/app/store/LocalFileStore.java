@@ -14,13 +14,13 @@ import app.util.FileIO;
  * A simple local file storage.
  * For local storage and caching purposes.
  */
-public class FileStore2 implements FileStore {
+public class LocalFileStore implements FileStore {
 	private BaseFile context;
 	private String name;
 	private File dir;
 	private DiskCache journal;
 
-	public FileStore2(BaseFile context, String name) {
+	public LocalFileStore(BaseFile context, String name) {
 		this.context=context;
 		this.name=name;
 	}

@@ -5,10 +5,10 @@ import app.util.crypto.PrivateKey2;
 /**
  * Plain content, writable and signing with the base private key.
  */
-public class ByteDecryptor extends PlainTransform {
+public class SigningPlainTransform extends PlainTransform {
 	private PrivateKey2 key;
 
-	public ByteDecryptor(byte[] privateKey) {
+	public SigningPlainTransform(byte[] privateKey) {
 		key = new PrivateKey2(privateKey);
 	}
 

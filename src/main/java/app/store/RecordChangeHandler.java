@@ -3,7 +3,7 @@ package app.store;
 /**
  * Notified when an entry inside a base changes, with an accompanying name.
  */
-public interface ChangeHandler2 {
+public interface RecordChangeHandler {
 
 	public void onChange(RecordDatabase base, DatabaseInfo entry, String name);
 
