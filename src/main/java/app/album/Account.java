@@ -6,8 +6,8 @@ import app.store.RecordDatabase;
 import app.store.Transformer;
 import app.util.Base64;
 import app.util.RandomIds;
-import app.util.crypto.KeyPair2;
-import app.util.crypto.PrivateKey2;
+import app.util.crypto.SigningKeyPair;
+import app.util.crypto.PrivateSigningKey;
 
 /**
  * The local user's own profile and key material, kept in the record named "user" of the given
@@ -33,7 +33,7 @@ public class Account {
    private int revision;
    private byte[] signature;
 
-   private PrivateKey2 privateKeyHandle;
+   private PrivateSigningKey privateKeyHandle;
    private long creationDate;
 
    public Account(AlbumManager owner, RecordDatabase folder, Transformer session) {
@@ -147,7 +147,7 @@ public class Account {
       // With no stored private key a fresh pair is made, and the public key and signature are
       // replaced too, even if they were stored.
       if (privateKey.length == 0 && !keyUnreadable) {
-         KeyPair2 keys = new KeyPair2();
+         SigningKeyPair keys = new SigningKeyPair();
          this.privateKey = keys.getPrivateKey().getEncoded();
          this.publicKey = keys.getPublicKey().getEncoded();
          // Computed from the profile and revision as just loaded, using the new private key.
@@ -232,9 +232,9 @@ public class Account {
     * Created on first use from the stored private key bytes and cached for the life of this
     * object.
     */
-   public synchronized PrivateKey2 getPrivateKeyHandle() {
+   public synchronized PrivateSigningKey getPrivateKeyHandle() {
       if (privateKeyHandle == null)
-         privateKeyHandle = new PrivateKey2(privateKey);
+         privateKeyHandle = new PrivateSigningKey(privateKey);
       return privateKeyHandle;
    }
 

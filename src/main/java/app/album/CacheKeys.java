@@ -1,15 +1,15 @@
 package app.album;
 
 import app.util.Base64;
-import app.util.crypto.CryptoSettings;
-import app.util.crypto.PrivateKey2;
+import app.util.crypto.PublicSigningKey;
+import app.util.crypto.PrivateSigningKey;
 
 public class CacheKeys
 {
 	/**
 	 * Signs the joined key string. Any exception gives null.
 	 */
-	public static byte[] signKey(String timeStamp, String publicKey, String privateKey, String revision, byte[] signature, int signatureAlgorithm, PrivateKey2 ownerPrivateKey)
+	public static byte[] signKey(String timeStamp, String publicKey, String privateKey, String revision, byte[] signature, int signatureAlgorithm, PrivateSigningKey ownerPrivateKey)
 	{
 		try
 		{
@@ -22,7 +22,7 @@ public class CacheKeys
 		return null;
 	}
 
-	public static boolean verifyKey(String timeStamp, String publicKey, String privateKey, String revision, byte[] signature, int signatureAlgorithm, CryptoSettings key, byte[] ownerPublicKeySignature)
+	public static boolean verifyKey(String timeStamp, String publicKey, String privateKey, String revision, byte[] signature, int signatureAlgorithm, PublicSigningKey key, byte[] ownerPublicKeySignature)
 	{
 		String userSignedRevision = buildKeyString(timeStamp, publicKey, privateKey, revision, signature, signatureAlgorithm);
 		// The string must be built from the same fields in the same order as in signKey, or

@@ -6,7 +6,7 @@ import app.store.RecordDatabase;
 import app.store.Transformer;
 import app.util.Base64;
 import app.util.Bytes;
-import app.util.crypto.CryptoSettings;
+import app.util.crypto.PublicSigningKey;
 
 /**
  * Locally stored copy of another user's profile, backed by one record. Every field read or write
@@ -27,7 +27,7 @@ public class Contact {
    private byte[] signature = new byte[0];
    private boolean sharingSelected = false;
 
-   private CryptoSettings publicKeyHandle;
+   private PublicSigningKey publicKeyHandle;
 
    /**
     * Loads every field at once, so an unreadable record yields default values rather than an
@@ -211,7 +211,7 @@ public class Contact {
                setPublicKey(updatePublicKey);
             }
             if (Bytes.equal(publicKey, updatePublicKey)) {
-               CryptoSettings publicKeyHandle2 = getPublicKeyHandle();
+               PublicSigningKey publicKeyHandle2 = getPublicKeyHandle();
                // the update is accepted only with a usable key handle and a valid signature
                if (publicKeyHandle2 != null && CacheKeys.verifyKey(updateUserId, updateFirstName, updateLastName, updateEmail, updatePublicKey, updateRevision, publicKeyHandle2, updateSignature)) {
                   if (!firstName.equals(updateFirstName))
@@ -233,10 +233,10 @@ public class Contact {
     * Built from the key and then cached. A key that cannot be parsed leaves it null, and every
     * later call tries again.
     */
-   private synchronized CryptoSettings getPublicKeyHandle() {
+   private synchronized PublicSigningKey getPublicKeyHandle() {
       if (publicKeyHandle == null && publicKey.length > 0)
          try {
-            publicKeyHandle = new CryptoSettings(publicKey);
+            publicKeyHandle = new PublicSigningKey(publicKey);
          } catch (Exception e) {
          }
       return publicKeyHandle;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import app.util.crypto.CryptoSettings;
+import app.util.crypto.PublicSigningKey;
 import app.util.xml.XmlElement;
 import app.util.xml.XmlParser;
 
@@ -39,7 +39,7 @@ public class BackupBaseReader {
 		RecordDatabase db = vault.getBase(tag.getAttribute("name"));
 		if (db == null)
 			return;
-		db.setCrypto(new CryptoSettings(tag.getBytes("pbkey")));
+		db.setCrypto(new PublicSigningKey(tag.getBytes("pbkey")));
 		Vector atags = tag.getChildren("access");
 		for (int i = 0; i < atags.size(); i++) {
 			XmlElement a = (XmlElement) atags.elementAt(i);

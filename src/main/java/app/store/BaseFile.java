@@ -8,10 +8,10 @@ import java.util.Vector;
 import app.util.Base64;
 import app.util.Bytes;
 import app.util.DigestBuilder;
-import app.util.crypto.CryptoSettings;
+import app.util.crypto.PublicSigningKey;
 import app.util.crypto.CryptoUtil;
-import app.util.crypto.KeyPair2;
-import app.util.crypto.PrivateKey2;
+import app.util.crypto.SigningKeyPair;
+import app.util.crypto.PrivateSigningKey;
 import app.util.crypto.RandomBytes;
 
 /**
@@ -24,7 +24,7 @@ public class BaseFile {
 
 	private Hashtable accesses;
 
-	private CryptoSettings store;
+	private PublicSigningKey store;
 
 	private File file;
 	
@@ -98,7 +98,7 @@ public class BaseFile {
 		this.accesses = new Hashtable();
 		this.listeners = new Vector();
 		if (basefileNumber != null) {
-			store = new CryptoSettings(basefileNumber);
+			store = new PublicSigningKey(basefileNumber);
 			writeFile();
 		}
 	}
@@ -115,9 +115,9 @@ public class BaseFile {
 		this.bases = new Hashtable();
 		this.accesses = new Hashtable();
 		this.listeners = new Vector();
-		KeyPair2 pair = new KeyPair2();
+		SigningKeyPair pair = new SigningKeyPair();
 		store = pair.getPublic();
-		PrivateKey2 priv = pair.getPrivate();
+		PrivateSigningKey priv = pair.getPrivate();
 		// The access is keyed by the hash of this hash, so unlockAccess must hash twice to find
 		// it.
 		String tan = CryptoUtil.hashName(privateName, privatePassword);
@@ -176,7 +176,7 @@ public class BaseFile {
 		return new LocalFileStore(this, db.getName());
 	}
 
-	protected CryptoSettings getStore() {
+	protected PublicSigningKey getStore() {
 		return store;
 	}
 
@@ -205,7 +205,7 @@ public class BaseFile {
 	protected boolean loadStore(byte[] set) {
 		if (store == null) {
 			try {
-				store = new CryptoSettings(set);
+				store = new PublicSigningKey(set);
 				return true;
 			} catch (Exception e) {
 				return false;
@@ -215,8 +215,8 @@ public class BaseFile {
 		}
 	}
 
-	protected void setStore(CryptoSettings cryptoSettings) {
-		this.store = cryptoSettings;
+	protected void setStore(PublicSigningKey publicKey) {
+		this.store = publicKey;
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class BaseFile {
 				return null;
 			}
 			try {
-				db = new RecordDatabase(this, name, new CryptoSettings(key), signature);
+				db = new RecordDatabase(this, name, new PublicSigningKey(key), signature);
 				bases.put(db.getName(), db);
 			} catch (Exception e) {
 				return null;
@@ -367,9 +367,9 @@ public class BaseFile {
 
 	public RecordDatabase createBase(KeySource db, String name, String privateName, char[] privatePassword) throws CryptoException {
 		try {
-			KeyPair2 pair = new KeyPair2();
-			CryptoSettings crypto = pair.getPublic();
-			PrivateKey2 priv = pair.getPrivate();
+			SigningKeyPair pair = new SigningKeyPair();
+			PublicSigningKey crypto = pair.getPublic();
+			PrivateSigningKey priv = pair.getPrivate();
 			
 			// These random bytes, encrypted with the user's name and password, become the admin
 			// access's encryption key. createBaseWithAccess stores an empty array instead.
@@ -401,9 +401,9 @@ public class BaseFile {
 
 	public RecordDatabase createBaseWithAccess(KeySource db, String name, String privateName, char[] privatePassword) throws CryptoException {
 		try {
-			KeyPair2 pair = new KeyPair2();
-			CryptoSettings crypto = pair.getPublic();
-			PrivateKey2 priv = pair.getPrivate();
+			SigningKeyPair pair = new SigningKeyPair();
+			PublicSigningKey crypto = pair.getPublic();
+			PrivateSigningKey priv = pair.getPrivate();
 			
 			String tan = CryptoUtil.hashName(privateName, privatePassword);
 			String check = CryptoUtil.hashName(tan);

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import app.util.crypto.CryptoSettings;
+import app.util.crypto.PublicSigningKey;
 import app.util.xml.XmlElement;
 import app.util.xml.XmlParser;
 
@@ -109,7 +109,7 @@ public class BaseFileLoader {
 
             byte[] app_pv = e.getBytes("pbkey");
 
-            vault.setStore(new CryptoSettings(app_pv));
+            vault.setStore(new PublicSigningKey(app_pv));
 
             Vector dtags = e.getChildren("disposed");
             // If a "disposed" tag is present, only the first one is used and all access and base
@@ -161,7 +161,7 @@ public class BaseFileLoader {
         String name = tag.getAttribute("name");
         byte[] pk = tag.getBytes("pbkey");
         byte[] signature = tag.getBytes("signature");
-        CryptoSettings store = new CryptoSettings(pk);
+        PublicSigningKey store = new PublicSigningKey(pk);
 
         RecordDatabase db =
              new RecordDatabase(vault, StringPool.intern(name), store,

@@ -1,18 +1,18 @@
 package app.store;
 
-import app.util.crypto.PrivateKey2;
+import app.util.crypto.PrivateSigningKey;
 
 /**
  * A key source where the key material is already known
  */
 public class BytesSource extends KeySource {
-	private PrivateKey2 source;
+	private PrivateSigningKey source;
 
 	/**
 	 * All key lookups and raw reads delegate to a key built from the given material.
 	 */
 	public BytesSource(byte[] keyMaterial) {
-		source = new PrivateKey2(keyMaterial);
+		source = new PrivateSigningKey(keyMaterial);
 	}
 
 	/**

@@ -2,15 +2,15 @@ package app.store;
 
 import java.util.Hashtable;
 
-import app.util.crypto.CryptoSettings;
+import app.util.crypto.PublicSigningKey;
 
 public class Guarded {
 	private BaseFile context;
 	private Hashtable cache;
-	private CryptoSettings key;
+	private PublicSigningKey key;
 	private boolean stale = false;
 
-	public Guarded(BaseFile context, CryptoSettings key) {
+	public Guarded(BaseFile context, PublicSigningKey key) {
 		this.context=context;
 		this.key=key;
 		cache=new Hashtable();
@@ -20,8 +20,8 @@ public class Guarded {
 	 * While stale, the key and cache getters call context.unlock under the context monitor before
 	 * reading.
 	 */
-	public CryptoSettings getKey() {
-		CryptoSettings k;
+	public PublicSigningKey getKey() {
+		PublicSigningKey k;
 		synchronized(context) {
 			if (stale) {
 				context.unlock();
@@ -53,7 +53,7 @@ public class Guarded {
 		}
 	}
 
-	public void setKey(CryptoSettings key) {
+	public void setKey(PublicSigningKey key) {
 		this.key=key;
 	}
 

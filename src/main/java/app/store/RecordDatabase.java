@@ -14,7 +14,7 @@ import java.util.Vector;
 import app.util.Base64;
 import app.util.Bytes;
 import app.util.DigestBuilder;
-import app.util.crypto.CryptoSettings;
+import app.util.crypto.PublicSigningKey;
 import app.util.crypto.CryptoUtil;
 
 public class RecordDatabase {
@@ -38,7 +38,7 @@ public class RecordDatabase {
 	private boolean disposed   = false;
 
     public RecordDatabase(BaseFile session, String rname,
-                    CryptoSettings db, byte kid[])
+                    PublicSigningKey db, byte kid[])
         throws CryptoException {
         this.session = session;
         this.name = rname;
@@ -68,11 +68,11 @@ public class RecordDatabase {
 		return getKey();
 	}
 
-	public CryptoSettings getCrypto() {
+	public PublicSigningKey getCrypto() {
 	    return store.getKey();
 	}
 	
-	protected void setCrypto(CryptoSettings crypto) {
+	protected void setCrypto(PublicSigningKey crypto) {
 		store.setKey(crypto);
 	}
 

@@ -1,16 +1,16 @@
 package app.store;
 
-import app.util.crypto.PrivateKey2;
+import app.util.crypto.PrivateSigningKey;
 
 /**
  * Encrypted content, writable and signing with the base private key.
  */
 public class SigningCryptoTransform extends CryptoTransform {
-	private PrivateKey2 key;
+	private PrivateSigningKey key;
 
 	public SigningCryptoTransform(byte[] contentKey, byte[] privateKey) {
 		super(contentKey);
-		key = new PrivateKey2(privateKey);
+		key = new PrivateSigningKey(privateKey);
 	}
 
 	public boolean isEnabled() {

@@ -1,15 +1,15 @@
 package app.store;
 
-import app.util.crypto.PrivateKey2;
+import app.util.crypto.PrivateSigningKey;
 
 /**
  * Plain content, writable and signing with the base private key.
  */
 public class SigningPlainTransform extends PlainTransform {
-	private PrivateKey2 key;
+	private PrivateSigningKey key;
 
 	public SigningPlainTransform(byte[] privateKey) {
-		key = new PrivateKey2(privateKey);
+		key = new PrivateSigningKey(privateKey);
 	}
 
 	public boolean isEnabled() {

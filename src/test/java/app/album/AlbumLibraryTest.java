@@ -21,7 +21,7 @@ import app.store.DatabaseInfo;
 import app.store.RecordDatabase;
 import app.store.Transformer;
 import app.util.Base64;
-import app.util.crypto.KeyPair2;
+import app.util.crypto.SigningKeyPair;
 
 /**
  * The album library jobs (open and load, export, login) and the rules they rest on.
@@ -154,7 +154,7 @@ public class AlbumLibraryTest {
     @Test
     public void contactAcceptsOnlySignedUpdates() throws Exception {
         UserSession session = new AsyncResult(AlbumExporter.getInstance().getStore()).openSession("anna", "anna-pw".toCharArray());
-        KeyPair2 keys = new KeyPair2();
+        SigningKeyPair keys = new SigningKeyPair();
         byte[] publicKey = keys.getPublicKey().getEncoded();
         RecordDatabase book = session.getAddressbook();
         Transformer access = session.getAddressbookDb();
@@ -166,7 +166,7 @@ public class AlbumLibraryTest {
         book.writeText(access, record, "revision", "0");
         book.addRecord(access, record);
         Contact carl = new AlbumManager(session).getPhotoList().getContactByEmail("carl@example.org");
-        byte[] forged = CacheKeys.signKey("id-carl", "Mallory", "", "carl@example.org", publicKey, 1, new KeyPair2().getPrivateKey());
+        byte[] forged = CacheKeys.signKey("id-carl", "Mallory", "", "carl@example.org", publicKey, 1, new SigningKeyPair().getPrivateKey());
         carl.update("id-carl", publicKey, "Mallory", "", "carl@example.org", 1, forged);
         assertEquals("Carl", carl.getFirstName());
         byte[] signed = CacheKeys.signKey("id-carl", "Carl", "Cole", "carl@example.org", publicKey, 1, keys.getPrivateKey());

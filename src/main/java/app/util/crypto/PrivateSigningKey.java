@@ -9,11 +9,11 @@ import java.security.spec.PKCS8EncodedKeySpec;
 /**
  * A signing key (RSA, PKCS#8 encoding).
  */
-public class PrivateKey2 {
+public class PrivateSigningKey {
     private byte[] encoded;
     private PrivateKey key;
 
-    public PrivateKey2(byte[] encoded) {
+    public PrivateSigningKey(byte[] encoded) {
         try {
             this.key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(encoded));
         } catch (Exception e) {
@@ -32,7 +32,7 @@ public class PrivateKey2 {
 
     /** Signs the UTF-8 text. */
     public byte[] sign(String text) throws Exception {
-        Signature s = Signature.getInstance(KeyPair2.SIGNATURE);
+        Signature s = Signature.getInstance(SigningKeyPair.SIGNATURE);
         s.initSign(key);
         s.update(text.getBytes(StandardCharsets.UTF_8));
         return s.sign();

@@ -9,11 +9,11 @@ import java.security.spec.X509EncodedKeySpec;
 /**
  * A public verification key (RSA, X.509 encoding).
  */
-public class CryptoSettings {
+public class PublicSigningKey {
     private byte[] encoded;
     private PublicKey key;
 
-    public CryptoSettings(byte[] encoded) throws Exception {
+    public PublicSigningKey(byte[] encoded) throws Exception {
         this.key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
         this.encoded = encoded;
     }
@@ -30,7 +30,7 @@ public class CryptoSettings {
     /** Checks a signature over the UTF-8 text; false on any error. */
     public boolean verify(String text, byte[] signature) {
         try {
-            Signature s = Signature.getInstance(KeyPair2.SIGNATURE);
+            Signature s = Signature.getInstance(SigningKeyPair.SIGNATURE);
             s.initVerify(key);
             s.update(text.getBytes(StandardCharsets.UTF_8));
             return s.verify(signature);

@@ -6,36 +6,36 @@ import java.security.KeyPairGenerator;
 /**
  * A fresh RSA key pair, made as SignatureBenchmark makes it.
  */
-public class KeyPair2 {
+public class SigningKeyPair {
     static final String SIGNATURE = "MD5withRSA";
-    private CryptoSettings pub;
-    private PrivateKey2 priv;
+    private PublicSigningKey pub;
+    private PrivateSigningKey priv;
 
-    public KeyPair2() {
+    public SigningKeyPair() {
         try {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
             kpg.initialize(512, RandomBytes.random);
             KeyPair kp = kpg.generateKeyPair();
-            pub = new CryptoSettings(kp.getPublic().getEncoded());
-            priv = new PrivateKey2(kp.getPrivate().getEncoded());
+            pub = new PublicSigningKey(kp.getPublic().getEncoded());
+            priv = new PrivateSigningKey(kp.getPrivate().getEncoded());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public CryptoSettings getPublic() {
+    public PublicSigningKey getPublic() {
         return pub;
     }
 
-    public CryptoSettings getPublicKey() {
+    public PublicSigningKey getPublicKey() {
         return pub;
     }
 
-    public PrivateKey2 getPrivate() {
+    public PrivateSigningKey getPrivate() {
         return priv;
     }
 
-    public PrivateKey2 getPrivateKey() {
+    public PrivateSigningKey getPrivateKey() {
         return priv;
     }
 }
