@@ -190,7 +190,7 @@ public class Album implements ChangeHandler
     }
 
     // Read-only albums don't index the private photos.
-    if (!photoKey.isEnabled())
+    if (!photoKey.isReadOnly())
     {
       elements = privatePhotoIndex.listRecords(privatePhotoKey);
       while (elements.hasMoreElements())
@@ -521,7 +521,7 @@ public class Album implements ChangeHandler
   {
     // The album's mode follows the photo index key alone, and the public key is opened to match
     // it.
-    return photoKey.isEnabled();
+    return photoKey.isReadOnly();
   }
 
   /**

@@ -196,7 +196,7 @@ public class AlbumInfo implements ChangeHandler {
      * failed write leaves memory ahead of the record.
      */
     protected void updateUserFromSession() {
-        if (this.album.getSession() != null && !this.context.isEnabled() && (this.userPublicKey.length == 0 || this.userRevision < this.album.getSubtree().getAccount().getRevision())) {
+        if (this.album.getSession() != null && !this.context.isReadOnly() && (this.userPublicKey.length == 0 || this.userRevision < this.album.getSubtree().getAccount().getRevision())) {
             try {
                 this.userId = this.album.getSubtree().getAccount().getUserId();
                 this.firstName = this.album.getSubtree().getAccount().getFirstName();

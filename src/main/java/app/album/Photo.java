@@ -73,7 +73,7 @@ public class Photo {
       } catch (CryptoException e) {
       }
       try {
-         if (!session.isEnabled())
+         if (!session.isReadOnly())
             storage.writeText(session, record, "uid", record.getName());
       } catch (CryptoException e) {
       }
@@ -440,7 +440,7 @@ public class Photo {
    }
 
    public boolean isLocal() {
-      return session.isEnabled();
+      return session.isReadOnly();
    }
 
    public int getYear() {

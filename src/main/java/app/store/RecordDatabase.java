@@ -274,7 +274,7 @@ public class RecordDatabase {
 		synchronized(session) {
           if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
-          if (owner.isEnabled())
+          if (owner.isReadOnly())
             throw new CryptoException("Access is read only", 2);
           try {
                         
@@ -373,7 +373,7 @@ public class RecordDatabase {
     }
       
     /**
-     * An owner whose isEnabled() returns true is refused as read only. The event and save happen
+     * An owner whose isReadOnly() returns true is refused as read only. The event and save happen
      * only for records already in records. A record from createRecord that has not been added gets
      * the field without notice.
      */
@@ -383,7 +383,7 @@ public class RecordDatabase {
         synchronized(session) {
           if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
-          if (owner.isEnabled()) 
+          if (owner.isReadOnly()) 
 		      throw new CryptoException("Access is read only", 2);
 		  try {
 			contents = owner.encodeText(str);
@@ -676,7 +676,7 @@ public class RecordDatabase {
             if (disposed)
                     throw new CryptoException("DataBase has been disposed", 2);
 
-            if (owner.isEnabled()) 
+            if (owner.isReadOnly()) 
 		    throw new CryptoException("Access is read only", 2);
 					
       		if (drec instanceof BaseRecord) {
@@ -722,7 +722,7 @@ public class RecordDatabase {
         byte[] old = null;
         synchronized(session) {
 
-        if (owner.isEnabled()) 
+        if (owner.isReadOnly()) 
 		    throw new CryptoException("Access is read only", 2);
         if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);

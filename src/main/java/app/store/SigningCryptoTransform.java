@@ -13,7 +13,7 @@ public class SigningCryptoTransform extends CryptoTransform {
 		key = new PrivateSigningKey(privateKey);
 	}
 
-	public boolean isEnabled() {
+	public boolean isReadOnly() {
 		return false;
 	}
 

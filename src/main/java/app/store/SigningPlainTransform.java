@@ -12,7 +12,7 @@ public class SigningPlainTransform extends PlainTransform {
 		key = new PrivateSigningKey(privateKey);
 	}
 
-	public boolean isEnabled() {
+	public boolean isReadOnly() {
 		return false;
 	}
 

@@ -11,9 +11,9 @@ import app.util.crypto.CryptoUtil;
 public abstract class Transformer {
 
 	/**
-	 * Enabled by default.
+	 * Read only by default.
 	 */
-	public boolean isEnabled() {
+	public boolean isReadOnly() {
 		return true;
 	}
 

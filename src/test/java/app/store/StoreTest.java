@@ -67,7 +67,7 @@ public class StoreTest {
 		BaseFile db2 = reopen();
 		RecordDatabase photos2 = db2.getBase("photos");
 		Transformer t = photos2.openAccess("alice", PW);
-		assertFalse(t.isEnabled());
+		assertFalse(t.isReadOnly());
 		DatabaseInfo r = photos2.findRecord(t, "photo");
 		assertEquals(rec.getName(), r.getName());
 		assertEquals("Hello", photos2.readText(t, r, "title"));
@@ -101,7 +101,7 @@ public class StoreTest {
 		DatabaseInfo r = photos2.getRecord(rec.getName());
 
 		Transformer bob = photos2.openAccess("bob", "bobpw".toCharArray());
-		assertTrue(bob.isEnabled());
+		assertTrue(bob.isReadOnly());
 		assertEquals("Hello", photos2.readText(bob, r, "title"));
 		try {
 			photos2.writeText(bob, r, "title", "changed");
@@ -120,7 +120,7 @@ public class StoreTest {
 		}
 		assertNotNull(photos2.getRecord(rec.getName()));
 
-		assertFalse("first entry wins", photos2.openAccess("alice", PW).isEnabled());
+		assertFalse("first entry wins", photos2.openAccess("alice", PW).isReadOnly());
 		Transformer carol = photos2.openAccess("carol", "carolpw".toCharArray());
 		photos2.writeText(carol, r, "title", "By Carol");
 		RecordDatabase photos3 = reopen().getBase("photos");
