@@ -144,7 +144,7 @@ public class BaseFile {
 	}
 
 	/**
-	 * The access is kept only if the value from db.loadKey verifies against the store; otherwise
+	 * The access is kept only if the value from db.sign verifies against the store; otherwise
 	 * it is silently not added, but the saver is still registered.
 	 */
 	public void grantAccess(KeySource db, String privateName, char[] privatePassword) throws Exception {
@@ -153,7 +153,7 @@ public class BaseFile {
 		byte[] pvKey = db.readRaw();
 		byte[] encryptedPvKey = CryptoUtil.encryptWith(pvKey, privateName, privatePassword);
 		FileAccess admin = new FileAccess("", check, encryptedPvKey, null);
-		byte[] signature = db.loadKey(admin.describe());
+		byte[] signature = db.sign(admin.describe());
 		admin.setWrappedKey(signature);
 		storeAccess(admin, signature);
 		DataBaseSaver.getInstance().register(this);
@@ -383,7 +383,7 @@ public class BaseFile {
 	
 			// This is the same text storeBase verifies. If the result does not verify, the base is
 			// still returned and announced but is not kept in the table.
-			byte[] wrap = db.loadKey(name + Base64.encode(crypto.toBytes()));
+			byte[] wrap = db.sign(name + Base64.encode(crypto.toBytes()));
 	
 			RecordDatabase base = new RecordDatabase(this, name, crypto, wrap);
 			// add the admin access to the new base
@@ -410,7 +410,7 @@ public class BaseFile {
 			byte[] pvKey = priv.getEncoded();
 			byte[] encryptedPvKey = CryptoUtil.encryptWith(pvKey, privateName, privatePassword);
 	
-			byte[] wrap = db.loadKey(name + Base64.encode(crypto.toBytes()));
+			byte[] wrap = db.sign(name + Base64.encode(crypto.toBytes()));
 	
 			RecordDatabase base = new RecordDatabase(this, name, crypto, wrap);
 			// add the admin access to the new base
@@ -593,12 +593,12 @@ public class BaseFile {
 
 	/**
 	 * Does nothing when the key source should persist or the file is already disposed. The
-	 * disposal proof comes from db.loadKey over the name followed by "disposed".
+	 * disposal proof comes from db.sign over the name followed by "disposed".
 	 */
 	public void dispose(KeySource db) throws CryptoException {
 		if (!db.shouldPersist() && !isDisposed()) {
 			try {
-				this.disposedSignature = db.loadKey(getName()+"disposed");
+				this.disposedSignature = db.sign(getName()+"disposed");
 				disposeBases();
 				notifyListeners(new DatabaseEvent(this,DatabaseEvent.BASEFILE_DISPOSED,false));
 				DataBaseSaver.getInstance().register(this);

@@ -95,7 +95,7 @@ public class BaseRecord implements DatabaseInfo {
 			DataField b=(DataField)blocks.elementAt(i);
 			text.append(":"+b.getName()+"="+Base64.encode(b.getDigest())+"/"+b.getSize());
 		}
-		setChecksum(owner.decodeText(text.toString()));
+		setChecksum(owner.sign(text.toString()));
 	}
 
 	/**

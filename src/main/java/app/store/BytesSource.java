@@ -22,8 +22,8 @@ public class BytesSource extends KeySource {
 		return false;
 	}
 
-	public byte[] loadKey(String name) throws Exception {
-		return source.loadKey(name);
+	public byte[] sign(String name) throws Exception {
+		return source.sign(name);
 	}
 
 	public byte[] readRaw() throws Exception {

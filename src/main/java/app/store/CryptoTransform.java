@@ -16,11 +16,11 @@ public class CryptoTransform extends Transformer {
 		cipher = new FileCipher(contentKey);
 	}
 
-	public byte[] encodeText(String text) throws Exception {
+	public byte[] encryptText(String text) throws Exception {
 		return encrypt(text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	public String encodeToString(byte[] bytes) throws Exception {
+	public String decryptText(byte[] bytes) throws Exception {
 		return new String(decrypt(bytes), StandardCharsets.UTF_8);
 	}
 
@@ -43,7 +43,7 @@ public class CryptoTransform extends Transformer {
 	}
 
 	/** The content key. */
-	public byte[] getHeader() {
+	public byte[] getContentKey() {
 		return cipher.getKey();
 	}
 

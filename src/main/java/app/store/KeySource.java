@@ -10,7 +10,7 @@ public abstract class KeySource {
 	public abstract boolean shouldPersist();
 
 	/** Signs the text. */
-	public abstract byte[] loadKey(String text) throws Exception;
+	public abstract byte[] sign(String text) throws Exception;
 
 	/** True when there is no private key to sign with. */
 	public boolean isEmpty() {

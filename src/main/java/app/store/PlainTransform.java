@@ -11,11 +11,11 @@ import java.nio.file.StandardCopyOption;
  */
 public class PlainTransform extends Transformer {
 
-	public byte[] encodeText(String text) {
+	public byte[] encryptText(String text) {
 		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
-	public String encodeToString(byte[] bytes) throws Exception {
+	public String decryptText(byte[] bytes) throws Exception {
 		return new String(decrypt(bytes), StandardCharsets.UTF_8);
 	}
 
@@ -36,7 +36,7 @@ public class PlainTransform extends Transformer {
 		return decryptFileTo(srcFile, destFile);
 	}
 
-	public byte[] getHeader() {
+	public byte[] getContentKey() {
 		return new byte[0];
 	}
 

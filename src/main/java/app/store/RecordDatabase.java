@@ -151,15 +151,15 @@ public class RecordDatabase {
 		byte[] deckey;
 		String pwcheck;
     
-		// The snocon branch wraps only the header; the other branch also wraps the encryption key
+		// The snocon branch wraps only the content key; the other branch also wraps the encryption key
 		// material. Both sign describe() and let putEntry verify it. The save runs even when
 		// putEntry skips the entry.
 		if (snocon) {
 			pwcheck = CryptoUtil.hashId(CryptoUtil.passwordId(login, pass));
-			enkey = CryptoUtil.wrapKey(access.getHeader(), login, pass);
+			enkey = CryptoUtil.wrapKey(access.getContentKey(), login, pass);
 			naccess = new BaseAccess("", pwcheck, 
 				enkey, null);
-			naccess.setSignature(access.decodeText(naccess.describe()));
+			naccess.setSignature(access.sign(naccess.describe()));
 			putEntry(naccess, naccess.getSignature());
 			DataBaseSaver.getInstance().save(session);
 			
@@ -167,10 +167,10 @@ public class RecordDatabase {
 			pwcheck = CryptoUtil.hashId(CryptoUtil.passwordId(login, pass));
 			deckey = CryptoUtil.wrapKey(access.getKeyMaterial(),
 												login, pass);
-			enkey = CryptoUtil.wrapKey(access.getHeader(), login, pass);
+			enkey = CryptoUtil.wrapKey(access.getContentKey(), login, pass);
 			naccess = new BaseAccess("", pwcheck,
 				enkey, deckey, null);
-			naccess.setSignature(access.decodeText(naccess.describe()));
+			naccess.setSignature(access.sign(naccess.describe()));
 			putEntry(naccess, naccess.getSignature());
 			DataBaseSaver.getInstance().save(session);
 		}
@@ -364,7 +364,7 @@ public class RecordDatabase {
   		if (digest == null)
   			return null;
         try {
-  		  return owner.encodeToString(digest);
+  		  return owner.decryptText(digest);
         } catch (Exception e) {
         	throw new CryptoException(e, 1);
         }
@@ -386,7 +386,7 @@ public class RecordDatabase {
           if (owner.isReadOnly()) 
 		      throw new CryptoException("Access is read only", 2);
 		  try {
-			contents = owner.encodeText(str);
+			contents = owner.encryptText(str);
 			if (drec instanceof BaseRecord) {
           	  		((BaseRecord)drec).addEntry(owner, this, label, contents);
 					statsStale = true;

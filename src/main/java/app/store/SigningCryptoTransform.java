@@ -17,7 +17,7 @@ public class SigningCryptoTransform extends CryptoTransform {
 		return false;
 	}
 
-	public byte[] decodeText(String text) throws Exception {
+	public byte[] sign(String text) throws Exception {
 		return key.sign(text);
 	}
 

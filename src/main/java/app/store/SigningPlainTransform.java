@@ -16,7 +16,7 @@ public class SigningPlainTransform extends PlainTransform {
 		return false;
 	}
 
-	public byte[] decodeText(String text) throws Exception {
+	public byte[] sign(String text) throws Exception {
 		return key.sign(text);
 	}
 

@@ -13,8 +13,8 @@ public class TombstoneEntry {
 	}
 
 	/**
-	 * Builds the signature by decoding name+"deleted"; throws when the transformer does not
-	 * override decodeText.
+	 * Builds the signature by signing name+"deleted"; throws when the transformer does not
+	 * override sign.
 	 */
 	public TombstoneEntry(Transformer c, String name) throws Exception {
 		this.name=name;
@@ -31,6 +31,6 @@ public class TombstoneEntry {
 	
 	private void load(Transformer c) throws Exception {
 		String n = name+"deleted";
-		signature = c.decodeText(n);
+		signature = c.sign(n);
 	}
 }

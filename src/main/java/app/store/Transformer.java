@@ -19,14 +19,14 @@ public abstract class Transformer {
 
 	// ----- string transformations -----
 	
-	public byte[] decodeText(String text) throws Exception {
+	public byte[] sign(String text) throws Exception {
 		// Optional operations throw IllegalAccessException unless a subclass overrides them.
 		throw new IllegalAccessException();
 	}
 
-	public abstract byte[] encodeText(String text) throws Exception;
+	public abstract byte[] encryptText(String text) throws Exception;
 
-	public abstract String encodeToString(byte[] bytes) throws Exception;
+	public abstract String decryptText(byte[] bytes) throws Exception;
 
 	// ----- block transformations -----
 	
@@ -48,7 +48,7 @@ public abstract class Transformer {
 
 	public abstract boolean encryptFileTo(File srcFile, File destFile) throws Exception;
 
-	public abstract byte[] getHeader() throws Exception;
+	public abstract byte[] getContentKey() throws Exception;
 
 	public abstract InputStream wrapDecrypt(InputStream in) throws Exception;
 	

@@ -37,8 +37,4 @@ public class PrivateSigningKey {
         s.update(text.getBytes(StandardCharsets.UTF_8));
         return s.sign();
     }
-
-    public byte[] loadKey(String text) throws Exception {
-        return sign(text);
-    }
 }
