@@ -9,16 +9,17 @@ import java.util.Vector;
 public interface FileStore {
   
   /**
-   * Every file operation takes a context, uid and cipher key. storeData and storeFile take the data
-   * or file before the key, while exportFile takes it after. A store that fails throws.
+   * Every file operation takes a record, a field label and the data's digest. storeData and
+   * storeFile take the data or file before the digest, while exportFile takes it after. A store
+   * that fails throws.
    */
-  public File createFile(DatabaseInfo context, String uid, byte[] cipherkey);
-  public byte[] load(DatabaseInfo context, String uid, byte[] cipherkey);
-  public boolean exportFile(DatabaseInfo context, String uid, byte[] cipherkey, File externalfile);
-  public boolean hasRevision(DatabaseInfo context, String uid, byte[] cipherkey, int rev);
-  public void storeData(DatabaseInfo context, String uid, byte[] data, byte[] cipherkey) throws CryptoException;
-  public void storeFile(DatabaseInfo context, String uid, File file, byte[] cipherkey) throws CryptoException;
-  public void storeKey(String uid, String id, byte[] key);
+  public File findFile(DatabaseInfo record, String label, byte[] digest);
+  public byte[] load(DatabaseInfo record, String label, byte[] digest);
+  public boolean exportFile(DatabaseInfo record, String label, byte[] digest, File externalfile);
+  public boolean hasData(DatabaseInfo record, String label, byte[] digest, int size);
+  public void storeData(DatabaseInfo record, String label, byte[] data, byte[] digest) throws CryptoException;
+  public void storeFile(DatabaseInfo record, String label, File file, byte[] digest) throws CryptoException;
+  public void deleteData(String uid, String label, byte[] digest);
   public void flush();
   public Vector listItems();
   public void reset();

@@ -51,7 +51,7 @@ public class LocalFileStore implements FileStore {
 	/**
 	 * Deletes the stored file and drops its journal entry.
 	 */
-	public synchronized void storeKey(String bucketId, String name, byte[] hash) {
+	public synchronized void deleteData(String bucketId, String name, byte[] hash) {
 		if (dir==null) ensureDir();
 
 		StoreKey requestKey = new StoreKey(bucketId, name, hash);
@@ -70,7 +70,7 @@ public class LocalFileStore implements FileStore {
 	 * lookup. Otherwise the file must exist with exactly size bytes; the result is cached either
 	 * way.
 	 */
-	public synchronized boolean hasRevision(DatabaseInfo db, String name, byte[] hash, int size) {
+	public synchronized boolean hasData(DatabaseInfo db, String name, byte[] hash, int size) {
 		if (dir==null) ensureDir();
 
 		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
@@ -138,7 +138,7 @@ public class LocalFileStore implements FileStore {
 	/**
 	 * Never creates a file: returns the existing one or null.
 	 */
-	public synchronized File createFile(DatabaseInfo db, String name, byte[] hash) {
+	public synchronized File findFile(DatabaseInfo db, String name, byte[] hash) {
 		if (dir==null) ensureDir();
 
 		StoreKey requestKey = new StoreKey(db.getName(), name, hash);

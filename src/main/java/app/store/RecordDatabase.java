@@ -226,7 +226,7 @@ public class RecordDatabase {
 	}
 	
 	/**
-	 * A live record with the same name has its field digests handed to storeKey, then it is
+	 * A live record with the same name has its field digests handed to deleteData, then it is
 	 * removed. After this call the name is a tombstone and not a record.
 	 */
 	protected void putTombstone(TombstoneEntry ts) {
@@ -461,7 +461,7 @@ public class RecordDatabase {
     			return false;
     		digest = rec.getDigest();
 			int size = rec.getSize();
-			return backend.hasRevision(drec, label,
+			return backend.hasData(drec, label,
 								digest, size);
         }
 	    return false;
@@ -520,8 +520,8 @@ public class RecordDatabase {
 	if (disposed)
 		return;
 	
-		// Only fields the backend already reports through hasRevision with the recorded digest and
-		// size are checked. A stored copy whose length or digest disagrees is handed to storeKey.
+		// Only fields the backend already reports through hasData with the recorded digest and
+		// size are checked. A stored copy whose length or digest disagrees is handed to deleteData.
 		// All exceptions are dropped, so this never throws.
 		if (!isFieldValid(drec, label))
 			return;
@@ -538,7 +538,7 @@ public class RecordDatabase {
 
 		      if (tdata != null) {
 				if (tdata.length != rec.getSize()) {
-					backend.storeKey(drec.getName(), label,  digest);
+					backend.deleteData(drec.getName(), label,  digest);
 					return;
 				}
 				MessageDigest md = MessageDigest.getInstance("MD5");
@@ -547,7 +547,7 @@ public class RecordDatabase {
 				md.update(tdata);
 				byte[] edigest = md.digest();
 				if (!Bytes.equal(edigest, digest)) {
-					backend.storeKey(drec.getName(), label, digest);
+					backend.deleteData(drec.getName(), label, digest);
 					return;
 				}			
 			 }
@@ -652,7 +652,7 @@ public class RecordDatabase {
     			return false;
 			 
 			  digest = rec.getDigest();
-			  File data =  backend.createFile(drec, label, digest);
+			  File data =  backend.findFile(drec, label, digest);
 		      if (data != null) {
 				try {
 					return owner.decryptFileTo(data, dst);
@@ -697,11 +697,11 @@ public class RecordDatabase {
 			    ((BaseRecord)drec).addRecordData(owner, label,
                           ndigest,
                           sdata.length);
-			  // The previous digest is handed to storeKey only after the new data is stored and
+			  // The previous digest is handed to deleteData only after the new data is stored and
 			  // the field updated, and only when it differs. Rewriting identical bytes passes
 			  // nothing.
 			  if ((old != null) && !Bytes.equal(old, ndigest)) {
-			    backend.storeKey(drec.getName(), label, old);
+			    backend.deleteData(drec.getName(), label, old);
 			  }
 		          markDirty();
 			  if (records.containsKey(drec.getName())) {
@@ -772,7 +772,7 @@ public class RecordDatabase {
                           size);
 							  
 			  if ((old != null) && !Bytes.equal(old, ndigest)) {
-			    backend.storeKey(drec.getName(), label, old);
+			    backend.deleteData(drec.getName(), label, old);
 			  }
       		
 	          markDirty();
@@ -793,13 +793,13 @@ protected void copyFields(BaseRecord db) {
 	Enumeration fields = db.getRecords().elements();
 	while (fields.hasMoreElements()) {
 		DataField ed = (DataField)fields.nextElement();
-		backend.storeKey(db.getName(), ed.getName(), ed.getDigest());
+		backend.deleteData(db.getName(), ed.getName(), ed.getDigest());
 	}
 }
 
 /**
  * Fields match on name and digest together. A dest field "a" at digest D1 against src "a" at D2 is
- * handed to storeKey; if both are at D1 it is skipped.
+ * handed to deleteData; if both are at D1 it is skipped.
  */
 protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 	Hashtable srcTable = new Hashtable();
@@ -812,7 +812,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 	while (fields.hasMoreElements()) {
 		DataField ed = (DataField)fields.nextElement();
 		if (!srcTable.containsKey(ed.getName() + ":" + Base64.encode(ed.getDigest())))
-			backend.storeKey(dest.getName(), ed.getName(), ed.getDigest());
+			backend.deleteData(dest.getName(), ed.getName(), ed.getDigest());
 	}
 }
 
@@ -999,7 +999,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
     }
     
     /**
-     * Every field digest is handed to storeKey before the records are dropped. Afterwards the read
+     * Every field digest is handed to deleteData before the records are dropped. Afterwards the read
      * and write methods throw "disposed" or return false, and size() is 0.
      */
     protected void dispose() {
@@ -1010,7 +1010,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 		        Enumeration fields = record.listRecords();
 	    	    while(fields.hasMoreElements()) {
       				DataField ed = (DataField)fields.nextElement();
-					backend.storeKey(record.getName(), ed.getName(), ed.getDigest());
+					backend.deleteData(record.getName(), ed.getName(), ed.getDigest());
 	    	    }
     	    }
 			disposed = true;
@@ -1027,7 +1027,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 	protected void loadFromBackend() {
 		// Each item is {record name, field label, Base64 digest}. Items matching a current field's
 		// digest are left alone. Items for an unknown record, an unknown field or a different
-		// digest are handed to storeKey.
+		// digest are handed to deleteData.
 		Vector keys = backend.listItems();
 		synchronized(session) {
 		for (int i = 0; i< keys.size(); i++) {
@@ -1038,17 +1038,17 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 
       		BaseRecord record = (BaseRecord)records.get(drec);
  			if (record == null) {
-    				backend.storeKey(drec, label, data);
+    				backend.deleteData(drec, label, data);
 				continue;
 		}	
 			
 	  	DataField rec = record.findRecord(label);
 	  	if (rec == null) {
-      		  backend.storeKey(record.getName(), label, data);
+      		  backend.deleteData(record.getName(), label, data);
 	    	  continue;
 	  	}
 	  	if (!Bytes.equal(data, rec.getDigest())) {
-    	  	  backend.storeKey(record.getName(), label, data);
+    	  	  backend.deleteData(record.getName(), label, data);
 	    	  continue;
 	  	}		  
 		}
