@@ -101,10 +101,10 @@ public class ContactList implements ChangeHandler {
       else if (event.getType() == 12) {
          // Deletions are not filtered by storage. The deleted record's data is matched against
          // record names.
-         Contact contact = (Contact) contactsByRecordId.get(event.getDeletedRecord().getData());
+         Contact contact = (Contact) contactsByRecordId.get(event.getDeletedRecord().getUid());
          if (contact != null) {
             contacts.removeElement(contact);
-            contactsByRecordId.remove(event.getDeletedRecord().getData());
+            contactsByRecordId.remove(event.getDeletedRecord().getUid());
             contactsByLookupKey.remove(contact.getLookupKey());
             contactsByEmail.remove(contact.getEmail(), contact);
          }

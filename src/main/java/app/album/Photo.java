@@ -330,8 +330,8 @@ public class Photo {
          return 0;
       int sum = 0;
       try {
-         // Read through readBytes without the session, unlike getThumbImage.
-         byte[] thumbImage = storage.readBytes(record, "thumb_image");
+         // Read through readDigest without the session, unlike getThumbImage.
+         byte[] thumbImage = storage.readDigest(record, "thumb_image");
          // Adds the data as big-endian 32-bit words with wrap-around. For example, bytes 01 02 03
          // 04 give 0x01020304 = 16909060. The first byte is not masked, so its sign carries into
          // the word. A last word of fewer than four bytes is padded with zero bytes.
@@ -351,7 +351,7 @@ public class Photo {
       if (thumbAbsent)
          return "0";
       try {
-         byte[] thumbImage = storage.readBytes(record, "thumb_image");
+         byte[] thumbImage = storage.readDigest(record, "thumb_image");
          if (thumbImage == null)
             return "0";
          else
@@ -579,7 +579,7 @@ public class Photo {
 
    public long getEstimatedSize() {
       try {
-         byte[] image = storage.readBytes(record, "screen_image");
+         byte[] image = storage.readDigest(record, "screen_image");
          long checksum = Base64.checksum(image);
          // For example, checksum 10 and index 3 give 10 + 30 + 1 = 41. The product is cut to int
          // before the sum, and any failure returns 0.

@@ -172,7 +172,7 @@ public class BaseFile {
 		accesses.clear();
 	}
 
-	protected FileStore createSession(RecordDatabase db) {
+	protected FileStore createFileStore(RecordDatabase db) {
 		return new LocalFileStore(this, db.getName());
 	}
 
@@ -434,7 +434,7 @@ public class BaseFile {
 	 * Digest over the store bytes. A disposed file adds only its disposal signature; otherwise the
 	 * access signatures and every base hash are added.
 	 */
-	public byte[] serialize() {
+	public byte[] getHash() {
 		DigestBuilder builder = new DigestBuilder(8);
 		if (store != null) {
 			builder.update(store.toBytes());
@@ -457,7 +457,7 @@ public class BaseFile {
 		return builder.digest();
 	}
 
-	public byte[] serializeRecords() {
+	public byte[] getValidHash() {
 		DigestBuilder builder = new DigestBuilder(8);
 		Enumeration enm = bases.elements();
 		while (enm.hasMoreElements()) {
@@ -467,7 +467,7 @@ public class BaseFile {
 		return builder.digest();
 	}
 
-	public byte[] serializeDeltas() {
+	public byte[] getMediaHash() {
 		DigestBuilder builder = new DigestBuilder(8);
 		Enumeration enm = bases.elements();
 		while (enm.hasMoreElements()) {
@@ -520,7 +520,7 @@ public class BaseFile {
 		return sz;
 	}
 	
-	public long getFieldCount() {
+	public long getMediaSize() {
 		long fields = 0;
 		Enumeration enm = bases.elements();
 		while (enm.hasMoreElements()) {

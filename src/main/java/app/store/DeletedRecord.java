@@ -16,9 +16,4 @@ public class DeletedRecord extends TombstoneEntry {
 	public String getUid() {
 		return getName();
 	}
-
-	/** The uid of the deleted record. */
-	public String getData() {
-		return getName();
-	}
 }

@@ -47,8 +47,8 @@ public class RecordDatabase {
         records = new Hashtable();
         tombstones = new Hashtable();
         pending = new Vector();
-		// Created last, so createSession sees every field already set.
-		backend = session.createSession(this);
+		// Created last, so createFileStore sees every field already set.
+		backend = session.createFileStore(this);
     }
 
 	public BaseFile getSession() {
@@ -402,7 +402,7 @@ public class RecordDatabase {
     }
     }
     
-    public byte[] readBytes(DatabaseInfo data, String label)
+    public byte[] readDigest(DatabaseInfo data, String label)
 			throws CryptoException {      
         if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
@@ -416,7 +416,7 @@ public class RecordDatabase {
     }
 
     /**
-     * Unlike readBytes, a missing field or a non-BaseRecord throws instead of returning null.
+     * Unlike readDigest, a missing field or a non-BaseRecord throws instead of returning null.
      */
     public int readLength(DatabaseInfo data, String label)
 			throws CryptoException {

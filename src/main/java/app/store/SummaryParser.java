@@ -28,7 +28,7 @@ public class SummaryParser {
 	 * The root must be content_summary; any failure, including CryptoExceptions thrown here, is
 	 * rethrown wrapped with code 1.
 	 */
-	public void parse3(InputStream source) throws CryptoException {
+	public void parse(InputStream source) throws CryptoException {
 		DocumentBuilderFactory factory=DocumentBuilderFactory.newInstance();
 
 		try {

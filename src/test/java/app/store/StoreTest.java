@@ -219,7 +219,7 @@ public class StoreTest {
 				new Class[] {ContentRequestWriter.class}, (p, m, a) -> calls.add(m.getName() + java.util.Arrays.asList(a)));
 		String summary = "<content_summary pbkey='" + Base64.encode(db.getStoreBytes()) + "'><base name='photos'>"
 				+ "<access name='bob' pwcheck='new-check'/><content/><deleted/></base></content_summary>";
-		new SummaryParser(db, sink).parse3(new ByteArrayInputStream(summary.getBytes()));
+		new SummaryParser(db, sink).parse(new ByteArrayInputStream(summary.getBytes()));
 		assertEquals(java.util.Arrays.asList("addBase[photos]", "addBaseAccess[photos, bob, new-check]"), calls);
 	}
 }
