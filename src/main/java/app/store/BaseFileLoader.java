@@ -270,7 +270,7 @@ public class BaseFileLoader {
         String name = tag.getAttribute("name");
         byte[] content = tag.getContent();
 
-        e.addSignature(new Record(vault, StringPool.intern(name), content));
+        e.addField(new Record(vault, StringPool.intern(name), content));
     }
 
     private void readDataField(XmlElement tag, BaseRecord e) throws
@@ -286,7 +286,7 @@ public class BaseFileLoader {
             } catch (Exception ign) {
             }
 
-        e.addRecord(new DataField(vault,
+        e.addDataField(new DataField(vault,
                                                 StringPool.intern(name),
                                                 digest, size));
     }

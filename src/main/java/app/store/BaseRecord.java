@@ -15,9 +15,9 @@ public class BaseRecord implements DatabaseInfo {
 	private RecordDatabase base;
 	private String uid, type;
 	private int revision;
-	private String tag;
-	private byte[] checksum;
-	private Vector records, blocks;
+	private String history;
+	private byte[] signature;
+	private Vector fields, blocks;
 
 	public BaseRecord(RecordDatabase base, Transformer owner, String type) throws Exception {
 		this.lock=base.getSession();
@@ -25,22 +25,22 @@ public class BaseRecord implements DatabaseInfo {
 		this.uid=RandomIds.generate(24);
 		this.type=type;
 		revision = 0;
-		tag="";
-		records = new Vector();
+		history="";
+		fields = new Vector();
 		blocks = new Vector();
 		sign(owner);
 	}
 
-	public BaseRecord(RecordDatabase base, String uid, String type, int revision, String tag, byte[] checksum) {
+	public BaseRecord(RecordDatabase base, String uid, String type, int revision, String history, byte[] signature) {
 		this.lock = base.getSession();
 		this.base=base;
 		this.uid=uid;
 		this.type=type;
 		this.revision=revision;
-		this.tag=tag;
-		this.checksum=checksum;
+		this.history=history;
+		this.signature=signature;
 
-		records = new Vector();
+		fields = new Vector();
 		blocks = new Vector();
 	}
 
@@ -50,11 +50,11 @@ public class BaseRecord implements DatabaseInfo {
 	 */
 	public void copyFrom(BaseRecord c) {
 		synchronized(lock) {
-			revision=c.getCount();
-			tag=c.getLabel();
-			checksum=c.getData();
-			records=c.getSignatures();
-			blocks=c.getRecords();
+			revision=c.getRevision();
+			history=c.getHistory();
+			signature=c.getData();
+			fields=c.getFields();
+			blocks=c.getDataFields();
 		}
 	}
 
@@ -66,20 +66,20 @@ public class BaseRecord implements DatabaseInfo {
 		return type;
 	}
 
-	public int getCount() {
+	public int getRevision() {
 		return revision;
 	}
 
-	public String getLabel() {
-		return tag;
+	public String getHistory() {
+		return history;
 	}
 
 	public byte[] getData() {
-		return checksum;
+		return signature;
 	}
 
-	public void setChecksum(byte[] cs) {
-		this.checksum=cs;
+	public void setSignature(byte[] signature) {
+		this.signature=signature;
 	}
 
 	/**
@@ -87,15 +87,15 @@ public class BaseRecord implements DatabaseInfo {
 	 */
 	private void sign(Transformer owner) throws Exception {
 		StringBuffer text=new StringBuffer(uid+":"+type+":"+revision);
-		for (int i=0; i<records.size(); i++) {
-			Record r=(Record)records.elementAt(i);
+		for (int i=0; i<fields.size(); i++) {
+			Record r=(Record)fields.elementAt(i);
 			text.append(":"+r.getName()+"="+Base64.encode(r.getData()));
 		}
 		for (int i=0; i<blocks.size(); i++) {
 			DataField b=(DataField)blocks.elementAt(i);
 			text.append(":"+b.getName()+"="+Base64.encode(b.getDigest())+"/"+b.getSize());
 		}
-		setChecksum(owner.sign(text.toString()));
+		setSignature(owner.sign(text.toString()));
 	}
 
 	/**
@@ -103,28 +103,28 @@ public class BaseRecord implements DatabaseInfo {
 	 */
 	protected void clearContent() {
 		synchronized(lock) {
-			records=new Vector();
+			fields=new Vector();
 		}
 	}
 
-	// ----- record management -----
+	// ----- text field management -----
 
 	/**
-	 * Put a record
+	 * Put a text field
 	 */
-	public void addEntry(Transformer owner, RecordDatabase base, String name, byte[]data) throws Exception {
+	public void putField(Transformer owner, RecordDatabase base, String name, byte[]data) throws Exception {
 		synchronized(lock) {
-			Record r=findSignature(name);
+			Record r=findField(name);
 			if (r==null) {
 				Record r2=new Record(lock, name, data);
-				addSignature(r2);
-				tag="";
+				addField(r2);
+				history="";
 				revision++;
 				sign(owner);
 				return;
 			}
 			if (r.updateData(data)) {
-				tag="";
+				history="";
 				revision++;
 				sign(owner);
 				return;
@@ -132,8 +132,8 @@ public class BaseRecord implements DatabaseInfo {
 		}
 	}
 
-	public byte[] getKeyData(String name) {
-		Record r=findSignature(name);
+	public byte[] getFieldData(String name) {
+		Record r=findField(name);
 		if (r!=null) {
 			return r.getData();
 		} else {
@@ -141,20 +141,20 @@ public class BaseRecord implements DatabaseInfo {
 		}
 	}
 
-	public Record findSignature(String name) {
+	public Record findField(String name) {
 		synchronized(lock) {
-			for (int i=0; i<records.size(); i++) {
-				Record r=(Record)records.elementAt(i);
+			for (int i=0; i<fields.size(); i++) {
+				Record r=(Record)fields.elementAt(i);
 				if (r.getName().equals(name)) return r;
 			}
 			return null;
 		}
 	}
 
-	public boolean hasSignature(String name) {
+	public boolean hasField(String name) {
 		synchronized(lock) {
-			for (int i=0; i<records.size(); i++) {
-				Record r=(Record)records.elementAt(i);
+			for (int i=0; i<fields.size(); i++) {
+				Record r=(Record)fields.elementAt(i);
 				if (r.getName().equals(name)) return true;
 			}
 			return false;
@@ -162,48 +162,48 @@ public class BaseRecord implements DatabaseInfo {
 	}
 
 	/**
-	 * Keeps records in descending name order by inserting before the first smaller name: adding
+	 * Keeps fields in descending name order by inserting before the first smaller name: adding
 	 * "b" to [c, a] gives [c, b, a]. Names already present are ignored.
 	 */
-	public void addSignature(Record r) {
+	public void addField(Record r) {
 		synchronized(lock) {
 			String n=r.getName();
-			if (!hasSignature(n)) {
+			if (!hasField(n)) {
 				int i;
-				for (i=0; i<records.size(); i++) {
-					Record r2=(Record)records.elementAt(i);
+				for (i=0; i<fields.size(); i++) {
+					Record r2=(Record)fields.elementAt(i);
 					if (r2.getName().compareTo(n)<0) {
-						records.insertElementAt(r, i);
+						fields.insertElementAt(r, i);
 						return;
 					}
 				}
-				records.addElement(r);
+				fields.addElement(r);
 			}
 		}
 	}
 
 	/**
-	 * List all records
+	 * List all fields
 	 */
-	public Enumeration listSignatures() {
-		return records.elements();
+	public Enumeration listFields() {
+		return fields.elements();
 	}
 
 	// ----- block management -----
 
-	public Enumeration listRecords() {
+	public Enumeration listDataFields() {
 		return blocks.elements();
 	}
 
-	protected Vector getSignatures() {
-		return records;
+	protected Vector getFields() {
+		return fields;
 	}
 
-	protected Vector getRecords() {
+	protected Vector getDataFields() {
 		return blocks;
 	}
 
-	public DataField findRecord(String name) {
+	public DataField findDataField(String name) {
 		synchronized(lock){
 			for (int i=0; i<blocks.size(); i++) {
 				DataField x=(DataField)blocks.elementAt(i);
@@ -213,7 +213,7 @@ public class BaseRecord implements DatabaseInfo {
 		}
 	}
 
-	public boolean hasRecord(String name) {
+	public boolean hasDataField(String name) {
 		synchronized(lock){
 			for (int i=0; i<blocks.size(); i++) {
 				DataField x=(DataField)blocks.elementAt(i);
@@ -224,12 +224,12 @@ public class BaseRecord implements DatabaseInfo {
 	}
 
 	/**
-	 * Same descending-name insertion as addSignature; a block whose name already exists is not added.
+	 * Same descending-name insertion as addField; a block whose name already exists is not added.
 	 */
-	public void addRecord(DataField b) {
+	public void addDataField(DataField b) {
 		synchronized(lock) {
 			String n=b.getName();
-			if (!hasRecord(n)) {
+			if (!hasDataField(n)) {
 				int i;
 				for (i=0; i<blocks.size(); i++) {
 					DataField d=(DataField)blocks.elementAt(i);
@@ -244,25 +244,25 @@ public class BaseRecord implements DatabaseInfo {
 	}
 
 	/**
-	 * The tag is cleared and the revision bumped only when the block is new or update reports a
+	 * The history is cleared and the revision bumped only when the block is new or update reports a
 	 * change.
 	 */
-	public void addRecordData(Transformer owner, String blockName, byte[] data, int size) throws Exception {
+	public void putDataField(Transformer owner, String blockName, byte[] data, int size) throws Exception {
 		synchronized(lock) {
-			DataField b=findRecord(blockName);
+			DataField b=findDataField(blockName);
 
 			if (b==null) {
 				DataField b2=new DataField(lock, blockName, data, size);
 
-				addRecord(b2);
-				tag="";
+				addDataField(b2);
+				history="";
 				revision++;
 				sign(owner);
 				return;
 			}
 
 			if (b.update(data, size)) {
-				tag="";
+				history="";
 				revision++;
 				sign(owner);
 				return;
@@ -271,21 +271,21 @@ public class BaseRecord implements DatabaseInfo {
 	}
 
 	/**
-	 * Needs a checksum of at least four bytes; the first constructor leaves it null. Read
+	 * Needs a signature of at least four bytes; the first constructor leaves it null. Read
 	 * big-endian.
 	 */
 	public int checksumWord() {
-		return (checksum[0] << 24)
-			| ((checksum[1] & 0xff) << 16)
-			| ((checksum[2] & 0xff) << 8)
-			| (checksum[3] & 0xff);
+		return (signature[0] << 24)
+			| ((signature[1] & 0xff) << 16)
+			| ((signature[2] & 0xff) << 8)
+			| (signature[3] & 0xff);
 	}
 
 	public int checksumValue() {
-		return (checksum[0] << 24)
-			| ((checksum[1] & 0xff) << 16)
-			| ((checksum[2] & 0xff) << 8)
-			| (checksum[3] & 0xff);
+		return (signature[0] << 24)
+			| ((signature[1] & 0xff) << 16)
+			| ((signature[2] & 0xff) << 8)
+			| (signature[3] & 0xff);
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class BaseRecord implements DatabaseInfo {
 	 */
 	public long getTotalSize() {
 		long size=0;
-		for (Enumeration i=listRecords(); i.hasMoreElements(); ) {
+		for (Enumeration i=listDataFields(); i.hasMoreElements(); ) {
 			DataField b=(DataField)i.nextElement();
 			size+=(long)b.getSize();
 		}
@@ -305,7 +305,7 @@ public class BaseRecord implements DatabaseInfo {
 	 */
 	public long getAccessibleSize() {
 		long size=0;
-		for (Enumeration i=listRecords(); i.hasMoreElements(); ) {
+		for (Enumeration i=listDataFields(); i.hasMoreElements(); ) {
 			DataField b=(DataField)i.nextElement();
 			if (base.isFieldValid(this, b.getName())) size+=(long)b.getSize();
 		}

@@ -168,17 +168,17 @@ public class DatabaseWriter {
 	private void writeRecord(BaseRecord record, PrintWriter out) {
         String nr = record.getName();
         String type = record.getToken();
-        int count = record.getCount();
-        String history = record.getLabel();
+        int count = record.getRevision();
+        String history = record.getHistory();
         String fingerprint = Base64.encode(record.getData());
         out.println("      <record uid=\"" + nr + "\" type=\"" + type + "\" revision=\"" + count + "\" history=\"" + history
             + "\" signature=\"" + fingerprint + "\">");
-        Enumeration fields = record.listSignatures();
+        Enumeration fields = record.listFields();
         while (fields.hasMoreElements()) {
             Record field = (Record) fields.nextElement();
             writeField(field, out);
         }
-        Enumeration records = record.listRecords();
+        Enumeration records = record.listDataFields();
         while (records.hasMoreElements()) {
         	DataField datafield = (DataField)records.nextElement();
             writeDataField(datafield, out);

@@ -360,7 +360,7 @@ public class RecordDatabase {
             throw new CryptoException("DataBase has been disposed", 2);
             
 		if (data instanceof BaseRecord) {
-  		digest = ((BaseRecord)data).getKeyData(label);
+  		digest = ((BaseRecord)data).getFieldData(label);
   		if (digest == null)
   			return null;
         try {
@@ -388,7 +388,7 @@ public class RecordDatabase {
 		  try {
 			contents = owner.encryptText(str);
 			if (drec instanceof BaseRecord) {
-          	  		((BaseRecord)drec).addEntry(owner, this, label, contents);
+          	  		((BaseRecord)drec).putField(owner, this, label, contents);
 					statsStale = true;
 					if (records.containsKey(drec.getName())) {
             				session.notifyListeners(new DatabaseEvent(session,
@@ -407,7 +407,7 @@ public class RecordDatabase {
         if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
 		if (data instanceof BaseRecord) {
-			DataField rec = ((BaseRecord)data).findRecord(label);
+			DataField rec = ((BaseRecord)data).findDataField(label);
 			if (rec == null)
 				return null;
 			return rec.getDigest();
@@ -423,7 +423,7 @@ public class RecordDatabase {
         if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
 		if (data instanceof BaseRecord) {
-			DataField rec = ((BaseRecord)data).findRecord(label);
+			DataField rec = ((BaseRecord)data).findDataField(label);
 			if (rec == null)
 				throw new CryptoException("Data field undefined", 2);
 			return rec.getSize();
@@ -440,7 +440,7 @@ public class RecordDatabase {
         if (disposed)
 			return false;
 		if (drec instanceof BaseRecord) {
-    		DataField rec = ((BaseRecord)drec).findRecord(label);
+    		DataField rec = ((BaseRecord)drec).findDataField(label);
     		if (rec == null)
     			return false;
     		return true;
@@ -456,7 +456,7 @@ public class RecordDatabase {
 			
 		if (drec instanceof BaseRecord) {
     		byte[] digest;
-    		DataField rec = ((BaseRecord)drec).findRecord(label);
+    		DataField rec = ((BaseRecord)drec).findDataField(label);
     		if (rec == null)
     			return false;
     		digest = rec.getDigest();
@@ -477,7 +477,7 @@ public class RecordDatabase {
     	try {
 
 		if (drec instanceof BaseRecord) {
-    		DataField rec = ((BaseRecord)drec).findRecord(label);
+    		DataField rec = ((BaseRecord)drec).findDataField(label);
     		if (rec == null)
     			return;
 			
@@ -529,7 +529,7 @@ public class RecordDatabase {
     	try {
 
 			if (drec instanceof BaseRecord) {
-    		  DataField rec = ((BaseRecord)drec).findRecord(label);
+    		  DataField rec = ((BaseRecord)drec).findDataField(label);
     		  if (rec == null)
     			return;
 			 
@@ -569,7 +569,7 @@ public class RecordDatabase {
       		throw new CryptoException("DataBase has been disposed", 2);
 
 			if (drec instanceof BaseRecord) {
-    		  DataField rec = ((BaseRecord)drec).findRecord(label);
+    		  DataField rec = ((BaseRecord)drec).findDataField(label);
     		  if (rec == null)
     			return null;
 			 
@@ -595,7 +595,7 @@ public class RecordDatabase {
         		throw new CryptoException("DataBase has been disposed", 2);
 
 	if (drec instanceof BaseRecord) {
-    		  DataField rec = ((BaseRecord)drec).findRecord(label);
+    		  DataField rec = ((BaseRecord)drec).findDataField(label);
     		  if (rec == null)
     				throw new CryptoException("Data field not found", 2);
 			 
@@ -618,7 +618,7 @@ public class RecordDatabase {
             throw new CryptoException("DataBase has been disposed", 2);
 
 		if (drec instanceof BaseRecord) {
-    		  DataField rec = ((BaseRecord)drec).findRecord(label);
+    		  DataField rec = ((BaseRecord)drec).findDataField(label);
     		  if (rec == null)
     			return null;
 			 
@@ -647,7 +647,7 @@ public class RecordDatabase {
             throw new CryptoException("DataBase has been disposed", 2);
 
 		if (drec instanceof BaseRecord) {
-    		  DataField rec = ((BaseRecord)drec).findRecord(label);
+    		  DataField rec = ((BaseRecord)drec).findDataField(label);
     		  if (rec == null)
     			return false;
 			 
@@ -681,7 +681,7 @@ public class RecordDatabase {
 					
       		if (drec instanceof BaseRecord) {
       		  try {
-	  	          DataField rec = ((BaseRecord)drec).findRecord(label);
+	  	          DataField rec = ((BaseRecord)drec).findDataField(label);
 	  	          if (rec != null)
 	    	          old = rec.getDigest();
 	  	          byte[] sdata = owner.encrypt(data);
@@ -694,7 +694,7 @@ public class RecordDatabase {
 			  md.update(sdata);
 			    byte[] ndigest = md.digest();
 			    backend.storeData(drec, label, sdata, ndigest);
-			    ((BaseRecord)drec).addRecordData(owner, label,
+			    ((BaseRecord)drec).putDataField(owner, label,
                           ndigest,
                           sdata.length);
 			  // The previous digest is handed to deleteData only after the new data is stored and
@@ -730,7 +730,7 @@ public class RecordDatabase {
 		if (drec instanceof BaseRecord) {
 					
     		try {        
-			  DataField rec = ((BaseRecord)drec).findRecord(label);
+			  DataField rec = ((BaseRecord)drec).findDataField(label);
 	  	      if (rec != null)
 	    	        old = rec.getDigest();
 				
@@ -767,7 +767,7 @@ public class RecordDatabase {
 			  out.close();
 			  byte[] ndigest = md.digest();
 			  backend.storeFile(drec, label, tf, ndigest);
-			  ((BaseRecord)drec).addRecordData(owner, label,
+			  ((BaseRecord)drec).putDataField(owner, label,
                           ndigest,
                           size);
 							  
@@ -790,7 +790,7 @@ public class RecordDatabase {
     }
           
 protected void copyFields(BaseRecord db) {
-	Enumeration fields = db.getRecords().elements();
+	Enumeration fields = db.getDataFields().elements();
 	while (fields.hasMoreElements()) {
 		DataField ed = (DataField)fields.nextElement();
 		backend.deleteData(db.getName(), ed.getName(), ed.getDigest());
@@ -803,12 +803,12 @@ protected void copyFields(BaseRecord db) {
  */
 protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 	Hashtable srcTable = new Hashtable();
-	Enumeration fields = src.getRecords().elements();
+	Enumeration fields = src.getDataFields().elements();
 	while (fields.hasMoreElements()) {
 		DataField ed = (DataField)fields.nextElement();
 		srcTable.put(ed.getName() + ":" + Base64.encode(ed.getDigest()), ed);
 	}
-	fields = dest.getRecords().elements();
+	fields = dest.getDataFields().elements();
 	while (fields.hasMoreElements()) {
 		DataField ed = (DataField)fields.nextElement();
 		if (!srcTable.containsKey(ed.getName() + ":" + Base64.encode(ed.getDigest())))
@@ -925,7 +925,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 		Enumeration accesses = records.elements();
     	while(accesses.hasMoreElements()) {
 		  BaseRecord record = (BaseRecord)accesses.nextElement();
-			Enumeration fields = record.listRecords();
+			Enumeration fields = record.listDataFields();
     		while(fields.hasMoreElements()) {
       			DataField rec = (DataField)fields.nextElement();
       		    	if (isFieldValid(record, rec.getName()))
@@ -945,7 +945,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 			Enumeration accesses = records.elements();
     		while(accesses.hasMoreElements()) {
 				BaseRecord record = (BaseRecord)accesses.nextElement();
-				Enumeration fields = record.listRecords();
+				Enumeration fields = record.listDataFields();
 	    		while(fields.hasMoreElements()) {
     	  			DataField rec = (DataField)fields.nextElement();
     	  		    if (("screen_image".equals(rec.getName()) ||
@@ -976,7 +976,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 			Enumeration accesses = records.elements();
     		while(accesses.hasMoreElements()) {
 				BaseRecord record = (BaseRecord)accesses.nextElement();
-				Enumeration fields = record.listRecords();
+				Enumeration fields = record.listDataFields();
 	    		while(fields.hasMoreElements()) {
     	  			DataField rec = (DataField)fields.nextElement();
     	  		    if (("screen_image".equals(rec.getName()) ||
@@ -1007,7 +1007,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
     		Enumeration accesses = records.elements();
         	while(accesses.hasMoreElements()) {
         		BaseRecord record = (BaseRecord)accesses.nextElement();
-		        Enumeration fields = record.listRecords();
+		        Enumeration fields = record.listDataFields();
 	    	    while(fields.hasMoreElements()) {
       				DataField ed = (DataField)fields.nextElement();
 					backend.deleteData(record.getName(), ed.getName(), ed.getDigest());
@@ -1042,7 +1042,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 				continue;
 		}	
 			
-	  	DataField rec = record.findRecord(label);
+	  	DataField rec = record.findDataField(label);
 	  	if (rec == null) {
       		  backend.deleteData(record.getName(), label, data);
 	    	  continue;
@@ -1072,7 +1072,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
                         continue;
                     }	
 			
-		    DataField rec = record.findRecord(label);
+		    DataField rec = record.findDataField(label);
 		    if (rec == null) {
       		      items.remove(item);
                       continue;

@@ -180,10 +180,10 @@ public class SummaryParser {
 			record=base.getRecord(uid);
 		}
 		if (record!=null) {
-			if (revision > record.getCount()) {
+			if (revision > record.getRevision()) {
 				// newer version
 				sink.addBaseRecord(baseName, uid);
-			} else if (revision == record.getCount()) {
+			} else if (revision == record.getRevision()) {
 				// same version, but is it the same signature?
 				if (!Bytes.equal(signature, record.getData())) {
 					sink.addBaseRecord(baseName, uid);
