@@ -54,7 +54,7 @@ public class BackupBaseReader {
 			Vector ftags = r.getChildren("field");
 			for (int j = 0; rec != null && j < ftags.size(); j++) {
 				XmlElement f = (XmlElement) ftags.elementAt(j);
-				rec.addField(new Record(vault, StringPool.intern(f.getAttribute("name")), f.getContent()));
+				rec.addField(new TextField(vault, StringPool.intern(f.getAttribute("name")), f.getContent()));
 			}
 		}
 		db.commit();

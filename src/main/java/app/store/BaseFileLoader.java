@@ -270,7 +270,7 @@ public class BaseFileLoader {
         String name = tag.getAttribute("name");
         byte[] content = tag.getContent();
 
-        e.addField(new Record(vault, StringPool.intern(name), content));
+        e.addField(new TextField(vault, StringPool.intern(name), content));
     }
 
     private void readDataField(XmlElement tag, BaseRecord e) throws

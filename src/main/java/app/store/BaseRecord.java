@@ -8,7 +8,7 @@ import app.util.RandomIds;
 
 /**
  * A record of a base: uid, type, revision, history id and signature, with its encrypted text
- * fields (Record) and its data fields (DataField).
+ * fields (TextField) and its data fields (DataField).
  */
 public class BaseRecord implements DatabaseInfo {
 	private BaseFile lock;
@@ -88,7 +88,7 @@ public class BaseRecord implements DatabaseInfo {
 	private void sign(Transformer owner) throws Exception {
 		StringBuffer text=new StringBuffer(uid+":"+type+":"+revision);
 		for (int i=0; i<fields.size(); i++) {
-			Record r=(Record)fields.elementAt(i);
+			TextField r=(TextField)fields.elementAt(i);
 			text.append(":"+r.getName()+"="+Base64.encode(r.getData()));
 		}
 		for (int i=0; i<blocks.size(); i++) {
@@ -114,9 +114,9 @@ public class BaseRecord implements DatabaseInfo {
 	 */
 	public void putField(Transformer owner, RecordDatabase base, String name, byte[]data) throws Exception {
 		synchronized(lock) {
-			Record r=findField(name);
+			TextField r=findField(name);
 			if (r==null) {
-				Record r2=new Record(lock, name, data);
+				TextField r2=new TextField(lock, name, data);
 				addField(r2);
 				history="";
 				revision++;
@@ -133,7 +133,7 @@ public class BaseRecord implements DatabaseInfo {
 	}
 
 	public byte[] getFieldData(String name) {
-		Record r=findField(name);
+		TextField r=findField(name);
 		if (r!=null) {
 			return r.getData();
 		} else {
@@ -141,10 +141,10 @@ public class BaseRecord implements DatabaseInfo {
 		}
 	}
 
-	public Record findField(String name) {
+	public TextField findField(String name) {
 		synchronized(lock) {
 			for (int i=0; i<fields.size(); i++) {
-				Record r=(Record)fields.elementAt(i);
+				TextField r=(TextField)fields.elementAt(i);
 				if (r.getName().equals(name)) return r;
 			}
 			return null;
@@ -154,7 +154,7 @@ public class BaseRecord implements DatabaseInfo {
 	public boolean hasField(String name) {
 		synchronized(lock) {
 			for (int i=0; i<fields.size(); i++) {
-				Record r=(Record)fields.elementAt(i);
+				TextField r=(TextField)fields.elementAt(i);
 				if (r.getName().equals(name)) return true;
 			}
 			return false;
@@ -165,13 +165,13 @@ public class BaseRecord implements DatabaseInfo {
 	 * Keeps fields in descending name order by inserting before the first smaller name: adding
 	 * "b" to [c, a] gives [c, b, a]. Names already present are ignored.
 	 */
-	public void addField(Record r) {
+	public void addField(TextField r) {
 		synchronized(lock) {
 			String n=r.getName();
 			if (!hasField(n)) {
 				int i;
 				for (i=0; i<fields.size(); i++) {
-					Record r2=(Record)fields.elementAt(i);
+					TextField r2=(TextField)fields.elementAt(i);
 					if (r2.getName().compareTo(n)<0) {
 						fields.insertElementAt(r, i);
 						return;

@@ -175,7 +175,7 @@ public class DatabaseWriter {
             + "\" signature=\"" + fingerprint + "\">");
         Enumeration fields = record.listFields();
         while (fields.hasMoreElements()) {
-            Record field = (Record) fields.nextElement();
+            TextField field = (TextField) fields.nextElement();
             writeField(field, out);
         }
         Enumeration records = record.listDataFields();
@@ -192,7 +192,7 @@ public class DatabaseWriter {
         out.println("      <record uid=\"" + nr + "\" signature=\"" + fingerprint + "\"/>");
 	}
 	
-	private void writeField(Record field, PrintWriter out) {
+	private void writeField(TextField field, PrintWriter out) {
         String nr = field.getName();
         byte[] value = field.getData();
         String fingerprint = Base64.encode(value);

@@ -3,14 +3,14 @@ package app.store;
 import app.util.Bytes;
 
 /**
- * A record, ie a binary block with a name
+ * A text field of a record: its name and its encrypted text
  */
-public final class Record implements Marker {
+public final class TextField implements Marker {
 	private BaseFile owner;
 	private String name;
 	private byte[] data;
 
-	public Record(BaseFile owner, String name, byte[] data) {
+	public TextField(BaseFile owner, String name, byte[] data) {
 		this.owner=owner;
 		this.name=name;
 		this.data=data;
