@@ -68,9 +68,9 @@ public class BaseFile {
 		}
 	}
 
-	public static BaseFile open(File file, byte[] basefileNumber, String name) throws CryptoException {
+	public static BaseFile open(File file, byte[] publicKey, String name) throws CryptoException {
 		try {
-			return new BaseFile(file, basefileNumber, name);
+			return new BaseFile(file, publicKey, name);
 		} catch (Exception e) {
 			throw new CryptoException(e, 1);
 		}
@@ -85,11 +85,11 @@ public class BaseFile {
 	}
 
 	/**
-	 * With a null basefileNumber the store stays null and nothing is written, because
+	 * With a null publicKey the store stays null and nothing is written, because
 	 * DatabaseWriter skips saving while getStoreBytes() is null. loadStore can set the store
 	 * later.
 	 */
-	private BaseFile(File file, byte[] basefileNumber, String name) throws Exception {
+	private BaseFile(File file, byte[] publicKey, String name) throws Exception {
 		super();
 		lastTouched = System.currentTimeMillis();
 		this.file = file;
@@ -97,8 +97,8 @@ public class BaseFile {
 		this.bases = new Hashtable();
 		this.accesses = new Hashtable();
 		this.listeners = new Vector();
-		if (basefileNumber != null) {
-			store = new PublicSigningKey(basefileNumber);
+		if (publicKey != null) {
+			store = new PublicSigningKey(publicKey);
 			writeFile();
 		}
 	}
@@ -120,8 +120,8 @@ public class BaseFile {
 		PrivateSigningKey priv = pair.getPrivate();
 		// The access is keyed by the hash of this hash, so unlockAccess must hash twice to find
 		// it.
-		String tan = CryptoUtil.hashName(privateName, privatePassword);
-		String check = CryptoUtil.hashName(tan);
+		String pwHash = CryptoUtil.hashName(privateName, privatePassword);
+		String check = CryptoUtil.hashName(pwHash);
 		byte[] pvKey = priv.getEncoded();
 		byte[] encryptedPvKey = CryptoUtil.encryptWith(pvKey, privateName, privatePassword);
 		FileAccess admin = new FileAccess("", check, encryptedPvKey, null);
@@ -144,16 +144,16 @@ public class BaseFile {
 	}
 
 	/**
-	 * The access is kept only if the value from db.sign verifies against the store; otherwise
+	 * The access is kept only if the value from key.sign verifies against the store; otherwise
 	 * it is silently not added, but the saver is still registered.
 	 */
-	public void grantAccess(KeySource db, String privateName, char[] privatePassword) throws Exception {
+	public void grantAccess(KeySource key, String privateName, char[] privatePassword) throws Exception {
 		String check = CryptoUtil.hashName(privateName, privatePassword);
 		check = CryptoUtil.hashName(check);
-		byte[] pvKey = db.readRaw();
+		byte[] pvKey = key.readRaw();
 		byte[] encryptedPvKey = CryptoUtil.encryptWith(pvKey, privateName, privatePassword);
 		FileAccess admin = new FileAccess("", check, encryptedPvKey, null);
-		byte[] signature = db.sign(admin.describe());
+		byte[] signature = key.sign(admin.describe());
 		admin.setWrappedKey(signature);
 		storeAccess(admin, signature);
 		DataBaseSaver.getInstance().register(this);
@@ -202,16 +202,16 @@ public class BaseFile {
 	 * The first call adopts the given bytes, and returns false if they cannot be parsed. Later
 	 * calls only report whether the bytes equal the current store.
 	 */
-	protected boolean loadStore(byte[] set) {
+	protected boolean loadStore(byte[] publicKey) {
 		if (store == null) {
 			try {
-				store = new PublicSigningKey(set);
+				store = new PublicSigningKey(publicKey);
 				return true;
 			} catch (Exception e) {
 				return false;
 			}
 		} else {
-			return Bytes.equal(set, store.toBytes());
+			return Bytes.equal(publicKey, store.toBytes());
 		}
 	}
 
@@ -326,8 +326,8 @@ public class BaseFile {
 		return null;
 	}
 
-	public RecordDatabase getBase(String database) {
-		return (RecordDatabase) bases.get(database);
+	public RecordDatabase getBase(String name) {
+		return (RecordDatabase) bases.get(name);
 	}
 
 	public Enumeration getBases() {
@@ -365,7 +365,7 @@ public class BaseFile {
 		fileLength = file.length();
 	}
 
-	public RecordDatabase createBase(KeySource db, String name, String privateName, char[] privatePassword) throws CryptoException {
+	public RecordDatabase createBase(KeySource key, String name, String privateName, char[] privatePassword) throws CryptoException {
 		try {
 			SigningKeyPair pair = new SigningKeyPair();
 			PublicSigningKey crypto = pair.getPublic();
@@ -376,16 +376,16 @@ public class BaseFile {
 			byte[] randomBytes = new RandomBytes().generate();
 			byte[] encryptedRandomBytes = CryptoUtil.encryptWith(randomBytes, privateName, privatePassword);
 	
-			String tan = CryptoUtil.hashName(privateName, privatePassword);
-			String check = CryptoUtil.hashName(tan);
+			String pwHash = CryptoUtil.hashName(privateName, privatePassword);
+			String check = CryptoUtil.hashName(pwHash);
 			byte[] pvKey = priv.getEncoded();
 			byte[] encryptedPvKey = CryptoUtil.encryptWith(pvKey, privateName, privatePassword);
 	
 			// This is the same text storeBase verifies. If the result does not verify, the base is
 			// still returned and announced but is not kept in the table.
-			byte[] wrap = db.sign(name + Base64.encode(crypto.toBytes()));
+			byte[] signature = key.sign(name + Base64.encode(crypto.toBytes()));
 	
-			RecordDatabase base = new RecordDatabase(this, name, crypto, wrap);
+			RecordDatabase base = new RecordDatabase(this, name, crypto, signature);
 			// add the admin access to the new base
 			BaseAccess admin = new BaseAccess("", check, encryptedRandomBytes, encryptedPvKey, null);
 			admin.setSignature(priv.sign(admin.describe()));
@@ -399,20 +399,20 @@ public class BaseFile {
 		}
 	}
 
-	public RecordDatabase createBaseWithAccess(KeySource db, String name, String privateName, char[] privatePassword) throws CryptoException {
+	public RecordDatabase createBaseWithAccess(KeySource key, String name, String privateName, char[] privatePassword) throws CryptoException {
 		try {
 			SigningKeyPair pair = new SigningKeyPair();
 			PublicSigningKey crypto = pair.getPublic();
 			PrivateSigningKey priv = pair.getPrivate();
 			
-			String tan = CryptoUtil.hashName(privateName, privatePassword);
-			String check = CryptoUtil.hashName(tan);
+			String pwHash = CryptoUtil.hashName(privateName, privatePassword);
+			String check = CryptoUtil.hashName(pwHash);
 			byte[] pvKey = priv.getEncoded();
 			byte[] encryptedPvKey = CryptoUtil.encryptWith(pvKey, privateName, privatePassword);
 	
-			byte[] wrap = db.sign(name + Base64.encode(crypto.toBytes()));
+			byte[] signature = key.sign(name + Base64.encode(crypto.toBytes()));
 	
-			RecordDatabase base = new RecordDatabase(this, name, crypto, wrap);
+			RecordDatabase base = new RecordDatabase(this, name, crypto, signature);
 			// add the admin access to the new base
 			BaseAccess admin = new BaseAccess("", check, new byte[0], encryptedPvKey, null);
 			admin.setSignature(priv.sign(admin.describe()));
@@ -593,12 +593,12 @@ public class BaseFile {
 
 	/**
 	 * Does nothing when the key source should persist or the file is already disposed. The
-	 * disposal proof comes from db.sign over the name followed by "disposed".
+	 * disposal proof comes from key.sign over the name followed by "disposed".
 	 */
-	public void dispose(KeySource db) throws CryptoException {
-		if (!db.shouldPersist() && !isDisposed()) {
+	public void dispose(KeySource key) throws CryptoException {
+		if (!key.shouldPersist() && !isDisposed()) {
 			try {
-				this.disposedSignature = db.sign(getName()+"disposed");
+				this.disposedSignature = key.sign(getName()+"disposed");
 				disposeBases();
 				notifyListeners(new DatabaseEvent(this,DatabaseEvent.BASEFILE_DISPOSED,false));
 				DataBaseSaver.getInstance().register(this);

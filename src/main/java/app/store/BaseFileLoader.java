@@ -107,9 +107,9 @@ public class BaseFileLoader {
                 throw new CryptoException("wrong XML tag name : "
                                           + e.getName(), 1);
 
-            byte[] app_pv = e.getBytes("pbkey");
+            byte[] pbkey = e.getBytes("pbkey");
 
-            vault.setStore(new PublicSigningKey(app_pv));
+            vault.setStore(new PublicSigningKey(pbkey));
 
             Vector dtags = e.getChildren("disposed");
             // If a "disposed" tag is present, only the first one is used and all access and base
@@ -145,11 +145,11 @@ public class BaseFileLoader {
 
     private void readAccess(XmlElement tag) {
         String name = tag.getAttribute("name");
-        String secname = tag.getAttribute("pwcheck");
-        byte[] pk = tag.getBytes("pvkey");
+        String pwCheck = tag.getAttribute("pwcheck");
+        byte[] pvkey = tag.getBytes("pvkey");
         byte[] signature = tag.getBytes("signature");
         FileAccess fa =
-            new FileAccess(name, secname, pk, signature);
+            new FileAccess(name, pwCheck, pvkey, signature);
         vault.putAccess(fa);
     }
 
@@ -159,12 +159,12 @@ public class BaseFileLoader {
      */
     private void readBase(XmlElement tag) throws Exception {
         String name = tag.getAttribute("name");
-        byte[] pk = tag.getBytes("pbkey");
+        byte[] pbkey = tag.getBytes("pbkey");
         byte[] signature = tag.getBytes("signature");
-        PublicSigningKey store = new PublicSigningKey(pk);
+        PublicSigningKey publicKey = new PublicSigningKey(pbkey);
 
         RecordDatabase db =
-             new RecordDatabase(vault, StringPool.intern(name), store,
+             new RecordDatabase(vault, StringPool.intern(name), publicKey,
                                 signature);
 
         Vector atags = tag.getChildren("access");
@@ -205,18 +205,18 @@ public class BaseFileLoader {
 
     private void readBaseAccess(XmlElement tag, RecordDatabase db) {
         String name = tag.getAttribute("name");
-        String secname = tag.getAttribute("pwcheck");
+        String pwCheck = tag.getAttribute("pwcheck");
         byte[] ek = tag.getBytes("encryption_key");
         byte[] signature = tag.getBytes("signature");
         // The private key is optional, and its presence decides which constructor is used.
         if (tag.hasAttribute("pvkey")) {
             byte[] pvkey = tag.getBytes("pvkey");
             BaseAccess ba =
-                new BaseAccess(name, secname, ek, pvkey, signature);
+                new BaseAccess(name, pwCheck, ek, pvkey, signature);
             db.addEntry(ba);
         } else {
             BaseAccess ba =
-                new BaseAccess(name, secname, ek, signature);
+                new BaseAccess(name, pwCheck, ek, signature);
             db.addEntry(ba);
         }
     }
@@ -261,9 +261,9 @@ public class BaseFileLoader {
         String uid = tag.getAttribute("uid");
         byte[] signature = tag.getBytes("signature");
 
-        DeletedRecord rr =
+        DeletedRecord deleted =
             new DeletedRecord(uid, signature);
-        db.putTombstone(rr);
+        db.putTombstone(deleted);
     }
 
     private void readField(XmlElement tag, BaseRecord e) throws CryptoException {

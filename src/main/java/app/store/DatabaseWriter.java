@@ -82,8 +82,8 @@ public class DatabaseWriter {
 		if (storeData == null) {
 			return;
 		}
-		String number = Base64.encode(storeData);
-		out.println("<basefile pbkey=\"" + number + "\">");
+		String pbkey = Base64.encode(storeData);
+		out.println("<basefile pbkey=\"" + pbkey + "\">");
 
 		if (database.isDisposed()) {
 			out.println("  <disposed signature=\"" + Base64.encode(database.getDisposedSignature()) + "\"/>");
@@ -119,9 +119,9 @@ public class DatabaseWriter {
 	private void writeBase(RecordDatabase rdb, PrintWriter out) {
 		synchronized(database) {
 			String name = rdb.getName();
-			String nr = Base64.encode(rdb.getCrypto().toBytes());
-			String fingerprint = Base64.encode(rdb.getKey());
-			out.println("  <base name=\"" + escape(name) + "\" pbkey=\"" + nr +"\" signature=\"" + fingerprint + "\">");
+			String pbkey = Base64.encode(rdb.getCrypto().toBytes());
+			String signature = Base64.encode(rdb.getKey());
+			out.println("  <base name=\"" + escape(name) + "\" pbkey=\"" + pbkey +"\" signature=\"" + signature + "\">");
 			Enumeration entries = rdb.getEntries();
 			while (entries.hasMoreElements()) {
 				BaseAccess entry = (BaseAccess) entries.nextElement();
@@ -139,8 +139,8 @@ public class DatabaseWriter {
 			out.println("    <deleted>");
 			Enumeration tombstones = rdb.getTombstones();
 			while (tombstones.hasMoreElements()) {
-			    DeletedRecord token = (DeletedRecord)tombstones.nextElement();
-			    writeDeletedRecord(token, out);
+			    DeletedRecord deleted = (DeletedRecord)tombstones.nextElement();
+			    writeDeletedRecord(deleted, out);
 			}
 			out.println("    </deleted>");
 			out.println("  </base>");
@@ -156,9 +156,9 @@ public class DatabaseWriter {
         // The pvkey attribute is omitted for an unprotected access. BaseAccess.describe also omits
         // it, so the signed text stays consistent.
         if (privKeyBytes != null) {
-            String fingerprint = Base64.encode(privKeyBytes);
+            String pvkey = Base64.encode(privKeyBytes);
             out.println("    <access name=\"" + escape(name) + "\" pwcheck=\"" + pwc + "\" encryption_key=\"" + key + "\" pvkey=\""
-                + fingerprint + "\" signature=\"" + signature + "\"/>");
+                + pvkey + "\" signature=\"" + signature + "\"/>");
         } else {
             out.println("    <access name=\"" + escape(name) + "\" pwcheck=\"" + pwc + "\" encryption_key=\"" + key + "\" signature=\""
                 + signature + "\"/>");
@@ -166,13 +166,13 @@ public class DatabaseWriter {
 	}
 	
 	private void writeRecord(BaseRecord record, PrintWriter out) {
-        String nr = record.getName();
+        String uid = record.getName();
         String type = record.getToken();
-        int count = record.getRevision();
+        int revision = record.getRevision();
         String history = record.getHistory();
-        String fingerprint = Base64.encode(record.getData());
-        out.println("      <record uid=\"" + nr + "\" type=\"" + type + "\" revision=\"" + count + "\" history=\"" + history
-            + "\" signature=\"" + fingerprint + "\">");
+        String signature = Base64.encode(record.getData());
+        out.println("      <record uid=\"" + uid + "\" type=\"" + type + "\" revision=\"" + revision + "\" history=\"" + history
+            + "\" signature=\"" + signature + "\">");
         Enumeration fields = record.listFields();
         while (fields.hasMoreElements()) {
             TextField field = (TextField) fields.nextElement();
@@ -187,23 +187,23 @@ public class DatabaseWriter {
 	}
 
 	private void writeDeletedRecord(DeletedRecord record, PrintWriter out) {
-        String nr = record.getName();
-        String fingerprint = Base64.encode(record.getSignature());
-        out.println("      <record uid=\"" + nr + "\" signature=\"" + fingerprint + "\"/>");
+        String uid = record.getName();
+        String signature = Base64.encode(record.getSignature());
+        out.println("      <record uid=\"" + uid + "\" signature=\"" + signature + "\"/>");
 	}
 	
 	private void writeField(TextField field, PrintWriter out) {
-        String nr = field.getName();
+        String name = field.getName();
         byte[] value = field.getData();
-        String fingerprint = Base64.encode(value);
-        out.println("        <field name=\"" + nr + "\">" + fingerprint + "</field>");
+        String text = Base64.encode(value);
+        out.println("        <field name=\"" + name + "\">" + text + "</field>");
 	}
 
 	private void writeDataField(DataField field, PrintWriter out) {
-        String nr = field.getName();
+        String name = field.getName();
         String digest = Base64.encode(field.getDigest());
         int size = field.getSize();
-        out.println("        <datafield name=\"" + nr + "\" digest=\"" + digest + "\" size=\"" + size + "\"/>");
+        out.println("        <datafield name=\"" + name + "\" digest=\"" + digest + "\" size=\"" + size + "\"/>");
     }
 
 	/** The text with the characters XML gives a meaning to written as entities, for an attribute value. */

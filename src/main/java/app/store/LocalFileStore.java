@@ -56,11 +56,11 @@ public class LocalFileStore implements FileStore {
 
 		StoreKey requestKey = new StoreKey(bucketId, name, hash);
 
-		File f3 = new File(dir, bucketId);
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
-		if (f4.exists()) {
+		File recordDir = new File(dir, bucketId);
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
+		if (file.exists()) {
 			// delete the file
-			f4.delete();
+			file.delete();
 		}
 		journal.remove(requestKey);
 	}
@@ -84,10 +84,10 @@ public class LocalFileStore implements FileStore {
 			}
 		}
 
-		File f3 = new File(dir, db.getName());
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
-		if (f4.exists()) {
-			if (f4.length()==size) {
+		File recordDir = new File(dir, db.getName());
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
+		if (file.exists()) {
+			if (file.length()==size) {
 				journal.put(requestKey, "true");
 				return true;
 			} else {
@@ -109,12 +109,12 @@ public class LocalFileStore implements FileStore {
 
 		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
 		
-		File f3 = new File(dir, db.getName());
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
-		if (f4.exists()) {
+		File recordDir = new File(dir, db.getName());
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
+		if (file.exists()) {
 			// key is here
 			try {
-				FileInputStream fis = new FileInputStream(f4);
+				FileInputStream fis = new FileInputStream(file);
 				byte[]buf=new byte[65536];
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				int n;
@@ -143,10 +143,10 @@ public class LocalFileStore implements FileStore {
 
 		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
 		
-		File f3 = new File(dir, db.getName());
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
-		if (f4.exists()) {
-			return f4;
+		File recordDir = new File(dir, db.getName());
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
+		if (file.exists()) {
+			return file;
 		} else {
 			// ensure journal is cleared
 			journal.remove(requestKey);
@@ -157,10 +157,10 @@ public class LocalFileStore implements FileStore {
 	public boolean exportFile(DatabaseInfo db, String name, byte[] hash, File dest) {
 		if (dir==null) ensureDir();
 		
-		File f3 = new File(dir, db.getName());
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
-		if (!f4.exists()) return false;
-		return FileIO.copy(f4, dest);
+		File recordDir = new File(dir, db.getName());
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
+		if (!file.exists()) return false;
+		return FileIO.copy(file, dest);
 	}
 
 	public synchronized void storeData(DatabaseInfo db, String name, byte[] data, byte[] hash) throws CryptoException {
@@ -168,11 +168,11 @@ public class LocalFileStore implements FileStore {
 
 		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
 
-		File f3 = new File(dir, db.getName());
-		f3.mkdirs();
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
+		File recordDir = new File(dir, db.getName());
+		recordDir.mkdirs();
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
 		try {
-			FileOutputStream fos = new FileOutputStream(f4);
+			FileOutputStream fos = new FileOutputStream(file);
 			fos.write(data);
 			fos.close();
 			journal.put(requestKey, "true");
@@ -187,16 +187,16 @@ public class LocalFileStore implements FileStore {
 
 		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
 
-		File f3 = new File(dir, db.getName());
-		f3.mkdirs();
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
+		File recordDir = new File(dir, db.getName());
+		recordDir.mkdirs();
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
 		// renameTo can fail, for example across file systems, so copying is the fallback; the
 		// journal is marked only when either succeeds, and the store throws when neither does.
-		if (!srcFile.renameTo(f4)) {
-			if (FileIO.copy(srcFile, f4)) {
+		if (!srcFile.renameTo(file)) {
+			if (FileIO.copy(srcFile, file)) {
 				journal.put(requestKey, "true");	
 			} else {
-				throw new CryptoException("cannot store " + f4, 1);
+				throw new CryptoException("cannot store " + file, 1);
 			}
 		} else {
 			journal.put(requestKey, "true");
@@ -209,8 +209,7 @@ public class LocalFileStore implements FileStore {
 	 */
 	public void flush() {
 		if (dir==null) ensureDir();
-		File dir2=dir.getParentFile();
-		FileIO.clear(dir2);
+		FileIO.clear(dir.getParentFile());
 	}
 
 	public synchronized void reset() {
@@ -221,15 +220,14 @@ public class LocalFileStore implements FileStore {
 	public Vector listItems() {
 		if (dir==null) ensureDir();
 
-		File parentDir=dir;
 		Vector files=new Vector();
-		if (parentDir==null) return files;
+		if (dir==null) return files;
 
-		String[] buckets=parentDir.list();
+		String[] buckets=dir.list();
 		if (buckets!=null) {
 			for (int i=0; i<buckets.length; i++) {
 				String bucketId=buckets[i];
-				File bucketDir=new File(parentDir, buckets[i]);
+				File bucketDir=new File(dir, buckets[i]);
 				String[] names=bucketDir.list();
 				if (names!=null) {
 					for (int j=0; j<names.length; j++) {

@@ -38,12 +38,12 @@ public class RecordDatabase {
 	private boolean disposed   = false;
 
     public RecordDatabase(BaseFile session, String rname,
-                    PublicSigningKey db, byte kid[])
+                    PublicSigningKey publicKey, byte signature[])
         throws CryptoException {
         this.session = session;
         this.name = rname;
-        this.key = kid;
-        store = new Guarded(session, db);
+        this.key = signature;
+        store = new Guarded(session, publicKey);
         records = new Hashtable();
         tombstones = new Hashtable();
         pending = new Vector();
@@ -144,17 +144,17 @@ public class RecordDatabase {
 	}
 	
 	public void storeEntry(Transformer access, String login, char[] pass,
-												boolean snocon)
+												boolean readOnly)
 					throws Exception {
 		BaseAccess naccess;
 		byte[] enkey;
-		byte[] deckey;
+		byte[] pvkey;
 		String pwcheck;
     
-		// The snocon branch wraps only the content key; the other branch also wraps the encryption key
+		// The readOnly branch wraps only the content key; the other branch also wraps the encryption key
 		// material. Both sign describe() and let putEntry verify it. The save runs even when
 		// putEntry skips the entry.
-		if (snocon) {
+		if (readOnly) {
 			pwcheck = CryptoUtil.hashId(CryptoUtil.passwordId(login, pass));
 			enkey = CryptoUtil.wrapKey(access.getContentKey(), login, pass);
 			naccess = new BaseAccess("", pwcheck, 
@@ -165,11 +165,11 @@ public class RecordDatabase {
 			
 		} else {
 			pwcheck = CryptoUtil.hashId(CryptoUtil.passwordId(login, pass));
-			deckey = CryptoUtil.wrapKey(access.getKeyMaterial(),
+			pvkey = CryptoUtil.wrapKey(access.getKeyMaterial(),
 												login, pass);
 			enkey = CryptoUtil.wrapKey(access.getContentKey(), login, pass);
 			naccess = new BaseAccess("", pwcheck,
-				enkey, deckey, null);
+				enkey, pvkey, null);
 			naccess.setSignature(access.sign(naccess.describe()));
 			putEntry(naccess, naccess.getSignature());
 			DataBaseSaver.getInstance().save(session);
@@ -201,14 +201,14 @@ public class RecordDatabase {
 	}
 
 	public Transformer openAccessByKey(String login, char[] pass,
-					String deckey) throws CryptoException {
-		String cid = CryptoUtil.hashId(deckey);
+					String pwHash) throws CryptoException {
+		String cid = CryptoUtil.hashId(pwHash);
 		BaseAccess entry = (BaseAccess)store.getCache().get(cid);
 		if (entry != null) {
 			return Transformer.createFor(entry,
 						login, pass);
 		}
-		entry = (BaseAccess)store.getCache().get(deckey);
+		entry = (BaseAccess)store.getCache().get(pwHash);
 		if (entry != null) {
 			return Transformer.createFor(entry,
 						login, pass);
@@ -354,17 +354,17 @@ public class RecordDatabase {
     public String readText(Transformer owner,
                            DatabaseInfo data, String label)
 			throws CryptoException {
-        byte[] digest;
+        byte[] contents;
         
         if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
             
 		if (data instanceof BaseRecord) {
-  		digest = ((BaseRecord)data).getFieldData(label);
-  		if (digest == null)
+  		contents = ((BaseRecord)data).getFieldData(label);
+  		if (contents == null)
   			return null;
         try {
-  		  return owner.decryptText(digest);
+  		  return owner.decryptText(contents);
         } catch (Exception e) {
         	throw new CryptoException(e, 1);
         }
