@@ -344,8 +344,7 @@ public class BaseFile {
 	 */
 	public synchronized void readFile() throws CryptoException {
 		try {
-			BaseFileLoader loader = new BaseFileLoader(this);
-			loader.load();
+			new BaseFileLoader(this).load();
 			fileLength = file.length();
 		} catch (Exception e) {
 			throw new CryptoException(e, 1);
@@ -360,8 +359,7 @@ public class BaseFile {
 	public synchronized void writeFile() throws CryptoException {
 		// fileLength is 0 until the first successful read or write, and every size total below
 		// starts from it.
-		DatabaseWriter dw = new DatabaseWriter(this);
-		dw.save();
+		new DatabaseWriter(this).save();
 		fileLength = file.length();
 	}
 
@@ -679,8 +677,7 @@ public class BaseFile {
 		if (locked) {
 			locked = false;
 			try {
-				BackupBaseReader reader = new BackupBaseReader(this);
-				reader.loadBaseFile();
+				new BackupBaseReader(this).loadBaseFile();
 			} catch (Exception e) {
 			}
 			lastTouched = System.currentTimeMillis();

@@ -116,8 +116,7 @@ public class BaseRecord implements DatabaseInfo {
 		synchronized(lock) {
 			TextField r=findField(name);
 			if (r==null) {
-				TextField r2=new TextField(lock, name, data);
-				addField(r2);
+				addField(new TextField(lock, name, data));
 				history="";
 				revision++;
 				sign(owner);
@@ -252,9 +251,7 @@ public class BaseRecord implements DatabaseInfo {
 			DataField b=findDataField(blockName);
 
 			if (b==null) {
-				DataField b2=new DataField(lock, blockName, data, size);
-
-				addDataField(b2);
+				addDataField(new DataField(lock, blockName, data, size));
 				history="";
 				revision++;
 				sign(owner);
@@ -295,7 +292,7 @@ public class BaseRecord implements DatabaseInfo {
 		long size=0;
 		for (Enumeration i=listDataFields(); i.hasMoreElements(); ) {
 			DataField b=(DataField)i.nextElement();
-			size+=(long)b.getSize();
+			size+=b.getSize();
 		}
 		return size;
 	}
@@ -307,7 +304,7 @@ public class BaseRecord implements DatabaseInfo {
 		long size=0;
 		for (Enumeration i=listDataFields(); i.hasMoreElements(); ) {
 			DataField b=(DataField)i.nextElement();
-			if (base.isFieldValid(this, b.getName())) size+=(long)b.getSize();
+			if (base.isFieldValid(this, b.getName())) size+=b.getSize();
 		}
 		return size;
 	}

@@ -194,8 +194,7 @@ public class DatabaseWriter {
 	
 	private void writeField(TextField field, PrintWriter out) {
         String name = field.getName();
-        byte[] value = field.getData();
-        String text = Base64.encode(value);
+        String text = Base64.encode(field.getData());
         out.println("        <field name=\"" + name + "\">" + text + "</field>");
 	}
 

@@ -279,7 +279,7 @@ public class RecordDatabase {
           try {
                         
             if (data instanceof BaseRecord) {
-        	  String rname = ((BaseRecord)data).getName();
+        	  String rname = data.getName();
 	          if (!records.containsKey(rname))
 				return;
 	          // The first event is sent while the record is still in records, the second after the

@@ -85,7 +85,6 @@ public class SummaryParser {
 	private void applyAccess(Element e) {
 		String name=e.getAttribute("name");
 		String pwCheck=e.getAttribute("pwcheck");
-		String signature=e.getAttribute("signature");
 
 		if (!context.hasAccess(pwCheck)) {
 			sink.addAccess(name, pwCheck);

@@ -31,10 +31,9 @@ public class Ticket {
 	 * Reads the first four bytes as a big-endian signed int, e.g. {0,0,1,2} gives 258.
 	 */
 	public int readInt() {
-		byte[] data10 = getData();
-		return (data10[0] << 24)
-			| ((data10[1] & 0xff) << 16)
-			| ((data10[2] & 0xff) << 8)
-			| (data10[3] & 0xff);
+		return (data[0] << 24)
+			| ((data[1] & 0xff) << 16)
+			| ((data[2] & 0xff) << 8)
+			| (data[3] & 0xff);
 	}
 }

@@ -30,7 +30,6 @@ public class TombstoneEntry {
 	}
 	
 	private void load(Transformer c) throws Exception {
-		String n = name+"deleted";
-		signature = c.sign(n);
+		signature = c.sign(name+"deleted");
 	}
 }
