@@ -128,7 +128,7 @@ public class BaseFile {
 		// The signature must be made before storeAccess, which drops any access whose signature
 		// does not verify against the store.
 		byte[] signature = priv.sign(admin.describe());
-		admin.setWrappedKey(signature);
+		admin.setSignature(signature);
 		storeAccess(admin, signature);
 		writeFile();
 	}
@@ -154,7 +154,7 @@ public class BaseFile {
 		byte[] encryptedPvKey = CryptoUtil.encryptWith(pvKey, privateName, privatePassword);
 		FileAccess admin = new FileAccess("", check, encryptedPvKey, null);
 		byte[] signature = key.sign(admin.describe());
-		admin.setWrappedKey(signature);
+		admin.setSignature(signature);
 		storeAccess(admin, signature);
 		DataBaseSaver.getInstance().register(this);
 	}
@@ -445,7 +445,7 @@ public class BaseFile {
 		Enumeration ac = accesses.elements();
 		while (ac.hasMoreElements()) {
 			FileAccess access = (FileAccess) ac.nextElement();
-			builder.update(access.getWrappedKey());
+			builder.update(access.getSignature());
 		}
 		Enumeration enm = bases.elements();
 		while (enm.hasMoreElements()) {

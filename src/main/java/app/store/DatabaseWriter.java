@@ -107,8 +107,7 @@ public class DatabaseWriter {
 		String name = access.getName();
 		String pwc = access.getPasswordCheck();
 		String pvkey = Base64.encode(access.getKey());
-		// The access's wrapped key is what gets written as its signature attribute.
-		String signature = Base64.encode(access.getWrappedKey());
+		String signature = Base64.encode(access.getSignature());
 		out.println("  <access name=\"" + escape(name) + "\" pwcheck=\"" + pwc + "\" pvkey=\"" + pvkey + "\" signature=\"" + signature + "\"/>");
 	}
 	

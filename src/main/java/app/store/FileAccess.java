@@ -17,12 +17,4 @@ public class FileAccess extends BaseAccess {
 	public byte[] getKey() {
 		return getEncryptionKey();
 	}
-
-	public byte[] getWrappedKey() {
-		return getSignature();
-	}
-
-	public void setWrappedKey(byte[] signature) {
-		setSignature(signature);
-	}
 }
