@@ -388,7 +388,7 @@ public class BaseFile {
 			BaseAccess admin = new BaseAccess("", check, encryptedRandomBytes, encryptedPvKey, null);
 			admin.setSignature(priv.sign(admin.describe()));
 			base.putEntry(admin, admin.getSignature());
-			storeBase(base, base.getKey());
+			storeBase(base, base.getSignature());
 			DataBaseSaver.getInstance().register(this);
 			notifyListeners(new DatabaseEvent(this, DatabaseEvent.DATABASE_ADDED, base, false));
 			return base;
@@ -415,7 +415,7 @@ public class BaseFile {
 			BaseAccess admin = new BaseAccess("", check, new byte[0], encryptedPvKey, null);
 			admin.setSignature(priv.sign(admin.describe()));
 			base.putEntry(admin, admin.getSignature());
-			storeBase(base, base.getKey());
+			storeBase(base, base.getSignature());
 			DataBaseSaver.getInstance().register(this);
 			notifyListeners(new DatabaseEvent(this, DatabaseEvent.DATABASE_ADDED, base, false));
 			return base;

@@ -119,7 +119,7 @@ public class DatabaseWriter {
 		synchronized(database) {
 			String name = rdb.getName();
 			String pbkey = Base64.encode(rdb.getCrypto().toBytes());
-			String signature = Base64.encode(rdb.getKey());
+			String signature = Base64.encode(rdb.getSignature());
 			out.println("  <base name=\"" + escape(name) + "\" pbkey=\"" + pbkey +"\" signature=\"" + signature + "\">");
 			Enumeration entries = rdb.getEntries();
 			while (entries.hasMoreElements()) {

@@ -19,7 +19,7 @@ import app.util.crypto.CryptoUtil;
 
 public class RecordDatabase {
 	private String name;
-	private byte key[];
+	private byte signature[];
 	private BaseFile session;
 	private Guarded store;
 	private Hashtable records;
@@ -42,7 +42,7 @@ public class RecordDatabase {
         throws CryptoException {
         this.session = session;
         this.name = rname;
-        this.key = signature;
+        this.signature = signature;
         store = new Guarded(session, publicKey);
         records = new Hashtable();
         tombstones = new Hashtable();
@@ -59,13 +59,13 @@ public class RecordDatabase {
 		return name;
 	}
 	
-    public byte[] getKey() {
-        return key;
+    public byte[] getSignature() {
+        return signature;
     }	
 
 	/** The stamp of the base's creation: its signed key. */
 	public byte[] getTimestamp() {
-		return getKey();
+		return getSignature();
 	}
 
 	public PublicSigningKey getCrypto() {
@@ -895,13 +895,13 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 	}
 	
 	/**
-	 * The input order is fixed: database key, then access signatures, record data, tombstone
+	 * The input order is fixed: base signature, then access signatures, record data, tombstone
 	 * signatures. The result changes with any of these, so code that mutates them must set
 	 * statsStale.
 	 */
 	public void computeHash() {
     	DigestBuilder md = new DigestBuilder(8);
-		md.update(getKey());
+		md.update(getSignature());
 	  	Enumeration accesses = store.getCache().elements();
     	while(accesses.hasMoreElements()) {
       		byte[] hash = ((BaseAccess)accesses.nextElement()).getSignature();

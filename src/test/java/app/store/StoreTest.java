@@ -205,7 +205,7 @@ public class StoreTest {
 		File other = new File(tmp.getRoot(), "written.db");
 		byte[] pub = db.getStoreBytes();
 		BaseFileWriter writer = new BaseFileWriter(() -> () -> pub);
-		writer.addBase(name, Base64.encode(photos.getCrypto().toBytes()), Base64.encode(photos.getKey()));
+		writer.addBase(name, Base64.encode(photos.getCrypto().toBytes()), Base64.encode(photos.getSignature()));
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(other));
 		zip.putNextEntry(new ZipEntry("base"));
 		writer.write(zip);
