@@ -626,16 +626,16 @@ public class BaseFile {
 			Enumeration enm = bases.elements();
 			while (enm.hasMoreElements()) {
 				RecordDatabase base = (RecordDatabase) enm.nextElement();
-				base.commitBackend();
+				base.clearBackend();
 			}
 		} catch (Throwable t) {}
 	}
 
-	public void flushBases() {
+	public void pruneBases() {
 		Enumeration enm = bases.elements();
 		while (enm.hasMoreElements()) {
 			RecordDatabase base = (RecordDatabase) enm.nextElement();
-			base.loadFromBackend();
+			base.pruneBackend();
 		}
 	}
 	

@@ -20,7 +20,7 @@ public interface FileStore {
   public void storeData(DatabaseInfo record, String label, byte[] data, byte[] digest) throws CryptoException;
   public void storeFile(DatabaseInfo record, String label, File file, byte[] digest) throws CryptoException;
   public void deleteData(String uid, String label, byte[] digest);
-  public void flush();
+  public void clear();
   public Vector listItems();
   public void reset();
 }

@@ -207,7 +207,7 @@ public class LocalFileStore implements FileStore {
 	 * Clears the parent of this store's directory, which holds the directories of every store
 	 * name.
 	 */
-	public void flush() {
+	public void clear() {
 		if (dir==null) ensureDir();
 		FileIO.clear(dir.getParentFile());
 	}

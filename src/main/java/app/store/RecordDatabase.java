@@ -992,9 +992,9 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 			mediaSize = 0;
 	}
   
-    protected void commitBackend() {
+    protected void clearBackend() {
         synchronized(session) {
-          backend.flush();
+          backend.clear();
         }
     }
     
@@ -1015,7 +1015,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
     	    }
 			disposed = true;
 			records.clear();
-			backend.flush();
+			backend.clear();
         }
     }
 	
@@ -1024,7 +1024,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 		hashStale  = true;
 	}
 	
-	protected void loadFromBackend() {
+	protected void pruneBackend() {
 		// Each item is {record name, field label, Base64 digest}. Items matching a current field's
 		// digest are left alone. Items for an unknown record, an unknown field or a different
 		// digest are handed to deleteData.

@@ -151,7 +151,7 @@ public class StoreTest {
 	@Test
 	public void dataFieldIsValidOnlyWithItsBlob() throws Exception {
 		photos.writeEncrypted(owner, rec, "screen.jpg", thumb);
-		db.flushBases();
+		db.pruneBases();
 		assertArrayEquals(thumb, photos.readDecrypted(owner, rec, "screen.jpg"));
 		assertTrue(reopen().getBase("photos").isFieldValid(rec, "thumb"));
 
