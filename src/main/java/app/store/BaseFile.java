@@ -617,10 +617,10 @@ public class BaseFile {
 	protected void delete() {
 		deleted = true;
 		try {
-			File name = getFile();
-			File bak = new File(name.getParentFile(), name.getName() + ".bak");
-			File bak2 = new File(name.getParentFile(), name.getName() + ".bak.bak");
-			name.delete();
+			File file = getFile();
+			File bak = new File(file.getParentFile(), file.getName() + ".bak");
+			File bak2 = new File(file.getParentFile(), file.getName() + ".bak.bak");
+			file.delete();
 			bak.delete();
 			bak2.delete();
 			Enumeration enm = bases.elements();

@@ -55,12 +55,12 @@ public class DatabaseEvent {
 		this.local = local;
 	}
 
-	public DatabaseEvent(BaseFile database, int type, RecordDatabase base, DeletedRecord field, boolean local) {
+	public DatabaseEvent(BaseFile database, int type, RecordDatabase base, DeletedRecord deletedRecord, boolean local) {
 		super();
 		this.database = database;
 		this.type = type;
 		this.base = base;
-		this.deletedRecord = field;
+		this.deletedRecord = deletedRecord;
 		this.local = local;
 	}
 

@@ -18,7 +18,7 @@ public class TombstoneEntry {
 	 */
 	public TombstoneEntry(Transformer c, String name) throws Exception {
 		this.name=name;
-		load(c);
+		sign(c);
 	}
 
 	public String getName() {
@@ -29,7 +29,7 @@ public class TombstoneEntry {
 		return signature;
 	}
 	
-	private void load(Transformer c) throws Exception {
+	private void sign(Transformer c) throws Exception {
 		signature = c.sign(name+"deleted");
 	}
 }
