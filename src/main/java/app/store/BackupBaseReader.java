@@ -5,7 +5,7 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import app.util.crypto.CryptoSettings;
+import app.util.crypto.PublicSigningKey;
 import app.util.xml.XmlElement;
 import app.util.xml.XmlParser;
 
@@ -13,9 +13,9 @@ import app.util.xml.XmlParser;
  * Refills the live bases of a file after an idle lock: their keys, accesses and text fields.
  */
 public class BackupBaseReader {
-	private Database2 vault;
+	private BaseFile vault;
 
-	public BackupBaseReader(Database2 vault) {
+	public BackupBaseReader(BaseFile vault) {
 		this.vault = vault;
 	}
 
@@ -39,7 +39,7 @@ public class BackupBaseReader {
 		RecordDatabase db = vault.getBase(tag.getAttribute("name"));
 		if (db == null)
 			return;
-		db.setCrypto(new CryptoSettings(tag.getBytes("pbkey")));
+		db.setCrypto(new PublicSigningKey(tag.getBytes("pbkey")));
 		Vector atags = tag.getChildren("access");
 		for (int i = 0; i < atags.size(); i++) {
 			XmlElement a = (XmlElement) atags.elementAt(i);
@@ -50,11 +50,11 @@ public class BackupBaseReader {
 		Vector rtags = ctags.size() == 1 ? ((XmlElement) ctags.elementAt(0)).getChildren("record") : new Vector();
 		for (int i = 0; i < rtags.size(); i++) {
 			XmlElement r = (XmlElement) rtags.elementAt(i);
-			Database rec = db.getRecord(r.getAttribute("uid"));
+			BaseRecord rec = db.getRecord(r.getAttribute("uid"));
 			Vector ftags = r.getChildren("field");
 			for (int j = 0; rec != null && j < ftags.size(); j++) {
 				XmlElement f = (XmlElement) ftags.elementAt(j);
-				rec.addSignature(new Record(vault, StringPool.intern(f.getAttribute("name")), f.getContent()));
+				rec.addField(new TextField(vault, StringPool.intern(f.getAttribute("name")), f.getContent()));
 			}
 		}
 		db.commit();

@@ -14,13 +14,13 @@ import java.util.Vector;
 import app.util.Base64;
 import app.util.Bytes;
 import app.util.DigestBuilder;
-import app.util.crypto.CryptoSettings;
+import app.util.crypto.PublicSigningKey;
 import app.util.crypto.CryptoUtil;
 
 public class RecordDatabase {
 	private String name;
-	private byte key[];
-	private Database2 session;
+	private byte signature[];
+	private BaseFile session;
 	private Guarded store;
 	private Hashtable records;
 	private Hashtable tombstones;
@@ -37,21 +37,21 @@ public class RecordDatabase {
 	private long mediaSize;
 	private boolean disposed   = false;
 
-    public RecordDatabase(Database2 session, String rname,
-                    CryptoSettings db, byte kid[])
+    public RecordDatabase(BaseFile session, String rname,
+                    PublicSigningKey publicKey, byte signature[])
         throws CryptoException {
         this.session = session;
         this.name = rname;
-        this.key = kid;
-        store = new Guarded(session, db);
+        this.signature = signature;
+        store = new Guarded(session, publicKey);
         records = new Hashtable();
         tombstones = new Hashtable();
         pending = new Vector();
-		// Created last, so createSession sees every field already set.
-		backend = session.createSession(this);
+		// Created last, so createFileStore sees every field already set.
+		backend = session.createFileStore(this);
     }
 
-	public Database2 getSession() {
+	public BaseFile getSession() {
 		return session;
 	}
 
@@ -59,20 +59,20 @@ public class RecordDatabase {
 		return name;
 	}
 	
-    public byte[] getKey() {
-        return key;
+    public byte[] getSignature() {
+        return signature;
     }	
 
 	/** The stamp of the base's creation: its signed key. */
 	public byte[] getTimestamp() {
-		return getKey();
+		return getSignature();
 	}
 
-	public CryptoSettings getCrypto() {
+	public PublicSigningKey getCrypto() {
 	    return store.getKey();
 	}
 	
-	protected void setCrypto(CryptoSettings crypto) {
+	protected void setCrypto(PublicSigningKey crypto) {
 		store.setKey(crypto);
 	}
 
@@ -144,33 +144,33 @@ public class RecordDatabase {
 	}
 	
 	public void storeEntry(Transformer access, String login, char[] pass,
-												boolean snocon)
+												boolean readOnly)
 					throws Exception {
 		BaseAccess naccess;
 		byte[] enkey;
-		byte[] deckey;
+		byte[] pvkey;
 		String pwcheck;
     
-		// The snocon branch wraps only the header; the other branch also wraps the encryption key
+		// The readOnly branch wraps only the content key; the other branch also wraps the encryption key
 		// material. Both sign describe() and let putEntry verify it. The save runs even when
 		// putEntry skips the entry.
-		if (snocon) {
+		if (readOnly) {
 			pwcheck = CryptoUtil.hashId(CryptoUtil.passwordId(login, pass));
-			enkey = CryptoUtil.wrapKey(access.getHeader(), login, pass);
+			enkey = CryptoUtil.wrapKey(access.getContentKey(), login, pass);
 			naccess = new BaseAccess("", pwcheck, 
 				enkey, null);
-			naccess.setSignature(access.decodeText(naccess.describe()));
+			naccess.setSignature(access.sign(naccess.describe()));
 			putEntry(naccess, naccess.getSignature());
 			DataBaseSaver.getInstance().save(session);
 			
 		} else {
 			pwcheck = CryptoUtil.hashId(CryptoUtil.passwordId(login, pass));
-			deckey = CryptoUtil.wrapKey(access.getKeyMaterial(),
+			pvkey = CryptoUtil.wrapKey(access.getKeyMaterial(),
 												login, pass);
-			enkey = CryptoUtil.wrapKey(access.getHeader(), login, pass);
+			enkey = CryptoUtil.wrapKey(access.getContentKey(), login, pass);
 			naccess = new BaseAccess("", pwcheck,
-				enkey, deckey, null);
-			naccess.setSignature(access.decodeText(naccess.describe()));
+				enkey, pvkey, null);
+			naccess.setSignature(access.sign(naccess.describe()));
 			putEntry(naccess, naccess.getSignature());
 			DataBaseSaver.getInstance().save(session);
 		}
@@ -201,14 +201,14 @@ public class RecordDatabase {
 	}
 
 	public Transformer openAccessByKey(String login, char[] pass,
-					String deckey) throws CryptoException {
-		String cid = CryptoUtil.hashId(deckey);
+					String pwHash) throws CryptoException {
+		String cid = CryptoUtil.hashId(pwHash);
 		BaseAccess entry = (BaseAccess)store.getCache().get(cid);
 		if (entry != null) {
 			return Transformer.createFor(entry,
 						login, pass);
 		}
-		entry = (BaseAccess)store.getCache().get(deckey);
+		entry = (BaseAccess)store.getCache().get(pwHash);
 		if (entry != null) {
 			return Transformer.createFor(entry,
 						login, pass);
@@ -220,18 +220,18 @@ public class RecordDatabase {
 		return Transformer.createPlain();
 	}
 
-	protected void putRecord(Database record) {
+	protected void putRecord(BaseRecord record) {
 		records.put(record.getName(), record);
 		markDirty();
 	}
 	
 	/**
-	 * A live record with the same name has its field digests handed to storeKey, then it is
+	 * A live record with the same name has its field digests handed to deleteData, then it is
 	 * removed. After this call the name is a tombstone and not a record.
 	 */
 	protected void putTombstone(TombstoneEntry ts) {
 		if (records.containsKey(ts.getName())) {
-			copyFields((Database)records.get(ts.getName()));
+			copyFields((BaseRecord)records.get(ts.getName()));
 			records.remove(ts.getName());
 		}
 		tombstones.put(ts.getName(), ts);
@@ -249,7 +249,7 @@ public class RecordDatabase {
             throw new CryptoException("DataBase has been disposed", 2);
                     
           try {
-            return new Database(this, owner, rname);
+            return new BaseRecord(this, owner, rname);
           } catch (Exception e) {
             throw new CryptoException(e, 1);
           }
@@ -263,7 +263,7 @@ public class RecordDatabase {
 			  records.put(prec.getName(), prec);
 			  markDirty();
               session.notifyListeners(new DatabaseEvent(session,
-	                		10, this, prec,
+	                		DatabaseEvent.RECORD_ADDED, this, prec,
 	                		false));
 			  DataBaseSaver.getInstance().save(session);
 		}
@@ -274,26 +274,26 @@ public class RecordDatabase {
 		synchronized(session) {
           if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
-          if (owner.isEnabled())
+          if (owner.isReadOnly())
             throw new CryptoException("Access is read only", 2);
           try {
                         
-            if (data instanceof Database) {
-        	  String rname = ((Database)data).getName();
+            if (data instanceof BaseRecord) {
+        	  String rname = data.getName();
 	          if (!records.containsKey(rname))
 				return;
 	          // The first event is sent while the record is still in records, the second after the
-	          // tombstone is stored. An unknown name returns without events, and a non-Database
+	          // tombstone is stored. An unknown name returns without events, and a non-BaseRecord
 	          // value is ignored.
 	          session.notifyListeners(new DatabaseEvent(session,
-	        		11, this, data, false));
+	        		DatabaseEvent.RECORD_DELETING, this, data, false));
 			  records.remove(rname);
-			  copyFields((Database)data);
+			  copyFields((BaseRecord)data);
 		  	  DeletedRecord ts = new DeletedRecord(owner, rname);
 			  tombstones.put(rname, ts);
 		      markDirty();
 	          session.notifyListeners(new DatabaseEvent(session,
-	        		12, this, ts, false));
+	        		DatabaseEvent.RECORD_DELETED, this, ts, false));
 			  DataBaseSaver.getInstance().save(session);
             }
           } catch (Exception e) {
@@ -314,7 +314,7 @@ public class RecordDatabase {
     public DatabaseInfo findRecord(Transformer owner, String rname) {
 		Enumeration enumeration = records.elements();
 		while (enumeration.hasMoreElements()) {
-			Database record = (Database)enumeration.nextElement();
+			BaseRecord record = (BaseRecord)enumeration.nextElement();
 			if (record.getToken().equals(rname))
 				return record;
 		}
@@ -323,13 +323,13 @@ public class RecordDatabase {
 
     /**
      * Copies into a new Vector, so later changes to records do not affect the caller's
-     * enumeration. The Database objects themselves are shared.
+     * enumeration. The BaseRecord objects themselves are shared.
      */
     public Enumeration listRecords(Transformer owner) {
     	Enumeration enumeration = records.elements();
 		Vector references = new Vector();
 		while (enumeration.hasMoreElements()) {
-			Database record = (Database)enumeration.nextElement();
+			BaseRecord record = (BaseRecord)enumeration.nextElement();
 			try {
 				references.addElement(record);
 			} catch (Throwable e) {
@@ -339,8 +339,8 @@ public class RecordDatabase {
       	return references.elements();
     }
 
-	public Database getRecord(String name) {
-		return (Database)records.get(name);
+	public BaseRecord getRecord(String name) {
+		return (BaseRecord)records.get(name);
 	}
 
 	public int size() {
@@ -354,17 +354,17 @@ public class RecordDatabase {
     public String readText(Transformer owner,
                            DatabaseInfo data, String label)
 			throws CryptoException {
-        byte[] digest;
+        byte[] contents;
         
         if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
             
-		if (data instanceof Database) {
-  		digest = ((Database)data).getKeyData(label);
-  		if (digest == null)
+		if (data instanceof BaseRecord) {
+  		contents = ((BaseRecord)data).getFieldData(label);
+  		if (contents == null)
   			return null;
         try {
-  		  return owner.encodeToString(digest);
+  		  return owner.decryptText(contents);
         } catch (Exception e) {
         	throw new CryptoException(e, 1);
         }
@@ -373,7 +373,7 @@ public class RecordDatabase {
     }
       
     /**
-     * An owner whose isEnabled() returns true is refused as read only. The event and save happen
+     * An owner whose isReadOnly() returns true is refused as read only. The event and save happen
      * only for records already in records. A record from createRecord that has not been added gets
      * the field without notice.
      */
@@ -383,16 +383,16 @@ public class RecordDatabase {
         synchronized(session) {
           if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
-          if (owner.isEnabled()) 
+          if (owner.isReadOnly()) 
 		      throw new CryptoException("Access is read only", 2);
 		  try {
-			contents = owner.encodeText(str);
-			if (drec instanceof Database) {
-          	  		((Database)drec).addEntry(owner, this, label, contents);
+			contents = owner.encryptText(str);
+			if (drec instanceof BaseRecord) {
+          	  		((BaseRecord)drec).putField(owner, this, label, contents);
 					statsStale = true;
 					if (records.containsKey(drec.getName())) {
             				session.notifyListeners(new DatabaseEvent(session,
-	                			20, this, drec, label, false));
+	                			DatabaseEvent.FIELD_VALUE_CHANGED, this, drec, label, false));
 		    			DataBaseSaver.getInstance().save(session);
 		    		}
         	} 
@@ -402,12 +402,12 @@ public class RecordDatabase {
     }
     }
     
-    public byte[] readBytes(DatabaseInfo data, String label)
+    public byte[] readDigest(DatabaseInfo data, String label)
 			throws CryptoException {      
         if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
-		if (data instanceof Database) {
-			DataField rec = ((Database)data).findRecord(label);
+		if (data instanceof BaseRecord) {
+			DataField rec = ((BaseRecord)data).findDataField(label);
 			if (rec == null)
 				return null;
 			return rec.getDigest();
@@ -416,14 +416,14 @@ public class RecordDatabase {
     }
 
     /**
-     * Unlike readBytes, a missing field or a non-Database throws instead of returning null.
+     * Unlike readDigest, a missing field or a non-BaseRecord throws instead of returning null.
      */
     public int readLength(DatabaseInfo data, String label)
 			throws CryptoException {
         if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
-		if (data instanceof Database) {
-			DataField rec = ((Database)data).findRecord(label);
+		if (data instanceof BaseRecord) {
+			DataField rec = ((BaseRecord)data).findDataField(label);
 			if (rec == null)
 				throw new CryptoException("Data field undefined", 2);
 			return rec.getSize();
@@ -439,8 +439,8 @@ public class RecordDatabase {
     		return false;
         if (disposed)
 			return false;
-		if (drec instanceof Database) {
-    		DataField rec = ((Database)drec).findRecord(label);
+		if (drec instanceof BaseRecord) {
+    		DataField rec = ((BaseRecord)drec).findDataField(label);
     		if (rec == null)
     			return false;
     		return true;
@@ -454,14 +454,14 @@ public class RecordDatabase {
         if (disposed)
 			return false;
 			
-		if (drec instanceof Database) {
+		if (drec instanceof BaseRecord) {
     		byte[] digest;
-    		DataField rec = ((Database)drec).findRecord(label);
+    		DataField rec = ((BaseRecord)drec).findDataField(label);
     		if (rec == null)
     			return false;
     		digest = rec.getDigest();
 			int size = rec.getSize();
-			return backend.hasRevision(drec, label,
+			return backend.hasData(drec, label,
 								digest, size);
         }
 	    return false;
@@ -476,8 +476,8 @@ public class RecordDatabase {
 			
     	try {
 
-		if (drec instanceof Database) {
-    		DataField rec = ((Database)drec).findRecord(label);
+		if (drec instanceof BaseRecord) {
+    		DataField rec = ((BaseRecord)drec).findDataField(label);
     		if (rec == null)
     			return;
 			
@@ -498,7 +498,7 @@ public class RecordDatabase {
 			  this.hashStale = true;
 			  if (records.containsKey(drec.getName())) {
                                 session.notifyListeners(new DatabaseEvent(session,
-	                		21, this, drec, label, true));
+	                		DatabaseEvent.DATAFIELD_VALUE_CHANGED, this, drec, label, true));
               }
 			} else
 				throw new CryptoException("MD5 mismatch : "
@@ -520,16 +520,16 @@ public class RecordDatabase {
 	if (disposed)
 		return;
 	
-		// Only fields the backend already reports through hasRevision with the recorded digest and
-		// size are checked. A stored copy whose length or digest disagrees is handed to storeKey.
+		// Only fields the backend already reports through hasData with the recorded digest and
+		// size are checked. A stored copy whose length or digest disagrees is handed to deleteData.
 		// All exceptions are dropped, so this never throws.
 		if (!isFieldValid(drec, label))
 			return;
 				
     	try {
 
-			if (drec instanceof Database) {
-    		  DataField rec = ((Database)drec).findRecord(label);
+			if (drec instanceof BaseRecord) {
+    		  DataField rec = ((BaseRecord)drec).findDataField(label);
     		  if (rec == null)
     			return;
 			 
@@ -538,7 +538,7 @@ public class RecordDatabase {
 
 		      if (tdata != null) {
 				if (tdata.length != rec.getSize()) {
-					backend.storeKey(drec.getName(), label,  digest);
+					backend.deleteData(drec.getName(), label,  digest);
 					return;
 				}
 				MessageDigest md = MessageDigest.getInstance("MD5");
@@ -547,7 +547,7 @@ public class RecordDatabase {
 				md.update(tdata);
 				byte[] edigest = md.digest();
 				if (!Bytes.equal(edigest, digest)) {
-					backend.storeKey(drec.getName(), label, digest);
+					backend.deleteData(drec.getName(), label, digest);
 					return;
 				}			
 			 }
@@ -556,7 +556,7 @@ public class RecordDatabase {
  	}
 
     /**
-     * Returns null for an unknown field or a non-Database. A known field with no data in the
+     * Returns null for an unknown field or a non-BaseRecord. A known field with no data in the
      * backend throws.
      */
     public byte[] readVerified(DatabaseInfo drec, String label)
@@ -568,8 +568,8 @@ public class RecordDatabase {
 	if (disposed)
       		throw new CryptoException("DataBase has been disposed", 2);
 
-			if (drec instanceof Database) {
-    		  DataField rec = ((Database)drec).findRecord(label);
+			if (drec instanceof BaseRecord) {
+    		  DataField rec = ((BaseRecord)drec).findDataField(label);
     		  if (rec == null)
     			return null;
 			 
@@ -594,8 +594,8 @@ public class RecordDatabase {
 				if (disposed)
         		throw new CryptoException("DataBase has been disposed", 2);
 
-	if (drec instanceof Database) {
-    		  DataField rec = ((Database)drec).findRecord(label);
+	if (drec instanceof BaseRecord) {
+    		  DataField rec = ((BaseRecord)drec).findDataField(label);
     		  if (rec == null)
     				throw new CryptoException("Data field not found", 2);
 			 
@@ -617,8 +617,8 @@ public class RecordDatabase {
 		if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
 
-		if (drec instanceof Database) {
-    		  DataField rec = ((Database)drec).findRecord(label);
+		if (drec instanceof BaseRecord) {
+    		  DataField rec = ((BaseRecord)drec).findDataField(label);
     		  if (rec == null)
     			return null;
 			 
@@ -646,13 +646,13 @@ public class RecordDatabase {
 		if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
 
-		if (drec instanceof Database) {
-    		  DataField rec = ((Database)drec).findRecord(label);
+		if (drec instanceof BaseRecord) {
+    		  DataField rec = ((BaseRecord)drec).findDataField(label);
     		  if (rec == null)
     			return false;
 			 
 			  digest = rec.getDigest();
-			  File data =  backend.createFile(drec, label, digest);
+			  File data =  backend.findFile(drec, label, digest);
 		      if (data != null) {
 				try {
 					return owner.decryptFileTo(data, dst);
@@ -676,12 +676,12 @@ public class RecordDatabase {
             if (disposed)
                     throw new CryptoException("DataBase has been disposed", 2);
 
-            if (owner.isEnabled()) 
+            if (owner.isReadOnly()) 
 		    throw new CryptoException("Access is read only", 2);
 					
-      		if (drec instanceof Database) {
+      		if (drec instanceof BaseRecord) {
       		  try {
-	  	          DataField rec = ((Database)drec).findRecord(label);
+	  	          DataField rec = ((BaseRecord)drec).findDataField(label);
 	  	          if (rec != null)
 	    	          old = rec.getDigest();
 	  	          byte[] sdata = owner.encrypt(data);
@@ -694,20 +694,20 @@ public class RecordDatabase {
 			  md.update(sdata);
 			    byte[] ndigest = md.digest();
 			    backend.storeData(drec, label, sdata, ndigest);
-			    ((Database)drec).addRecordData(owner, label,
+			    ((BaseRecord)drec).putDataField(owner, label,
                           ndigest,
                           sdata.length);
-			  // The previous digest is handed to storeKey only after the new data is stored and
+			  // The previous digest is handed to deleteData only after the new data is stored and
 			  // the field updated, and only when it differs. Rewriting identical bytes passes
 			  // nothing.
 			  if ((old != null) && !Bytes.equal(old, ndigest)) {
-			    backend.storeKey(drec.getName(), label, old);
+			    backend.deleteData(drec.getName(), label, old);
 			  }
 		          markDirty();
 			  if (records.containsKey(drec.getName())) {
 			    DataBaseSaver.getInstance().save(session);
                                 session.notifyListeners(new DatabaseEvent(session,
-                                                21, this, drec, label, false));
+                                                DatabaseEvent.DATAFIELD_VALUE_CHANGED, this, drec, label, false));
             		}
               } catch (Exception e) {
                 throw new CryptoException(e, 1);
@@ -722,15 +722,15 @@ public class RecordDatabase {
         byte[] old = null;
         synchronized(session) {
 
-        if (owner.isEnabled()) 
+        if (owner.isReadOnly()) 
 		    throw new CryptoException("Access is read only", 2);
         if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
 			
-		if (drec instanceof Database) {
+		if (drec instanceof BaseRecord) {
 					
     		try {        
-			  DataField rec = ((Database)drec).findRecord(label);
+			  DataField rec = ((BaseRecord)drec).findDataField(label);
 	  	      if (rec != null)
 	    	        old = rec.getDigest();
 				
@@ -767,18 +767,18 @@ public class RecordDatabase {
 			  out.close();
 			  byte[] ndigest = md.digest();
 			  backend.storeFile(drec, label, tf, ndigest);
-			  ((Database)drec).addRecordData(owner, label,
+			  ((BaseRecord)drec).putDataField(owner, label,
                           ndigest,
                           size);
 							  
 			  if ((old != null) && !Bytes.equal(old, ndigest)) {
-			    backend.storeKey(drec.getName(), label, old);
+			    backend.deleteData(drec.getName(), label, old);
 			  }
       		
 	          markDirty();
 			  if (records.containsKey(drec.getName())) {
                             session.notifyListeners(new DatabaseEvent(session,
-                                                21, this, drec, label, false));
+                                                DatabaseEvent.DATAFIELD_VALUE_CHANGED, this, drec, label, false));
 		        DataBaseSaver.getInstance().save(session);
 			  }
 			} catch (Exception e) {
@@ -789,30 +789,30 @@ public class RecordDatabase {
         }
     }
           
-protected void copyFields(Database db) {
-	Enumeration fields = db.getRecords().elements();
+protected void copyFields(BaseRecord db) {
+	Enumeration fields = db.getDataFields().elements();
 	while (fields.hasMoreElements()) {
 		DataField ed = (DataField)fields.nextElement();
-		backend.storeKey(db.getName(), ed.getName(), ed.getDigest());
+		backend.deleteData(db.getName(), ed.getName(), ed.getDigest());
 	}
 }
 
 /**
  * Fields match on name and digest together. A dest field "a" at digest D1 against src "a" at D2 is
- * handed to storeKey; if both are at D1 it is skipped.
+ * handed to deleteData; if both are at D1 it is skipped.
  */
-protected void copyMissingFields(Database dest, Database src) {
+protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 	Hashtable srcTable = new Hashtable();
-	Enumeration fields = src.getRecords().elements();
+	Enumeration fields = src.getDataFields().elements();
 	while (fields.hasMoreElements()) {
 		DataField ed = (DataField)fields.nextElement();
 		srcTable.put(ed.getName() + ":" + Base64.encode(ed.getDigest()), ed);
 	}
-	fields = dest.getRecords().elements();
+	fields = dest.getDataFields().elements();
 	while (fields.hasMoreElements()) {
 		DataField ed = (DataField)fields.nextElement();
 		if (!srcTable.containsKey(ed.getName() + ":" + Base64.encode(ed.getDigest())))
-			backend.storeKey(dest.getName(), ed.getName(), ed.getDigest());
+			backend.deleteData(dest.getName(), ed.getName(), ed.getDigest());
 	}
 }
 
@@ -889,19 +889,19 @@ protected void copyMissingFields(Database dest, Database src) {
 		long result = 0;
 		Enumeration dbs = records.elements();
 		while (dbs.hasMoreElements()) {
-			result += ((Database)dbs.nextElement()).getTotalSize();
+			result += ((BaseRecord)dbs.nextElement()).getTotalSize();
 		}
 		size = result;
 	}
 	
 	/**
-	 * The input order is fixed: database key, then access signatures, record data, tombstone
+	 * The input order is fixed: base signature, then access signatures, record data, tombstone
 	 * signatures. The result changes with any of these, so code that mutates them must set
 	 * statsStale.
 	 */
 	public void computeHash() {
     	DigestBuilder md = new DigestBuilder(8);
-		md.update(getKey());
+		md.update(getSignature());
 	  	Enumeration accesses = store.getCache().elements();
     	while(accesses.hasMoreElements()) {
       		byte[] hash = ((BaseAccess)accesses.nextElement()).getSignature();
@@ -909,7 +909,7 @@ protected void copyMissingFields(Database dest, Database src) {
     	}
 	  	accesses = records.elements();
     	while(accesses.hasMoreElements()) {
-      		byte[] hash = ((Database)accesses.nextElement()).getData();
+      		byte[] hash = ((BaseRecord)accesses.nextElement()).getData();
 			md.update(hash);
     	}
 	  	accesses = tombstones.elements();
@@ -924,8 +924,8 @@ protected void copyMissingFields(Database dest, Database src) {
     	DigestBuilder md = new DigestBuilder(8);
 		Enumeration accesses = records.elements();
     	while(accesses.hasMoreElements()) {
-		  Database record = (Database)accesses.nextElement();
-			Enumeration fields = record.listRecords();
+		  BaseRecord record = (BaseRecord)accesses.nextElement();
+			Enumeration fields = record.listDataFields();
     		while(fields.hasMoreElements()) {
       			DataField rec = (DataField)fields.nextElement();
       		    	if (isFieldValid(record, rec.getName()))
@@ -944,8 +944,8 @@ protected void copyMissingFields(Database dest, Database src) {
 		if ("photos".equals(getName())) {
 			Enumeration accesses = records.elements();
     		while(accesses.hasMoreElements()) {
-				Database record = (Database)accesses.nextElement();
-				Enumeration fields = record.listRecords();
+				BaseRecord record = (BaseRecord)accesses.nextElement();
+				Enumeration fields = record.listDataFields();
 	    		while(fields.hasMoreElements()) {
     	  			DataField rec = (DataField)fields.nextElement();
     	  		    if (("screen_image".equals(rec.getName()) ||
@@ -962,7 +962,7 @@ protected void copyMissingFields(Database dest, Database src) {
 		long result = 0;
 		Enumeration dbs = records.elements();
 		while (dbs.hasMoreElements()) {
-			result += ((Database)dbs.nextElement()).getAccessibleSize();
+			result += ((BaseRecord)dbs.nextElement()).getAccessibleSize();
 		}
 		validSize = result;
 	}
@@ -975,8 +975,8 @@ protected void copyMissingFields(Database dest, Database src) {
 		if ("photos".equals(getName())) {
 			Enumeration accesses = records.elements();
     		while(accesses.hasMoreElements()) {
-				Database record = (Database)accesses.nextElement();
-				Enumeration fields = record.listRecords();
+				BaseRecord record = (BaseRecord)accesses.nextElement();
+				Enumeration fields = record.listDataFields();
 	    		while(fields.hasMoreElements()) {
     	  			DataField rec = (DataField)fields.nextElement();
     	  		    if (("screen_image".equals(rec.getName()) ||
@@ -992,30 +992,30 @@ protected void copyMissingFields(Database dest, Database src) {
 			mediaSize = 0;
 	}
   
-    protected void commitBackend() {
+    protected void clearBackend() {
         synchronized(session) {
-          backend.flush();
+          backend.clear();
         }
     }
     
     /**
-     * Every field digest is handed to storeKey before the records are dropped. Afterwards the read
+     * Every field digest is handed to deleteData before the records are dropped. Afterwards the read
      * and write methods throw "disposed" or return false, and size() is 0.
      */
     protected void dispose() {
         synchronized(session) {
     		Enumeration accesses = records.elements();
         	while(accesses.hasMoreElements()) {
-        		Database record = (Database)accesses.nextElement();
-		        Enumeration fields = record.listRecords();
+        		BaseRecord record = (BaseRecord)accesses.nextElement();
+		        Enumeration fields = record.listDataFields();
 	    	    while(fields.hasMoreElements()) {
       				DataField ed = (DataField)fields.nextElement();
-					backend.storeKey(record.getName(), ed.getName(), ed.getDigest());
+					backend.deleteData(record.getName(), ed.getName(), ed.getDigest());
 	    	    }
     	    }
 			disposed = true;
 			records.clear();
-			backend.flush();
+			backend.clear();
         }
     }
 	
@@ -1024,10 +1024,10 @@ protected void copyMissingFields(Database dest, Database src) {
 		hashStale  = true;
 	}
 	
-	protected void loadFromBackend() {
+	protected void pruneBackend() {
 		// Each item is {record name, field label, Base64 digest}. Items matching a current field's
 		// digest are left alone. Items for an unknown record, an unknown field or a different
-		// digest are handed to storeKey.
+		// digest are handed to deleteData.
 		Vector keys = backend.listItems();
 		synchronized(session) {
 		for (int i = 0; i< keys.size(); i++) {
@@ -1036,28 +1036,28 @@ protected void copyMissingFields(Database dest, Database src) {
 			String label = item[1];
       		byte[] data = Base64.decode(item[2]);
 
-      		Database record = (Database)records.get(drec);
+      		BaseRecord record = (BaseRecord)records.get(drec);
  			if (record == null) {
-    				backend.storeKey(drec, label, data);
+    				backend.deleteData(drec, label, data);
 				continue;
 		}	
 			
-	  	DataField rec = record.findRecord(label);
+	  	DataField rec = record.findDataField(label);
 	  	if (rec == null) {
-      		  backend.storeKey(record.getName(), label, data);
+      		  backend.deleteData(record.getName(), label, data);
 	    	  continue;
 	  	}
 	  	if (!Bytes.equal(data, rec.getDigest())) {
-    	  	  backend.storeKey(record.getName(), label, data);
+    	  	  backend.deleteData(record.getName(), label, data);
 	    	  continue;
 	  	}		  
 		}
 		}
 
-		// This pass requires the backend to be a FileStore2; any other FileStore throws
+		// This pass requires the backend to be a LocalFileStore; any other FileStore throws
 		// ClassCastException here. Journal entries are kept only when their bucket, name and
 		// digest match a current field.
-		DiskCache items = ((FileStore2)backend).getJournal();
+		DiskCache items = ((LocalFileStore)backend).getJournal();
 
 		Enumeration en = items.keys();
 		
@@ -1066,13 +1066,13 @@ protected void copyMissingFields(Database dest, Database src) {
     			String drec = item.getBucket();
                     String label = item.getName();
                     byte[] data = item.getDigest();
-                    Database record = (Database)records.get(drec);
+                    BaseRecord record = (BaseRecord)records.get(drec);
                     if (record == null) {
 			items.remove(item);
                         continue;
                     }	
 			
-		    DataField rec = record.findRecord(label);
+		    DataField rec = record.findDataField(label);
 		    if (rec == null) {
       		      items.remove(item);
                       continue;

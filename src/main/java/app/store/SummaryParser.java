@@ -16,10 +16,10 @@ import app.util.Bytes;
  * Parse a database summary
  */
 public class SummaryParser {
-	private Database2 context;
+	private BaseFile context;
 	private ContentRequestWriter sink;
 
-	public SummaryParser(Database2 context, ContentRequestWriter sink) {
+	public SummaryParser(BaseFile context, ContentRequestWriter sink) {
 		this.context=context;
 		this.sink=sink;
 	}
@@ -28,7 +28,7 @@ public class SummaryParser {
 	 * The root must be content_summary; any failure, including CryptoExceptions thrown here, is
 	 * rethrown wrapped with code 1.
 	 */
-	public void parse3(InputStream source) throws CryptoException {
+	public void parse(InputStream source) throws CryptoException {
 		DocumentBuilderFactory factory=DocumentBuilderFactory.newInstance();
 
 		try {
@@ -85,7 +85,6 @@ public class SummaryParser {
 	private void applyAccess(Element e) {
 		String name=e.getAttribute("name");
 		String pwCheck=e.getAttribute("pwcheck");
-		String signature=e.getAttribute("signature");
 
 		if (!context.hasAccess(pwCheck)) {
 			sink.addAccess(name, pwCheck);
@@ -175,15 +174,15 @@ public class SummaryParser {
 			}
 		}
 
-		Database record=null;
+		BaseRecord record=null;
 		if (base!=null) {
 			record=base.getRecord(uid);
 		}
 		if (record!=null) {
-			if (revision > record.getCount()) {
+			if (revision > record.getRevision()) {
 				// newer version
 				sink.addBaseRecord(baseName, uid);
-			} else if (revision == record.getCount()) {
+			} else if (revision == record.getRevision()) {
 				// same version, but is it the same signature?
 				if (!Bytes.equal(signature, record.getData())) {
 					sink.addBaseRecord(baseName, uid);

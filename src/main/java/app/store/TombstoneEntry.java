@@ -13,12 +13,12 @@ public class TombstoneEntry {
 	}
 
 	/**
-	 * Builds the signature by decoding name+"deleted"; throws when the transformer does not
-	 * override decodeText.
+	 * Builds the signature by signing name+"deleted"; throws when the transformer does not
+	 * override sign.
 	 */
 	public TombstoneEntry(Transformer c, String name) throws Exception {
 		this.name=name;
-		load(c);
+		sign(c);
 	}
 
 	public String getName() {
@@ -29,8 +29,7 @@ public class TombstoneEntry {
 		return signature;
 	}
 	
-	private void load(Transformer c) throws Exception {
-		String n = name+"deleted";
-		signature = c.decodeText(n);
+	private void sign(Transformer c) throws Exception {
+		signature = c.sign(name+"deleted");
 	}
 }

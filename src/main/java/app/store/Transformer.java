@@ -11,22 +11,22 @@ import app.util.crypto.CryptoUtil;
 public abstract class Transformer {
 
 	/**
-	 * Enabled by default.
+	 * Read only by default.
 	 */
-	public boolean isEnabled() {
+	public boolean isReadOnly() {
 		return true;
 	}
 
 	// ----- string transformations -----
 	
-	public byte[] decodeText(String text) throws Exception {
+	public byte[] sign(String text) throws Exception {
 		// Optional operations throw IllegalAccessException unless a subclass overrides them.
 		throw new IllegalAccessException();
 	}
 
-	public abstract byte[] encodeText(String text) throws Exception;
+	public abstract byte[] encryptText(String text) throws Exception;
 
-	public abstract String encodeToString(byte[] bytes) throws Exception;
+	public abstract String decryptText(byte[] bytes) throws Exception;
 
 	// ----- block transformations -----
 	
@@ -48,7 +48,7 @@ public abstract class Transformer {
 
 	public abstract boolean encryptFileTo(File srcFile, File destFile) throws Exception;
 
-	public abstract byte[] getHeader() throws Exception;
+	public abstract byte[] getContentKey() throws Exception;
 
 	public abstract InputStream wrapDecrypt(InputStream in) throws Exception;
 	
@@ -68,7 +68,7 @@ public abstract class Transformer {
 				transformer = new PlainTransform();
 			} else {
 				byte[] key=CryptoUtil.unwrapKey(access.getPvKey(), salt, pin);
-				transformer = new ByteDecryptor(key);
+				transformer = new SigningPlainTransform(key);
 			}
 		} else {
 			byte[] encryptionKey=CryptoUtil.unwrapKey(access.getEncryptionKey(), salt, pin);
@@ -76,7 +76,7 @@ public abstract class Transformer {
 				transformer = new CryptoTransform(encryptionKey);
 			} else {
 				byte[] mainKey=CryptoUtil.unwrapKey(access.getPvKey(), salt, pin);
-				transformer = new WrappedKeySource(encryptionKey, mainKey);
+				transformer = new SigningCryptoTransform(encryptionKey, mainKey);
 			}
 		}
 

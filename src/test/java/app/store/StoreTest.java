@@ -26,7 +26,7 @@ public class StoreTest {
 
 	private static final char[] PW = "secret1".toCharArray();
 	private File file;
-	private Database2 db;
+	private BaseFile db;
 	private RecordDatabase photos;
 	private Transformer owner;
 	private DatabaseInfo rec;
@@ -36,7 +36,7 @@ public class StoreTest {
 	@Before
 	public void setUp() throws Exception {
 		file = new File(tmp.getRoot(), "user.db");
-		db = Database2.open(file, "admin", PW, "user.db");
+		db = BaseFile.open(file, "admin", PW, "user.db");
 		db.addListener(e -> events.addElement(Integer.valueOf(e.getType())));
 		KeySource keys = db.unlockAccess("admin", PW);
 		photos = db.createBase(keys, "photos", "alice", PW);
@@ -47,8 +47,8 @@ public class StoreTest {
 		photos.addRecord(owner, rec);
 	}
 
-	private Database2 reopen() throws Exception {
-		return new Database2(file, "user.db");
+	private BaseFile reopen() throws Exception {
+		return new BaseFile(file, "user.db");
 	}
 
 	@Test
@@ -64,10 +64,10 @@ public class StoreTest {
 		pub.writeText(pubOwner, info, "name", "Album");
 		assertTrue(events.containsAll(java.util.Arrays.asList(1, 10, 20, 21)));
 
-		Database2 db2 = reopen();
+		BaseFile db2 = reopen();
 		RecordDatabase photos2 = db2.getBase("photos");
 		Transformer t = photos2.openAccess("alice", PW);
-		assertFalse(t.isEnabled());
+		assertFalse(t.isReadOnly());
 		DatabaseInfo r = photos2.findRecord(t, "photo");
 		assertEquals(rec.getName(), r.getName());
 		assertEquals("Hello", photos2.readText(t, r, "title"));
@@ -84,7 +84,7 @@ public class StoreTest {
 
 	@Test
 	public void wrongPasswordOpensNothing() throws Exception {
-		Database2 db2 = reopen();
+		BaseFile db2 = reopen();
 		char[] wrong = "wrong".toCharArray();
 		assertNull(db2.unlockAccess("admin", wrong));
 		assertNull(db2.getBase("photos").openAccess("alice", wrong));
@@ -101,7 +101,7 @@ public class StoreTest {
 		DatabaseInfo r = photos2.getRecord(rec.getName());
 
 		Transformer bob = photos2.openAccess("bob", "bobpw".toCharArray());
-		assertTrue(bob.isEnabled());
+		assertTrue(bob.isReadOnly());
 		assertEquals("Hello", photos2.readText(bob, r, "title"));
 		try {
 			photos2.writeText(bob, r, "title", "changed");
@@ -120,7 +120,7 @@ public class StoreTest {
 		}
 		assertNotNull(photos2.getRecord(rec.getName()));
 
-		assertFalse("first entry wins", photos2.openAccess("alice", PW).isEnabled());
+		assertFalse("first entry wins", photos2.openAccess("alice", PW).isReadOnly());
 		Transformer carol = photos2.openAccess("carol", "carolpw".toCharArray());
 		photos2.writeText(carol, r, "title", "By Carol");
 		RecordDatabase photos3 = reopen().getBase("photos");
@@ -151,7 +151,7 @@ public class StoreTest {
 	@Test
 	public void dataFieldIsValidOnlyWithItsBlob() throws Exception {
 		photos.writeEncrypted(owner, rec, "screen.jpg", thumb);
-		db.flushBases();
+		db.pruneBases();
 		assertArrayEquals(thumb, photos.readDecrypted(owner, rec, "screen.jpg"));
 		assertTrue(reopen().getBase("photos").isFieldValid(rec, "thumb"));
 
@@ -176,10 +176,10 @@ public class StoreTest {
 	public void secondSaveKeepsBackup() throws Exception {
 		File bak = new File(tmp.getRoot(), "user.db.bak");
 		File other = new File(tmp.getRoot(), "other.db");
-		Database2.open(other, "admin", PW, "other.db");
+		BaseFile.open(other, "admin", PW, "other.db");
 		assertFalse(new File(tmp.getRoot(), "other.db.bak").exists());
 		assertTrue(bak.exists());
-		Database2 old = new Database2(bak, "user.db");
+		BaseFile old = new BaseFile(bak, "user.db");
 		assertNotNull(old.unlockAccess("admin", PW));
 		assertNotNull(old.getBase("photos"));
 
@@ -205,11 +205,11 @@ public class StoreTest {
 		File other = new File(tmp.getRoot(), "written.db");
 		byte[] pub = db.getStoreBytes();
 		BaseFileWriter writer = new BaseFileWriter(() -> () -> pub);
-		writer.addBase(name, Base64.encode(photos.getCrypto().toBytes()), Base64.encode(photos.getKey()));
+		writer.addBase(name, Base64.encode(photos.getCrypto().toBytes()), Base64.encode(photos.getSignature()));
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(other));
 		zip.putNextEntry(new ZipEntry("base"));
 		writer.write(zip);
-		assertNotNull(new Database2(other, "written.db").getBase(name));
+		assertNotNull(new BaseFile(other, "written.db").getBase(name));
 	}
 
 	@Test
@@ -219,7 +219,7 @@ public class StoreTest {
 				new Class[] {ContentRequestWriter.class}, (p, m, a) -> calls.add(m.getName() + java.util.Arrays.asList(a)));
 		String summary = "<content_summary pbkey='" + Base64.encode(db.getStoreBytes()) + "'><base name='photos'>"
 				+ "<access name='bob' pwcheck='new-check'/><content/><deleted/></base></content_summary>";
-		new SummaryParser(db, sink).parse3(new ByteArrayInputStream(summary.getBytes()));
+		new SummaryParser(db, sink).parse(new ByteArrayInputStream(summary.getBytes()));
 		assertEquals(java.util.Arrays.asList("addBase[photos]", "addBaseAccess[photos, bob, new-check]"), calls);
 	}
 }

@@ -14,13 +14,13 @@ import app.util.FileIO;
  * A simple local file storage.
  * For local storage and caching purposes.
  */
-public class FileStore2 implements FileStore {
-	private Database2 context;
+public class LocalFileStore implements FileStore {
+	private BaseFile context;
 	private String name;
 	private File dir;
 	private DiskCache journal;
 
-	public FileStore2(Database2 context, String name) {
+	public LocalFileStore(BaseFile context, String name) {
 		this.context=context;
 		this.name=name;
 	}
@@ -51,16 +51,16 @@ public class FileStore2 implements FileStore {
 	/**
 	 * Deletes the stored file and drops its journal entry.
 	 */
-	public synchronized void storeKey(String bucketId, String name, byte[] hash) {
+	public synchronized void deleteData(String bucketId, String name, byte[] hash) {
 		if (dir==null) ensureDir();
 
 		StoreKey requestKey = new StoreKey(bucketId, name, hash);
 
-		File f3 = new File(dir, bucketId);
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
-		if (f4.exists()) {
+		File recordDir = new File(dir, bucketId);
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
+		if (file.exists()) {
 			// delete the file
-			f4.delete();
+			file.delete();
 		}
 		journal.remove(requestKey);
 	}
@@ -70,7 +70,7 @@ public class FileStore2 implements FileStore {
 	 * lookup. Otherwise the file must exist with exactly size bytes; the result is cached either
 	 * way.
 	 */
-	public synchronized boolean hasRevision(DatabaseInfo db, String name, byte[] hash, int size) {
+	public synchronized boolean hasData(DatabaseInfo db, String name, byte[] hash, int size) {
 		if (dir==null) ensureDir();
 
 		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
@@ -84,10 +84,10 @@ public class FileStore2 implements FileStore {
 			}
 		}
 
-		File f3 = new File(dir, db.getName());
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
-		if (f4.exists()) {
-			if (f4.length()==size) {
+		File recordDir = new File(dir, db.getName());
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
+		if (file.exists()) {
+			if (file.length()==size) {
 				journal.put(requestKey, "true");
 				return true;
 			} else {
@@ -109,12 +109,12 @@ public class FileStore2 implements FileStore {
 
 		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
 		
-		File f3 = new File(dir, db.getName());
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
-		if (f4.exists()) {
+		File recordDir = new File(dir, db.getName());
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
+		if (file.exists()) {
 			// key is here
 			try {
-				FileInputStream fis = new FileInputStream(f4);
+				FileInputStream fis = new FileInputStream(file);
 				byte[]buf=new byte[65536];
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				int n;
@@ -138,15 +138,15 @@ public class FileStore2 implements FileStore {
 	/**
 	 * Never creates a file: returns the existing one or null.
 	 */
-	public synchronized File createFile(DatabaseInfo db, String name, byte[] hash) {
+	public synchronized File findFile(DatabaseInfo db, String name, byte[] hash) {
 		if (dir==null) ensureDir();
 
 		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
 		
-		File f3 = new File(dir, db.getName());
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
-		if (f4.exists()) {
-			return f4;
+		File recordDir = new File(dir, db.getName());
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
+		if (file.exists()) {
+			return file;
 		} else {
 			// ensure journal is cleared
 			journal.remove(requestKey);
@@ -157,10 +157,10 @@ public class FileStore2 implements FileStore {
 	public boolean exportFile(DatabaseInfo db, String name, byte[] hash, File dest) {
 		if (dir==null) ensureDir();
 		
-		File f3 = new File(dir, db.getName());
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
-		if (!f4.exists()) return false;
-		return FileIO.copy(f4, dest);
+		File recordDir = new File(dir, db.getName());
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
+		if (!file.exists()) return false;
+		return FileIO.copy(file, dest);
 	}
 
 	public synchronized void storeData(DatabaseInfo db, String name, byte[] data, byte[] hash) throws CryptoException {
@@ -168,11 +168,11 @@ public class FileStore2 implements FileStore {
 
 		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
 
-		File f3 = new File(dir, db.getName());
-		f3.mkdirs();
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
+		File recordDir = new File(dir, db.getName());
+		recordDir.mkdirs();
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
 		try {
-			FileOutputStream fos = new FileOutputStream(f4);
+			FileOutputStream fos = new FileOutputStream(file);
 			fos.write(data);
 			fos.close();
 			journal.put(requestKey, "true");
@@ -187,16 +187,16 @@ public class FileStore2 implements FileStore {
 
 		StoreKey requestKey = new StoreKey(db.getName(), name, hash);
 
-		File f3 = new File(dir, db.getName());
-		f3.mkdirs();
-		File f4 = new File(f3, name+"."+Base64.encode(hash));
+		File recordDir = new File(dir, db.getName());
+		recordDir.mkdirs();
+		File file = new File(recordDir, name+"."+Base64.encode(hash));
 		// renameTo can fail, for example across file systems, so copying is the fallback; the
 		// journal is marked only when either succeeds, and the store throws when neither does.
-		if (!srcFile.renameTo(f4)) {
-			if (FileIO.copy(srcFile, f4)) {
+		if (!srcFile.renameTo(file)) {
+			if (FileIO.copy(srcFile, file)) {
 				journal.put(requestKey, "true");	
 			} else {
-				throw new CryptoException("cannot store " + f4, 1);
+				throw new CryptoException("cannot store " + file, 1);
 			}
 		} else {
 			journal.put(requestKey, "true");
@@ -207,10 +207,9 @@ public class FileStore2 implements FileStore {
 	 * Clears the parent of this store's directory, which holds the directories of every store
 	 * name.
 	 */
-	public void flush() {
+	public void clear() {
 		if (dir==null) ensureDir();
-		File dir2=dir.getParentFile();
-		FileIO.clear(dir2);
+		FileIO.clear(dir.getParentFile());
 	}
 
 	public synchronized void reset() {
@@ -221,15 +220,14 @@ public class FileStore2 implements FileStore {
 	public Vector listItems() {
 		if (dir==null) ensureDir();
 
-		File parentDir=dir;
 		Vector files=new Vector();
-		if (parentDir==null) return files;
+		if (dir==null) return files;
 
-		String[] buckets=parentDir.list();
+		String[] buckets=dir.list();
 		if (buckets!=null) {
 			for (int i=0; i<buckets.length; i++) {
 				String bucketId=buckets[i];
-				File bucketDir=new File(parentDir, buckets[i]);
+				File bucketDir=new File(dir, buckets[i]);
 				String[] names=bucketDir.list();
 				if (names!=null) {
 					for (int j=0; j<names.length; j++) {

@@ -3,14 +3,14 @@ package app.store;
 import app.util.Bytes;
 
 /**
- * A record, ie a binary block with a name
+ * A text field of a record: its name and its encrypted text
  */
-public final class Record implements Marker {
-	private Database2 owner;
+public final class TextField implements Marker {
+	private BaseFile owner;
 	private String name;
 	private byte[] data;
 
-	public Record(Database2 owner, String name, byte[] data) {
+	public TextField(BaseFile owner, String name, byte[] data) {
 		this.owner=owner;
 		this.name=name;
 		this.data=data;
@@ -25,7 +25,7 @@ public final class Record implements Marker {
 	}
 	
 	/**
-	 * Null data is ignored. Returns true only when content actually changed, which Database uses to
+	 * Null data is ignored. Returns true only when content actually changed, which BaseRecord uses to
 	 * bump its revision.
 	 */
 	public boolean updateData(byte[] newData) throws Exception {

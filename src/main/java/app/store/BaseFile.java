@@ -8,23 +8,23 @@ import java.util.Vector;
 import app.util.Base64;
 import app.util.Bytes;
 import app.util.DigestBuilder;
-import app.util.crypto.CryptoSettings;
+import app.util.crypto.PublicSigningKey;
 import app.util.crypto.CryptoUtil;
-import app.util.crypto.KeyPair2;
-import app.util.crypto.PrivateKey2;
+import app.util.crypto.SigningKeyPair;
+import app.util.crypto.PrivateSigningKey;
 import app.util.crypto.RandomBytes;
 
 /**
  * Holds the file's accesses, keyed by password check, and its bases, keyed by name. Methods that
  * add to either table synchronize on this object, and so does DatabaseWriter while saving.
  */
-public class Database2 {
+public class BaseFile {
 
 	private Hashtable bases;
 
 	private Hashtable accesses;
 
-	private CryptoSettings store;
+	private PublicSigningKey store;
 
 	private File file;
 	
@@ -49,7 +49,7 @@ public class Database2 {
 	/**
 	 * Loads the content from the file at once; any load failure is rethrown as CryptoException.
 	 */
-	public Database2(File file, String name) throws CryptoException {
+	public BaseFile(File file, String name) throws CryptoException {
 		super();
 		lastTouched = System.currentTimeMillis();
 		this.file = file;
@@ -60,36 +60,36 @@ public class Database2 {
 		readFile();
 	}
 
-	public static Database2 open(File file, String name) throws CryptoException {
+	public static BaseFile open(File file, String name) throws CryptoException {
 		try {
-			return new Database2(file, null, name);
+			return new BaseFile(file, null, name);
 		} catch (Exception e) {
 			throw new CryptoException(e, 1);
 		}
 	}
 
-	public static Database2 open(File file, byte[] basefileNumber, String name) throws CryptoException {
+	public static BaseFile open(File file, byte[] publicKey, String name) throws CryptoException {
 		try {
-			return new Database2(file, basefileNumber, name);
+			return new BaseFile(file, publicKey, name);
 		} catch (Exception e) {
 			throw new CryptoException(e, 1);
 		}
 	}
 
-	public static Database2 open(File file, String privateName, char[] password, String name) throws CryptoException {
+	public static BaseFile open(File file, String privateName, char[] password, String name) throws CryptoException {
 		try {
-			return new Database2(file, privateName, password, name);
+			return new BaseFile(file, privateName, password, name);
 		} catch (Exception e) {
 			throw new CryptoException(e, 1);
 		}
 	}
 
 	/**
-	 * With a null basefileNumber the store stays null and nothing is written, because
+	 * With a null publicKey the store stays null and nothing is written, because
 	 * DatabaseWriter skips saving while getStoreBytes() is null. loadStore can set the store
 	 * later.
 	 */
-	private Database2(File file, byte[] basefileNumber, String name) throws Exception {
+	private BaseFile(File file, byte[] publicKey, String name) throws Exception {
 		super();
 		lastTouched = System.currentTimeMillis();
 		this.file = file;
@@ -97,8 +97,8 @@ public class Database2 {
 		this.bases = new Hashtable();
 		this.accesses = new Hashtable();
 		this.listeners = new Vector();
-		if (basefileNumber != null) {
-			store = new CryptoSettings(basefileNumber);
+		if (publicKey != null) {
+			store = new PublicSigningKey(publicKey);
 			writeFile();
 		}
 	}
@@ -107,7 +107,7 @@ public class Database2 {
 	 * Creates a new file with a fresh key pair. The public half becomes the store. The private
 	 * half, encrypted with the name and password, is kept only inside the admin access.
 	 */
-	private Database2(File file, String privateName, char[] privatePassword, String name) throws Exception {
+	private BaseFile(File file, String privateName, char[] privatePassword, String name) throws Exception {
 		super();
 		lastTouched = System.currentTimeMillis();
 		this.file = file;
@@ -115,20 +115,20 @@ public class Database2 {
 		this.bases = new Hashtable();
 		this.accesses = new Hashtable();
 		this.listeners = new Vector();
-		KeyPair2 pair = new KeyPair2();
+		SigningKeyPair pair = new SigningKeyPair();
 		store = pair.getPublic();
-		PrivateKey2 priv = pair.getPrivate();
+		PrivateSigningKey priv = pair.getPrivate();
 		// The access is keyed by the hash of this hash, so unlockAccess must hash twice to find
 		// it.
-		String tan = CryptoUtil.hashName(privateName, privatePassword);
-		String check = CryptoUtil.hashName(tan);
+		String pwHash = CryptoUtil.hashName(privateName, privatePassword);
+		String check = CryptoUtil.hashName(pwHash);
 		byte[] pvKey = priv.getEncoded();
 		byte[] encryptedPvKey = CryptoUtil.encryptWith(pvKey, privateName, privatePassword);
 		FileAccess admin = new FileAccess("", check, encryptedPvKey, null);
 		// The signature must be made before storeAccess, which drops any access whose signature
 		// does not verify against the store.
 		byte[] signature = priv.sign(admin.describe());
-		admin.setWrappedKey(signature);
+		admin.setSignature(signature);
 		storeAccess(admin, signature);
 		writeFile();
 	}
@@ -144,17 +144,17 @@ public class Database2 {
 	}
 
 	/**
-	 * The access is kept only if the value from db.loadKey verifies against the store; otherwise
+	 * The access is kept only if the value from key.sign verifies against the store; otherwise
 	 * it is silently not added, but the saver is still registered.
 	 */
-	public void grantAccess(KeySource db, String privateName, char[] privatePassword) throws Exception {
+	public void grantAccess(KeySource key, String privateName, char[] privatePassword) throws Exception {
 		String check = CryptoUtil.hashName(privateName, privatePassword);
 		check = CryptoUtil.hashName(check);
-		byte[] pvKey = db.readRaw();
+		byte[] pvKey = key.readRaw();
 		byte[] encryptedPvKey = CryptoUtil.encryptWith(pvKey, privateName, privatePassword);
 		FileAccess admin = new FileAccess("", check, encryptedPvKey, null);
-		byte[] signature = db.loadKey(admin.describe());
-		admin.setWrappedKey(signature);
+		byte[] signature = key.sign(admin.describe());
+		admin.setSignature(signature);
 		storeAccess(admin, signature);
 		DataBaseSaver.getInstance().register(this);
 	}
@@ -172,11 +172,11 @@ public class Database2 {
 		accesses.clear();
 	}
 
-	protected FileStore createSession(RecordDatabase db) {
-		return new FileStore2(this, db.getName());
+	protected FileStore createFileStore(RecordDatabase db) {
+		return new LocalFileStore(this, db.getName());
 	}
 
-	protected CryptoSettings getStore() {
+	protected PublicSigningKey getStore() {
 		return store;
 	}
 
@@ -202,21 +202,21 @@ public class Database2 {
 	 * The first call adopts the given bytes, and returns false if they cannot be parsed. Later
 	 * calls only report whether the bytes equal the current store.
 	 */
-	protected boolean loadStore(byte[] set) {
+	protected boolean loadStore(byte[] publicKey) {
 		if (store == null) {
 			try {
-				store = new CryptoSettings(set);
+				store = new PublicSigningKey(publicKey);
 				return true;
 			} catch (Exception e) {
 				return false;
 			}
 		} else {
-			return Bytes.equal(set, store.toBytes());
+			return Bytes.equal(publicKey, store.toBytes());
 		}
 	}
 
-	protected void setStore(CryptoSettings cryptoSettings) {
-		this.store = cryptoSettings;
+	protected void setStore(PublicSigningKey publicKey) {
+		this.store = publicKey;
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class Database2 {
 				return null;
 			}
 			try {
-				db = new RecordDatabase(this, name, new CryptoSettings(key), signature);
+				db = new RecordDatabase(this, name, new PublicSigningKey(key), signature);
 				bases.put(db.getName(), db);
 			} catch (Exception e) {
 				return null;
@@ -326,8 +326,8 @@ public class Database2 {
 		return null;
 	}
 
-	public RecordDatabase getBase(String database) {
-		return (RecordDatabase) bases.get(database);
+	public RecordDatabase getBase(String name) {
+		return (RecordDatabase) bases.get(name);
 	}
 
 	public Enumeration getBases() {
@@ -344,8 +344,7 @@ public class Database2 {
 	 */
 	public synchronized void readFile() throws CryptoException {
 		try {
-			BaseFileLoader loader = new BaseFileLoader(this);
-			loader.load();
+			new BaseFileLoader(this).load();
 			fileLength = file.length();
 		} catch (Exception e) {
 			throw new CryptoException(e, 1);
@@ -360,37 +359,36 @@ public class Database2 {
 	public synchronized void writeFile() throws CryptoException {
 		// fileLength is 0 until the first successful read or write, and every size total below
 		// starts from it.
-		DatabaseWriter dw = new DatabaseWriter(this);
-		dw.save();
+		new DatabaseWriter(this).save();
 		fileLength = file.length();
 	}
 
-	public RecordDatabase createBase(KeySource db, String name, String privateName, char[] privatePassword) throws CryptoException {
+	public RecordDatabase createBase(KeySource key, String name, String privateName, char[] privatePassword) throws CryptoException {
 		try {
-			KeyPair2 pair = new KeyPair2();
-			CryptoSettings crypto = pair.getPublic();
-			PrivateKey2 priv = pair.getPrivate();
+			SigningKeyPair pair = new SigningKeyPair();
+			PublicSigningKey crypto = pair.getPublic();
+			PrivateSigningKey priv = pair.getPrivate();
 			
 			// These random bytes, encrypted with the user's name and password, become the admin
 			// access's encryption key. createBaseWithAccess stores an empty array instead.
 			byte[] randomBytes = new RandomBytes().generate();
 			byte[] encryptedRandomBytes = CryptoUtil.encryptWith(randomBytes, privateName, privatePassword);
 	
-			String tan = CryptoUtil.hashName(privateName, privatePassword);
-			String check = CryptoUtil.hashName(tan);
+			String pwHash = CryptoUtil.hashName(privateName, privatePassword);
+			String check = CryptoUtil.hashName(pwHash);
 			byte[] pvKey = priv.getEncoded();
 			byte[] encryptedPvKey = CryptoUtil.encryptWith(pvKey, privateName, privatePassword);
 	
 			// This is the same text storeBase verifies. If the result does not verify, the base is
 			// still returned and announced but is not kept in the table.
-			byte[] wrap = db.loadKey(name + Base64.encode(crypto.toBytes()));
+			byte[] signature = key.sign(name + Base64.encode(crypto.toBytes()));
 	
-			RecordDatabase base = new RecordDatabase(this, name, crypto, wrap);
+			RecordDatabase base = new RecordDatabase(this, name, crypto, signature);
 			// add the admin access to the new base
 			BaseAccess admin = new BaseAccess("", check, encryptedRandomBytes, encryptedPvKey, null);
 			admin.setSignature(priv.sign(admin.describe()));
 			base.putEntry(admin, admin.getSignature());
-			storeBase(base, base.getKey());
+			storeBase(base, base.getSignature());
 			DataBaseSaver.getInstance().register(this);
 			notifyListeners(new DatabaseEvent(this, DatabaseEvent.DATABASE_ADDED, base, false));
 			return base;
@@ -399,25 +397,25 @@ public class Database2 {
 		}
 	}
 
-	public RecordDatabase createBaseWithAccess(KeySource db, String name, String privateName, char[] privatePassword) throws CryptoException {
+	public RecordDatabase createBaseWithAccess(KeySource key, String name, String privateName, char[] privatePassword) throws CryptoException {
 		try {
-			KeyPair2 pair = new KeyPair2();
-			CryptoSettings crypto = pair.getPublic();
-			PrivateKey2 priv = pair.getPrivate();
+			SigningKeyPair pair = new SigningKeyPair();
+			PublicSigningKey crypto = pair.getPublic();
+			PrivateSigningKey priv = pair.getPrivate();
 			
-			String tan = CryptoUtil.hashName(privateName, privatePassword);
-			String check = CryptoUtil.hashName(tan);
+			String pwHash = CryptoUtil.hashName(privateName, privatePassword);
+			String check = CryptoUtil.hashName(pwHash);
 			byte[] pvKey = priv.getEncoded();
 			byte[] encryptedPvKey = CryptoUtil.encryptWith(pvKey, privateName, privatePassword);
 	
-			byte[] wrap = db.loadKey(name + Base64.encode(crypto.toBytes()));
+			byte[] signature = key.sign(name + Base64.encode(crypto.toBytes()));
 	
-			RecordDatabase base = new RecordDatabase(this, name, crypto, wrap);
+			RecordDatabase base = new RecordDatabase(this, name, crypto, signature);
 			// add the admin access to the new base
 			BaseAccess admin = new BaseAccess("", check, new byte[0], encryptedPvKey, null);
 			admin.setSignature(priv.sign(admin.describe()));
 			base.putEntry(admin, admin.getSignature());
-			storeBase(base, base.getKey());
+			storeBase(base, base.getSignature());
 			DataBaseSaver.getInstance().register(this);
 			notifyListeners(new DatabaseEvent(this, DatabaseEvent.DATABASE_ADDED, base, false));
 			return base;
@@ -434,7 +432,7 @@ public class Database2 {
 	 * Digest over the store bytes. A disposed file adds only its disposal signature; otherwise the
 	 * access signatures and every base hash are added.
 	 */
-	public byte[] serialize() {
+	public byte[] getHash() {
 		DigestBuilder builder = new DigestBuilder(8);
 		if (store != null) {
 			builder.update(store.toBytes());
@@ -447,7 +445,7 @@ public class Database2 {
 		Enumeration ac = accesses.elements();
 		while (ac.hasMoreElements()) {
 			FileAccess access = (FileAccess) ac.nextElement();
-			builder.update(access.getWrappedKey());
+			builder.update(access.getSignature());
 		}
 		Enumeration enm = bases.elements();
 		while (enm.hasMoreElements()) {
@@ -457,7 +455,7 @@ public class Database2 {
 		return builder.digest();
 	}
 
-	public byte[] serializeRecords() {
+	public byte[] getValidHash() {
 		DigestBuilder builder = new DigestBuilder(8);
 		Enumeration enm = bases.elements();
 		while (enm.hasMoreElements()) {
@@ -467,7 +465,7 @@ public class Database2 {
 		return builder.digest();
 	}
 
-	public byte[] serializeDeltas() {
+	public byte[] getMediaHash() {
 		DigestBuilder builder = new DigestBuilder(8);
 		Enumeration enm = bases.elements();
 		while (enm.hasMoreElements()) {
@@ -520,7 +518,7 @@ public class Database2 {
 		return sz;
 	}
 	
-	public long getFieldCount() {
+	public long getMediaSize() {
 		long fields = 0;
 		Enumeration enm = bases.elements();
 		while (enm.hasMoreElements()) {
@@ -593,12 +591,12 @@ public class Database2 {
 
 	/**
 	 * Does nothing when the key source should persist or the file is already disposed. The
-	 * disposal proof comes from db.loadKey over the name followed by "disposed".
+	 * disposal proof comes from key.sign over the name followed by "disposed".
 	 */
-	public void dispose(KeySource db) throws CryptoException {
-		if (!db.shouldPersist() && !isDisposed()) {
+	public void dispose(KeySource key) throws CryptoException {
+		if (!key.shouldPersist() && !isDisposed()) {
 			try {
-				this.disposedSignature = db.loadKey(getName()+"disposed");
+				this.disposedSignature = key.sign(getName()+"disposed");
 				disposeBases();
 				notifyListeners(new DatabaseEvent(this,DatabaseEvent.BASEFILE_DISPOSED,false));
 				DataBaseSaver.getInstance().register(this);
@@ -619,25 +617,25 @@ public class Database2 {
 	protected void delete() {
 		deleted = true;
 		try {
-			File name = getFile();
-			File bak = new File(name.getParentFile(), name.getName() + ".bak");
-			File bak2 = new File(name.getParentFile(), name.getName() + ".bak.bak");
-			name.delete();
+			File file = getFile();
+			File bak = new File(file.getParentFile(), file.getName() + ".bak");
+			File bak2 = new File(file.getParentFile(), file.getName() + ".bak.bak");
+			file.delete();
 			bak.delete();
 			bak2.delete();
 			Enumeration enm = bases.elements();
 			while (enm.hasMoreElements()) {
 				RecordDatabase base = (RecordDatabase) enm.nextElement();
-				base.commitBackend();
+				base.clearBackend();
 			}
 		} catch (Throwable t) {}
 	}
 
-	public void flushBases() {
+	public void pruneBases() {
 		Enumeration enm = bases.elements();
 		while (enm.hasMoreElements()) {
 			RecordDatabase base = (RecordDatabase) enm.nextElement();
-			base.loadFromBackend();
+			base.pruneBackend();
 		}
 	}
 	
@@ -665,7 +663,7 @@ public class Database2 {
 				base.getHistory().clear();
 				Enumeration entries = base.getRecords();
 				while (entries.hasMoreElements()) {
-					Database entry = (Database)entries.nextElement();
+					BaseRecord entry = (BaseRecord)entries.nextElement();
 					entry.clearContent();
 				}
 			}
@@ -679,8 +677,7 @@ public class Database2 {
 		if (locked) {
 			locked = false;
 			try {
-				BackupBaseReader reader = new BackupBaseReader(this);
-				reader.loadBaseFile();
+				new BackupBaseReader(this).loadBaseFile();
 			} catch (Exception e) {
 			}
 			lastTouched = System.currentTimeMillis();

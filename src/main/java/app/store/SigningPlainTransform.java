@@ -1,0 +1,26 @@
+package app.store;
+
+import app.util.crypto.PrivateSigningKey;
+
+/**
+ * Plain content, writable and signing with the base private key.
+ */
+public class SigningPlainTransform extends PlainTransform {
+	private PrivateSigningKey key;
+
+	public SigningPlainTransform(byte[] privateKey) {
+		key = new PrivateSigningKey(privateKey);
+	}
+
+	public boolean isReadOnly() {
+		return false;
+	}
+
+	public byte[] sign(String text) throws Exception {
+		return key.sign(text);
+	}
+
+	public byte[] getKeyMaterial() {
+		return key.getEncoded();
+	}
+}
