@@ -213,7 +213,7 @@ public class Contact {
             if (Bytes.equal(publicKey, updatePublicKey)) {
                CryptoSettings publicKeyHandle2 = getPublicKeyHandle();
                // the update is accepted only with a usable key handle and a valid signature
-               if (publicKeyHandle2 != null && CacheKeys.verifyKey(updateUserId, updateFirstName, updateLastName, updateEmail, updatePublicKey, updateRevision, publicKeyHandle2, updateSignature)) {
+               if (publicKeyHandle2 != null && ProfileSignature.verify(updateUserId, updateFirstName, updateLastName, updateEmail, updatePublicKey, updateRevision, publicKeyHandle2, updateSignature)) {
                   if (!firstName.equals(updateFirstName))
                      setFirstName(updateFirstName);
                   if (!lastName.equals(updateLastName))
