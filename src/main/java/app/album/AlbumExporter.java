@@ -28,7 +28,7 @@ public class AlbumExporter implements Runnable {
     private File exportRoot;
     private Vector selectedUsers = new Vector();
     private Hashtable managers = new Hashtable();
-    private boolean savePrivate = false;
+    private boolean exportTrashed = false;
     private Thread worker;
     private volatile boolean halted, finished, cancelled;
     private volatile String login = "";
@@ -84,8 +84,8 @@ public class AlbumExporter implements Runnable {
     }
 
     /** Whether trashed photos are exported too. */
-    public void setSavePrivate(boolean savePrivate) {
-        this.savePrivate = savePrivate;
+    public void setExportTrashed(boolean exportTrashed) {
+        this.exportTrashed = exportTrashed;
     }
 
     /**
@@ -138,7 +138,7 @@ public class AlbumExporter implements Runnable {
                 for (int i = 0; i < album.getPhotoCount(); i++) {
                     photos.addElement(album.getPhoto(i));
                 }
-                for (int i = 0; savePrivate && i < album.getTrashedCount(); i++) {
+                for (int i = 0; exportTrashed && i < album.getTrashedCount(); i++) {
                     photos.addElement(album.getTrashedPhoto(i));
                 }
                 for (int i = 0; i < photos.size(); i++) {
@@ -198,7 +198,7 @@ public class AlbumExporter implements Runnable {
     }
 
     /** Overall progress, 0 to 100, by bytes written. */
-    public int getDoneCount() {
+    public int getTotalPercent() {
         return (bytesTotal <= 0) ? (finished ? 100 : 0) : (int) (bytesDone * 100 / bytesTotal);
     }
 
@@ -218,16 +218,16 @@ public class AlbumExporter implements Runnable {
     }
 
     /** The estimated remaining time in milliseconds; negative while it is not known yet. */
-    public long getBytesDone() {
+    public long getRemainingTime() {
         if (finished) {
             return 0;
         }
         long done = bytesDone;
-        return (done <= 0) ? -1 : getBytesTotal() * (bytesTotal - done) / done;
+        return (done <= 0) ? -1 : getElapsedTime() * (bytesTotal - done) / done;
     }
 
     /** The elapsed time of the export in milliseconds. */
-    public long getBytesTotal() {
+    public long getElapsedTime() {
         if (startTime == 0) {
             return 0;
         }

@@ -85,7 +85,7 @@ public class ExportDriver {
             Thread.sleep(100);
         }
         AlbumExporter exporter = AlbumExporter.getInstance();
-        System.out.println("done " + exporter.getDoneCount() + " remaining " + exporter.getBytesDone() + " elapsed " + exporter.getBytesTotal()
+        System.out.println("done " + exporter.getTotalPercent() + " remaining " + exporter.getRemainingTime() + " elapsed " + exporter.getElapsedTime()
             + " wizard showing " + frame.isShowing() + " painted off the Swing thread " + offSwingThread[0]);
         System.exit(0);
     }

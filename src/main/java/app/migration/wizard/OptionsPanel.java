@@ -60,7 +60,7 @@ public class OptionsPanel extends JPanel implements ActionListener
         exportTitle.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(exportTitle);
 
-        // Starts unchecked. setSavePrivate is only called when the box is toggled, so until then
+        // Starts unchecked. setExportTrashed is only called when the box is toggled, so until then
         // the exporter keeps its own setting.
         exportTrashedCheck = new JCheckBox(Messages.getInstance().get("migration.export_trashed"), false);
         exportTrashedCheck.setAlignmentX(Component.LEFT_ALIGNMENT);
@@ -140,7 +140,7 @@ public class OptionsPanel extends JPanel implements ActionListener
         {
             if("export_check".equals(e.getActionCommand()))
             {
-                AlbumExporter.getInstance().setSavePrivate(exportTrashedCheck.isSelected());
+                AlbumExporter.getInstance().setExportTrashed(exportTrashedCheck.isSelected());
             }
             else
             {

@@ -134,14 +134,14 @@ public class ProgressPanel extends JPanel implements AncestorListener, FocusTarg
     {
         if(this.migrationTask != null)
         {
-            primaryProgress.setValue(migrationTask.getDoneCount());
+            primaryProgress.setValue(migrationTask.getTotalPercent());
             statusLabel.setText(migrationTask.getLogin());
             secondaryProgress.setValue(migrationTask.getPercent());
             detailLabel.setText(migrationTask.getStatusText());
 
             // Zero or more is shown as remaining time. A negative value falls back to the elapsed
-            // time taken from getBytesTotal.
-            long d = AlbumExporter.getInstance().getBytesDone();
+            // time taken from getElapsedTime.
+            long d = AlbumExporter.getInstance().getRemainingTime();
 
             // a negative value means no remaining time is known, so the elapsed time is shown
             if(d >= 0)
@@ -151,7 +151,7 @@ public class ProgressPanel extends JPanel implements AncestorListener, FocusTarg
             else
             {
                 timeLabel.setText(Messages.getInstance().get("wizard_order.send_photos_time_elapsed") + " " +
-                    DurationFormat.format(AlbumExporter.getInstance().getBytesTotal()));
+                    DurationFormat.format(AlbumExporter.getInstance().getElapsedTime()));
             }
         }
 
