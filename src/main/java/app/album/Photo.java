@@ -18,7 +18,7 @@ import app.util.FileIO;
  */
 public class Photo {
 
-   private Album workspace;
+   private Album album;
    private RecordDatabase storage;
    private Transformer session;
    private DatabaseInfo record;
@@ -52,8 +52,8 @@ public class Photo {
    private boolean screenAbsent = false;
    private boolean imageAbsent = false;
 
-   protected Photo(Album workspace, RecordDatabase storage, Transformer session, DatabaseInfo record) {
-      this.workspace = workspace;
+   protected Photo(Album album, RecordDatabase storage, Transformer session, DatabaseInfo record) {
+      this.album = album;
       this.storage = storage;
       this.session = session;
       this.record = record;
@@ -153,8 +153,8 @@ public class Photo {
       }
    }
 
-   public Album getWorkspace() {
-      return workspace;
+   public Album getAlbum() {
+      return album;
    }
 
    public byte[] getImage() {
@@ -453,12 +453,12 @@ public class Photo {
    }
 
    /**
-    * After release, loadFolder would dereference the cleared workspace, so getFolder is only
+    * After release, loadFolder would dereference the cleared album, so getFolder is only
     * usable if the folder was loaded before.
     */
    public void release() {
       cache.clear();
-      workspace = null;
+      album = null;
    }
 
    public Folder getFolder() {
@@ -473,7 +473,7 @@ public class Photo {
    private void loadFolder() {
       synchronized (lock) {
          if (!folderLoaded) {
-            folder = workspace.getFactory().getFolder(getUid(), this);
+            folder = album.getFactory().getFolder(getUid(), this);
             folderLoaded = true;
          }
       }

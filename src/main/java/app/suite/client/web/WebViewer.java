@@ -15,6 +15,6 @@ public class WebViewer {
 
     /** Opens the page of the album that holds the photo; a photo has no page of its own. */
     public static void openPhoto(Photo photo) {
-        openAlbum(photo.getWorkspace());
+        openAlbum(photo.getAlbum());
     }
 }

@@ -56,7 +56,7 @@ public class PublishDialog extends JDialog implements ActionListener {
 
     /** The dialog for the album that holds the photo. */
     public PublishDialog(Frame owner, Photo photo) {
-        this(owner, photo.getWorkspace());
+        this(owner, photo.getAlbum());
     }
 
     private JButton button(String key, String command) {
