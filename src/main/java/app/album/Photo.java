@@ -178,14 +178,14 @@ public class Photo {
       }
    }
 
-   public void setScreenImage(File file) {
+   public void saveScreenImage(File file) {
       try {
          storage.decryptToFile(session, record, "screen_image", file);
       } catch (Exception e) {
       }
    }
 
-   public void setThumbImage(File file) {
+   public void saveThumbImage(File file) {
       try {
          storage.decryptToFile(session, record, "thumb_image", file);
       } catch (Exception e) {

@@ -42,7 +42,7 @@ public class Photo
 			File thumbFile = File.createTempFile("thumb", ".jpg");
 			imageFile.deleteOnExit();
 			thumbFile.deleteOnExit();
-			photo.setThumbImage(thumbFile);
+			photo.saveThumbImage(thumbFile);
 			if (photo.saveImage(imageFile))
 			{
 				thumbnail = thumbFile;
