@@ -1383,7 +1383,7 @@ public class Album implements ChangeHandler
     {
       Photo TmpSlot = getPublicPhoto(i);
       if (TmpSlot != null)
-        Stamp += TmpSlot.getEstimatedSize() + TmpSlot.getDataSize();
+        Stamp += TmpSlot.getImageStamp() + TmpSlot.getInfoStamp();
     }
     return Stamp + getCreated();
   }

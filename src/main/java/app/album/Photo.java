@@ -577,7 +577,7 @@ public class Photo {
       return storage.isFieldValid(record, "image");
    }
 
-   public long getEstimatedSize() {
+   public long getImageStamp() {
       try {
          byte[] image = storage.readBytes(record, "screen_image");
          long checksum = Base64.checksum(image);
@@ -589,7 +589,7 @@ public class Photo {
       }
    }
 
-   public long getDataSize() {
+   public long getInfoStamp() {
       // Computed from the record's own data, not from any image field.
       return Base64.checksum(record.getData());
    }
