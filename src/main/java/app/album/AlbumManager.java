@@ -30,8 +30,8 @@ public class AlbumManager implements ChangeHandler
 	private Transformer session;
 	private DatabaseSet ownerSource;
 	
-	private Account treeNodes;
-	private ContactList photoList;
+	private Account account;
+	private ContactList contacts;
 	private SettingsStore settings;
 
 	/**
@@ -52,7 +52,7 @@ public class AlbumManager implements ChangeHandler
 		this.context = context;
 
 		session = context.getTransformer();
-		treeNodes = new Account(this, context.getUser(), context.getUserDb());
+		account = new Account(this, context.getUser(), context.getUserDb());
 		ownerSource = context.getStore();
 		
 		albumsByUid = new Hashtable();
@@ -61,7 +61,7 @@ public class AlbumManager implements ChangeHandler
 		
 		store = context.getAlbums();
 		settings = new SettingsStore(context.getSettings(), context.getSettingsDb());
-		photoList = new ContactList(this, context.getAddressbook(), context.getAddressbookDb());
+		contacts = new ContactList(this, context.getAddressbook(), context.getAddressbookDb());
 		pendingAlbums = new Vector();
 		// The listener is registered before loading, and dispose removes it again.
 		context.getRoot().addListener(this);
@@ -178,9 +178,9 @@ public class AlbumManager implements ChangeHandler
 	}
 	
 	
-	public ContactList getPhotoList()
+	public ContactList getContactList()
 	{
-		return photoList;
+		return contacts;
 	}
 	
 	public SettingsStore getSettings()
@@ -188,15 +188,9 @@ public class AlbumManager implements ChangeHandler
 		return settings;
 	}
 	
-	public Account getTreeNodes()
-	{
-		return treeNodes;
-	}
-	
-	/** Same as getTreeNodes. */
 	public Account getAccount()
 	{
-		return treeNodes;
+		return account;
 	}
 	
 	
@@ -292,7 +286,7 @@ public class AlbumManager implements ChangeHandler
 			}
 		}
 		
-		Enumeration addressBookRecipients = photoList.getContacts();
+		Enumeration addressBookRecipients = contacts.getContacts();
 		while	(addressBookRecipients.hasMoreElements())
 		{
 			Contact contactRecipient = (Contact)addressBookRecipients.nextElement();
@@ -325,7 +319,7 @@ public class AlbumManager implements ChangeHandler
 	{
 		// Events are stopped before the albums are destroyed. publicIds is not cleared.
 		context.getRoot().removeListener(this);
-		photoList.unregister();
+		contacts.unregister();
 		
 		Enumeration enumeration = albumsByUid.elements();
 		while	(enumeration.hasMoreElements())
