@@ -28,7 +28,7 @@ public class AlbumManager implements ChangeHandler
 	private UserSession context;
 	private RecordDatabase store;
 	private Transformer session;
-	private DatabaseSet ownerSource;
+	private DatabaseSet recordFiles;
 	
 	private Account account;
 	private ContactList contacts;
@@ -53,7 +53,7 @@ public class AlbumManager implements ChangeHandler
 
 		session = context.getTransformer();
 		account = new Account(this, context.getUser(), context.getUserDb());
-		ownerSource = context.getStore();
+		recordFiles = context.getStore();
 		
 		albumsByUid = new Hashtable();
 		albumsByKey = new Hashtable();
@@ -242,19 +242,19 @@ public class AlbumManager implements ChangeHandler
 		}
 	}
 	
-	public Vector getTags()
+	public Vector getPlaces()
 	{
-		Vector theme = new Vector();
+		Vector places = new Vector();
 		Enumeration enumeration = albumsByUid.elements();
 		while	(enumeration.hasMoreElements())
 		{
 			Album item = (Album)enumeration.nextElement();
 			String n = item.getInfo().getPlace();
-			if	(n != null && n.length() > 0 && !theme.contains(n))
-				VectorUtil.insert(n, theme);
+			if	(n != null && n.length() > 0 && !places.contains(n))
+				VectorUtil.insert(n, places);
 		}
 		
-		return theme;
+		return places;
 	}
 
 	/**
