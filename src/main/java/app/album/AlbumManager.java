@@ -51,7 +51,7 @@ public class AlbumManager implements ChangeHandler
 	{
 		this.context = context;
 
-		session = context.getTransformer();
+		session = context.getAlbumsDb();
 		account = new Account(this, context.getUser(), context.getUserDb());
 		recordFiles = context.getStore();
 		

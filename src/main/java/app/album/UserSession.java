@@ -92,7 +92,7 @@ public class UserSession
 	}
 
 	/** The access to the albums base. */
-	public Transformer getTransformer()
+	public Transformer getAlbumsDb()
 	{
 		return albumsDb;
 	}
