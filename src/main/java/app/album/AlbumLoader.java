@@ -18,7 +18,7 @@ public class AlbumLoader
 	
 	private Database2 result;
 
-	private boolean isPublic;
+	private boolean ownAlbum;
 
 	/**
 	 * These counters are shared by all loaders and never reset, so progress covers every load
@@ -28,7 +28,7 @@ public class AlbumLoader
 	private static int doneCount = 0;
 	
 	
-	public AlbumLoader(AlbumManager owner, String albumName, String albumId, String albumPassword, String passwordCheck, DatabaseInfo node, boolean isPublic)
+	public AlbumLoader(AlbumManager owner, String albumName, String albumId, String albumPassword, String passwordCheck, DatabaseInfo node, boolean ownAlbum)
 	{
 		this.owner = owner;
 		this.albumName = albumName;
@@ -36,7 +36,7 @@ public class AlbumLoader
 		this.albumPassword = albumPassword;
 		this.passwordCheck = passwordCheck;
 		this.node = node;
-		this.isPublic = isPublic;
+		this.ownAlbum = ownAlbum;
 	}
 	
 	public void start()
