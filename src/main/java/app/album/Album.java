@@ -104,22 +104,22 @@ public class Album implements ChangeHandler
         publicIndex = VaultSession.createBaseWithAccess(keyRing, "public",
           VaultUID, MasterKey);
         publicKey = publicIndex.openAccess(VaultUID, MasterKey);
-        DatabaseInfo TmpElem = publicIndex.createRecord(publicKey, "owner");
+        DatabaseInfo ownerRecord = publicIndex.createRecord(publicKey, "owner");
         // The signed text is the session name, the encoded vault id and the account's user id,
         // joined without separators.
-        String UserSER = VaultSession.getName() +
+        String signedText = VaultSession.getName() +
           Base64.encode(VaultSession.getVaultId()) +
           subtree.getAccount().getUserId();
 
         // Add the vault's user signature.
-        byte[] UserSHA = subtree.getAccount().sign(UserSER);
+        byte[] signature = subtree.getAccount().sign(signedText);
         // The "owner" entry stores the user id next to the encoded signature of that text.
-        publicIndex.writeText(publicKey, TmpElem, "user_id",
+        publicIndex.writeText(publicKey, ownerRecord, "user_id",
           subtree.getAccount().getUserId());
-        publicIndex.writeText(publicKey, TmpElem, "user_signature",
-          Base64.encode(UserSHA));
+        publicIndex.writeText(publicKey, ownerRecord, "user_signature",
+          Base64.encode(signature));
 
-        publicIndex.addRecord(publicKey, TmpElem);
+        publicIndex.addRecord(publicKey, ownerRecord);
       }
       catch (Exception x) {}
     }
@@ -624,12 +624,12 @@ public class Album implements ChangeHandler
       byte[] img = PhotoSlot.getImage();
       if (img == null)
         return false;
-      byte[] thbimg = null;
-      byte[] tmgimg = null;
+      byte[] thumbImage = null;
+      byte[] screenImage = null;
       // Thumbnail and screen images are optional. A failure to get either leaves it null, and the
       // matching value is not written.
-      try { thbimg = PhotoSlot.getThumbImage(); } catch (Exception x) {}
-      try { tmgimg = PhotoSlot.getScreenImage(); } catch (Exception x) {}
+      try { thumbImage = PhotoSlot.getThumbImage(); } catch (Exception x) {}
+      try { screenImage = PhotoSlot.getScreenImage(); } catch (Exception x) {}
 
       int width = PhotoSlot.getWidth();
       int height = PhotoSlot.getHeight();
@@ -652,10 +652,10 @@ public class Album implements ChangeHandler
       photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(index));
       photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
       photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
-      if (thbimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thbimg);
-      if (tmgimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", tmgimg);
+      if (thumbImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thumbImage);
+      if (screenImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", screenImage);
       photoIndex.addRecord(photoKey, PhotoElement);
       return true;
     }
@@ -673,10 +673,10 @@ public class Album implements ChangeHandler
       byte[] img = PhotoSlot.getImage();
       if (img == null)
         return false;
-      byte[] thbimg = null;
-      byte[] tmgimg = null;
-      try { thbimg = PhotoSlot.getThumbImage(); } catch (Exception x) {}
-      try { tmgimg = PhotoSlot.getScreenImage(); } catch (Exception x) {}
+      byte[] thumbImage = null;
+      byte[] screenImage = null;
+      try { thumbImage = PhotoSlot.getThumbImage(); } catch (Exception x) {}
+      try { screenImage = PhotoSlot.getScreenImage(); } catch (Exception x) {}
 
       int width = PhotoSlot.getWidth();
       int height = PhotoSlot.getHeight();
@@ -700,10 +700,10 @@ public class Album implements ChangeHandler
       photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
       photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
       photoIndex.writeText(photoKey, PhotoElement, "trashed", Boolean.toString(true));
-      if (thbimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thbimg);
-      if (tmgimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", tmgimg);
+      if (thumbImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thumbImage);
+      if (screenImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", screenImage);
       photoIndex.addRecord(photoKey, PhotoElement);
       return true;
     }
@@ -858,10 +858,10 @@ public class Album implements ChangeHandler
       byte[] img = PhotoSlot.getImage();
       if (img == null)
         return false;
-      byte[] thbimg = null;
-      byte[] tmgimg = null;
-      try { thbimg = PhotoSlot.getThumbImage(); } catch (Exception x) {}
-      try { tmgimg = PhotoSlot.getScreenImage(); } catch (Exception x) {}
+      byte[] thumbImage = null;
+      byte[] screenImage = null;
+      try { thumbImage = PhotoSlot.getThumbImage(); } catch (Exception x) {}
+      try { screenImage = PhotoSlot.getScreenImage(); } catch (Exception x) {}
 
       // Get the initial dimensions.
       int width = PhotoSlot.getWidth();
@@ -880,10 +880,10 @@ public class Album implements ChangeHandler
       photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
       photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
       photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
-      if (thbimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thbimg);
-      if (tmgimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", tmgimg);
+      if (thumbImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thumbImage);
+      if (screenImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", screenImage);
       photoIndex.addRecord(photoKey, PhotoElement);
       return true;
     }
@@ -925,10 +925,10 @@ public class Album implements ChangeHandler
       byte[] img = PhotoSlot.getImage();
       if (img == null)
         return false;
-      byte[] thbimg = null;
-      byte[] tmgimg = null;
-      try { thbimg = PhotoSlot.getThumbImage(); } catch (Exception x) {}
-      try { tmgimg = PhotoSlot.getScreenImage(); } catch (Exception x) {}
+      byte[] thumbImage = null;
+      byte[] screenImage = null;
+      try { thumbImage = PhotoSlot.getThumbImage(); } catch (Exception x) {}
+      try { screenImage = PhotoSlot.getScreenImage(); } catch (Exception x) {}
 
       // Get the initial dimensions.
       int width = PhotoSlot.getWidth();
@@ -948,10 +948,10 @@ public class Album implements ChangeHandler
       photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
       photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
       photoIndex.writeText(photoKey, PhotoElement, "trashed", Boolean.toString(true));
-      if (thbimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thbimg);
-      if (tmgimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", tmgimg);
+      if (thumbImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thumbImage);
+      if (screenImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", screenImage);
       photoIndex.addRecord(photoKey, PhotoElement);
       return true;
     }
@@ -971,13 +971,13 @@ public class Album implements ChangeHandler
       return;
 
     // Check if the vector contains trashed or shown slots.
-    boolean private_slots = false;
+    boolean trashedSlots = false;
     // Only the first slot decides which list is used. The rest are taken to be of the same kind.
     Photo TmpSlot = (Photo) Slots.elementAt(0);
     if (TmpSlot.isTrashed())
-      private_slots = true;
+      trashedSlots = true;
 
-    if (private_slots)
+    if (trashedSlots)
     {
       for (int i = 0; i < Slots.size(); i++)
       {
