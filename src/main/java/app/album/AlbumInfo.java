@@ -252,13 +252,13 @@ public class AlbumInfo implements ChangeHandler {
     }
 
     /**
-     * Calendar.get(1) is Calendar.YEAR in the default time zone. A date of 0 gives 1970 in UTC,
+     * The year in the default time zone. A date of 0 gives 1970 in UTC,
      * but 1969 in zones west of UTC.
      */
     public int getYear() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(this.date);
-        return calendar.get(1);
+        return calendar.get(Calendar.YEAR);
     }
 
     public void setName(String name) {
@@ -476,12 +476,12 @@ public class AlbumInfo implements ChangeHandler {
     }
 
     /**
-     * Calendar.get(2) is Calendar.MONTH, which is zero-based: January is 0 and December is 11.
+     * Calendar.MONTH is zero-based: January is 0 and December is 11.
      */
     public int getMonth() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(this.date);
-        return calendar.get(2);
+        return calendar.get(Calendar.MONTH);
     }
 
     /**
