@@ -116,22 +116,22 @@ public class StoreLoader {
             for (int i = 0; i < xAlbumList.size(); ++i) {
                 XmlElement xAlbum = (XmlElement)xAlbumList.elementAt(i);
                 String albumId = xAlbum.getValue("id");
-                String _privatePresentation = xAlbum.getValue("is_presentation");
-                boolean privatePresentation = "true".equals(_privatePresentation);
+                String presentationText = xAlbum.getValue("is_presentation");
+                boolean presentation = "true".equals(presentationText);
                 String albumOwnerId = xAlbum.getValue("owner");
                 User owner = (User)this.users.get(albumOwnerId);
                 // An album with an unknown owner is kept with no owner. Unknown groups are
                 // skipped.
-                Album album = new Album(albumId, privatePresentation);
+                Album album = new Album(albumId, presentation);
                 if (owner != null) {
                     album.setOwner(owner);
                 }
                 Vector xFriendOf = xAlbum.getChildren("friendof");
                 for (int j = 0; j < xFriendOf.size(); ++j) {
-                    String group = ((XmlElement)xFriendOf.elementAt(j)).getValue("id");
-                    Group grp = (Group)this.groups.get(group);
-                    if (grp == null) continue;
-                    album.addGroup(grp);
+                    String groupId = ((XmlElement)xFriendOf.elementAt(j)).getValue("id");
+                    Group group = (Group)this.groups.get(groupId);
+                    if (group == null) continue;
+                    album.addGroup(group);
                 }
                 this.albums.put(albumId, album);
             }

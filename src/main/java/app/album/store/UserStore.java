@@ -108,14 +108,14 @@ implements FocusTarget {
     /**
      * For an existing album only the presentation flag is updated; the owner is not changed.
      */
-    public void putAlbumPresentation(String albumId, String userId, String firstName, String lastName, byte[] publicKey, int revision, boolean privatePresentation) {
+    public void putAlbumPresentation(String albumId, String userId, String firstName, String lastName, byte[] publicKey, int revision, boolean presentation) {
         Album album = (Album)this.albums.get(albumId);
         User user = this.putUser(userId, firstName, lastName, publicKey, revision);
         if (album == null) {
-            album = new Album(albumId, user, privatePresentation);
+            album = new Album(albumId, user, presentation);
             this.albums.put(albumId, album);
             this.markDirty();
-        } else if (album.setPresentation(privatePresentation)) {
+        } else if (album.setPresentation(presentation)) {
             this.markDirty();
         }
     }
@@ -269,11 +269,11 @@ implements FocusTarget {
      * Matches on the group's name and returns that group's album id, not its key. Returns null if
      * no group matches.
      */
-    public String findGroupId(String albumUserId) {
+    public String findGroupId(String login) {
         Enumeration enumeration = this.groups.elements();
         while (enumeration.hasMoreElements()) {
             Group group = (Group)enumeration.nextElement();
-            if (!albumUserId.equals(group.getName())) continue;
+            if (!login.equals(group.getName())) continue;
             return group.getAlbumId();
         }
         return null;
