@@ -207,7 +207,6 @@ public class Album implements ChangeHandler
    */
   private synchronized void addSlot(RecordDatabase IndexName, DatabaseInfo Element)
   {
-    boolean TakePhoto = false;
     // Entries of the public photo index go into both photos and publicPhotos, trashed ones into
     // trashedPhotos only. A UID already in
     // slotsByUid is skipped, so seeing the same entry twice adds no second slot.
@@ -226,7 +225,6 @@ public class Album implements ChangeHandler
           insertSorted(TmpSlot, publicPhotos);
         }
         slotsByUid.put(Element.getName(), TmpSlot);
-        TakePhoto = true;
       }
     }
     else if (IndexName == privatePhotoIndex && !isReadOnly() && !slotsByUid
@@ -241,13 +239,11 @@ public class Album implements ChangeHandler
       {
         insertSorted(TmpSlot, trashedPhotos);
         slotsByUid.put(Element.getName(), TmpSlot);
-        TakePhoto = true;
       }
       else
       {
         insertSorted(TmpSlot, photos);
         slotsByUid.put(Element.getName(), TmpSlot);
-        TakePhoto = true;
       }
     }
   }
