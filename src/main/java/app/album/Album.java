@@ -205,12 +205,12 @@ public class Album implements ChangeHandler
   /**
    * Indexes a saved photo.
    */
-  private synchronized void addSlot(RecordDatabase IndexName, DatabaseInfo Element)
+  private synchronized void addSlot(RecordDatabase sourceIndex, DatabaseInfo Element)
   {
     // Entries of the public photo index go into both photos and publicPhotos, trashed ones into
     // trashedPhotos only. A UID already in
     // slotsByUid is skipped, so seeing the same entry twice adds no second slot.
-    if (IndexName == photoIndex)
+    if (sourceIndex == photoIndex)
     {
       if (!slotsByUid.containsKey(Element.getName()))
       {
@@ -227,7 +227,7 @@ public class Album implements ChangeHandler
         slotsByUid.put(Element.getName(), TmpSlot);
       }
     }
-    else if (IndexName == privatePhotoIndex && !isReadOnly() && !slotsByUid
+    else if (sourceIndex == privatePhotoIndex && !isReadOnly() && !slotsByUid
         .containsKey(Element.getName()))
     {
       // Generate the private photo slot.
