@@ -211,9 +211,9 @@ public class Contact {
                setPublicKey(updatePublicKey);
             }
             if (Bytes.equal(publicKey, updatePublicKey)) {
-               CryptoSettings publicKeyHandle2 = getPublicKeyHandle();
+               CryptoSettings keyHandle = getPublicKeyHandle();
                // the update is accepted only with a usable key handle and a valid signature
-               if (publicKeyHandle2 != null && ProfileSignature.verify(updateUserId, updateFirstName, updateLastName, updateEmail, updatePublicKey, updateRevision, publicKeyHandle2, updateSignature)) {
+               if (keyHandle != null && ProfileSignature.verify(updateUserId, updateFirstName, updateLastName, updateEmail, updatePublicKey, updateRevision, keyHandle, updateSignature)) {
                   if (!firstName.equals(updateFirstName))
                      setFirstName(updateFirstName);
                   if (!lastName.equals(updateLastName))
