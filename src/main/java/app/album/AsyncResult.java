@@ -52,15 +52,13 @@ public class AsyncResult
 	 */
 	public UserSession openSession(String login, char[] password)
 	{
-		UserSession unlocked = null;
 		String userId = UserStore.getInstance().findGroupId(login);
 		try
 		{
 			if (userId != null)
 			{
-				unlocked = new UserSession(service, userId, login, password);
-				session = unlocked;
-				return unlocked;
+				session = new UserSession(service, userId, login, password);
+				return session;
 			}
 		}
 		catch (Exception ex)
@@ -72,9 +70,8 @@ public class AsyncResult
 			userId = CryptoUtil.deriveUserId(login, password);
 			if (service.contains(userId))
 			{
-				unlocked = new UserSession(service, userId, login, password);
-				session = unlocked;
-				return unlocked;
+				session = new UserSession(service, userId, login, password);
+				return session;
 			}
 		}
 		catch (Exception ex)
