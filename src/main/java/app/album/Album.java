@@ -151,11 +151,11 @@ public class Album implements ChangeHandler
   }
 
   /**
-   * Returns the entry that makes the photos' folders.
+   * Returns the factory that makes the photos' folders.
    */
-  public AccessEntry getFactory()
+  public FolderFactory getFactory()
   {
-    return new AccessEntry(this);
+    return new FolderFactory(this);
   }
 
   /**

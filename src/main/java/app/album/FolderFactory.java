@@ -3,11 +3,11 @@ package app.album;
 /**
  * Gives the photos of one album their folders.
  */
-public class AccessEntry
+public class FolderFactory
 {
   private Album owner;
 
-  public AccessEntry(Album owner)
+  public FolderFactory(Album owner)
   {
     this.owner = owner;
   }
