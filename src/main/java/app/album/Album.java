@@ -104,22 +104,22 @@ public class Album implements ChangeHandler
         publicIndex = VaultSession.createBaseWithAccess(keyRing, "public",
           VaultUID, MasterKey);
         publicKey = publicIndex.openAccess(VaultUID, MasterKey);
-        DatabaseInfo TmpElem = publicIndex.createRecord(publicKey, "owner");
+        DatabaseInfo ownerRecord = publicIndex.createRecord(publicKey, "owner");
         // The signed text is the session name, the encoded vault id and the account's user id,
         // joined without separators.
-        String UserSER = VaultSession.getName() +
+        String signedText = VaultSession.getName() +
           Base64.encode(VaultSession.getVaultId()) +
           subtree.getAccount().getUserId();
 
         // Add the vault's user signature.
-        byte[] UserSHA = subtree.getAccount().sign(UserSER);
+        byte[] signature = subtree.getAccount().sign(signedText);
         // The "owner" entry stores the user id next to the encoded signature of that text.
-        publicIndex.writeText(publicKey, TmpElem, "user_id",
+        publicIndex.writeText(publicKey, ownerRecord, "user_id",
           subtree.getAccount().getUserId());
-        publicIndex.writeText(publicKey, TmpElem, "user_signature",
-          Base64.encode(UserSHA));
+        publicIndex.writeText(publicKey, ownerRecord, "user_signature",
+          Base64.encode(signature));
 
-        publicIndex.addRecord(publicKey, TmpElem);
+        publicIndex.addRecord(publicKey, ownerRecord);
       }
       catch (Exception x) {}
     }
@@ -151,11 +151,11 @@ public class Album implements ChangeHandler
   }
 
   /**
-   * Returns the entry that makes the photos' folders.
+   * Returns the factory that makes the photos' folders.
    */
-  public AccessEntry getFactory()
+  public FolderFactory getFactory()
   {
-    return new AccessEntry(this);
+    return new FolderFactory(this);
   }
 
   /**
@@ -205,13 +205,12 @@ public class Album implements ChangeHandler
   /**
    * Indexes a saved photo.
    */
-  private synchronized void addSlot(RecordDatabase IndexName, DatabaseInfo Element)
+  private synchronized void addSlot(RecordDatabase sourceIndex, DatabaseInfo Element)
   {
-    boolean TakePhoto = false;
     // Entries of the public photo index go into both photos and publicPhotos, trashed ones into
     // trashedPhotos only. A UID already in
     // slotsByUid is skipped, so seeing the same entry twice adds no second slot.
-    if (IndexName == photoIndex)
+    if (sourceIndex == photoIndex)
     {
       if (!slotsByUid.containsKey(Element.getName()))
       {
@@ -226,10 +225,9 @@ public class Album implements ChangeHandler
           insertSorted(TmpSlot, publicPhotos);
         }
         slotsByUid.put(Element.getName(), TmpSlot);
-        TakePhoto = true;
       }
     }
-    else if (IndexName == privatePhotoIndex && !isReadOnly() && !slotsByUid
+    else if (sourceIndex == privatePhotoIndex && !isReadOnly() && !slotsByUid
         .containsKey(Element.getName()))
     {
       // Generate the private photo slot.
@@ -241,13 +239,11 @@ public class Album implements ChangeHandler
       {
         insertSorted(TmpSlot, trashedPhotos);
         slotsByUid.put(Element.getName(), TmpSlot);
-        TakePhoto = true;
       }
       else
       {
         insertSorted(TmpSlot, photos);
         slotsByUid.put(Element.getName(), TmpSlot);
-        TakePhoto = true;
       }
     }
   }
@@ -624,12 +620,12 @@ public class Album implements ChangeHandler
       byte[] img = PhotoSlot.getImage();
       if (img == null)
         return false;
-      byte[] thbimg = null;
-      byte[] tmgimg = null;
+      byte[] thumbImage = null;
+      byte[] screenImage = null;
       // Thumbnail and screen images are optional. A failure to get either leaves it null, and the
       // matching value is not written.
-      try { thbimg = PhotoSlot.getThumbImage(); } catch (Exception x) {}
-      try { tmgimg = PhotoSlot.getScreenImage(); } catch (Exception x) {}
+      try { thumbImage = PhotoSlot.getThumbImage(); } catch (Exception x) {}
+      try { screenImage = PhotoSlot.getScreenImage(); } catch (Exception x) {}
 
       int width = PhotoSlot.getWidth();
       int height = PhotoSlot.getHeight();
@@ -652,10 +648,10 @@ public class Album implements ChangeHandler
       photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(index));
       photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
       photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
-      if (thbimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thbimg);
-      if (tmgimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", tmgimg);
+      if (thumbImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thumbImage);
+      if (screenImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", screenImage);
       photoIndex.addRecord(photoKey, PhotoElement);
       return true;
     }
@@ -673,10 +669,10 @@ public class Album implements ChangeHandler
       byte[] img = PhotoSlot.getImage();
       if (img == null)
         return false;
-      byte[] thbimg = null;
-      byte[] tmgimg = null;
-      try { thbimg = PhotoSlot.getThumbImage(); } catch (Exception x) {}
-      try { tmgimg = PhotoSlot.getScreenImage(); } catch (Exception x) {}
+      byte[] thumbImage = null;
+      byte[] screenImage = null;
+      try { thumbImage = PhotoSlot.getThumbImage(); } catch (Exception x) {}
+      try { screenImage = PhotoSlot.getScreenImage(); } catch (Exception x) {}
 
       int width = PhotoSlot.getWidth();
       int height = PhotoSlot.getHeight();
@@ -700,10 +696,10 @@ public class Album implements ChangeHandler
       photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
       photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
       photoIndex.writeText(photoKey, PhotoElement, "trashed", Boolean.toString(true));
-      if (thbimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thbimg);
-      if (tmgimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", tmgimg);
+      if (thumbImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thumbImage);
+      if (screenImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", screenImage);
       photoIndex.addRecord(photoKey, PhotoElement);
       return true;
     }
@@ -858,10 +854,10 @@ public class Album implements ChangeHandler
       byte[] img = PhotoSlot.getImage();
       if (img == null)
         return false;
-      byte[] thbimg = null;
-      byte[] tmgimg = null;
-      try { thbimg = PhotoSlot.getThumbImage(); } catch (Exception x) {}
-      try { tmgimg = PhotoSlot.getScreenImage(); } catch (Exception x) {}
+      byte[] thumbImage = null;
+      byte[] screenImage = null;
+      try { thumbImage = PhotoSlot.getThumbImage(); } catch (Exception x) {}
+      try { screenImage = PhotoSlot.getScreenImage(); } catch (Exception x) {}
 
       // Get the initial dimensions.
       int width = PhotoSlot.getWidth();
@@ -880,10 +876,10 @@ public class Album implements ChangeHandler
       photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
       photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
       photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
-      if (thbimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thbimg);
-      if (tmgimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", tmgimg);
+      if (thumbImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thumbImage);
+      if (screenImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", screenImage);
       photoIndex.addRecord(photoKey, PhotoElement);
       return true;
     }
@@ -925,10 +921,10 @@ public class Album implements ChangeHandler
       byte[] img = PhotoSlot.getImage();
       if (img == null)
         return false;
-      byte[] thbimg = null;
-      byte[] tmgimg = null;
-      try { thbimg = PhotoSlot.getThumbImage(); } catch (Exception x) {}
-      try { tmgimg = PhotoSlot.getScreenImage(); } catch (Exception x) {}
+      byte[] thumbImage = null;
+      byte[] screenImage = null;
+      try { thumbImage = PhotoSlot.getThumbImage(); } catch (Exception x) {}
+      try { screenImage = PhotoSlot.getScreenImage(); } catch (Exception x) {}
 
       // Get the initial dimensions.
       int width = PhotoSlot.getWidth();
@@ -948,10 +944,10 @@ public class Album implements ChangeHandler
       photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
       photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
       photoIndex.writeText(photoKey, PhotoElement, "trashed", Boolean.toString(true));
-      if (thbimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thbimg);
-      if (tmgimg != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", tmgimg);
+      if (thumbImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thumbImage);
+      if (screenImage != null)
+        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", screenImage);
       photoIndex.addRecord(photoKey, PhotoElement);
       return true;
     }
@@ -971,13 +967,13 @@ public class Album implements ChangeHandler
       return;
 
     // Check if the vector contains trashed or shown slots.
-    boolean private_slots = false;
+    boolean trashedSlots = false;
     // Only the first slot decides which list is used. The rest are taken to be of the same kind.
     Photo TmpSlot = (Photo) Slots.elementAt(0);
     if (TmpSlot.isTrashed())
-      private_slots = true;
+      trashedSlots = true;
 
-    if (private_slots)
+    if (trashedSlots)
     {
       for (int i = 0; i < Slots.size(); i++)
       {
@@ -1383,7 +1379,7 @@ public class Album implements ChangeHandler
     {
       Photo TmpSlot = getPublicPhoto(i);
       if (TmpSlot != null)
-        Stamp += TmpSlot.getEstimatedSize() + TmpSlot.getDataSize();
+        Stamp += TmpSlot.getImageStamp() + TmpSlot.getInfoStamp();
     }
     return Stamp + getCreated();
   }

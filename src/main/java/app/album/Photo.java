@@ -18,7 +18,7 @@ import app.util.FileIO;
  */
 public class Photo {
 
-   private Album workspace;
+   private Album album;
    private RecordDatabase storage;
    private Transformer session;
    private DatabaseInfo record;
@@ -52,8 +52,8 @@ public class Photo {
    private boolean screenAbsent = false;
    private boolean imageAbsent = false;
 
-   protected Photo(Album workspace, RecordDatabase storage, Transformer session, DatabaseInfo record) {
-      this.workspace = workspace;
+   protected Photo(Album album, RecordDatabase storage, Transformer session, DatabaseInfo record) {
+      this.album = album;
       this.storage = storage;
       this.session = session;
       this.record = record;
@@ -153,8 +153,8 @@ public class Photo {
       }
    }
 
-   public Album getWorkspace() {
-      return workspace;
+   public Album getAlbum() {
+      return album;
    }
 
    public byte[] getImage() {
@@ -178,14 +178,14 @@ public class Photo {
       }
    }
 
-   public void setScreenImage(File file) {
+   public void saveScreenImage(File file) {
       try {
          storage.decryptToFile(session, record, "screen_image", file);
       } catch (Exception e) {
       }
    }
 
-   public void setThumbImage(File file) {
+   public void saveThumbImage(File file) {
       try {
          storage.decryptToFile(session, record, "thumb_image", file);
       } catch (Exception e) {
@@ -453,12 +453,12 @@ public class Photo {
    }
 
    /**
-    * After release, loadFolder would dereference the cleared workspace, so getFolder is only
+    * After release, loadFolder would dereference the cleared album, so getFolder is only
     * usable if the folder was loaded before.
     */
    public void release() {
       cache.clear();
-      workspace = null;
+      album = null;
    }
 
    public Folder getFolder() {
@@ -473,7 +473,7 @@ public class Photo {
    private void loadFolder() {
       synchronized (lock) {
          if (!folderLoaded) {
-            folder = workspace.getFactory().getFolder(getUid(), this);
+            folder = album.getFactory().getFolder(getUid(), this);
             folderLoaded = true;
          }
       }
@@ -577,7 +577,7 @@ public class Photo {
       return storage.isFieldValid(record, "image");
    }
 
-   public long getEstimatedSize() {
+   public long getImageStamp() {
       try {
          byte[] image = storage.readDigest(record, "screen_image");
          long checksum = Base64.checksum(image);
@@ -589,7 +589,7 @@ public class Photo {
       }
    }
 
-   public long getDataSize() {
+   public long getInfoStamp() {
       // Computed from the record's own data, not from any image field.
       return Base64.checksum(record.getData());
    }
