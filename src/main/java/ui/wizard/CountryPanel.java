@@ -119,10 +119,10 @@ public class CountryPanel extends JPanel implements
       return this;
     }
     
-    public void onNavigate(boolean forward, WizardControl control) {
+    public void onNavigate(boolean shown, WizardControl control) {
       // Combines the Messages language with the selected country, for example "fr" and "BE" give
       // fr_BE. The saved country is read back by initLayout.
-      if (!forward) {
+      if (!shown) {
         Locale l = new Locale(
           Messages.getInstance().getLocale().getLanguage(), 
           ((Locale)countryBox.getSelectedItem()).getCountry()

@@ -13,7 +13,7 @@ import app.client.gui.wizard.WizardControl;
 import app.client.gui.wizard.WizardStep;
 
 /**
- * Last wizard step. Forward navigation shows the card chosen by giftMode.
+ * Last wizard step. When shown, it shows the card chosen by giftMode.
  */
 public class FinishedPanel extends JPanel implements WizardStep {
     
@@ -40,8 +40,8 @@ public class FinishedPanel extends JPanel implements WizardStep {
       return this;
     }
     
-    public void onNavigate(boolean forward, WizardControl control) {
-      if (forward) {
+    public void onNavigate(boolean shown, WizardControl control) {
+      if (shown) {
         if (giftMode == SUCCESS_CARD) {
           cardLayout.show(this, "Success");
         }
@@ -52,7 +52,7 @@ public class FinishedPanel extends JPanel implements WizardStep {
     }
     
     /**
-     * Takes effect at the next forward navigation. Nothing here switches back to SUCCESS_CARD.
+     * Takes effect the next time the step is shown. Nothing here switches back to SUCCESS_CARD.
      */
     protected void enableGiftMode() {
       giftMode = GIFT_CARD;

@@ -134,8 +134,8 @@ public class ServiceSelectionPanel extends JPanel
       }
     }
 
-   public void onNavigate(boolean forward, WizardControl control) {
-      if (forward) {
+   public void onNavigate(boolean shown, WizardControl control) {
+      if (shown) {
         control.setNextEnabled(wizard.getServiceSelector() != null);
       }
     }

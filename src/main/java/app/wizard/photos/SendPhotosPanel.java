@@ -208,8 +208,8 @@ public class SendPhotosPanel extends JPanel
      * When the wizard shows this step, Back is turned off and Next is turned on. Otherwise
      * the controls keep their current state.
      */
-    public void onNavigate(boolean goingToBack, WizardControl control) {
-        if (goingToBack) {
+    public void onNavigate(boolean shown, WizardControl control) {
+        if (shown) {
             control.setBackEnabled(false);
             control.setNextEnabled(true);
         }

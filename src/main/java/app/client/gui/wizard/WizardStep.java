@@ -11,5 +11,5 @@ public interface WizardStep {
     JPanel getPanel();
 
     /** Called with true when the step is shown and with false when it is left. */
-    void onNavigate(boolean forward, WizardControl control);
+    void onNavigate(boolean shown, WizardControl control);
 }
