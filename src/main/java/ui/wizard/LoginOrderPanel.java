@@ -302,7 +302,7 @@ public class LoginOrderPanel extends JPanel
       Profile profile = Kernel.getInstance().getCurrentProfile();
       if (profile != null) {
         profile.getSettings().put(
-           "PRINTSERVICE_DEFAULT", dialog.getProviderId()
+           "PRINTSERVICE_DEFAULT", dialog.getCountry()
            + "_" + dialog.getService().getId());
       }
     } else {

@@ -152,7 +152,7 @@ public class OrderWizard extends JDialog implements WizardControl, ActionListene
     }
 
     /** Returns the chosen country, the first part of the saved default service. */
-    public String getProviderId() {
+    public String getCountry() {
       return locale.getCountry();
     }
 
