@@ -320,7 +320,7 @@ public class LoginOrderPanel extends JPanel
         throw new Exception();
       }
       dialog.setLoginResult(result);
-      dialog.goNext();
+      dialog.showNextStep();
     } catch (Exception e) {
       if (e instanceof LoginException) {
         int status = ((LoginException) e).getCode();

@@ -122,7 +122,7 @@ public class OnsiteOrderPanel extends JPanel implements WizardStep,
     final OrderWizard dialog = this.dialog;
     dialog.prepareOrder();
     dialog.getService()
-        .openSession(dialog.getOrder());
+        .openSession(dialog.getOrderSession());
 
     description.setHtml(
          Messages.getInstance().getString("wizard_order.onsite_text2")
@@ -135,7 +135,7 @@ public class OnsiteOrderPanel extends JPanel implements WizardStep,
     new Thread("Order notification") {
       public void run() {
         new OrderTask(dialog.getService().getId(),
-                      dialog.getService().getName(), dialog.getOrder().getSessionId(),
+                      dialog.getService().getName(), dialog.getOrderSession().getSessionId(),
                       dialog.getProduct().getName(), (int) dialog.getProduct().getPrice(),
                       Kernel.getInstance().getCurrentProfile().getOwner().getEmail()).send();
       }

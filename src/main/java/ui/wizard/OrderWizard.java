@@ -112,14 +112,6 @@ public class OrderWizard extends JDialog implements WizardControl, ActionListene
       move(1);
     }
 
-    public void goNext() {
-      showNextStep();
-    }
-
-    public void advance() {
-      showNextStep();
-    }
-
     /** Closing stops the service step's polling and cancels an upload that is running. */
     public void dispose() {
       serviceSelectionPanel.stopPolling();
@@ -164,21 +156,12 @@ public class OrderWizard extends JDialog implements WizardControl, ActionListene
       return service;
     }
 
-    public ServiceEntry getServiceSelector() {
-      return service;
-    }
-
     public void setLoginResult(LoginResult loginResult) {
       this.loginResult = loginResult;
     }
 
     /** Returns the upload session of the login. */
     public LoginResult getOrderSession() {
-      return loginResult;
-    }
-
-    /** Returns the order: the upload session, which the service's order page takes. */
-    public LoginResult getOrder() {
       return loginResult;
     }
 

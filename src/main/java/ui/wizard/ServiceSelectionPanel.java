@@ -136,7 +136,7 @@ public class ServiceSelectionPanel extends JPanel
 
    public void onNavigate(boolean shown, WizardControl control) {
       if (shown) {
-        control.setNextEnabled(wizard.getServiceSelector() != null);
+        control.setNextEnabled(wizard.getService() != null);
       }
     }
     
@@ -299,10 +299,10 @@ public class ServiceSelectionPanel extends JPanel
     public void attemptLogin() {
       try {
         // A null result leaves the wizard on this step.
-        LoginResult result = wizard.getServiceSelector().login(null, null);
+        LoginResult result = wizard.getService().login(null, null);
         if (result != null) {
           wizard.setLoginResult(result);
-          wizard.advance();
+          wizard.showNextStep();
         }
       }
       catch (Exception e) {
