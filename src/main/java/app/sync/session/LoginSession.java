@@ -19,9 +19,9 @@ public class LoginSession extends LoginBase
 	private String password;
 	
 	
-	public LoginSession(String headerMessage, String headerNote, String serverUrl, String authenticationTag, String authenticationUrl, String registerTag, String registerUrl, String sessionTag, boolean useSynchronization, String bookmarksUrl, String browserUrl, boolean isRegistered, String passMessage, String failMessage, String emailHint, String passwordHint)
+	public LoginSession(String providerId, String serviceId, String name, String language, String logoUrl, String homeUrl, String conditionsUrl, String pricelistUrl, boolean emailLogin, String signupUrl, String lostPasswordUrl, boolean loginRequired, String loginUrl, String completeUrl, String cancelUrl, String enterUrl)
 	{
-		super(headerMessage, headerNote, serverUrl, authenticationTag, authenticationUrl, registerTag, registerUrl, sessionTag, useSynchronization, bookmarksUrl, browserUrl, isRegistered, passMessage, failMessage, emailHint, passwordHint);
+		super(providerId, serviceId, name, language, logoUrl, homeUrl, conditionsUrl, pricelistUrl, emailLogin, signupUrl, lostPasswordUrl, loginRequired, loginUrl, completeUrl, cancelUrl, enterUrl);
 	}
 	
 	/**
