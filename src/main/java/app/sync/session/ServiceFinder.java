@@ -9,20 +9,20 @@ import app.client.photos.sync.service.ServiceEntry;
 
 public class ServiceFinder extends ProviderBase
 {
-	private String serviceName;
-	private String serviceUrl;
+	private String providerId;
+	private String serviceListUrl;
 	
 	private static final Random random = new Random();
 	
-	public ServiceFinder(String inServiceName, String inServiceUrl)
+	public ServiceFinder(String inProviderId, String inServiceListUrl)
 	{
-		serviceName = inServiceName;
-		serviceUrl = inServiceUrl;
+		providerId = inProviderId;
+		serviceListUrl = inServiceListUrl;
 	}
 
-	public String getServiceName()
+	public String getProviderId()
 	{
-		return serviceName;
+		return providerId;
 	}
 
 	/**
@@ -31,7 +31,7 @@ public class ServiceFinder extends ProviderBase
 	 */
 	public void loadServices(final Locale locale)
 	{
-		new Thread("KPSIServiceFinder for " + serviceName)
+		new Thread("KPSIServiceFinder for " + providerId)
 		{
 			public void run()
 			{
@@ -42,7 +42,7 @@ public class ServiceFinder extends ProviderBase
 	
 	private void findServices(Locale locale)
 	{
-		Vector services = ProviderCatalog.fetchServices(serviceUrl, locale);
+		Vector services = ProviderCatalog.fetchServices(serviceListUrl, locale);
 		for (int index = 0; index < services.size(); index++)
 		{
 			try
