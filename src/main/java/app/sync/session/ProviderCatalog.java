@@ -164,11 +164,11 @@ public class ProviderCatalog {
          }
       } catch (Exception e) {
       }
-      Document root = (XmlHttp.fetchDocument(createSessionUrl));
-      if (root == null) {
+      Document xmlDocument = XmlHttp.fetchDocument(createSessionUrl);
+      if (xmlDocument == null) {
          throw new LoginException(1);
       }
-      Element rootElm = root.getDocumentElement();
+      Element rootElm = xmlDocument.getDocumentElement();
       String statusCode = rootElm.getAttribute("status");
       if (statusCode == null) {
          throw new LoginException(1);
@@ -187,11 +187,11 @@ public class ProviderCatalog {
       String uploadType = uploadParameters.getAttribute("type");
       if ("ftp".equals(uploadType)) {
          int port = getChildInt(uploadParameters, "port", 21);
-         String url = getChildText(uploadParameters, "server");
+         String host = getChildText(uploadParameters, "server");
          String ftpLogin = getChildText(uploadParameters, "login");
          String ftpPassword = getChildText(uploadParameters, "password");
          String remoteDir = getChildText(uploadParameters, "path");
-         return new FtpUploadSession(sessionId, port, url, remoteDir, ftpLogin, ftpPassword);
+         return new FtpUploadSession(sessionId, port, host, remoteDir, ftpLogin, ftpPassword);
       } else if ("http".equals(uploadType)) {
          String method = getChildText(uploadParameters, "method");
          return new HttpUploadSession(sessionId, method);
