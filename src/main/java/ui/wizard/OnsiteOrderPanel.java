@@ -136,7 +136,7 @@ public class OnsiteOrderPanel extends JPanel implements WizardStep,
       public void run() {
         new OrderTask(dialog.getService().getId(),
                       dialog.getService().getName(), dialog.getOrderSession().getSessionId(),
-                      dialog.getProduct().getName(), (int) dialog.getProduct().getPrice(),
+                      dialog.getProduct().getName(), dialog.getProduct().getPrice(),
                       Kernel.getInstance().getCurrentProfile().getOwner().getEmail()).send();
       }
     }.start();

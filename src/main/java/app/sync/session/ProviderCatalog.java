@@ -283,7 +283,7 @@ public class ProviderCatalog {
       if (elementList == null || elementList.getLength() == 0) {
          return null;
       }
-      Text text = (Text)(((Element)elementList.item(0)).getFirstChild());
+      Text text = (Text)(elementList.item(0).getFirstChild());
       if (text == null) {
          return null;
       }
@@ -303,7 +303,7 @@ public class ProviderCatalog {
       if (elementList == null || elementList.getLength() == 0) {
          return defaultValue;
       }
-      Text text = (Text)(((Element)elementList.item(0)).getFirstChild());
+      Text text = (Text)(elementList.item(0).getFirstChild());
       int value = defaultValue;
       try {
          value = Integer.parseInt(text.getData());
