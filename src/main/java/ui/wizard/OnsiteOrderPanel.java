@@ -119,7 +119,6 @@ public class OnsiteOrderPanel extends JPanel implements WizardStep,
    * @param event the action event
    */
   public void actionPerformed(ActionEvent event) {
-    final OrderWizard dialog = this.dialog;
     dialog.prepareOrder();
     dialog.getService()
         .openSession(dialog.getOrderSession());

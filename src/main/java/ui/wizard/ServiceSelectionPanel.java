@@ -208,8 +208,7 @@ public class ServiceSelectionPanel extends JPanel
               if (
                 !Messages.getInstance().getLocale().getLanguage().equals(tmp.getEntry().getLanguage())
               ) {
-                ServiceSelector sc3;
-                serviceList.add(sc3 = new ServiceSelector(wizard, s, this, true), i);
+                serviceList.add(new ServiceSelector(wizard, s, this, true), i);
                 serviceList.add(Box.createVerticalStrut(10), i + 1);
                 added = true;
                 break;
@@ -218,14 +217,12 @@ public class ServiceSelectionPanel extends JPanel
           } 
 
           if (!added) {
-            ServiceSelector sc2;
-            serviceList.add(sc2 = new ServiceSelector(wizard, s, this, true));
+            serviceList.add(new ServiceSelector(wizard, s, this, true));
             serviceList.add(Box.createVerticalStrut(10));
           }
         }
         else {
-          ServiceSelector sc2;
-          serviceList.add(sc2 = new ServiceSelector(wizard, s, this, true));
+          serviceList.add(new ServiceSelector(wizard, s, this, true));
           serviceList.add(Box.createVerticalStrut(10));
         }
 
