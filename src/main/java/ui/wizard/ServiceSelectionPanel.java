@@ -204,9 +204,9 @@ public class ServiceSelectionPanel extends JPanel
 
             // find the first non-primary locale service and insert ahead of it
             if (c != null && c instanceof ServiceSelector) {
-              ServiceSelector tmp = (ServiceSelector)c;
+              ServiceSelector selector = (ServiceSelector)c;
               if (
-                !Messages.getInstance().getLocale().getLanguage().equals(tmp.getEntry().getLanguage())
+                !Messages.getInstance().getLocale().getLanguage().equals(selector.getEntry().getLanguage())
               ) {
                 serviceList.add(new ServiceSelector(wizard, s, this, true), i);
                 serviceList.add(Box.createVerticalStrut(10), i + 1);
@@ -235,9 +235,9 @@ public class ServiceSelectionPanel extends JPanel
     public void selectService(ServiceSelector s) {
       for (int i = 0; i < serviceList.getComponentCount(); i++) {
         if (serviceList.getComponent(i) instanceof ServiceSelector) {
-          ServiceSelector currentScr = (ServiceSelector)serviceList.getComponent(i);
-          if (currentScr != s) {
-            currentScr.setSelected(false);
+          ServiceSelector selector = (ServiceSelector)serviceList.getComponent(i);
+          if (selector != s) {
+            selector.setSelected(false);
           }
         }
         wizard.setService(s.getEntry());
