@@ -302,7 +302,7 @@ public class LoginOrderPanel extends JPanel
       Profile profile = Kernel.getInstance().getCurrentProfile();
       if (profile != null) {
         profile.getSettings().put(
-           "PRINTSERVICE_DEFAULT", dialog.getProviderId()
+           "PRINTSERVICE_DEFAULT", dialog.getCountry()
            + "_" + dialog.getService().getId());
       }
     } else {
@@ -320,7 +320,7 @@ public class LoginOrderPanel extends JPanel
         throw new Exception();
       }
       dialog.setLoginResult(result);
-      dialog.goNext();
+      dialog.showNextStep();
     } catch (Exception e) {
       if (e instanceof LoginException) {
         int status = ((LoginException) e).getCode();

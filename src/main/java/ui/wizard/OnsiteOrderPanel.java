@@ -119,10 +119,9 @@ public class OnsiteOrderPanel extends JPanel implements WizardStep,
    * @param event the action event
    */
   public void actionPerformed(ActionEvent event) {
-    final OrderWizard dialog = this.dialog;
     dialog.prepareOrder();
     dialog.getService()
-        .openSession(dialog.getOrder());
+        .openSession(dialog.getOrderSession());
 
     description.setHtml(
          Messages.getInstance().getString("wizard_order.onsite_text2")
@@ -135,8 +134,8 @@ public class OnsiteOrderPanel extends JPanel implements WizardStep,
     new Thread("Order notification") {
       public void run() {
         new OrderTask(dialog.getService().getId(),
-                      dialog.getService().getName(), dialog.getOrder().getSessionId(),
-                      dialog.getProduct().getName(), (int) dialog.getProduct().getPrice(),
+                      dialog.getService().getName(), dialog.getOrderSession().getSessionId(),
+                      dialog.getProduct().getName(), dialog.getProduct().getPrice(),
                       Kernel.getInstance().getCurrentProfile().getOwner().getEmail()).send();
       }
     }.start();

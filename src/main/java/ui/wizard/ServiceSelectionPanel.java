@@ -134,9 +134,9 @@ public class ServiceSelectionPanel extends JPanel
       }
     }
 
-   public void onNavigate(boolean forward, WizardControl control) {
-      if (forward) {
-        control.setNextEnabled(wizard.getServiceSelector() != null);
+   public void onNavigate(boolean shown, WizardControl control) {
+      if (shown) {
+        control.setNextEnabled(wizard.getService() != null);
       }
     }
     
@@ -204,12 +204,11 @@ public class ServiceSelectionPanel extends JPanel
 
             // find the first non-primary locale service and insert ahead of it
             if (c != null && c instanceof ServiceSelector) {
-              ServiceSelector tmp = (ServiceSelector)c;
+              ServiceSelector selector = (ServiceSelector)c;
               if (
-                !Messages.getInstance().getLocale().getLanguage().equals(tmp.getEntry().getLanguage())
+                !Messages.getInstance().getLocale().getLanguage().equals(selector.getEntry().getLanguage())
               ) {
-                ServiceSelector sc3;
-                serviceList.add(sc3 = new ServiceSelector(wizard, s, this, true), i);
+                serviceList.add(new ServiceSelector(wizard, s, this, true), i);
                 serviceList.add(Box.createVerticalStrut(10), i + 1);
                 added = true;
                 break;
@@ -218,14 +217,12 @@ public class ServiceSelectionPanel extends JPanel
           } 
 
           if (!added) {
-            ServiceSelector sc2;
-            serviceList.add(sc2 = new ServiceSelector(wizard, s, this, true));
+            serviceList.add(new ServiceSelector(wizard, s, this, true));
             serviceList.add(Box.createVerticalStrut(10));
           }
         }
         else {
-          ServiceSelector sc2;
-          serviceList.add(sc2 = new ServiceSelector(wizard, s, this, true));
+          serviceList.add(new ServiceSelector(wizard, s, this, true));
           serviceList.add(Box.createVerticalStrut(10));
         }
 
@@ -238,9 +235,9 @@ public class ServiceSelectionPanel extends JPanel
     public void selectService(ServiceSelector s) {
       for (int i = 0; i < serviceList.getComponentCount(); i++) {
         if (serviceList.getComponent(i) instanceof ServiceSelector) {
-          ServiceSelector currentScr = (ServiceSelector)serviceList.getComponent(i);
-          if (currentScr != s) {
-            currentScr.setSelected(false);
+          ServiceSelector selector = (ServiceSelector)serviceList.getComponent(i);
+          if (selector != s) {
+            selector.setSelected(false);
           }
         }
         wizard.setService(s.getEntry());
@@ -299,10 +296,10 @@ public class ServiceSelectionPanel extends JPanel
     public void attemptLogin() {
       try {
         // A null result leaves the wizard on this step.
-        LoginResult result = wizard.getServiceSelector().login(null, null);
+        LoginResult result = wizard.getService().login(null, null);
         if (result != null) {
           wizard.setLoginResult(result);
-          wizard.advance();
+          wizard.showNextStep();
         }
       }
       catch (Exception e) {
