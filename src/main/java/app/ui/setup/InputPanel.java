@@ -93,7 +93,7 @@ public class InputPanel extends JPanel implements ActionListener,
         } else if ("ok".equals(e.getActionCommand())) {
             // The step changes before the listener gets the text; the text is read at the time of
             // the click.
-            navigator.goToStep(7);
+            navigator.goToStep(SetupNavigator.STEP_CONTACTING);
             listener.showMessage(textField.getText());
         }
     }

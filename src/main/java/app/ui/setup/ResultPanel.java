@@ -84,7 +84,7 @@ public class ResultPanel extends JPanel implements ActionListener,
 
     public void actionPerformed(final ActionEvent e) {
         if ("ok".equals(e.getActionCommand())) {
-            navigator.goToStep(2);
+            navigator.goToStep(SetupNavigator.STEP_LOGIN);
         }
     }
 

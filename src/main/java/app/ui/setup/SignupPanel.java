@@ -312,7 +312,7 @@ public class SignupPanel extends JPanel implements ActionListener {
         if (messages.size() == 0) {
             listener.register(
                 email, passwd1, rememberBox.isSelected(), props);
-            navigator.goToStep(5);
+            navigator.goToStep(SetupNavigator.STEP_CREATING);
             // sameChars has already passed on this path, so passwd2 has the same length as passwd1
             // and can share its index.
             for (int i=0; i<passwd1.length; i++) {
