@@ -86,9 +86,7 @@ public class ContentDialog extends JDialog implements ItemListener,
     // This relies on pageIndex being set in the constructor before buildUi runs.
     loadPage();
 
-    // 20 is VERTICAL_SCROLLBAR_AS_NEEDED and 31 is HORIZONTAL_SCROLLBAR_NEVER, so long pages
-    // scroll only vertically.
-    JScrollPane scrollPane = new JScrollPane(pageEditor, 20, 31);
+    JScrollPane scrollPane = new JScrollPane(pageEditor, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     scrollPane.setAlignmentY(0.0f);
     topPanel.add(scrollPane);
 
