@@ -3,7 +3,6 @@ package app.boot;
 import java.io.File;
 import java.util.Locale;
 
-import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 
 import base.util.AppConfig;
@@ -297,7 +296,7 @@ public class Kernel implements PasswordEntry {
                 }
             } catch (Throwable x) {
             }
-            Splash.getInstance().setImage(((ImageIcon) Icons.getInstance().getIcon("splash.png")).getImage());
+            Splash.getInstance().setImage(Icons.getInstance().getIcon("splash.png").getImage());
         }
     }
 

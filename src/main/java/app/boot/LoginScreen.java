@@ -8,7 +8,6 @@ import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.ImageIcon;
 
 import base.util.i18n.Messages;
 import app.gui.Icons;
@@ -34,7 +33,7 @@ public class LoginScreen implements ActionListener {
             menu.add(quitItem);
             openItem.addActionListener(this);
             quitItem.addActionListener(this);
-            trayIcon = new TrayIcon(((ImageIcon) Icons.getInstance().getIcon("logo", 16)).getImage(), null, menu);
+            trayIcon = new TrayIcon(Icons.getInstance().getIcon("logo", 16).getImage(), null, menu);
             trayIcon.setImageAutoSize(true);
             trayIcon.addActionListener(this);
             refresh();

@@ -79,7 +79,7 @@ public class PopupOwner implements Runnable {
             public void run() {
                 if (frame == null) {
                     JFrame f = new JFrame(Messages.getInstance().getText("main.title"));
-                    f.setIconImage(((ImageIcon) Icons.getInstance().getIcon("logo", 32)).getImage());
+                    f.setIconImage(Icons.getInstance().getIcon("logo", 32).getImage());
                     f.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
                     f.addWindowListener(new WindowAdapter() {
                         public void windowClosing(WindowEvent e) {
@@ -181,7 +181,7 @@ public class PopupOwner implements Runnable {
      * beside the view of the album selected in it.
      */
     private JComponent libraryView(AlbumManager manager) {
-        DefaultMutableTreeNode root = new DefaultMutableTreeNode((manager != null) ? (Object) manager : Messages.getInstance().getString("tree.my_photo_library"));
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode((manager != null) ? manager : Messages.getInstance().getString("tree.my_photo_library"));
         for (Enumeration e = (manager != null) ? manager.getAlbums() : new Vector().elements(); e.hasMoreElements();) {
             root.add(new DefaultMutableTreeNode(e.nextElement()));
         }

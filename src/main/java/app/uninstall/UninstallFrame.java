@@ -6,7 +6,6 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
 import javax.swing.BoxLayout;
-import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 
@@ -45,7 +44,7 @@ public class UninstallFrame extends JFrame implements WindowListener {
         addWindowListener(this);
 
         setTitle(Messages.getInstance().get("uninstall.title"));
-        setIconImage(((ImageIcon) Icons.getInstance().getIcon("logo", 16)).getImage());
+        setIconImage(Icons.getInstance().getIcon("logo", 16).getImage());
 
         buildUi();
 
