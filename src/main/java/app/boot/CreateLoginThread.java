@@ -41,7 +41,7 @@ public class CreateLoginThread extends Thread {
 
     public void run() {
         String pw = new String(password);
-        CreateLoginRequest request = new CreateLoginRequest(login, new String(pw), firstName, lastName, email);
+        CreateLoginRequest request = new CreateLoginRequest(login, pw, firstName, lastName, email);
         CreateLoginResponse response = request.send();
         if (response.getCode() == STATUS_OK) {
             // The stored hash is the digest of the server's prefix followed by the password, keyed

@@ -60,7 +60,7 @@ public class InputPanel extends JPanel implements ActionListener,
                 return d;
             }
         };
-        FieldStyler styler = new FieldStyler(textField);
+        new FieldStyler(textField);
         textField.setEditable(true);
         textField.setAlignmentX(0.0f);
         add(SwingUtil.labeledIconPanel(strings.inputLabel(),

@@ -92,7 +92,7 @@ public class SignupPanel extends JPanel implements ActionListener {
 		lbl.setAlignmentX(0.0f);
         npanel.add(lbl);
         inputFields[SetupListener.FIELD_FIRST] = new JTextField();
-		FieldStyler fstyler = new FieldStyler(inputFields[SetupListener.FIELD_FIRST]);
+		new FieldStyler(inputFields[SetupListener.FIELD_FIRST]);
 		inputFields[SetupListener.FIELD_FIRST].setAlignmentX(0.0f);
         npanel.add(inputFields[SetupListener.FIELD_FIRST]);
         // Only the width is capped, at 116 px. The height stays at the panel's own maximum, so the
@@ -108,7 +108,7 @@ public class SignupPanel extends JPanel implements ActionListener {
 		lbl.setAlignmentX(0.0f);
         spanel.add(lbl);
         inputFields[SetupListener.FIELD_SECOND] = new JTextField();
-		fstyler = new FieldStyler(inputFields[SetupListener.FIELD_SECOND]);
+		new FieldStyler(inputFields[SetupListener.FIELD_SECOND]);
 		inputFields[SetupListener.FIELD_SECOND].setAlignmentX(0.0f);
         spanel.add(inputFields[SetupListener.FIELD_SECOND]);
         // The height is taken from the first column's panel.
@@ -155,7 +155,7 @@ public class SignupPanel extends JPanel implements ActionListener {
                 panel.add(lbl);
             }
             inputFields[i] = new JTextField();
-            fstyler = new FieldStyler(inputFields[i]);
+            new FieldStyler(inputFields[i]);
             inputFields[i].setAlignmentX(0.0f);
             panel.add(inputFields[i]);
         }
@@ -175,7 +175,7 @@ public class SignupPanel extends JPanel implements ActionListener {
 		lbl.setAlignmentX(0.0f);
         panel.add(lbl);
         emailField = new JTextField();
-		fstyler = new FieldStyler(emailField);
+		new FieldStyler(emailField);
 		emailField.setAlignmentX(0.0f);
         panel.add(emailField);
 
