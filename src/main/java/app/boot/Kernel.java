@@ -193,7 +193,6 @@ public class Kernel implements PasswordEntry {
             // A pending storage move runs first, so the stores below point at the final location.
             // The whole block runs only while profileStore is null.
             checkStorageMove();
-            System.currentTimeMillis();
             String defaultStorage = getInstance().getSettings().getString("kernel.storage.location", Settings.DEFAULT_STORAGE);
             File root = new File(defaultStorage);
             // The data lives in the "kdat" sibling of the configured location, not in the location

@@ -86,7 +86,6 @@ public class LoginProcessThread extends Thread {
                         LoginCheckRequest checkRequest = new LoginCheckRequest(login, result.getToken(), token);
                         AccountInfo checkResult = checkRequest.send();
                         if (checkResult.getCode() == STATUS_OK) {
-                            checkResult.getSeedB();
                             ProfileDetailsRequest profilesRequest = new ProfileDetailsRequest(checkResult.getSeedA(), checkResult.getSeedB());
                             ProfileDetailsResponse profilesResult = profilesRequest.send();
                             if (profilesResult.getCode() == STATUS_OK) {
