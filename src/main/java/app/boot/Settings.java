@@ -39,7 +39,7 @@ public class Settings {
     }
 
     /** Registers a listener of these settings. */
-    public void addListener(PasswordEntry listener) {
+    public void addListener(KernelControl listener) {
         listeners.addElement(listener);
     }
 
