@@ -86,7 +86,7 @@ public class LoginCallback implements SetupListener {
     }
 
     /** Sends the password reminder of the login on its own thread and shows the result. */
-    public void showMessage(final String login) {
+    public void remindPassword(final String login) {
         new Thread("Password Reminder") {
             public void run() {
                 final boolean sent = new ReminderRequest(login.trim()).send().getCode() == 0;

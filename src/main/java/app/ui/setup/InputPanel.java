@@ -19,7 +19,7 @@ import app.ui.HtmlPane;
 
 /**
  * Single text-input step. OK moves to step 7 and passes the raw, uncleaned text to
- * listener.showMessage(); cancel returns to the login view.
+ * listener.remindPassword(); cancel returns to the login view.
  */
 public class InputPanel extends JPanel implements ActionListener,
                                                   AncestorListener {
@@ -94,7 +94,7 @@ public class InputPanel extends JPanel implements ActionListener,
             // The step changes before the listener gets the text; the text is read at the time of
             // the click.
             navigator.goToStep(SetupNavigator.STEP_CONTACTING);
-            listener.showMessage(textField.getText());
+            listener.remindPassword(textField.getText());
         }
     }
 

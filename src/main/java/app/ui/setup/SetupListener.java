@@ -47,9 +47,9 @@ public interface SetupListener {
     void cancel();
 
     /**
-     * Called with the text entered in the input step.
+     * Called with the login entered in the input step, to send its password reminder.
      */
-    void showMessage(String msg);
+    void remindPassword(String login);
 
     /**
      * Called by a navigator being built: the steps now run in it. Returns its login step.
