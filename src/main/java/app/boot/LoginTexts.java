@@ -348,8 +348,8 @@ public class LoginTexts implements SetupStrings {
     public int fieldCount() { return getFieldCount(); }
     public String fieldLabel(int i) { return getFieldLabel(i); }
     public String fieldKey(int i) { return getFieldKey(i); }
-    public String birthDateHint() { return getEmailPurposeText1(); }
-    public String birthDateNote() { return getEmailPurposeText2(); }
+    public String emailHint() { return getEmailPurposeText1(); }
+    public String emailNote() { return getEmailPurposeText2(); }
     public Icon hintIcon() { return getBulletIcon(); }
     public String newsletterText() { return getNewsletterText(); }
     public String emailLabel() { return getChooseLoginText(); }

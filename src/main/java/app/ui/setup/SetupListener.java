@@ -12,11 +12,11 @@ public interface SetupListener {
 
     /**
      * These are indices into SignupPanel's field array. FIELD_FIRST and FIELD_SECOND share one
-     * row, and FIELD_BIRTH_DATE gets extra hint labels.
+     * row, and FIELD_EMAIL gets extra hint labels.
      */
     int FIELD_FIRST = 0;
     int FIELD_SECOND = 1;
-    int FIELD_BIRTH_DATE = 2;
+    int FIELD_EMAIL = 2;
     int FIELD_THIRD = 3;
 
     int MODE_SIGNUP = 10;

@@ -21,8 +21,8 @@ public interface SetupStrings {
     int fieldCount();
     String fieldLabel(int index);
     String fieldKey(int index);
-    String birthDateHint();
-    String birthDateNote();
+    String emailHint();
+    String emailNote();
     Icon hintIcon();
     String newsletterText();
     String emailLabel();

@@ -120,9 +120,9 @@ public class SignupPanel extends JPanel implements ActionListener {
         // The loop starts at 2 because FIELD_FIRST and FIELD_SECOND already sit in the row above.
         // Every index from 2 up still gets a text field under its label.
         for (int i=2; i<strings.fieldCount(); i++) {
-            // The birth-date label carries two small hint lines beside it; every other field gets
+            // The e-mail label carries two small hint lines beside it; every other field gets
             // a plain label.
-            if (i == SetupListener.FIELD_BIRTH_DATE) {
+            if (i == SetupListener.FIELD_EMAIL) {
                 JPanel wpanel = new JPanel();
 		wpanel.setBorder(BorderFactory.createEmptyBorder(5, 0, 0, 0));
                 wpanel.setAlignmentX(0.0f);
@@ -133,12 +133,12 @@ public class SignupPanel extends JPanel implements ActionListener {
                 wpanel.add(Box.createHorizontalStrut(10));
                 JPanel npanel1 = new JPanel();
                 npanel1.setLayout(new BoxLayout(npanel1, BoxLayout.Y_AXIS));
-                lbl = new JLabel(strings.birthDateHint(), strings.hintIcon(), SwingConstants.LEFT);
+                lbl = new JLabel(strings.emailHint(), strings.hintIcon(), SwingConstants.LEFT);
                 lbl.setFont(AppFonts.small);
                 lbl.setForeground(Color.darkGray);
                 lbl.setAlignmentX(0.0f);
                 npanel1.add(lbl);
-                lbl = new JLabel(strings.birthDateNote(), strings.hintIcon(), SwingConstants.LEFT);
+                lbl = new JLabel(strings.emailNote(), strings.hintIcon(), SwingConstants.LEFT);
                 lbl.setFont(AppFonts.small);
                 lbl.setForeground(Color.darkGray);
                 lbl.setAlignmentX(0.0f);
