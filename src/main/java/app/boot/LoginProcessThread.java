@@ -57,8 +57,8 @@ public class LoginProcessThread extends Thread {
                     String tempHash = StoreContext.digest(result.getPrefix() + pw, result.getKey());
                     // The check request carries only the login, the server's token and this digest
                     // of token plus hash, keyed with the server key.
-                    String token = StoreContext.digest(result.getToken() + tempHash, result.getKey());
-                    LoginCheckRequest checkRequest = new LoginCheckRequest(login, result.getToken(), token);
+                    String digest = StoreContext.digest(result.getToken() + tempHash, result.getKey());
+                    LoginCheckRequest checkRequest = new LoginCheckRequest(login, result.getToken(), digest);
                     AccountInfo checkResult = checkRequest.send();
                     if (checkResult.getCode() == STATUS_OK) {
                         // The hash is stored only when the server accepts the token. Otherwise the
@@ -67,8 +67,8 @@ public class LoginProcessThread extends Thread {
                     }
                 }
                 // A null digest counts as a rejection, like a mismatch.
-                String hash2 = StoreContext.digest(prefix + pw, key);
-                if ((hash2 == null) || (!hash2.equals(profile.getAccount().getHash()))) {
+                String typedHash = StoreContext.digest(prefix + pw, key);
+                if ((typedHash == null) || (!typedHash.equals(profile.getAccount().getHash()))) {
                     callback.setResult(STATUS_REJECTED);
                 } else {
                     Kernel.getInstance().setCurrentProfile(profile);
@@ -82,17 +82,17 @@ public class LoginProcessThread extends Thread {
                     if (result.getCode() == STATUS_OK) {
                         String pw = new String(password);
                         String hash = StoreContext.digest(result.getPrefix() + pw, result.getKey());
-                        String token = StoreContext.digest(result.getToken() + hash, result.getKey());
-                        LoginCheckRequest checkRequest = new LoginCheckRequest(login, result.getToken(), token);
+                        String digest = StoreContext.digest(result.getToken() + hash, result.getKey());
+                        LoginCheckRequest checkRequest = new LoginCheckRequest(login, result.getToken(), digest);
                         AccountInfo checkResult = checkRequest.send();
                         if (checkResult.getCode() == STATUS_OK) {
-                            ProfileDetailsRequest profilesRequest = new ProfileDetailsRequest(checkResult.getSeedA(), checkResult.getSeedB());
-                            ProfileDetailsResponse profilesResult = profilesRequest.send();
-                            if (profilesResult.getCode() == STATUS_OK) {
+                            ProfileDetailsRequest detailsRequest = new ProfileDetailsRequest(checkResult.getSeedA(), checkResult.getSeedB());
+                            ProfileDetailsResponse details = detailsRequest.send();
+                            if (details.getCode() == STATUS_OK) {
                                 // The new profile keeps the hash computed above, with the server
                                 // key as its salt and the server prefix. A later login for this
                                 // name then takes the local branch.
-                                Profile newProfile = profiles.createProfile(login, hash, result.getKey(), result.getPrefix(), checkResult.getSeedA(), profilesResult.getSeedC(), profilesResult.getFirstName(), profilesResult.getLastName(), profilesResult.getEmail());
+                                Profile newProfile = profiles.createProfile(login, hash, result.getKey(), result.getPrefix(), checkResult.getSeedA(), details.getSeedC(), details.getFirstName(), details.getLastName(), details.getEmail());
                                 Kernel.getInstance().setCurrentProfile(newProfile);
                                 callback.setResult(STATUS_OK);
                             } else {
