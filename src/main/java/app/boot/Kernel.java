@@ -3,7 +3,6 @@ package app.boot;
 import java.io.File;
 import java.util.Locale;
 
-import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 
 import base.util.AppConfig;
@@ -34,7 +33,7 @@ import app.migration.wizard.WizardFrame;
 /**
  * The Kernel of the application.
  */
-public class Kernel implements PasswordEntry {
+public class Kernel implements KernelControl {
     // license states
     public static final int LICENSE_NOT_ACCEPTED = 1;
     public static final int LICENSE_OUTDATED = 2;
@@ -194,7 +193,6 @@ public class Kernel implements PasswordEntry {
             // A pending storage move runs first, so the stores below point at the final location.
             // The whole block runs only while profileStore is null.
             checkStorageMove();
-            System.currentTimeMillis();
             String defaultStorage = getInstance().getSettings().getString("kernel.storage.location", Settings.DEFAULT_STORAGE);
             File root = new File(defaultStorage);
             // The data lives in the "kdat" sibling of the configured location, not in the location
@@ -297,7 +295,7 @@ public class Kernel implements PasswordEntry {
                 }
             } catch (Throwable x) {
             }
-            Splash.getInstance().setImage(((ImageIcon) Icons.getInstance().getIcon("splash.png")).getImage());
+            Splash.getInstance().setImage(Icons.getInstance().getIcon("splash.png").getImage());
         }
     }
 

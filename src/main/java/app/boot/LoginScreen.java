@@ -8,7 +8,6 @@ import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.ImageIcon;
 
 import base.util.i18n.Messages;
 import app.gui.Icons;
@@ -18,7 +17,7 @@ import app.gui.Icons;
  * the desktop offers a tray, and the running agent. It opens no window of its own.
  */
 public class LoginScreen implements ActionListener {
-    private PasswordEntry kernel = Kernel.getInstance();
+    private KernelControl kernel = Kernel.getInstance();
     private TrayIcon trayIcon;
     private MenuItem openItem;
     private MenuItem quitItem;
@@ -34,7 +33,7 @@ public class LoginScreen implements ActionListener {
             menu.add(quitItem);
             openItem.addActionListener(this);
             quitItem.addActionListener(this);
-            trayIcon = new TrayIcon(((ImageIcon) Icons.getInstance().getIcon("logo", 16)).getImage(), null, menu);
+            trayIcon = new TrayIcon(Icons.getInstance().getIcon("logo", 16).getImage(), null, menu);
             trayIcon.setImageAutoSize(true);
             trayIcon.addActionListener(this);
             refresh();

@@ -47,7 +47,7 @@ import app.album.Photo;
 import app.album.UserSession;
 import app.boot.Kernel;
 import app.boot.LoginCallback;
-import app.boot.PasswordEntry;
+import app.boot.KernelControl;
 import app.boot.SessionTimer;
 import app.core.util.store.AccountStore;
 import app.migration.wizard.PasswordDialog;
@@ -63,13 +63,13 @@ import ui.popup.PhotoPopupMenu;
 public class PopupOwner implements Runnable {
     /** The largest width and height of a photo's thumbnail in the album view. */
     private static final int THUMB = 100;
-    private PasswordEntry kernel;
+    private KernelControl kernel;
     private JFrame frame;
     private char[] password;
     private volatile AlbumManager library;
 
     /** Creates the owner; the frame is built later by run(). */
-    public PopupOwner(PasswordEntry kernel) {
+    public PopupOwner(KernelControl kernel) {
         this.kernel = kernel;
     }
 
@@ -79,7 +79,7 @@ public class PopupOwner implements Runnable {
             public void run() {
                 if (frame == null) {
                     JFrame f = new JFrame(Messages.getInstance().getText("main.title"));
-                    f.setIconImage(((ImageIcon) Icons.getInstance().getIcon("logo", 32)).getImage());
+                    f.setIconImage(Icons.getInstance().getIcon("logo", 32).getImage());
                     f.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
                     f.addWindowListener(new WindowAdapter() {
                         public void windowClosing(WindowEvent e) {
@@ -181,7 +181,7 @@ public class PopupOwner implements Runnable {
      * beside the view of the album selected in it.
      */
     private JComponent libraryView(AlbumManager manager) {
-        DefaultMutableTreeNode root = new DefaultMutableTreeNode((manager != null) ? (Object) manager : Messages.getInstance().getString("tree.my_photo_library"));
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode((manager != null) ? manager : Messages.getInstance().getString("tree.my_photo_library"));
         for (Enumeration e = (manager != null) ? manager.getAlbums() : new Vector().elements(); e.hasMoreElements();) {
             root.add(new DefaultMutableTreeNode(e.nextElement()));
         }

@@ -19,7 +19,7 @@ import app.ui.HtmlPane;
 
 /**
  * Single text-input step. OK moves to step 7 and passes the raw, uncleaned text to
- * listener.showMessage(); cancel returns to the login view.
+ * listener.remindPassword(); cancel returns to the login view.
  */
 public class InputPanel extends JPanel implements ActionListener,
                                                   AncestorListener {
@@ -60,7 +60,7 @@ public class InputPanel extends JPanel implements ActionListener,
                 return d;
             }
         };
-        FieldStyler styler = new FieldStyler(textField);
+        new FieldStyler(textField);
         textField.setEditable(true);
         textField.setAlignmentX(0.0f);
         add(SwingUtil.labeledIconPanel(strings.inputLabel(),
@@ -93,8 +93,8 @@ public class InputPanel extends JPanel implements ActionListener,
         } else if ("ok".equals(e.getActionCommand())) {
             // The step changes before the listener gets the text; the text is read at the time of
             // the click.
-            navigator.goToStep(7);
-            listener.showMessage(textField.getText());
+            navigator.goToStep(SetupNavigator.STEP_CONTACTING);
+            listener.remindPassword(textField.getText());
         }
     }
 

@@ -12,11 +12,11 @@ public interface SetupListener {
 
     /**
      * These are indices into SignupPanel's field array. FIELD_FIRST and FIELD_SECOND share one
-     * row, and FIELD_BIRTH_DATE gets extra hint labels.
+     * row, and FIELD_EMAIL gets extra hint labels.
      */
     int FIELD_FIRST = 0;
     int FIELD_SECOND = 1;
-    int FIELD_BIRTH_DATE = 2;
+    int FIELD_EMAIL = 2;
     int FIELD_THIRD = 3;
 
     int MODE_SIGNUP = 10;
@@ -47,9 +47,9 @@ public interface SetupListener {
     void cancel();
 
     /**
-     * Called with the text entered in the input step.
+     * Called with the login entered in the input step, to send its password reminder.
      */
-    void showMessage(String msg);
+    void remindPassword(String login);
 
     /**
      * Called by a navigator being built: the steps now run in it. Returns its login step.

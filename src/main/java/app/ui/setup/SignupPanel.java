@@ -92,7 +92,7 @@ public class SignupPanel extends JPanel implements ActionListener {
 		lbl.setAlignmentX(0.0f);
         npanel.add(lbl);
         inputFields[SetupListener.FIELD_FIRST] = new JTextField();
-		FieldStyler fstyler = new FieldStyler(inputFields[SetupListener.FIELD_FIRST]);
+		new FieldStyler(inputFields[SetupListener.FIELD_FIRST]);
 		inputFields[SetupListener.FIELD_FIRST].setAlignmentX(0.0f);
         npanel.add(inputFields[SetupListener.FIELD_FIRST]);
         // Only the width is capped, at 116 px. The height stays at the panel's own maximum, so the
@@ -108,7 +108,7 @@ public class SignupPanel extends JPanel implements ActionListener {
 		lbl.setAlignmentX(0.0f);
         spanel.add(lbl);
         inputFields[SetupListener.FIELD_SECOND] = new JTextField();
-		fstyler = new FieldStyler(inputFields[SetupListener.FIELD_SECOND]);
+		new FieldStyler(inputFields[SetupListener.FIELD_SECOND]);
 		inputFields[SetupListener.FIELD_SECOND].setAlignmentX(0.0f);
         spanel.add(inputFields[SetupListener.FIELD_SECOND]);
         // The height is taken from the first column's panel.
@@ -120,9 +120,9 @@ public class SignupPanel extends JPanel implements ActionListener {
         // The loop starts at 2 because FIELD_FIRST and FIELD_SECOND already sit in the row above.
         // Every index from 2 up still gets a text field under its label.
         for (int i=2; i<strings.fieldCount(); i++) {
-            // The birth-date label carries two small hint lines beside it; every other field gets
+            // The e-mail label carries two small hint lines beside it; every other field gets
             // a plain label.
-            if (i == SetupListener.FIELD_BIRTH_DATE) {
+            if (i == SetupListener.FIELD_EMAIL) {
                 JPanel wpanel = new JPanel();
 		wpanel.setBorder(BorderFactory.createEmptyBorder(5, 0, 0, 0));
                 wpanel.setAlignmentX(0.0f);
@@ -133,12 +133,12 @@ public class SignupPanel extends JPanel implements ActionListener {
                 wpanel.add(Box.createHorizontalStrut(10));
                 JPanel npanel1 = new JPanel();
                 npanel1.setLayout(new BoxLayout(npanel1, BoxLayout.Y_AXIS));
-                lbl = new JLabel(strings.birthDateHint(), strings.hintIcon(), SwingConstants.LEFT);
+                lbl = new JLabel(strings.emailHint(), strings.hintIcon(), SwingConstants.LEFT);
                 lbl.setFont(AppFonts.small);
                 lbl.setForeground(Color.darkGray);
                 lbl.setAlignmentX(0.0f);
                 npanel1.add(lbl);
-                lbl = new JLabel(strings.birthDateNote(), strings.hintIcon(), SwingConstants.LEFT);
+                lbl = new JLabel(strings.emailNote(), strings.hintIcon(), SwingConstants.LEFT);
                 lbl.setFont(AppFonts.small);
                 lbl.setForeground(Color.darkGray);
                 lbl.setAlignmentX(0.0f);
@@ -155,7 +155,7 @@ public class SignupPanel extends JPanel implements ActionListener {
                 panel.add(lbl);
             }
             inputFields[i] = new JTextField();
-            fstyler = new FieldStyler(inputFields[i]);
+            new FieldStyler(inputFields[i]);
             inputFields[i].setAlignmentX(0.0f);
             panel.add(inputFields[i]);
         }
@@ -175,7 +175,7 @@ public class SignupPanel extends JPanel implements ActionListener {
 		lbl.setAlignmentX(0.0f);
         panel.add(lbl);
         emailField = new JTextField();
-		fstyler = new FieldStyler(emailField);
+		new FieldStyler(emailField);
 		emailField.setAlignmentX(0.0f);
         panel.add(emailField);
 
@@ -312,7 +312,7 @@ public class SignupPanel extends JPanel implements ActionListener {
         if (messages.size() == 0) {
             listener.register(
                 email, passwd1, rememberBox.isSelected(), props);
-            navigator.goToStep(5);
+            navigator.goToStep(SetupNavigator.STEP_CREATING);
             // sameChars has already passed on this path, so passwd2 has the same length as passwd1
             // and can share its index.
             for (int i=0; i<passwd1.length; i++) {
