@@ -103,7 +103,7 @@ public class LoginCallbackTest {
         String login = create("secret6");
         assertEquals(login, kernel.getCurrentProfile().getLogin());
         assertEquals(0, new FetchRequest(login).send().getCode());
-        assertFalse(dialog.isDisplayable());
+        waitFor(() -> !dialog.isDisplayable());
     }
 
     @Test
