@@ -57,13 +57,13 @@ public class Album implements ChangeHandler
   /**
    * An album in which the user saves items.
    */
-  public Album(AlbumManager subtree, DatabaseInfo ItemElement,
-                             BaseFile VaultSession, String VaultUID,
-                             char[] MasterKey, String PassSHA) throws CryptoException
+  public Album(AlbumManager subtree, DatabaseInfo item,
+                             BaseFile vaultSession, String vaultUid,
+                             char[] masterKey, String passSha) throws CryptoException
   {
     this.subtree = subtree;
-    itemElement = ItemElement;
-    session = VaultSession;
+    itemElement = item;
+    session = vaultSession;
     photos = new Vector();
     publicPhotos = new Vector();
     trashedPhotos = new Vector();
@@ -71,14 +71,14 @@ public class Album implements ChangeHandler
 
     // Each failed open is swallowed and leaves that key null; only an album whose photo index does
     // not open is refused. The indexes themselves are fetched from the session either way.
-    infoIndex = VaultSession.getBase("info");
-    try { infoKey = infoIndex.openAccessByKey(VaultUID, MasterKey, PassSHA); }
+    infoIndex = vaultSession.getBase("info");
+    try { infoKey = infoIndex.openAccessByKey(vaultUid, masterKey, passSha); }
     catch (CryptoException x) {}
-    photoIndex = VaultSession.getBase("photos");
-    try { photoKey = photoIndex.openAccessByKey(VaultUID, MasterKey, PassSHA); }
+    photoIndex = vaultSession.getBase("photos");
+    try { photoKey = photoIndex.openAccessByKey(vaultUid, masterKey, passSha); }
     catch (CryptoException x) {}
-    privatePhotoIndex = VaultSession.getBase("private_photos");
-    try { privatePhotoKey = privatePhotoIndex.openAccessByKey(VaultUID, MasterKey, PassSHA); }
+    privatePhotoIndex = vaultSession.getBase("private_photos");
+    try { privatePhotoKey = privatePhotoIndex.openAccessByKey(vaultUid, masterKey, passSha); }
     catch (CryptoException x) {}
     if (photoKey == null)
       throw new CryptoException("Photo index not opened", 2);
@@ -86,29 +86,29 @@ public class Album implements ChangeHandler
     // info and menuBuilder are built after infoKey is opened, so they receive it, or null when the
     // open failed.
     info = new AlbumInfo(this, infoIndex, infoKey);
-    menuBuilder = new AlbumMenuBuilder(this, VaultSession, infoIndex, infoKey);
+    menuBuilder = new AlbumMenuBuilder(this, vaultSession, infoIndex, infoKey);
     // The listener is registered before loading. indexChanged does nothing, so the lists change
     // only through the calls in this class.
     session.addListener(this); // for updates
 
     // The key ring only decides whether a missing public index may be created. With no key ring or
     // an empty one, publicIndex can stay null.
-    try { keyRing = VaultSession.unlockAccessWith(VaultUID, MasterKey, PassSHA); }
+    try { keyRing = vaultSession.unlockAccessWith(vaultUid, masterKey, passSha); }
     catch (CryptoException x) {}
-    publicIndex = VaultSession.getBase("public");
+    publicIndex = vaultSession.getBase("public");
     if (publicIndex == null && keyRing != null && !keyRing.isEmpty())
     {
       // The public index does not exist yet, so create it.
       try
       {
-        publicIndex = VaultSession.createBaseWithAccess(keyRing, "public",
-          VaultUID, MasterKey);
-        publicKey = publicIndex.openAccess(VaultUID, MasterKey);
+        publicIndex = vaultSession.createBaseWithAccess(keyRing, "public",
+          vaultUid, masterKey);
+        publicKey = publicIndex.openAccess(vaultUid, masterKey);
         DatabaseInfo ownerRecord = publicIndex.createRecord(publicKey, "owner");
         // The signed text is the session name, the encoded vault id and the account's user id,
         // joined without separators.
-        String signedText = VaultSession.getName() +
-          Base64.encode(VaultSession.getVaultId()) +
+        String signedText = vaultSession.getName() +
+          Base64.encode(vaultSession.getVaultId()) +
           subtree.getAccount().getUserId();
 
         // Add the vault's user signature.
@@ -133,7 +133,7 @@ public class Album implements ChangeHandler
         if (isReadOnly())
           publicKey = publicIndex.getDefaultAccess();
         else
-          publicKey = publicIndex.openAccess(VaultUID, MasterKey);
+          publicKey = publicIndex.openAccess(vaultUid, masterKey);
       }
       catch (CryptoException x) {}
     }
@@ -184,9 +184,9 @@ public class Album implements ChangeHandler
     Enumeration elements = photoIndex.listRecords(photoKey);
     while (elements.hasMoreElements())
     {
-      DatabaseInfo Element = (DatabaseInfo) elements.nextElement();
-      if (Element.getToken().equals("photo"))
-        addSlot(photoIndex, Element);
+      DatabaseInfo element = (DatabaseInfo) elements.nextElement();
+      if (element.getToken().equals("photo"))
+        addSlot(photoIndex, element);
     }
 
     // Read-only albums don't index the private photos.
@@ -195,9 +195,9 @@ public class Album implements ChangeHandler
       elements = privatePhotoIndex.listRecords(privatePhotoKey);
       while (elements.hasMoreElements())
       {
-        DatabaseInfo Element = (DatabaseInfo) elements.nextElement();
-        if (Element.getToken().equals("photo"))
-          addSlot(privatePhotoIndex, Element);
+        DatabaseInfo element = (DatabaseInfo) elements.nextElement();
+        if (element.getToken().equals("photo"))
+          addSlot(privatePhotoIndex, element);
       }
     }
   }
@@ -205,45 +205,45 @@ public class Album implements ChangeHandler
   /**
    * Indexes a saved photo.
    */
-  private synchronized void addSlot(RecordDatabase sourceIndex, DatabaseInfo Element)
+  private synchronized void addSlot(RecordDatabase sourceIndex, DatabaseInfo element)
   {
     // Entries of the public photo index go into both photos and publicPhotos, trashed ones into
     // trashedPhotos only. A UID already in
     // slotsByUid is skipped, so seeing the same entry twice adds no second slot.
     if (sourceIndex == photoIndex)
     {
-      if (!slotsByUid.containsKey(Element.getName()))
+      if (!slotsByUid.containsKey(element.getName()))
       {
         // Generate the public photo slot.
-        Photo TmpSlot = new Photo(this, photoIndex,
-          photoKey, Element);
-        if (TmpSlot.isTrashed())
-          insertSorted(TmpSlot, trashedPhotos);
+        Photo tmpSlot = new Photo(this, photoIndex,
+          photoKey, element);
+        if (tmpSlot.isTrashed())
+          insertSorted(tmpSlot, trashedPhotos);
         else
         {
-          insertSorted(TmpSlot, photos);
-          insertSorted(TmpSlot, publicPhotos);
+          insertSorted(tmpSlot, photos);
+          insertSorted(tmpSlot, publicPhotos);
         }
-        slotsByUid.put(Element.getName(), TmpSlot);
+        slotsByUid.put(element.getName(), tmpSlot);
       }
     }
     else if (sourceIndex == privatePhotoIndex && !isReadOnly() && !slotsByUid
-        .containsKey(Element.getName()))
+        .containsKey(element.getName()))
     {
       // Generate the private photo slot.
-      Photo TmpSlot = new Photo(this, privatePhotoIndex,
-        privatePhotoKey, Element);
+      Photo tmpSlot = new Photo(this, privatePhotoIndex,
+        privatePhotoKey, element);
       // Private entries are indexed only in writable albums. A trashed one goes only into
       // trashedPhotos. Otherwise it goes into photos, but never into publicPhotos.
-      if (TmpSlot.isTrashed())
+      if (tmpSlot.isTrashed())
       {
-        insertSorted(TmpSlot, trashedPhotos);
-        slotsByUid.put(Element.getName(), TmpSlot);
+        insertSorted(tmpSlot, trashedPhotos);
+        slotsByUid.put(element.getName(), tmpSlot);
       }
       else
       {
-        insertSorted(TmpSlot, photos);
-        slotsByUid.put(Element.getName(), TmpSlot);
+        insertSorted(tmpSlot, photos);
+        slotsByUid.put(element.getName(), tmpSlot);
       }
     }
   }
@@ -251,28 +251,28 @@ public class Album implements ChangeHandler
   /**
    * Sorts the photos by index order (ascending).
    */
-  private void insertSorted(Photo PhotoSlot, Vector Photos)
+  private void insertSorted(Photo photoSlot, Vector sortedSlots)
   {
-    int PhotoIndex = PhotoSlot.getIndex();
+    int slotIndex = photoSlot.getIndex();
     // Inserts before the first slot whose index is strictly greater, so a slot with an equal index
     // goes after the existing ones. With indices 1, 4, 4 and 7, a new 4 lands at position 3. In an
     // empty list, or when its index is the largest, the slot is appended.
-    for (int i = 0; i < Photos.size(); i++)
+    for (int i = 0; i < sortedSlots.size(); i++)
     {
-      Photo TmpSlot = null;
+      Photo tmpSlot = null;
       // Only the read is locked. The insert below is a separate Vector call, so another thread may
       // change the list between the two.
-      synchronized (Photos)
+      synchronized (sortedSlots)
       {
-        TmpSlot = (Photo) Photos.elementAt(i);
+        tmpSlot = (Photo) sortedSlots.elementAt(i);
       }
-      if (TmpSlot != null && TmpSlot.getIndex() > PhotoIndex)
+      if (tmpSlot != null && tmpSlot.getIndex() > slotIndex)
       {
-        Photos.insertElementAt(PhotoSlot, i);
+        sortedSlots.insertElementAt(photoSlot, i);
         return;
       }
     }
-    Photos.addElement(PhotoSlot);
+    sortedSlots.addElement(photoSlot);
   }
 
   /**
@@ -295,22 +295,22 @@ public class Album implements ChangeHandler
   /**
    * Gets the next photo slot in the list of shown photos.
    */
-  public Photo getNext(Photo PhotoSlot)
+  public Photo getNext(Photo photoSlot)
   {
     // Check if it's OK to return everything, or just the public photos.
     if (isReadOnly())
-      return getNextPublic(PhotoSlot);
+      return getNextPublic(photoSlot);
 
     // Check if the slot is a trashed slot.
-    if (PhotoSlot.isTrashed())
-      return getNextTrashed(PhotoSlot);
+    if (photoSlot.isTrashed())
+      return getNextTrashed(photoSlot);
     
-    // From here on, PhotoSlot is a non-trashed slot in a writable album. Trashed slots walk the
+    // From here on, photoSlot is a non-trashed slot in a writable album. Trashed slots walk the
     // trashed list instead.
     synchronized (photos)
     {
       // A slot not in the list yields the first photo, and an empty list yields null.
-      int index = photos.indexOf(PhotoSlot);
+      int index = photos.indexOf(photoSlot);
       if (index >= 0)
       {
         // Wraps around: with 5 photos, the next of position 4 is position 0.
@@ -326,19 +326,19 @@ public class Album implements ChangeHandler
   /**
    * Gets the previous photo slot in the list of shown photos.
    */
-  public Photo getPrevious(Photo PhotoSlot)
+  public Photo getPrevious(Photo photoSlot)
   {
     // Check if it's OK to return everything, or just the public photos.
     if (isReadOnly())
-      return getPreviousPublic(PhotoSlot);
+      return getPreviousPublic(photoSlot);
 
     // Check if the slot is a trashed slot.
-    if (PhotoSlot.isTrashed())
-      return getPreviousTrashed(PhotoSlot);
+    if (photoSlot.isTrashed())
+      return getPreviousTrashed(photoSlot);
     
     synchronized (photos)
     {
-      int index = photos.indexOf(PhotoSlot);
+      int index = photos.indexOf(photoSlot);
       if (index >= 0)
       {
         // Adding the size before taking the remainder keeps the result non-negative. With 5
@@ -368,12 +368,12 @@ public class Album implements ChangeHandler
   /**
    * Gets the next photo slot in the list of public photos.
    */
-  public Photo getNextPublic(Photo PhotoSlot)
+  public Photo getNextPublic(Photo photoSlot)
   {
     // Same wrap-around rules as getNext, over the public list only.
     synchronized (publicPhotos)
     {
-      int index = publicPhotos.indexOf(PhotoSlot);
+      int index = publicPhotos.indexOf(photoSlot);
       if (index >= 0)
       {
         index = (index + 1) % publicPhotos.size();
@@ -388,12 +388,12 @@ public class Album implements ChangeHandler
   /**
    * Gets the previous photo slot in the list of public photos.
    */
-  public Photo getPreviousPublic(Photo PhotoSlot)
+  public Photo getPreviousPublic(Photo photoSlot)
   {
     // Same wrap-around rules as getPrevious, over the public list only.
     synchronized (publicPhotos)
     {
-      int index = publicPhotos.indexOf(PhotoSlot);
+      int index = publicPhotos.indexOf(photoSlot);
       if (index >= 0)
       {
         index = (index - 1 + publicPhotos.size()) % publicPhotos.size();
@@ -421,12 +421,12 @@ public class Album implements ChangeHandler
   /**
    * Gets the next photo slot in the list of trashed photos.
    */
-  public Photo getNextTrashed(Photo PhotoSlot)
+  public Photo getNextTrashed(Photo photoSlot)
   {
     // Same wrap-around rules as getNext, over the trashed list only.
     synchronized (trashedPhotos)
     {
-      int index = trashedPhotos.indexOf(PhotoSlot);
+      int index = trashedPhotos.indexOf(photoSlot);
       if (index >= 0)
       {
         index = (index + 1) % trashedPhotos.size();
@@ -441,12 +441,12 @@ public class Album implements ChangeHandler
   /**
    * Gets the previous photo slot in the list of trashed photos.
    */
-  public Photo getPreviousTrashed(Photo PhotoSlot)
+  public Photo getPreviousTrashed(Photo photoSlot)
   {
     // Same wrap-around rules as getPrevious, over the trashed list only.
     synchronized (trashedPhotos)
     {
-      int index = trashedPhotos.indexOf(PhotoSlot);
+      int index = trashedPhotos.indexOf(photoSlot);
       if (index >= 0)
       {
         index = (index - 1 + trashedPhotos.size()) % trashedPhotos.size();
@@ -531,14 +531,14 @@ public class Album implements ChangeHandler
   /**
    * Saves a photo file (adds it to the album's bottom).
    */
-  public void addPhoto(File PhotoFile)
+  public void addPhoto(File photoFile)
   {
     try
     {
-      ImageInfo Info = new ImageInfo(
-        PhotoFile);
-      int width = Info.getWidth();
-      int height = Info.getHeight();
+      ImageInfo imageInfo = new ImageInfo(
+        photoFile);
+      int width = imageInfo.getWidth();
+      int height = imageInfo.getHeight();
 
       // Get the index to insert the photo at.
       int index = photos.size();
@@ -552,17 +552,17 @@ public class Album implements ChangeHandler
       // the entry to photoIndex and adds no slot to the lists.
       if (width > 0 && height > 0)
       {
-        DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
-        photoIndex.importFile(photoKey, PhotoElement, "image", PhotoFile);
-        photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
-        photoIndex.writeText(photoKey, PhotoElement, "name", vault.util.files.FileNaming.getInstance()
-          .getName(PhotoFile));
-        photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
-          PhotoFile.lastModified()));
-        photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(index));
-        photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
-        photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
-        photoIndex.addRecord(photoKey, PhotoElement);
+        DatabaseInfo photoElement = photoIndex.createRecord(photoKey, "photo");
+        photoIndex.importFile(photoKey, photoElement, "image", photoFile);
+        photoIndex.writeText(photoKey, photoElement, "uid", photoElement.getName());
+        photoIndex.writeText(photoKey, photoElement, "name", vault.util.files.FileNaming.getInstance()
+          .getName(photoFile));
+        photoIndex.writeText(photoKey, photoElement, "date", Long.toString(
+          photoFile.lastModified()));
+        photoIndex.writeText(photoKey, photoElement, "index", Integer.toString(index));
+        photoIndex.writeText(photoKey, photoElement, "width", Integer.toString(width));
+        photoIndex.writeText(photoKey, photoElement, "height", Integer.toString(height));
+        photoIndex.addRecord(photoKey, photoElement);
       }
     }
     catch (Exception x) {}
@@ -571,14 +571,14 @@ public class Album implements ChangeHandler
   /**
    * Saves a photo file as trashed (adds it to the album's bottom).
    */
-  public void addTrashedPhoto(File PhotoFile)
+  public void addTrashedPhoto(File photoFile)
   {
     try
     {
-      ImageInfo Info = new ImageInfo(
-        PhotoFile);
-      int width = Info.getWidth();
-      int height = Info.getHeight();
+      ImageInfo imageInfo = new ImageInfo(
+        photoFile);
+      int width = imageInfo.getWidth();
+      int height = imageInfo.getHeight();
 
       // Get the index to insert the photo at.
       int index = photos.size();
@@ -590,20 +590,20 @@ public class Album implements ChangeHandler
 
       if (width > 0 && height > 0)
       {
-        DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
-        photoIndex.importFile(photoKey, PhotoElement, "image", PhotoFile);
-        photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
-        photoIndex.writeText(photoKey, PhotoElement, "name", vault.util.files.FileNaming.getInstance()
-          .getName(PhotoFile));
-        photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
-          PhotoFile.lastModified()));
-        photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(index));
-        photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
-        photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
+        DatabaseInfo photoElement = photoIndex.createRecord(photoKey, "photo");
+        photoIndex.importFile(photoKey, photoElement, "image", photoFile);
+        photoIndex.writeText(photoKey, photoElement, "uid", photoElement.getName());
+        photoIndex.writeText(photoKey, photoElement, "name", vault.util.files.FileNaming.getInstance()
+          .getName(photoFile));
+        photoIndex.writeText(photoKey, photoElement, "date", Long.toString(
+          photoFile.lastModified()));
+        photoIndex.writeText(photoKey, photoElement, "index", Integer.toString(index));
+        photoIndex.writeText(photoKey, photoElement, "width", Integer.toString(width));
+        photoIndex.writeText(photoKey, photoElement, "height", Integer.toString(height));
         // The entry goes into photoIndex with "trashed" set to true; there is no separate trash
         // index.
-        photoIndex.writeText(photoKey, PhotoElement, "trashed", Boolean.toString(true));
-        photoIndex.addRecord(photoKey, PhotoElement);
+        photoIndex.writeText(photoKey, photoElement, "trashed", Boolean.toString(true));
+        photoIndex.addRecord(photoKey, photoElement);
       }
     }
     catch (Exception x) {}
@@ -612,23 +612,23 @@ public class Album implements ChangeHandler
   /**
    * Adds a copy of the photo to the album's photo index.
    */
-  public boolean addPhoto(Photo PhotoSlot)
+  public boolean addPhoto(Photo photoSlot)
   {
     try
     {
       // Without the full image nothing is saved and false is returned.
-      byte[] img = PhotoSlot.getImage();
+      byte[] img = photoSlot.getImage();
       if (img == null)
         return false;
       byte[] thumbImage = null;
       byte[] screenImage = null;
       // Thumbnail and screen images are optional. A failure to get either leaves it null, and the
       // matching value is not written.
-      try { thumbImage = PhotoSlot.getThumbImage(); } catch (Exception x) {}
-      try { screenImage = PhotoSlot.getScreenImage(); } catch (Exception x) {}
+      try { thumbImage = photoSlot.getThumbImage(); } catch (Exception x) {}
+      try { screenImage = photoSlot.getScreenImage(); } catch (Exception x) {}
 
-      int width = PhotoSlot.getWidth();
-      int height = PhotoSlot.getHeight();
+      int width = photoSlot.getWidth();
+      int height = photoSlot.getHeight();
 
       // Get the index to insert the photo at.
       int index = photos.size();
@@ -636,23 +636,23 @@ public class Album implements ChangeHandler
         index = ((Photo) photos.elementAt(
           photos.size() - 1)).getIndex() + 1;
 
-      DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
-      photoIndex.writeEncrypted(photoKey, PhotoElement, "image", img);
-      photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
-      photoIndex.writeText(photoKey, PhotoElement, "name",
-        PhotoSlot.getName());
-      photoIndex.writeText(photoKey, PhotoElement, "comment",
-        PhotoSlot.getComment());
-      photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
-        PhotoSlot.getDate()));
-      photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(index));
-      photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
-      photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
+      DatabaseInfo photoElement = photoIndex.createRecord(photoKey, "photo");
+      photoIndex.writeEncrypted(photoKey, photoElement, "image", img);
+      photoIndex.writeText(photoKey, photoElement, "uid", photoElement.getName());
+      photoIndex.writeText(photoKey, photoElement, "name",
+        photoSlot.getName());
+      photoIndex.writeText(photoKey, photoElement, "comment",
+        photoSlot.getComment());
+      photoIndex.writeText(photoKey, photoElement, "date", Long.toString(
+        photoSlot.getDate()));
+      photoIndex.writeText(photoKey, photoElement, "index", Integer.toString(index));
+      photoIndex.writeText(photoKey, photoElement, "width", Integer.toString(width));
+      photoIndex.writeText(photoKey, photoElement, "height", Integer.toString(height));
       if (thumbImage != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thumbImage);
+        photoIndex.writeEncrypted(photoKey, photoElement, "thumb_image", thumbImage);
       if (screenImage != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", screenImage);
-      photoIndex.addRecord(photoKey, PhotoElement);
+        photoIndex.writeEncrypted(photoKey, photoElement, "screen_image", screenImage);
+      photoIndex.addRecord(photoKey, photoElement);
       return true;
     }
     catch (Exception x) {}
@@ -662,20 +662,20 @@ public class Album implements ChangeHandler
   /**
    * Adds a trashed copy of the photo to the album's photo index.
    */
-  public boolean addTrashedPhoto(Photo PhotoSlot)
+  public boolean addTrashedPhoto(Photo photoSlot)
   {
     try
     {
-      byte[] img = PhotoSlot.getImage();
+      byte[] img = photoSlot.getImage();
       if (img == null)
         return false;
       byte[] thumbImage = null;
       byte[] screenImage = null;
-      try { thumbImage = PhotoSlot.getThumbImage(); } catch (Exception x) {}
-      try { screenImage = PhotoSlot.getScreenImage(); } catch (Exception x) {}
+      try { thumbImage = photoSlot.getThumbImage(); } catch (Exception x) {}
+      try { screenImage = photoSlot.getScreenImage(); } catch (Exception x) {}
 
-      int width = PhotoSlot.getWidth();
-      int height = PhotoSlot.getHeight();
+      int width = photoSlot.getWidth();
+      int height = photoSlot.getHeight();
 
       // Get the index to insert the photo at.
       int index = photos.size();
@@ -683,24 +683,24 @@ public class Album implements ChangeHandler
         index = ((Photo) photos.elementAt(
           photos.size() - 1)).getIndex() + 1;
 
-      DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
-      photoIndex.writeEncrypted(photoKey, PhotoElement, "image", img);
-      photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
-      photoIndex.writeText(photoKey, PhotoElement, "name",
-        PhotoSlot.getName());
-      photoIndex.writeText(photoKey, PhotoElement, "comment",
-        PhotoSlot.getComment());
-      photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
-        PhotoSlot.getDate()));
-      photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(index));
-      photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
-      photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
-      photoIndex.writeText(photoKey, PhotoElement, "trashed", Boolean.toString(true));
+      DatabaseInfo photoElement = photoIndex.createRecord(photoKey, "photo");
+      photoIndex.writeEncrypted(photoKey, photoElement, "image", img);
+      photoIndex.writeText(photoKey, photoElement, "uid", photoElement.getName());
+      photoIndex.writeText(photoKey, photoElement, "name",
+        photoSlot.getName());
+      photoIndex.writeText(photoKey, photoElement, "comment",
+        photoSlot.getComment());
+      photoIndex.writeText(photoKey, photoElement, "date", Long.toString(
+        photoSlot.getDate()));
+      photoIndex.writeText(photoKey, photoElement, "index", Integer.toString(index));
+      photoIndex.writeText(photoKey, photoElement, "width", Integer.toString(width));
+      photoIndex.writeText(photoKey, photoElement, "height", Integer.toString(height));
+      photoIndex.writeText(photoKey, photoElement, "trashed", Boolean.toString(true));
       if (thumbImage != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thumbImage);
+        photoIndex.writeEncrypted(photoKey, photoElement, "thumb_image", thumbImage);
       if (screenImage != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", screenImage);
-      photoIndex.addRecord(photoKey, PhotoElement);
+        photoIndex.writeEncrypted(photoKey, photoElement, "screen_image", screenImage);
+      photoIndex.addRecord(photoKey, photoElement);
       return true;
     }
     catch (Exception x) {}
@@ -710,56 +710,56 @@ public class Album implements ChangeHandler
   /**
    * Saves a photo file (inserts the photo at the given position).
    */
-  public void insertPhoto(File PhotoFile, int index)
+  public void insertPhoto(File photoFile, int index)
   {
     // Get the photo index stored at the given position.
-    int NewIndex = 0;
+    int newIndex = 0;
     // Expects a non-negative position. The new photo takes the stored index of the photo now at
     // that position. At or beyond the end it takes one past the last index, and in an empty album
     // it takes 0.
     if (index < photos.size())
-      NewIndex = ((Photo) photos.elementAt(index)).getIndex();
+      newIndex = ((Photo) photos.elementAt(index)).getIndex();
     else if (photos.size() > 0)
-      NewIndex = ((Photo) photos.elementAt(photos.size() - 1)).getIndex() + 1;
+      newIndex = ((Photo) photos.elementAt(photos.size() - 1)).getIndex() + 1;
 
     // Update all of the shown photo indices.
     for (int i = photos.size() - 1; i >= 0; i--)
     {
-      // Every slot with an index at or above NewIndex moves up by one to free NewIndex. With shown
-      // indices 2, 5 and 9 and position 1, NewIndex is 5, and the old 5 and 9 become 6 and 10.
-      Photo TmpSlot = (Photo) photos.elementAt(i);
-      if (TmpSlot.getIndex() >= NewIndex)
-        TmpSlot.setIndex(TmpSlot.getIndex() + 1);
+      // Every slot with an index at or above newIndex moves up by one to free newIndex. With shown
+      // indices 2, 5 and 9 and position 1, newIndex is 5, and the old 5 and 9 become 6 and 10.
+      Photo tmpSlot = (Photo) photos.elementAt(i);
+      if (tmpSlot.getIndex() >= newIndex)
+        tmpSlot.setIndex(tmpSlot.getIndex() + 1);
     }
 
     // Update all of the trashed photo indices.
     for (int i = trashedPhotos.size() - 1; i >= 0; i--)
     {
       // Trashed photos are shifted by the same rule because they share the numbering.
-      Photo TmpSlot = (Photo) trashedPhotos.elementAt(i);
-      if (TmpSlot.getIndex() >= NewIndex)
-        TmpSlot.setIndex(TmpSlot.getIndex() + 1);
+      Photo tmpSlot = (Photo) trashedPhotos.elementAt(i);
+      if (tmpSlot.getIndex() >= newIndex)
+        tmpSlot.setIndex(tmpSlot.getIndex() + 1);
     }
 
     try
     {
-      ImageInfo Info = new ImageInfo(
-        PhotoFile);
-      int width = Info.getWidth();
-      int height = Info.getHeight();
+      ImageInfo imageInfo = new ImageInfo(
+        photoFile);
+      int width = imageInfo.getWidth();
+      int height = imageInfo.getHeight();
       if (width > 0 && height > 0)
       {
-        DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
-        photoIndex.importFile(photoKey, PhotoElement, "image", PhotoFile);
-        photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
-        photoIndex.writeText(photoKey, PhotoElement, "name", vault.util.files.FileNaming.getInstance()
-          .getName(PhotoFile));
-        photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
-          PhotoFile.lastModified()));
-        photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
-        photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
-        photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
-        photoIndex.addRecord(photoKey, PhotoElement);
+        DatabaseInfo photoElement = photoIndex.createRecord(photoKey, "photo");
+        photoIndex.importFile(photoKey, photoElement, "image", photoFile);
+        photoIndex.writeText(photoKey, photoElement, "uid", photoElement.getName());
+        photoIndex.writeText(photoKey, photoElement, "name", vault.util.files.FileNaming.getInstance()
+          .getName(photoFile));
+        photoIndex.writeText(photoKey, photoElement, "date", Long.toString(
+          photoFile.lastModified()));
+        photoIndex.writeText(photoKey, photoElement, "index", Integer.toString(newIndex));
+        photoIndex.writeText(photoKey, photoElement, "width", Integer.toString(width));
+        photoIndex.writeText(photoKey, photoElement, "height", Integer.toString(height));
+        photoIndex.addRecord(photoKey, photoElement);
       }
     }
     catch (Exception x) {}
@@ -769,52 +769,52 @@ public class Album implements ChangeHandler
    * Saves a photo file as trashed (inserts the photo at the given position
    * of the trashed photos).
    */
-  public void insertTrashedPhoto(File PhotoFile, int index)
+  public void insertTrashedPhoto(File photoFile, int index)
   {
     // Get the photo index stored at the given position.
-    int NewIndex = 0;
+    int newIndex = 0;
     // The position here is within the trashed list, but the shift below covers both lists.
     if (index < trashedPhotos.size())
-      NewIndex = ((Photo) trashedPhotos.elementAt(index)).getIndex();
+      newIndex = ((Photo) trashedPhotos.elementAt(index)).getIndex();
     else if (trashedPhotos.size() > 0)
-      NewIndex = ((Photo) trashedPhotos.elementAt(trashedPhotos.size() - 1)).getIndex() + 1;
+      newIndex = ((Photo) trashedPhotos.elementAt(trashedPhotos.size() - 1)).getIndex() + 1;
 
     // Update all of the shown photo indices.
     for (int i = photos.size() - 1; i >= 0; i--)
     {
-      Photo TmpSlot = (Photo) photos.elementAt(i);
-      if (TmpSlot.getIndex() >= NewIndex)
-        TmpSlot.setIndex(TmpSlot.getIndex() + 1);
+      Photo tmpSlot = (Photo) photos.elementAt(i);
+      if (tmpSlot.getIndex() >= newIndex)
+        tmpSlot.setIndex(tmpSlot.getIndex() + 1);
     }
 
     // Update all of the trashed photo indices.
     for (int i = trashedPhotos.size() - 1; i >= 0; i--)
     {
-      Photo TmpSlot = (Photo) trashedPhotos.elementAt(i);
-      if (TmpSlot.getIndex() >= NewIndex)
-        TmpSlot.setIndex(TmpSlot.getIndex() + 1);
+      Photo tmpSlot = (Photo) trashedPhotos.elementAt(i);
+      if (tmpSlot.getIndex() >= newIndex)
+        tmpSlot.setIndex(tmpSlot.getIndex() + 1);
     }
 
     try
     {
-      ImageInfo Info = new ImageInfo(
-        PhotoFile);
-      int width = Info.getWidth();
-      int height = Info.getHeight();
+      ImageInfo imageInfo = new ImageInfo(
+        photoFile);
+      int width = imageInfo.getWidth();
+      int height = imageInfo.getHeight();
       if (width > 0 && height > 0)
       {
-        DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
-        photoIndex.importFile(photoKey, PhotoElement, "image", PhotoFile);
-        photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
-        photoIndex.writeText(photoKey, PhotoElement, "name", vault.util.files.FileNaming.getInstance()
-          .getName(PhotoFile));
-        photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
-          PhotoFile.lastModified()));
-        photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
-        photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
-        photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
-        photoIndex.writeText(photoKey, PhotoElement, "trashed", Boolean.toString(true));
-        photoIndex.addRecord(photoKey, PhotoElement);
+        DatabaseInfo photoElement = photoIndex.createRecord(photoKey, "photo");
+        photoIndex.importFile(photoKey, photoElement, "image", photoFile);
+        photoIndex.writeText(photoKey, photoElement, "uid", photoElement.getName());
+        photoIndex.writeText(photoKey, photoElement, "name", vault.util.files.FileNaming.getInstance()
+          .getName(photoFile));
+        photoIndex.writeText(photoKey, photoElement, "date", Long.toString(
+          photoFile.lastModified()));
+        photoIndex.writeText(photoKey, photoElement, "index", Integer.toString(newIndex));
+        photoIndex.writeText(photoKey, photoElement, "width", Integer.toString(width));
+        photoIndex.writeText(photoKey, photoElement, "height", Integer.toString(height));
+        photoIndex.writeText(photoKey, photoElement, "trashed", Boolean.toString(true));
+        photoIndex.addRecord(photoKey, photoElement);
       }
     }
     catch (Exception x) {}
@@ -824,63 +824,63 @@ public class Album implements ChangeHandler
    * Adds a copy of a photo to the album's photo index.
    * The photo is inserted at the given position.
    */
-  public boolean insertPhoto(Photo PhotoSlot, int index)
+  public boolean insertPhoto(Photo photoSlot, int index)
   {
     // Get the photo index stored at the given position.
-    int NewIndex = 0;
+    int newIndex = 0;
     if (index < photos.size())
-      NewIndex = ((Photo) photos.elementAt(index)).getIndex();
+      newIndex = ((Photo) photos.elementAt(index)).getIndex();
     else if (photos.size() > 0)
-      NewIndex = ((Photo) photos.elementAt(photos.size() - 1)).getIndex() + 1;
+      newIndex = ((Photo) photos.elementAt(photos.size() - 1)).getIndex() + 1;
 
     // Update all of the shown photo indices.
     for (int i = photos.size() - 1; i >= 0; i--)
     {
-      Photo TmpSlot = (Photo) photos.elementAt(i);
-      if (TmpSlot.getIndex() >= NewIndex)
-        TmpSlot.setIndex(TmpSlot.getIndex() + 1);
+      Photo tmpSlot = (Photo) photos.elementAt(i);
+      if (tmpSlot.getIndex() >= newIndex)
+        tmpSlot.setIndex(tmpSlot.getIndex() + 1);
     }
 
     // Update all of the trashed photo indices.
     for (int i = trashedPhotos.size() - 1; i >= 0; i--)
     {
-      Photo TmpSlot = (Photo) trashedPhotos.elementAt(i);
-      if (TmpSlot.getIndex() >= NewIndex)
-        TmpSlot.setIndex(TmpSlot.getIndex() + 1);
+      Photo tmpSlot = (Photo) trashedPhotos.elementAt(i);
+      if (tmpSlot.getIndex() >= newIndex)
+        tmpSlot.setIndex(tmpSlot.getIndex() + 1);
     }
 
     try
     {
-      byte[] img = PhotoSlot.getImage();
+      byte[] img = photoSlot.getImage();
       if (img == null)
         return false;
       byte[] thumbImage = null;
       byte[] screenImage = null;
-      try { thumbImage = PhotoSlot.getThumbImage(); } catch (Exception x) {}
-      try { screenImage = PhotoSlot.getScreenImage(); } catch (Exception x) {}
+      try { thumbImage = photoSlot.getThumbImage(); } catch (Exception x) {}
+      try { screenImage = photoSlot.getScreenImage(); } catch (Exception x) {}
 
       // Get the initial dimensions.
-      int width = PhotoSlot.getWidth();
-      int height = PhotoSlot.getHeight();
+      int width = photoSlot.getWidth();
+      int height = photoSlot.getHeight();
 
       // Now save the image.
-      DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
-      photoIndex.writeEncrypted(photoKey, PhotoElement, "image", img);
-      photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
-      photoIndex.writeText(photoKey, PhotoElement, "name",
-        PhotoSlot.getName());
-      photoIndex.writeText(photoKey, PhotoElement, "comment",
-        PhotoSlot.getComment());
-      photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
-        PhotoSlot.getDate()));
-      photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
-      photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
-      photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
+      DatabaseInfo photoElement = photoIndex.createRecord(photoKey, "photo");
+      photoIndex.writeEncrypted(photoKey, photoElement, "image", img);
+      photoIndex.writeText(photoKey, photoElement, "uid", photoElement.getName());
+      photoIndex.writeText(photoKey, photoElement, "name",
+        photoSlot.getName());
+      photoIndex.writeText(photoKey, photoElement, "comment",
+        photoSlot.getComment());
+      photoIndex.writeText(photoKey, photoElement, "date", Long.toString(
+        photoSlot.getDate()));
+      photoIndex.writeText(photoKey, photoElement, "index", Integer.toString(newIndex));
+      photoIndex.writeText(photoKey, photoElement, "width", Integer.toString(width));
+      photoIndex.writeText(photoKey, photoElement, "height", Integer.toString(height));
       if (thumbImage != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thumbImage);
+        photoIndex.writeEncrypted(photoKey, photoElement, "thumb_image", thumbImage);
       if (screenImage != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", screenImage);
-      photoIndex.addRecord(photoKey, PhotoElement);
+        photoIndex.writeEncrypted(photoKey, photoElement, "screen_image", screenImage);
+      photoIndex.addRecord(photoKey, photoElement);
       return true;
     }
     catch (Exception x) {}
@@ -891,64 +891,64 @@ public class Album implements ChangeHandler
    * Adds a trashed copy of a photo to the album's photo index.
    * The photo is inserted at the given position.
    */
-  public boolean insertTrashedPhoto(Photo PhotoSlot, int index)
+  public boolean insertTrashedPhoto(Photo photoSlot, int index)
   {
     // Get the photo index stored at the given position.
-    int NewIndex = 0;
+    int newIndex = 0;
     if (index < trashedPhotos.size())
-      NewIndex = ((Photo) trashedPhotos.elementAt(index)).getIndex();
+      newIndex = ((Photo) trashedPhotos.elementAt(index)).getIndex();
     else if (trashedPhotos.size() > 0)
-      NewIndex = ((Photo) trashedPhotos.elementAt(trashedPhotos.size() - 1)).getIndex() + 1;
+      newIndex = ((Photo) trashedPhotos.elementAt(trashedPhotos.size() - 1)).getIndex() + 1;
 
     // Update all of the shown photo indices.
     for (int i = photos.size() - 1; i >= 0; i--)
     {
-      Photo TmpSlot = (Photo) photos.elementAt(i);
-      if (TmpSlot.getIndex() >= NewIndex)
-        TmpSlot.setIndex(TmpSlot.getIndex() + 1);
+      Photo tmpSlot = (Photo) photos.elementAt(i);
+      if (tmpSlot.getIndex() >= newIndex)
+        tmpSlot.setIndex(tmpSlot.getIndex() + 1);
     }
 
     // Update all of the trashed photo indices.
     for (int i = trashedPhotos.size() - 1; i >= 0; i--)
     {
-      Photo TmpSlot = (Photo) trashedPhotos.elementAt(i);
-      if (TmpSlot.getIndex() >= NewIndex)
-        TmpSlot.setIndex(TmpSlot.getIndex() + 1);
+      Photo tmpSlot = (Photo) trashedPhotos.elementAt(i);
+      if (tmpSlot.getIndex() >= newIndex)
+        tmpSlot.setIndex(tmpSlot.getIndex() + 1);
     }
 
     try
     {
-      byte[] img = PhotoSlot.getImage();
+      byte[] img = photoSlot.getImage();
       if (img == null)
         return false;
       byte[] thumbImage = null;
       byte[] screenImage = null;
-      try { thumbImage = PhotoSlot.getThumbImage(); } catch (Exception x) {}
-      try { screenImage = PhotoSlot.getScreenImage(); } catch (Exception x) {}
+      try { thumbImage = photoSlot.getThumbImage(); } catch (Exception x) {}
+      try { screenImage = photoSlot.getScreenImage(); } catch (Exception x) {}
 
       // Get the initial dimensions.
-      int width = PhotoSlot.getWidth();
-      int height = PhotoSlot.getHeight();
+      int width = photoSlot.getWidth();
+      int height = photoSlot.getHeight();
 
       // Now save the image.
-      DatabaseInfo PhotoElement = photoIndex.createRecord(photoKey, "photo");
-      photoIndex.writeEncrypted(photoKey, PhotoElement, "image", img);
-      photoIndex.writeText(photoKey, PhotoElement, "uid", PhotoElement.getName());
-      photoIndex.writeText(photoKey, PhotoElement, "name",
-        PhotoSlot.getName());
-      photoIndex.writeText(photoKey, PhotoElement, "comment",
-        PhotoSlot.getComment());
-      photoIndex.writeText(photoKey, PhotoElement, "date", Long.toString(
-        PhotoSlot.getDate()));
-      photoIndex.writeText(photoKey, PhotoElement, "index", Integer.toString(NewIndex));
-      photoIndex.writeText(photoKey, PhotoElement, "width", Integer.toString(width));
-      photoIndex.writeText(photoKey, PhotoElement, "height", Integer.toString(height));
-      photoIndex.writeText(photoKey, PhotoElement, "trashed", Boolean.toString(true));
+      DatabaseInfo photoElement = photoIndex.createRecord(photoKey, "photo");
+      photoIndex.writeEncrypted(photoKey, photoElement, "image", img);
+      photoIndex.writeText(photoKey, photoElement, "uid", photoElement.getName());
+      photoIndex.writeText(photoKey, photoElement, "name",
+        photoSlot.getName());
+      photoIndex.writeText(photoKey, photoElement, "comment",
+        photoSlot.getComment());
+      photoIndex.writeText(photoKey, photoElement, "date", Long.toString(
+        photoSlot.getDate()));
+      photoIndex.writeText(photoKey, photoElement, "index", Integer.toString(newIndex));
+      photoIndex.writeText(photoKey, photoElement, "width", Integer.toString(width));
+      photoIndex.writeText(photoKey, photoElement, "height", Integer.toString(height));
+      photoIndex.writeText(photoKey, photoElement, "trashed", Boolean.toString(true));
       if (thumbImage != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "thumb_image", thumbImage);
+        photoIndex.writeEncrypted(photoKey, photoElement, "thumb_image", thumbImage);
       if (screenImage != null)
-        photoIndex.writeEncrypted(photoKey, PhotoElement, "screen_image", screenImage);
-      photoIndex.addRecord(photoKey, PhotoElement);
+        photoIndex.writeEncrypted(photoKey, photoElement, "screen_image", screenImage);
+      photoIndex.addRecord(photoKey, photoElement);
       return true;
     }
     catch (Exception x) {}
@@ -961,105 +961,105 @@ public class Album implements ChangeHandler
    * is a trashed slot then the other slots are also assumed to be trashed
    * slots.
    */
-  public void moveSlots(Vector Slots, int dstindex)
+  public void moveSlots(Vector movedSlots, int dstindex)
   {
-    if (Slots.size() == 0)
+    if (movedSlots.size() == 0)
       return;
 
     // Check if the vector contains trashed or shown slots.
     boolean trashedSlots = false;
     // Only the first slot decides which list is used. The rest are taken to be of the same kind.
-    Photo TmpSlot = (Photo) Slots.elementAt(0);
-    if (TmpSlot.isTrashed())
+    Photo tmpSlot = (Photo) movedSlots.elementAt(0);
+    if (tmpSlot.isTrashed())
       trashedSlots = true;
 
     if (trashedSlots)
     {
-      for (int i = 0; i < Slots.size(); i++)
+      for (int i = 0; i < movedSlots.size(); i++)
       {
         // Adjust the destination position if the source position is
         // before it.
-        TmpSlot = (Photo) Slots.elementAt(i);
+        tmpSlot = (Photo) movedSlots.elementAt(i);
         // Each moved slot that sits before the destination pushes the target one step further, so
         // the target is found in the list as it stands with the moved slots still in it. Moving
         // the slots at positions 1 and 2 to position 3 turns 3 into 5. A slot missing from the
         // list has position -1, so it counts as well.
-        if (dstindex > trashedPhotos.indexOf(TmpSlot))
+        if (dstindex > trashedPhotos.indexOf(tmpSlot))
           dstindex++;
       }
 
       // Set the adjusted starting position.
-      int NewStart = 0;
-      // NewStart is the stored index of the slot now at the adjusted position. When the position
+      int newStart = 0;
+      // newStart is the stored index of the slot now at the adjusted position. When the position
       // runs past the end it is one past the last index, and for an empty list it is 0.
       if (dstindex < trashedPhotos.size())
-        NewStart = ((Photo) trashedPhotos.elementAt(dstindex)).getIndex();
+        newStart = ((Photo) trashedPhotos.elementAt(dstindex)).getIndex();
       else if (trashedPhotos.size() > 0)
-        NewStart = ((Photo) trashedPhotos.elementAt(trashedPhotos.size() - 1)).getIndex() + 1;
+        newStart = ((Photo) trashedPhotos.elementAt(trashedPhotos.size() - 1)).getIndex() + 1;
 
       // Update all of the shown photo indices (except the last moved slot).
       for (int i = photos.size() - 1; i >= 0; i--)
       {
-        Photo OtherSlot = (Photo) photos.elementAt(i);
-        if (OtherSlot != TmpSlot && OtherSlot.getIndex() >= NewStart)
-          OtherSlot.setIndex(OtherSlot.getIndex() + Slots.size());
+        Photo otherSlot = (Photo) photos.elementAt(i);
+        if (otherSlot != tmpSlot && otherSlot.getIndex() >= newStart)
+          otherSlot.setIndex(otherSlot.getIndex() + movedSlots.size());
       }
 
       // Update all of the trashed photo indices (except the last moved slot).
       for (int i = trashedPhotos.size() - 1; i >= 0; i--)
       {
-        Photo OtherSlot = (Photo) trashedPhotos.elementAt(i);
-        if (OtherSlot != TmpSlot && OtherSlot.getIndex() >= NewStart)
-          OtherSlot.setIndex(OtherSlot.getIndex() + Slots.size());
+        Photo otherSlot = (Photo) trashedPhotos.elementAt(i);
+        if (otherSlot != tmpSlot && otherSlot.getIndex() >= newStart)
+          otherSlot.setIndex(otherSlot.getIndex() + movedSlots.size());
       }
 
       // Set the indices of the moved photo slots.
-      for (int i = Slots.size() - 1; i >= 0; i--)
+      for (int i = movedSlots.size() - 1; i >= 0; i--)
       {
-        TmpSlot = (Photo) Slots.elementAt(i);
-        TmpSlot.setIndex(NewStart + i);
+        tmpSlot = (Photo) movedSlots.elementAt(i);
+        tmpSlot.setIndex(newStart + i);
       }
     }
     else
     {
       // These are the same steps as for the trashed list, measured against the shown photos.
-      for (int i = 0; i < Slots.size(); i++)
+      for (int i = 0; i < movedSlots.size(); i++)
       {
         // Adjust the destination position if the source position is
         // before it.
-        TmpSlot = (Photo) Slots.elementAt(i);
-        if (dstindex > photos.indexOf(TmpSlot))
+        tmpSlot = (Photo) movedSlots.elementAt(i);
+        if (dstindex > photos.indexOf(tmpSlot))
           dstindex++;
       }
 
       // Set the adjusted starting position.
-      int NewStart = 0;
+      int newStart = 0;
       if (dstindex < photos.size())
-        NewStart = ((Photo) photos.elementAt(dstindex)).getIndex();
+        newStart = ((Photo) photos.elementAt(dstindex)).getIndex();
       else if (photos.size() > 0)
-        NewStart = ((Photo) photos.elementAt(photos.size() - 1)).getIndex() + 1;
+        newStart = ((Photo) photos.elementAt(photos.size() - 1)).getIndex() + 1;
 
       // Update all of the shown photo indices (except the last moved slot).
       for (int i = photos.size() - 1; i >= 0; i--)
       {
-        Photo OtherSlot = (Photo) photos.elementAt(i);
-        if (OtherSlot != TmpSlot && OtherSlot.getIndex() >= NewStart)
-          OtherSlot.setIndex(OtherSlot.getIndex() + Slots.size());
+        Photo otherSlot = (Photo) photos.elementAt(i);
+        if (otherSlot != tmpSlot && otherSlot.getIndex() >= newStart)
+          otherSlot.setIndex(otherSlot.getIndex() + movedSlots.size());
       }
 
       // Update all of the trashed photo indices (except the last moved slot).
       for (int i = trashedPhotos.size() - 1; i >= 0; i--)
       {
-        Photo OtherSlot = (Photo) trashedPhotos.elementAt(i);
-        if (OtherSlot != TmpSlot && OtherSlot.getIndex() >= NewStart)
-          OtherSlot.setIndex(OtherSlot.getIndex() + Slots.size());
+        Photo otherSlot = (Photo) trashedPhotos.elementAt(i);
+        if (otherSlot != tmpSlot && otherSlot.getIndex() >= newStart)
+          otherSlot.setIndex(otherSlot.getIndex() + movedSlots.size());
       }
 
       // Set the indices of the moved photo slots.
-      for (int i = Slots.size() - 1; i >= 0; i--)
+      for (int i = movedSlots.size() - 1; i >= 0; i--)
       {
-        TmpSlot = (Photo) Slots.elementAt(i);
-        TmpSlot.setIndex(NewStart + i);
+        tmpSlot = (Photo) movedSlots.elementAt(i);
+        tmpSlot.setIndex(newStart + i);
       }
     }
   }
@@ -1072,27 +1072,27 @@ public class Album implements ChangeHandler
     int filesize = 0;
     for (int i = 0; i < photos.size(); i++)
     {
-      Photo TmpSlot = null;
+      Photo tmpSlot = null;
       synchronized (photos)
       {
         // The size is checked again under the lock because the list may shrink after the loop
         // condition is read. A slot that has vanished is skipped.
         if (i < photos.size())
-          TmpSlot = (Photo) photos.elementAt(i);
+          tmpSlot = (Photo) photos.elementAt(i);
       }
-      if (TmpSlot != null)
-        filesize += TmpSlot.getImageSize();
+      if (tmpSlot != null)
+        filesize += tmpSlot.getImageSize();
     }
     for (int i = 0; i < trashedPhotos.size(); i++)
     {
-      Photo TmpSlot = null;
+      Photo tmpSlot = null;
       synchronized (trashedPhotos)
       {
         if (i < trashedPhotos.size())
-          TmpSlot = (Photo) trashedPhotos.elementAt(i);
+          tmpSlot = (Photo) trashedPhotos.elementAt(i);
       }
-      if (TmpSlot != null)
-        filesize += TmpSlot.getImageSize();
+      if (tmpSlot != null)
+        filesize += tmpSlot.getImageSize();
     }
     return filesize;
   }
@@ -1100,19 +1100,19 @@ public class Album implements ChangeHandler
   /**
    * Moves the photo slot to the lists that match its trashed state.
    */
-  public void updateLists(Photo PhotoSlot)
+  public void updateLists(Photo photoSlot)
   {
     boolean changed = false;
     // A trashed slot leaves photos and publicPhotos and is added to trashedPhotos once.
-    if (PhotoSlot.isTrashed())
+    if (photoSlot.isTrashed())
     {
       changed |= photos.removeElement(
-        PhotoSlot);
+        photoSlot);
       changed |= publicPhotos.removeElement(
-        PhotoSlot);
-      if (!trashedPhotos.contains(PhotoSlot))
+        photoSlot);
+      if (!trashedPhotos.contains(photoSlot))
       {
-        insertSorted(PhotoSlot, trashedPhotos);
+        insertSorted(photoSlot, trashedPhotos);
         changed = true;
       }
     }
@@ -1121,16 +1121,16 @@ public class Album implements ChangeHandler
       // A restored slot is handled only in writable albums. It rejoins photos, and publicPhotos as
       // well unless it is private. In a read-only album a non-trashed slot is left as it is.
       changed |= trashedPhotos.removeElement(
-        PhotoSlot);
-      if (!photos.contains(PhotoSlot))
+        photoSlot);
+      if (!photos.contains(photoSlot))
       {
-        insertSorted(PhotoSlot, photos);
+        insertSorted(photoSlot, photos);
         changed = true;
       }
-      if (!PhotoSlot.isPrivate() &&
-        !publicPhotos.contains(PhotoSlot))
+      if (!photoSlot.isPrivate() &&
+        !publicPhotos.contains(photoSlot))
       {
-        insertSorted(PhotoSlot, publicPhotos);
+        insertSorted(photoSlot, publicPhotos);
         changed = true;
       }
     }
@@ -1147,15 +1147,15 @@ public class Album implements ChangeHandler
   /**
    * Opens the photo.
    */
-  public void openPhoto(Photo PhotoSlot)
+  public void openPhoto(Photo photoSlot)
   {
     // Read-only albums never open photos, and failures of the viewer are ignored.
     if (isReadOnly())
       return;
     try
     {
-      javax.swing.JOptionPane.showMessageDialog(null, new javax.swing.JLabel(new javax.swing.ImageIcon(PhotoSlot.getImage())),
-        PhotoSlot.getName(), javax.swing.JOptionPane.PLAIN_MESSAGE);
+      javax.swing.JOptionPane.showMessageDialog(null, new javax.swing.JLabel(new javax.swing.ImageIcon(photoSlot.getImage())),
+        photoSlot.getName(), javax.swing.JOptionPane.PLAIN_MESSAGE);
     }
     catch (Exception x)
     {
@@ -1165,69 +1165,69 @@ public class Album implements ChangeHandler
   /**
    * Updates the slot position in the proper lists.
    */
-  private void resortSlot(Photo PhotoSlot)
+  private void resortSlot(Photo photoSlot)
   {
     // Check if this is a trashed or shown image (they are sorted separately).
-    if (PhotoSlot.isTrashed() && !isReadOnly())
+    if (photoSlot.isTrashed() && !isReadOnly())
     {
       // A slot is moved only when it is out of order with a direct neighbour. Removing and
       // reinserting it puts it back in place by index.
-      int index = trashedPhotos.indexOf(PhotoSlot);
+      int index = trashedPhotos.indexOf(photoSlot);
       if (index > 0 && ((Photo) trashedPhotos.elementAt(
-          index - 1)).getIndex() > PhotoSlot.getIndex())
+          index - 1)).getIndex() > photoSlot.getIndex())
       {
-        trashedPhotos.removeElement(PhotoSlot);
-        insertSorted(PhotoSlot, trashedPhotos);
+        trashedPhotos.removeElement(photoSlot);
+        insertSorted(photoSlot, trashedPhotos);
       }
       else if (index < trashedPhotos.size() - 1 && ((Photo) trashedPhotos
-          .elementAt(index + 1)).getIndex() < PhotoSlot.getIndex())
+          .elementAt(index + 1)).getIndex() < photoSlot.getIndex())
       {
-        trashedPhotos.removeElement(PhotoSlot);
-        insertSorted(PhotoSlot, trashedPhotos);
+        trashedPhotos.removeElement(photoSlot);
+        insertSorted(photoSlot, trashedPhotos);
       }
     }
     else if (!isReadOnly())
     {
-      int index = photos.indexOf(PhotoSlot);
+      int index = photos.indexOf(photoSlot);
       if (index > 0 && ((Photo) photos.elementAt(
-          index - 1)).getIndex() > PhotoSlot.getIndex())
+          index - 1)).getIndex() > photoSlot.getIndex())
       {
-        photos.removeElement(PhotoSlot);
-        insertSorted(PhotoSlot, photos);
+        photos.removeElement(photoSlot);
+        insertSorted(photoSlot, photos);
         // A public slot sits in both lists, so it is resorted in publicPhotos too.
-        if (!PhotoSlot.isPrivate())
+        if (!photoSlot.isPrivate())
         {
-          publicPhotos.removeElement(PhotoSlot);
-          insertSorted(PhotoSlot, publicPhotos);
+          publicPhotos.removeElement(photoSlot);
+          insertSorted(photoSlot, publicPhotos);
         }
       }
       else if (index < photos.size() - 1 && ((Photo) photos
-          .elementAt(index + 1)).getIndex() < PhotoSlot.getIndex())
+          .elementAt(index + 1)).getIndex() < photoSlot.getIndex())
       {
-        photos.removeElement(PhotoSlot);
-        insertSorted(PhotoSlot, photos);
-        if (!PhotoSlot.isPrivate())
+        photos.removeElement(photoSlot);
+        insertSorted(photoSlot, photos);
+        if (!photoSlot.isPrivate())
         {
-          publicPhotos.removeElement(PhotoSlot);
-          insertSorted(PhotoSlot, publicPhotos);
+          publicPhotos.removeElement(photoSlot);
+          insertSorted(photoSlot, publicPhotos);
         }
       }
     }
     else
     {
       // In a read-only album only the public list is kept in order.
-      int index = publicPhotos.indexOf(PhotoSlot);
+      int index = publicPhotos.indexOf(photoSlot);
       if (index > 0 && ((Photo) publicPhotos.elementAt(
-          index - 1)).getIndex() > PhotoSlot.getIndex())
+          index - 1)).getIndex() > photoSlot.getIndex())
       {
-        publicPhotos.removeElement(PhotoSlot);
-        insertSorted(PhotoSlot, publicPhotos);
+        publicPhotos.removeElement(photoSlot);
+        insertSorted(photoSlot, publicPhotos);
       }
       else if (index < publicPhotos.size() - 1 && ((Photo) publicPhotos
-          .elementAt(index + 1)).getIndex() < PhotoSlot.getIndex())
+          .elementAt(index + 1)).getIndex() < photoSlot.getIndex())
       {
-        publicPhotos.removeElement(PhotoSlot);
-        insertSorted(PhotoSlot, publicPhotos);
+        publicPhotos.removeElement(photoSlot);
+        insertSorted(photoSlot, publicPhotos);
       }
     }
   }
@@ -1293,13 +1293,13 @@ public class Album implements ChangeHandler
     if (index >= 0 && index < photos.size())
     {
       // Update all of the photo indices.
-      int NewStart = ((Photo) photos.elementAt(index)).getIndex();
+      int newStart = ((Photo) photos.elementAt(index)).getIndex();
       for (int i = index; i < photos.size(); i++)
       {
-        Photo TmpSlot = (Photo) photos.elementAt(i);
-        TmpSlot.setIndex(TmpSlot.getIndex() + 1);
+        Photo tmpSlot = (Photo) photos.elementAt(i);
+        tmpSlot.setIndex(tmpSlot.getIndex() + 1);
       }
-      return NewStart;
+      return newStart;
     }
     else if (photos.size() > 0)
       return ((Photo) photos.elementAt(photos.size() - 1)).getIndex() + 1;
@@ -1317,13 +1317,13 @@ public class Album implements ChangeHandler
     if (index >= 0 && index < trashedPhotos.size())
     {
       // Update all of the photo indices.
-      int NewStart = ((Photo) trashedPhotos.elementAt(index)).getIndex();
+      int newStart = ((Photo) trashedPhotos.elementAt(index)).getIndex();
       for (int i = index; i < trashedPhotos.size(); i++)
       {
-        Photo TmpSlot = (Photo) trashedPhotos.elementAt(i);
-        TmpSlot.setIndex(TmpSlot.getIndex() + 1);
+        Photo tmpSlot = (Photo) trashedPhotos.elementAt(i);
+        tmpSlot.setIndex(tmpSlot.getIndex() + 1);
       }
-      return NewStart;
+      return newStart;
     }
     else if (trashedPhotos.size() > 0)
       return ((Photo) trashedPhotos.elementAt(trashedPhotos.size() - 1)).getIndex() + 1;
@@ -1374,14 +1374,14 @@ public class Album implements ChangeHandler
     // This is a sum of the public photos' image and info stamps plus the creation time, not a
     // point in time. It changes whenever any of those stamps change. Private and trashed photos do
     // not count.
-    long Stamp = 0;
+    long stamp = 0;
     for (int i = 0; i < getPublicCount(); i++)
     {
-      Photo TmpSlot = getPublicPhoto(i);
-      if (TmpSlot != null)
-        Stamp += TmpSlot.getImageStamp() + TmpSlot.getInfoStamp();
+      Photo tmpSlot = getPublicPhoto(i);
+      if (tmpSlot != null)
+        stamp += tmpSlot.getImageStamp() + tmpSlot.getInfoStamp();
     }
-    return Stamp + getCreated();
+    return stamp + getCreated();
   }
 
   /**
@@ -1407,10 +1407,10 @@ public class Album implements ChangeHandler
   /**
    * Gets the given photo's position in the list of public photos.
    */
-  public int indexOf(Photo PhotoSlot)
+  public int indexOf(Photo photoSlot)
   {
     // The position is taken in publicPhotos. In a writable album it can differ from the position
     // used by getPhoto.
-    return publicPhotos.indexOf(PhotoSlot);
+    return publicPhotos.indexOf(photoSlot);
   }
 }
