@@ -76,7 +76,6 @@ public class AlbumInfo implements ChangeHandler {
             }
         }
         catch (CryptoException e) {
-            // empty catch block
         }
         return "";
     }
@@ -181,7 +180,6 @@ public class AlbumInfo implements ChangeHandler {
                 this.storage.writeText(this.context, this.infoNode, "webspace_id", this.webspaceId);
             }
             catch (Exception e) {
-                // empty catch block
             }
         }
         // Runs after the stored user fields are loaded, so its revision check compares against the
@@ -214,7 +212,6 @@ public class AlbumInfo implements ChangeHandler {
                 this.storage.writeText(this.context, this.infoNode, "user_revision", Integer.toString(this.userRevision));
             }
             catch (Exception e) {
-                // empty catch block
             }
         }
     }
@@ -267,7 +264,6 @@ public class AlbumInfo implements ChangeHandler {
             this.name = name;
         }
         catch (CryptoException e) {
-            // empty catch block
         }
     }
 
@@ -277,7 +273,6 @@ public class AlbumInfo implements ChangeHandler {
             this.comment = comment;
         }
         catch (CryptoException e) {
-            // empty catch block
         }
     }
 
@@ -287,7 +282,6 @@ public class AlbumInfo implements ChangeHandler {
             this.firstName = firstName;
         }
         catch (CryptoException e) {
-            // empty catch block
         }
     }
 
@@ -297,7 +291,6 @@ public class AlbumInfo implements ChangeHandler {
             this.userId = userId;
         }
         catch (CryptoException e) {
-            // empty catch block
         }
     }
 
@@ -307,7 +300,6 @@ public class AlbumInfo implements ChangeHandler {
             this.lastName = lastName;
         }
         catch (CryptoException e) {
-            // empty catch block
         }
     }
 
@@ -317,7 +309,6 @@ public class AlbumInfo implements ChangeHandler {
             this.date = date;
         }
         catch (CryptoException e) {
-            // empty catch block
         }
     }
 
@@ -327,7 +318,6 @@ public class AlbumInfo implements ChangeHandler {
             this.theme = theme;
         }
         catch (CryptoException e) {
-            // empty catch block
         }
     }
 
@@ -366,7 +356,6 @@ public class AlbumInfo implements ChangeHandler {
             }
         }
         catch (CryptoException e) {
-            // empty catch block
         }
     }
 
@@ -380,7 +369,6 @@ public class AlbumInfo implements ChangeHandler {
             this.email = email;
         }
         catch (CryptoException e) {
-            // empty catch block
         }
     }
 
@@ -402,7 +390,6 @@ public class AlbumInfo implements ChangeHandler {
             this.place = place;
         }
         catch (CryptoException e) {
-            // empty catch block
         }
     }
 
@@ -420,7 +407,6 @@ public class AlbumInfo implements ChangeHandler {
             this.webPublished = webPublished;
         }
         catch (CryptoException e) {
-            // empty catch block
         }
     }
 
@@ -430,7 +416,6 @@ public class AlbumInfo implements ChangeHandler {
             this.webShared = webShared;
         }
         catch (CryptoException e) {
-            // empty catch block
         }
     }
 
@@ -448,7 +433,6 @@ public class AlbumInfo implements ChangeHandler {
             this.webImageServerId = id;
         }
         catch (CryptoException e) {
-            // empty catch block
         }
     }
 
@@ -545,7 +529,6 @@ public class AlbumInfo implements ChangeHandler {
                 this.commentsAllowed = commentsAllowed;
             }
             catch (CryptoException e) {
-                // empty catch block
             }
         }
     }

@@ -66,7 +66,6 @@ public class StoreLoader {
                     }
                 }
                 catch (Exception e) {
-                    // empty catch block
                 }
                 User user = new User(userId, firstName, lastName, publicKey, revision);
                 this.users.put(userId, user);
@@ -86,7 +85,6 @@ public class StoreLoader {
                     realRestriction = Integer.parseInt(restriction);
                 }
                 catch (Exception e) {
-                    // empty catch block
                 }
                 // Defaults to true only when the value is absent or empty. Any non-empty value
                 // other than "true" means false.
@@ -137,7 +135,6 @@ public class StoreLoader {
             }
         }
         catch (Throwable throwable) {
-            // empty catch block
         }
     }
 }
