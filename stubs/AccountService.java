@@ -124,7 +124,7 @@ public class AccountService {
         return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    /** The keyed digest of the client (base.util.LoginDigest): HMAC-SHA256 in hex. */
+    /** The keyed digest of the client (base.util.StoreContext): HMAC-SHA256 in hex. */
     static String digest(String data, String key) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");

@@ -6,7 +6,7 @@ import app.store.RecordDatabase;
 import app.store.Transformer;
 import app.util.Base64;
 import app.util.Bytes;
-import app.util.crypto.PublicSigningKey;
+import app.util.crypto.CryptoSettings;
 
 /**
  * Locally stored copy of another user's profile, backed by one record. Every field read or write
@@ -27,7 +27,7 @@ public class Contact {
    private byte[] signature = new byte[0];
    private boolean sharingSelected = false;
 
-   private PublicSigningKey publicKeyHandle;
+   private CryptoSettings publicKeyHandle;
 
    /**
     * Loads every field at once, so an unreadable record yields default values rather than an
@@ -211,7 +211,7 @@ public class Contact {
                setPublicKey(updatePublicKey);
             }
             if (Bytes.equal(publicKey, updatePublicKey)) {
-               PublicSigningKey keyHandle = getPublicKeyHandle();
+               CryptoSettings keyHandle = getPublicKeyHandle();
                // the update is accepted only with a usable key handle and a valid signature
                if (keyHandle != null && ProfileSignature.verify(updateUserId, updateFirstName, updateLastName, updateEmail, updatePublicKey, updateRevision, keyHandle, updateSignature)) {
                   if (!firstName.equals(updateFirstName))
@@ -233,10 +233,10 @@ public class Contact {
     * Built from the key and then cached. A key that cannot be parsed leaves it null, and every
     * later call tries again.
     */
-   private synchronized PublicSigningKey getPublicKeyHandle() {
+   private synchronized CryptoSettings getPublicKeyHandle() {
       if (publicKeyHandle == null && publicKey.length > 0)
          try {
-            publicKeyHandle = new PublicSigningKey(publicKey);
+            publicKeyHandle = new CryptoSettings(publicKey);
          } catch (Exception e) {
          }
       return publicKeyHandle;

@@ -1,7 +1,7 @@
 package app.album;
 
 import app.util.Base64;
-import app.util.crypto.PublicSigningKey;
+import app.util.crypto.CryptoSettings;
 import app.util.crypto.PrivateSigningKey;
 
 public class ProfileSignature
@@ -22,7 +22,7 @@ public class ProfileSignature
 		return null;
 	}
 
-	public static boolean verify(String userId, String firstName, String lastName, String email, byte[] publicKey, int revision, PublicSigningKey key, byte[] signature)
+	public static boolean verify(String userId, String firstName, String lastName, String email, byte[] publicKey, int revision, CryptoSettings key, byte[] signature)
 	{
 		String signedText = buildSignedText(userId, firstName, lastName, email, publicKey, revision);
 		// The string must be built from the same fields in the same order as in sign, or

@@ -2,7 +2,7 @@ package app.boot;
 
 import java.util.Locale;
 
-import base.util.LoginDigest;
+import base.util.StoreContext;
 import app.profile.Profile;
 import app.profile.ProfileStore;
 import app.service.request.CreateLoginRequest;
@@ -47,7 +47,7 @@ public class CreateLoginThread extends Thread {
             // The stored hash is the digest of the server's prefix followed by the password, keyed
             // with the returned salt. LoginProcessThread recomputes it the same way to check later
             // logins, so both must stay in step.
-            String hash = LoginDigest.digest(response.getPrefix() + pw, response.getSalt());
+            String hash = StoreContext.digest(response.getPrefix() + pw, response.getSalt());
             Profile profile = profileStore.createProfile(login, hash, response.getSalt(), response.getPrefix(), response.getSeedA(), response.getSeedB(), firstName, lastName, email);
             Kernel.getInstance().setCurrentProfile(profile);
             callback.setCreateResult(STATUS_OK);

@@ -1,6 +1,6 @@
 package app.boot;
 
-import base.util.LoginDigest;
+import base.util.StoreContext;
 import app.profile.Profile;
 import app.profile.ProfileStore;
 import app.service.request.AccountInfo;
@@ -54,10 +54,10 @@ public class LoginProcessThread extends Thread {
                         callback.setResult(STATUS_UNAVAILABLE);
                         return;
                     }
-                    String tempHash = LoginDigest.digest(result.getPrefix() + pw, result.getKey());
+                    String tempHash = StoreContext.digest(result.getPrefix() + pw, result.getKey());
                     // The check request carries only the login, the server's token and this digest
                     // of token plus hash, keyed with the server key.
-                    String digest = LoginDigest.digest(result.getToken() + tempHash, result.getKey());
+                    String digest = StoreContext.digest(result.getToken() + tempHash, result.getKey());
                     LoginCheckRequest checkRequest = new LoginCheckRequest(login, result.getToken(), digest);
                     AccountInfo checkResult = checkRequest.send();
                     if (checkResult.getCode() == STATUS_OK) {
@@ -67,7 +67,7 @@ public class LoginProcessThread extends Thread {
                     }
                 }
                 // A null digest counts as a rejection, like a mismatch.
-                String typedHash = LoginDigest.digest(prefix + pw, key);
+                String typedHash = StoreContext.digest(prefix + pw, key);
                 if ((typedHash == null) || (!typedHash.equals(profile.getAccount().getHash()))) {
                     callback.setResult(STATUS_REJECTED);
                 } else {
@@ -81,8 +81,8 @@ public class LoginProcessThread extends Thread {
                     FetchResult result = request.send();
                     if (result.getCode() == STATUS_OK) {
                         String pw = new String(password);
-                        String hash = LoginDigest.digest(result.getPrefix() + pw, result.getKey());
-                        String digest = LoginDigest.digest(result.getToken() + hash, result.getKey());
+                        String hash = StoreContext.digest(result.getPrefix() + pw, result.getKey());
+                        String digest = StoreContext.digest(result.getToken() + hash, result.getKey());
                         LoginCheckRequest checkRequest = new LoginCheckRequest(login, result.getToken(), digest);
                         AccountInfo checkResult = checkRequest.send();
                         if (checkResult.getCode() == STATUS_OK) {

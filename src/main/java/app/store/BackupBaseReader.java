@@ -5,7 +5,7 @@ import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import app.util.crypto.PublicSigningKey;
+import app.util.crypto.CryptoSettings;
 import app.util.xml.XmlElement;
 import app.util.xml.XmlParser;
 
@@ -39,7 +39,7 @@ public class BackupBaseReader {
 		RecordDatabase db = vault.getBase(tag.getAttribute("name"));
 		if (db == null)
 			return;
-		db.setCrypto(new PublicSigningKey(tag.getBytes("pbkey")));
+		db.setCrypto(new CryptoSettings(tag.getBytes("pbkey")));
 		Vector atags = tag.getChildren("access");
 		for (int i = 0; i < atags.size(); i++) {
 			XmlElement a = (XmlElement) atags.elementAt(i);
@@ -50,11 +50,11 @@ public class BackupBaseReader {
 		Vector rtags = ctags.size() == 1 ? ((XmlElement) ctags.elementAt(0)).getChildren("record") : new Vector();
 		for (int i = 0; i < rtags.size(); i++) {
 			XmlElement r = (XmlElement) rtags.elementAt(i);
-			BaseRecord rec = db.getRecord(r.getAttribute("uid"));
+			Database rec = db.getRecord(r.getAttribute("uid"));
 			Vector ftags = r.getChildren("field");
 			for (int j = 0; rec != null && j < ftags.size(); j++) {
 				XmlElement f = (XmlElement) ftags.elementAt(j);
-				rec.addField(new TextField(vault, StringPool.intern(f.getAttribute("name")), f.getContent()));
+				rec.addField(new Record(vault, StringPool.intern(f.getAttribute("name")), f.getContent()));
 			}
 		}
 		db.commit();

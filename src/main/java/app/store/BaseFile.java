@@ -8,7 +8,7 @@ import java.util.Vector;
 import app.util.Base64;
 import app.util.Bytes;
 import app.util.DigestBuilder;
-import app.util.crypto.PublicSigningKey;
+import app.util.crypto.CryptoSettings;
 import app.util.crypto.CryptoUtil;
 import app.util.crypto.SigningKeyPair;
 import app.util.crypto.PrivateSigningKey;
@@ -24,7 +24,7 @@ public class BaseFile {
 
 	private Hashtable accesses;
 
-	private PublicSigningKey store;
+	private CryptoSettings store;
 
 	private File file;
 	
@@ -98,7 +98,7 @@ public class BaseFile {
 		this.accesses = new Hashtable();
 		this.listeners = new Vector();
 		if (publicKey != null) {
-			store = new PublicSigningKey(publicKey);
+			store = new CryptoSettings(publicKey);
 			writeFile();
 		}
 	}
@@ -176,7 +176,7 @@ public class BaseFile {
 		return new LocalFileStore(this, db.getName());
 	}
 
-	protected PublicSigningKey getStore() {
+	protected CryptoSettings getStore() {
 		return store;
 	}
 
@@ -205,7 +205,7 @@ public class BaseFile {
 	protected boolean loadStore(byte[] publicKey) {
 		if (store == null) {
 			try {
-				store = new PublicSigningKey(publicKey);
+				store = new CryptoSettings(publicKey);
 				return true;
 			} catch (Exception e) {
 				return false;
@@ -215,7 +215,7 @@ public class BaseFile {
 		}
 	}
 
-	protected void setStore(PublicSigningKey publicKey) {
+	protected void setStore(CryptoSettings publicKey) {
 		this.store = publicKey;
 	}
 
@@ -273,7 +273,7 @@ public class BaseFile {
 				return null;
 			}
 			try {
-				db = new RecordDatabase(this, name, new PublicSigningKey(key), signature);
+				db = new RecordDatabase(this, name, new CryptoSettings(key), signature);
 				bases.put(db.getName(), db);
 			} catch (Exception e) {
 				return null;
@@ -366,7 +366,7 @@ public class BaseFile {
 	public RecordDatabase createBase(KeySource key, String name, String privateName, char[] privatePassword) throws CryptoException {
 		try {
 			SigningKeyPair pair = new SigningKeyPair();
-			PublicSigningKey crypto = pair.getPublic();
+			CryptoSettings crypto = pair.getPublic();
 			PrivateSigningKey priv = pair.getPrivate();
 			
 			// These random bytes, encrypted with the user's name and password, become the admin
@@ -400,7 +400,7 @@ public class BaseFile {
 	public RecordDatabase createBaseWithAccess(KeySource key, String name, String privateName, char[] privatePassword) throws CryptoException {
 		try {
 			SigningKeyPair pair = new SigningKeyPair();
-			PublicSigningKey crypto = pair.getPublic();
+			CryptoSettings crypto = pair.getPublic();
 			PrivateSigningKey priv = pair.getPrivate();
 			
 			String pwHash = CryptoUtil.hashName(privateName, privatePassword);
@@ -663,7 +663,7 @@ public class BaseFile {
 				base.getHistory().clear();
 				Enumeration entries = base.getRecords();
 				while (entries.hasMoreElements()) {
-					BaseRecord entry = (BaseRecord)entries.nextElement();
+					Database entry = (Database)entries.nextElement();
 					entry.clearContent();
 				}
 			}

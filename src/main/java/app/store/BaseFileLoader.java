@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import app.util.crypto.PublicSigningKey;
+import app.util.crypto.CryptoSettings;
 import app.util.xml.XmlElement;
 import app.util.xml.XmlParser;
 
@@ -109,7 +109,7 @@ public class BaseFileLoader {
 
             byte[] pbkey = e.getBytes("pbkey");
 
-            vault.setStore(new PublicSigningKey(pbkey));
+            vault.setStore(new CryptoSettings(pbkey));
 
             Vector dtags = e.getChildren("disposed");
             // If a "disposed" tag is present, only the first one is used and all access and base
@@ -161,7 +161,7 @@ public class BaseFileLoader {
         String name = tag.getAttribute("name");
         byte[] pbkey = tag.getBytes("pbkey");
         byte[] signature = tag.getBytes("signature");
-        PublicSigningKey publicKey = new PublicSigningKey(pbkey);
+        CryptoSettings publicKey = new CryptoSettings(pbkey);
 
         RecordDatabase db =
              new RecordDatabase(vault, StringPool.intern(name), publicKey,
@@ -235,8 +235,8 @@ public class BaseFileLoader {
         } catch (Exception ign) {
 
         }
-        BaseRecord e =
-            new BaseRecord(db, uid, StringPool.intern(type), rev,
+        Database e =
+            new Database(db, uid, StringPool.intern(type), rev,
                                    history, signature);
         // The record goes into the base before its fields are read, and the fields are then
         // attached to that same object.
@@ -266,14 +266,14 @@ public class BaseFileLoader {
         db.putTombstone(deleted);
     }
 
-    private void readField(XmlElement tag, BaseRecord e) throws CryptoException {
+    private void readField(XmlElement tag, Database e) throws CryptoException {
         String name = tag.getAttribute("name");
         byte[] content = tag.getContent();
 
-        e.addField(new TextField(vault, StringPool.intern(name), content));
+        e.addField(new Record(vault, StringPool.intern(name), content));
     }
 
-    private void readDataField(XmlElement tag, BaseRecord e) throws
+    private void readDataField(XmlElement tag, Database e) throws
             CryptoException {
         String name = tag.getAttribute("name");
         byte[] digest = tag.getBytes("digest");

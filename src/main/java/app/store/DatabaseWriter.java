@@ -131,7 +131,7 @@ public class DatabaseWriter {
 			Enumeration records = rdb.getRecords();
 	
 			while (records.hasMoreElements()) {
-			    BaseRecord record = (BaseRecord) records.nextElement();
+			    Database record = (Database) records.nextElement();
 			    writeRecord(record, out);
 			}
 			out.println("    </content>");
@@ -164,7 +164,7 @@ public class DatabaseWriter {
         }
 	}
 	
-	private void writeRecord(BaseRecord record, PrintWriter out) {
+	private void writeRecord(Database record, PrintWriter out) {
         String uid = record.getName();
         String type = record.getToken();
         int revision = record.getRevision();
@@ -174,7 +174,7 @@ public class DatabaseWriter {
             + "\" signature=\"" + signature + "\">");
         Enumeration fields = record.listFields();
         while (fields.hasMoreElements()) {
-            TextField field = (TextField) fields.nextElement();
+            Record field = (Record) fields.nextElement();
             writeField(field, out);
         }
         Enumeration records = record.listDataFields();
@@ -191,7 +191,7 @@ public class DatabaseWriter {
         out.println("      <record uid=\"" + uid + "\" signature=\"" + signature + "\"/>");
 	}
 	
-	private void writeField(TextField field, PrintWriter out) {
+	private void writeField(Record field, PrintWriter out) {
         String name = field.getName();
         String text = Base64.encode(field.getData());
         out.println("        <field name=\"" + name + "\">" + text + "</field>");

@@ -2,15 +2,15 @@ package app.store;
 
 import java.util.Hashtable;
 
-import app.util.crypto.PublicSigningKey;
+import app.util.crypto.CryptoSettings;
 
 public class Guarded {
 	private BaseFile context;
 	private Hashtable cache;
-	private PublicSigningKey key;
+	private CryptoSettings key;
 	private boolean stale = false;
 
-	public Guarded(BaseFile context, PublicSigningKey key) {
+	public Guarded(BaseFile context, CryptoSettings key) {
 		this.context=context;
 		this.key=key;
 		cache=new Hashtable();
@@ -20,8 +20,8 @@ public class Guarded {
 	 * While stale, the key and cache getters call context.unlock under the context monitor before
 	 * reading.
 	 */
-	public PublicSigningKey getKey() {
-		PublicSigningKey k;
+	public CryptoSettings getKey() {
+		CryptoSettings k;
 		synchronized(context) {
 			if (stale) {
 				context.unlock();
@@ -53,7 +53,7 @@ public class Guarded {
 		}
 	}
 
-	public void setKey(PublicSigningKey key) {
+	public void setKey(CryptoSettings key) {
 		this.key=key;
 	}
 

@@ -14,7 +14,7 @@ import java.util.Vector;
 import app.util.Base64;
 import app.util.Bytes;
 import app.util.DigestBuilder;
-import app.util.crypto.PublicSigningKey;
+import app.util.crypto.CryptoSettings;
 import app.util.crypto.CryptoUtil;
 
 public class RecordDatabase {
@@ -38,7 +38,7 @@ public class RecordDatabase {
 	private boolean disposed   = false;
 
     public RecordDatabase(BaseFile session, String rname,
-                    PublicSigningKey publicKey, byte signature[])
+                    CryptoSettings publicKey, byte signature[])
         throws CryptoException {
         this.session = session;
         this.name = rname;
@@ -68,11 +68,11 @@ public class RecordDatabase {
 		return getSignature();
 	}
 
-	public PublicSigningKey getCrypto() {
+	public CryptoSettings getCrypto() {
 	    return store.getKey();
 	}
 	
-	protected void setCrypto(PublicSigningKey crypto) {
+	protected void setCrypto(CryptoSettings crypto) {
 		store.setKey(crypto);
 	}
 
@@ -220,7 +220,7 @@ public class RecordDatabase {
 		return Transformer.createPlain();
 	}
 
-	protected void putRecord(BaseRecord record) {
+	protected void putRecord(Database record) {
 		records.put(record.getName(), record);
 		markDirty();
 	}
@@ -231,7 +231,7 @@ public class RecordDatabase {
 	 */
 	protected void putTombstone(TombstoneEntry ts) {
 		if (records.containsKey(ts.getName())) {
-			copyFields((BaseRecord)records.get(ts.getName()));
+			copyFields((Database)records.get(ts.getName()));
 			records.remove(ts.getName());
 		}
 		tombstones.put(ts.getName(), ts);
@@ -249,7 +249,7 @@ public class RecordDatabase {
             throw new CryptoException("DataBase has been disposed", 2);
                     
           try {
-            return new BaseRecord(this, owner, rname);
+            return new Database(this, owner, rname);
           } catch (Exception e) {
             throw new CryptoException(e, 1);
           }
@@ -278,17 +278,17 @@ public class RecordDatabase {
             throw new CryptoException("Access is read only", 2);
           try {
                         
-            if (data instanceof BaseRecord) {
+            if (data instanceof Database) {
         	  String rname = data.getName();
 	          if (!records.containsKey(rname))
 				return;
 	          // The first event is sent while the record is still in records, the second after the
-	          // tombstone is stored. An unknown name returns without events, and a non-BaseRecord
+	          // tombstone is stored. An unknown name returns without events, and a non-Database
 	          // value is ignored.
 	          session.notifyListeners(new DatabaseEvent(session,
 	        		DatabaseEvent.RECORD_DELETING, this, data, false));
 			  records.remove(rname);
-			  copyFields((BaseRecord)data);
+			  copyFields((Database)data);
 		  	  DeletedRecord ts = new DeletedRecord(owner, rname);
 			  tombstones.put(rname, ts);
 		      markDirty();
@@ -314,7 +314,7 @@ public class RecordDatabase {
     public DatabaseInfo findRecord(Transformer owner, String rname) {
 		Enumeration enumeration = records.elements();
 		while (enumeration.hasMoreElements()) {
-			BaseRecord record = (BaseRecord)enumeration.nextElement();
+			Database record = (Database)enumeration.nextElement();
 			if (record.getToken().equals(rname))
 				return record;
 		}
@@ -323,13 +323,13 @@ public class RecordDatabase {
 
     /**
      * Copies into a new Vector, so later changes to records do not affect the caller's
-     * enumeration. The BaseRecord objects themselves are shared.
+     * enumeration. The Database objects themselves are shared.
      */
     public Enumeration listRecords(Transformer owner) {
     	Enumeration enumeration = records.elements();
 		Vector references = new Vector();
 		while (enumeration.hasMoreElements()) {
-			BaseRecord record = (BaseRecord)enumeration.nextElement();
+			Database record = (Database)enumeration.nextElement();
 			try {
 				references.addElement(record);
 			} catch (Throwable e) {
@@ -339,8 +339,8 @@ public class RecordDatabase {
       	return references.elements();
     }
 
-	public BaseRecord getRecord(String name) {
-		return (BaseRecord)records.get(name);
+	public Database getRecord(String name) {
+		return (Database)records.get(name);
 	}
 
 	public int size() {
@@ -359,8 +359,8 @@ public class RecordDatabase {
         if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
             
-		if (data instanceof BaseRecord) {
-  		contents = ((BaseRecord)data).getFieldData(label);
+		if (data instanceof Database) {
+  		contents = ((Database)data).getFieldData(label);
   		if (contents == null)
   			return null;
         try {
@@ -387,8 +387,8 @@ public class RecordDatabase {
 		      throw new CryptoException("Access is read only", 2);
 		  try {
 			contents = owner.encryptText(str);
-			if (drec instanceof BaseRecord) {
-          	  		((BaseRecord)drec).putField(owner, this, label, contents);
+			if (drec instanceof Database) {
+          	  		((Database)drec).putField(owner, this, label, contents);
 					statsStale = true;
 					if (records.containsKey(drec.getName())) {
             				session.notifyListeners(new DatabaseEvent(session,
@@ -406,8 +406,8 @@ public class RecordDatabase {
 			throws CryptoException {      
         if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
-		if (data instanceof BaseRecord) {
-			DataField rec = ((BaseRecord)data).findDataField(label);
+		if (data instanceof Database) {
+			DataField rec = ((Database)data).findDataField(label);
 			if (rec == null)
 				return null;
 			return rec.getDigest();
@@ -416,14 +416,14 @@ public class RecordDatabase {
     }
 
     /**
-     * Unlike readDigest, a missing field or a non-BaseRecord throws instead of returning null.
+     * Unlike readDigest, a missing field or a non-Database throws instead of returning null.
      */
     public int readLength(DatabaseInfo data, String label)
 			throws CryptoException {
         if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
-		if (data instanceof BaseRecord) {
-			DataField rec = ((BaseRecord)data).findDataField(label);
+		if (data instanceof Database) {
+			DataField rec = ((Database)data).findDataField(label);
 			if (rec == null)
 				throw new CryptoException("Data field undefined", 2);
 			return rec.getSize();
@@ -439,8 +439,8 @@ public class RecordDatabase {
     		return false;
         if (disposed)
 			return false;
-		if (drec instanceof BaseRecord) {
-    		DataField rec = ((BaseRecord)drec).findDataField(label);
+		if (drec instanceof Database) {
+    		DataField rec = ((Database)drec).findDataField(label);
     		if (rec == null)
     			return false;
     		return true;
@@ -454,9 +454,9 @@ public class RecordDatabase {
         if (disposed)
 			return false;
 			
-		if (drec instanceof BaseRecord) {
+		if (drec instanceof Database) {
     		byte[] digest;
-    		DataField rec = ((BaseRecord)drec).findDataField(label);
+    		DataField rec = ((Database)drec).findDataField(label);
     		if (rec == null)
     			return false;
     		digest = rec.getDigest();
@@ -476,8 +476,8 @@ public class RecordDatabase {
 			
     	try {
 
-		if (drec instanceof BaseRecord) {
-    		DataField rec = ((BaseRecord)drec).findDataField(label);
+		if (drec instanceof Database) {
+    		DataField rec = ((Database)drec).findDataField(label);
     		if (rec == null)
     			return;
 			
@@ -528,8 +528,8 @@ public class RecordDatabase {
 				
     	try {
 
-			if (drec instanceof BaseRecord) {
-    		  DataField rec = ((BaseRecord)drec).findDataField(label);
+			if (drec instanceof Database) {
+    		  DataField rec = ((Database)drec).findDataField(label);
     		  if (rec == null)
     			return;
 			 
@@ -556,7 +556,7 @@ public class RecordDatabase {
  	}
 
     /**
-     * Returns null for an unknown field or a non-BaseRecord. A known field with no data in the
+     * Returns null for an unknown field or a non-Database. A known field with no data in the
      * backend throws.
      */
     public byte[] readVerified(DatabaseInfo drec, String label)
@@ -568,8 +568,8 @@ public class RecordDatabase {
 	if (disposed)
       		throw new CryptoException("DataBase has been disposed", 2);
 
-			if (drec instanceof BaseRecord) {
-    		  DataField rec = ((BaseRecord)drec).findDataField(label);
+			if (drec instanceof Database) {
+    		  DataField rec = ((Database)drec).findDataField(label);
     		  if (rec == null)
     			return null;
 			 
@@ -594,8 +594,8 @@ public class RecordDatabase {
 				if (disposed)
         		throw new CryptoException("DataBase has been disposed", 2);
 
-	if (drec instanceof BaseRecord) {
-    		  DataField rec = ((BaseRecord)drec).findDataField(label);
+	if (drec instanceof Database) {
+    		  DataField rec = ((Database)drec).findDataField(label);
     		  if (rec == null)
     				throw new CryptoException("Data field not found", 2);
 			 
@@ -617,8 +617,8 @@ public class RecordDatabase {
 		if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
 
-		if (drec instanceof BaseRecord) {
-    		  DataField rec = ((BaseRecord)drec).findDataField(label);
+		if (drec instanceof Database) {
+    		  DataField rec = ((Database)drec).findDataField(label);
     		  if (rec == null)
     			return null;
 			 
@@ -646,8 +646,8 @@ public class RecordDatabase {
 		if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
 
-		if (drec instanceof BaseRecord) {
-    		  DataField rec = ((BaseRecord)drec).findDataField(label);
+		if (drec instanceof Database) {
+    		  DataField rec = ((Database)drec).findDataField(label);
     		  if (rec == null)
     			return false;
 			 
@@ -679,9 +679,9 @@ public class RecordDatabase {
             if (owner.isReadOnly()) 
 		    throw new CryptoException("Access is read only", 2);
 					
-      		if (drec instanceof BaseRecord) {
+      		if (drec instanceof Database) {
       		  try {
-	  	          DataField rec = ((BaseRecord)drec).findDataField(label);
+	  	          DataField rec = ((Database)drec).findDataField(label);
 	  	          if (rec != null)
 	    	          old = rec.getDigest();
 	  	          byte[] sdata = owner.encrypt(data);
@@ -694,7 +694,7 @@ public class RecordDatabase {
 			  md.update(sdata);
 			    byte[] ndigest = md.digest();
 			    backend.storeData(drec, label, sdata, ndigest);
-			    ((BaseRecord)drec).putDataField(owner, label,
+			    ((Database)drec).putDataField(owner, label,
                           ndigest,
                           sdata.length);
 			  // The previous digest is handed to deleteData only after the new data is stored and
@@ -727,10 +727,10 @@ public class RecordDatabase {
         if (disposed)
             throw new CryptoException("DataBase has been disposed", 2);
 			
-		if (drec instanceof BaseRecord) {
+		if (drec instanceof Database) {
 					
     		try {        
-			  DataField rec = ((BaseRecord)drec).findDataField(label);
+			  DataField rec = ((Database)drec).findDataField(label);
 	  	      if (rec != null)
 	    	        old = rec.getDigest();
 				
@@ -767,7 +767,7 @@ public class RecordDatabase {
 			  out.close();
 			  byte[] ndigest = md.digest();
 			  backend.storeFile(drec, label, tf, ndigest);
-			  ((BaseRecord)drec).putDataField(owner, label,
+			  ((Database)drec).putDataField(owner, label,
                           ndigest,
                           size);
 							  
@@ -789,7 +789,7 @@ public class RecordDatabase {
         }
     }
           
-protected void copyFields(BaseRecord db) {
+protected void copyFields(Database db) {
 	Enumeration fields = db.getDataFields().elements();
 	while (fields.hasMoreElements()) {
 		DataField ed = (DataField)fields.nextElement();
@@ -801,7 +801,7 @@ protected void copyFields(BaseRecord db) {
  * Fields match on name and digest together. A dest field "a" at digest D1 against src "a" at D2 is
  * handed to deleteData; if both are at D1 it is skipped.
  */
-protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
+protected void copyMissingFields(Database dest, Database src) {
 	Hashtable srcTable = new Hashtable();
 	Enumeration fields = src.getDataFields().elements();
 	while (fields.hasMoreElements()) {
@@ -889,7 +889,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 		long result = 0;
 		Enumeration dbs = records.elements();
 		while (dbs.hasMoreElements()) {
-			result += ((BaseRecord)dbs.nextElement()).getTotalSize();
+			result += ((Database)dbs.nextElement()).getTotalSize();
 		}
 		size = result;
 	}
@@ -909,7 +909,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
     	}
 	  	accesses = records.elements();
     	while(accesses.hasMoreElements()) {
-      		byte[] hash = ((BaseRecord)accesses.nextElement()).getData();
+      		byte[] hash = ((Database)accesses.nextElement()).getData();
 			md.update(hash);
     	}
 	  	accesses = tombstones.elements();
@@ -924,7 +924,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
     	DigestBuilder md = new DigestBuilder(8);
 		Enumeration accesses = records.elements();
     	while(accesses.hasMoreElements()) {
-		  BaseRecord record = (BaseRecord)accesses.nextElement();
+		  Database record = (Database)accesses.nextElement();
 			Enumeration fields = record.listDataFields();
     		while(fields.hasMoreElements()) {
       			DataField rec = (DataField)fields.nextElement();
@@ -944,7 +944,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 		if ("photos".equals(getName())) {
 			Enumeration accesses = records.elements();
     		while(accesses.hasMoreElements()) {
-				BaseRecord record = (BaseRecord)accesses.nextElement();
+				Database record = (Database)accesses.nextElement();
 				Enumeration fields = record.listDataFields();
 	    		while(fields.hasMoreElements()) {
     	  			DataField rec = (DataField)fields.nextElement();
@@ -962,7 +962,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 		long result = 0;
 		Enumeration dbs = records.elements();
 		while (dbs.hasMoreElements()) {
-			result += ((BaseRecord)dbs.nextElement()).getAccessibleSize();
+			result += ((Database)dbs.nextElement()).getAccessibleSize();
 		}
 		validSize = result;
 	}
@@ -975,7 +975,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 		if ("photos".equals(getName())) {
 			Enumeration accesses = records.elements();
     		while(accesses.hasMoreElements()) {
-				BaseRecord record = (BaseRecord)accesses.nextElement();
+				Database record = (Database)accesses.nextElement();
 				Enumeration fields = record.listDataFields();
 	    		while(fields.hasMoreElements()) {
     	  			DataField rec = (DataField)fields.nextElement();
@@ -1006,7 +1006,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
         synchronized(session) {
     		Enumeration accesses = records.elements();
         	while(accesses.hasMoreElements()) {
-        		BaseRecord record = (BaseRecord)accesses.nextElement();
+        		Database record = (Database)accesses.nextElement();
 		        Enumeration fields = record.listDataFields();
 	    	    while(fields.hasMoreElements()) {
       				DataField ed = (DataField)fields.nextElement();
@@ -1036,7 +1036,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
 			String label = item[1];
       		byte[] data = Base64.decode(item[2]);
 
-      		BaseRecord record = (BaseRecord)records.get(drec);
+      		Database record = (Database)records.get(drec);
  			if (record == null) {
     				backend.deleteData(drec, label, data);
 				continue;
@@ -1066,7 +1066,7 @@ protected void copyMissingFields(BaseRecord dest, BaseRecord src) {
     			String drec = item.getBucket();
                     String label = item.getName();
                     byte[] data = item.getDigest();
-                    BaseRecord record = (BaseRecord)records.get(drec);
+                    Database record = (Database)records.get(drec);
                     if (record == null) {
 			items.remove(item);
                         continue;

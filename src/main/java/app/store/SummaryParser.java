@@ -174,7 +174,7 @@ public class SummaryParser {
 			}
 		}
 
-		BaseRecord record=null;
+		Database record=null;
 		if (base!=null) {
 			record=base.getRecord(uid);
 		}

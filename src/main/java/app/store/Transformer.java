@@ -68,7 +68,7 @@ public abstract class Transformer {
 				transformer = new PlainTransform();
 			} else {
 				byte[] key=CryptoUtil.unwrapKey(access.getPvKey(), salt, pin);
-				transformer = new SigningPlainTransform(key);
+				transformer = new ByteDecryptor(key);
 			}
 		} else {
 			byte[] encryptionKey=CryptoUtil.unwrapKey(access.getEncryptionKey(), salt, pin);
@@ -76,7 +76,7 @@ public abstract class Transformer {
 				transformer = new CryptoTransform(encryptionKey);
 			} else {
 				byte[] mainKey=CryptoUtil.unwrapKey(access.getPvKey(), salt, pin);
-				transformer = new SigningCryptoTransform(encryptionKey, mainKey);
+				transformer = new WrappedKeySource(encryptionKey, mainKey);
 			}
 		}
 

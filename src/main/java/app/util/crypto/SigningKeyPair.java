@@ -8,7 +8,7 @@ import java.security.KeyPairGenerator;
  */
 public class SigningKeyPair {
     static final String SIGNATURE = "MD5withRSA";
-    private PublicSigningKey pub;
+    private CryptoSettings pub;
     private PrivateSigningKey priv;
 
     public SigningKeyPair() {
@@ -16,18 +16,18 @@ public class SigningKeyPair {
             KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
             kpg.initialize(512, RandomBytes.random);
             KeyPair kp = kpg.generateKeyPair();
-            pub = new PublicSigningKey(kp.getPublic().getEncoded());
+            pub = new CryptoSettings(kp.getPublic().getEncoded());
             priv = new PrivateSigningKey(kp.getPrivate().getEncoded());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    public PublicSigningKey getPublic() {
+    public CryptoSettings getPublic() {
         return pub;
     }
 
-    public PublicSigningKey getPublicKey() {
+    public CryptoSettings getPublicKey() {
         return pub;
     }
 

@@ -9,11 +9,11 @@ import java.security.spec.X509EncodedKeySpec;
 /**
  * A public verification key (RSA, X.509 encoding).
  */
-public class PublicSigningKey {
+public class CryptoSettings {
     private byte[] encoded;
     private PublicKey key;
 
-    public PublicSigningKey(byte[] encoded) throws Exception {
+    public CryptoSettings(byte[] encoded) throws Exception {
         this.key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
         this.encoded = encoded;
     }

@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The keyed digest of the login check; the account service computes the same.
  */
-public class LoginDigest {
+public class StoreContext {
     /** Returns the HMAC-SHA256 of the data keyed with the key, in hex, or null when either is null. */
     public static String digest(String data, String key) {
         if ((data == null) || (key == null)) {

@@ -5,10 +5,10 @@ import app.util.crypto.PrivateSigningKey;
 /**
  * Encrypted content, writable and signing with the base private key.
  */
-public class SigningCryptoTransform extends CryptoTransform {
+public class WrappedKeySource extends CryptoTransform {
 	private PrivateSigningKey key;
 
-	public SigningCryptoTransform(byte[] contentKey, byte[] privateKey) {
+	public WrappedKeySource(byte[] contentKey, byte[] privateKey) {
 		super(contentKey);
 		key = new PrivateSigningKey(privateKey);
 	}

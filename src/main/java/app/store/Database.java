@@ -8,9 +8,9 @@ import app.util.RandomIds;
 
 /**
  * A record of a base: uid, type, revision, history id and signature, with its encrypted text
- * fields (TextField) and its data fields (DataField).
+ * fields (Record) and its data fields (DataField).
  */
-public class BaseRecord implements DatabaseInfo {
+public class Database implements DatabaseInfo {
 	private BaseFile lock;
 	private RecordDatabase base;
 	private String uid, type;
@@ -19,7 +19,7 @@ public class BaseRecord implements DatabaseInfo {
 	private byte[] signature;
 	private Vector fields, blocks;
 
-	public BaseRecord(RecordDatabase base, Transformer owner, String type) throws Exception {
+	public Database(RecordDatabase base, Transformer owner, String type) throws Exception {
 		this.lock=base.getSession();
 		this.base=base;
 		this.uid=RandomIds.generate(24);
@@ -31,7 +31,7 @@ public class BaseRecord implements DatabaseInfo {
 		sign(owner);
 	}
 
-	public BaseRecord(RecordDatabase base, String uid, String type, int revision, String history, byte[] signature) {
+	public Database(RecordDatabase base, String uid, String type, int revision, String history, byte[] signature) {
 		this.lock = base.getSession();
 		this.base=base;
 		this.uid=uid;
@@ -48,7 +48,7 @@ public class BaseRecord implements DatabaseInfo {
 	 * Takes c's vectors themselves rather than copies, so later changes to either catalog show in
 	 * both.
 	 */
-	public void copyFrom(BaseRecord c) {
+	public void copyFrom(Database c) {
 		synchronized(lock) {
 			revision=c.getRevision();
 			history=c.getHistory();
@@ -88,7 +88,7 @@ public class BaseRecord implements DatabaseInfo {
 	private void sign(Transformer owner) throws Exception {
 		StringBuffer text=new StringBuffer(uid+":"+type+":"+revision);
 		for (int i=0; i<fields.size(); i++) {
-			TextField r=(TextField)fields.elementAt(i);
+			Record r=(Record)fields.elementAt(i);
 			text.append(":"+r.getName()+"="+Base64.encode(r.getData()));
 		}
 		for (int i=0; i<blocks.size(); i++) {
@@ -114,9 +114,9 @@ public class BaseRecord implements DatabaseInfo {
 	 */
 	public void putField(Transformer owner, RecordDatabase base, String name, byte[]data) throws Exception {
 		synchronized(lock) {
-			TextField r=findField(name);
+			Record r=findField(name);
 			if (r==null) {
-				addField(new TextField(lock, name, data));
+				addField(new Record(lock, name, data));
 				history="";
 				revision++;
 				sign(owner);
@@ -132,7 +132,7 @@ public class BaseRecord implements DatabaseInfo {
 	}
 
 	public byte[] getFieldData(String name) {
-		TextField r=findField(name);
+		Record r=findField(name);
 		if (r!=null) {
 			return r.getData();
 		} else {
@@ -140,10 +140,10 @@ public class BaseRecord implements DatabaseInfo {
 		}
 	}
 
-	public TextField findField(String name) {
+	public Record findField(String name) {
 		synchronized(lock) {
 			for (int i=0; i<fields.size(); i++) {
-				TextField r=(TextField)fields.elementAt(i);
+				Record r=(Record)fields.elementAt(i);
 				if (r.getName().equals(name)) return r;
 			}
 			return null;
@@ -153,7 +153,7 @@ public class BaseRecord implements DatabaseInfo {
 	public boolean hasField(String name) {
 		synchronized(lock) {
 			for (int i=0; i<fields.size(); i++) {
-				TextField r=(TextField)fields.elementAt(i);
+				Record r=(Record)fields.elementAt(i);
 				if (r.getName().equals(name)) return true;
 			}
 			return false;
@@ -164,13 +164,13 @@ public class BaseRecord implements DatabaseInfo {
 	 * Keeps fields in descending name order by inserting before the first smaller name: adding
 	 * "b" to [c, a] gives [c, b, a]. Names already present are ignored.
 	 */
-	public void addField(TextField r) {
+	public void addField(Record r) {
 		synchronized(lock) {
 			String n=r.getName();
 			if (!hasField(n)) {
 				int i;
 				for (i=0; i<fields.size(); i++) {
-					TextField r2=(TextField)fields.elementAt(i);
+					Record r2=(Record)fields.elementAt(i);
 					if (r2.getName().compareTo(n)<0) {
 						fields.insertElementAt(r, i);
 						return;

@@ -5,12 +5,12 @@ import app.util.Bytes;
 /**
  * A text field of a record: its name and its encrypted text
  */
-public final class TextField implements Marker {
+public final class Record implements Marker {
 	private BaseFile owner;
 	private String name;
 	private byte[] data;
 
-	public TextField(BaseFile owner, String name, byte[] data) {
+	public Record(BaseFile owner, String name, byte[] data) {
 		this.owner=owner;
 		this.name=name;
 		this.data=data;
@@ -25,7 +25,7 @@ public final class TextField implements Marker {
 	}
 	
 	/**
-	 * Null data is ignored. Returns true only when content actually changed, which BaseRecord uses to
+	 * Null data is ignored. Returns true only when content actually changed, which Database uses to
 	 * bump its revision.
 	 */
 	public boolean updateData(byte[] newData) throws Exception {

@@ -5,10 +5,10 @@ import app.util.crypto.PrivateSigningKey;
 /**
  * Plain content, writable and signing with the base private key.
  */
-public class SigningPlainTransform extends PlainTransform {
+public class ByteDecryptor extends PlainTransform {
 	private PrivateSigningKey key;
 
-	public SigningPlainTransform(byte[] privateKey) {
+	public ByteDecryptor(byte[] privateKey) {
 		key = new PrivateSigningKey(privateKey);
 	}
 
