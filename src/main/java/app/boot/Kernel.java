@@ -33,7 +33,7 @@ import app.migration.wizard.WizardFrame;
 /**
  * The Kernel of the application.
  */
-public class Kernel implements KernelControl {
+public class Kernel implements PasswordEntry {
     // license states
     public static final int LICENSE_NOT_ACCEPTED = 1;
     public static final int LICENSE_OUTDATED = 2;

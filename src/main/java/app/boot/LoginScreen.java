@@ -17,7 +17,7 @@ import app.gui.Icons;
  * the desktop offers a tray, and the running agent. It opens no window of its own.
  */
 public class LoginScreen implements ActionListener {
-    private KernelControl kernel = Kernel.getInstance();
+    private PasswordEntry kernel = Kernel.getInstance();
     private TrayIcon trayIcon;
     private MenuItem openItem;
     private MenuItem quitItem;

@@ -39,7 +39,7 @@ public class Settings {
     }
 
     /** Registers a listener of these settings. */
-    public void addListener(KernelControl listener) {
+    public void addListener(PasswordEntry listener) {
         listeners.addElement(listener);
     }
 

@@ -47,7 +47,7 @@ import app.album.Photo;
 import app.album.UserSession;
 import app.boot.Kernel;
 import app.boot.LoginCallback;
-import app.boot.KernelControl;
+import app.boot.PasswordEntry;
 import app.boot.SessionTimer;
 import app.core.util.store.AccountStore;
 import app.migration.wizard.PasswordDialog;
@@ -63,13 +63,13 @@ import ui.popup.PhotoPopupMenu;
 public class PopupOwner implements Runnable {
     /** The largest width and height of a photo's thumbnail in the album view. */
     private static final int THUMB = 100;
-    private KernelControl kernel;
+    private PasswordEntry kernel;
     private JFrame frame;
     private char[] password;
     private volatile AlbumManager library;
 
     /** Creates the owner; the frame is built later by run(). */
-    public PopupOwner(KernelControl kernel) {
+    public PopupOwner(PasswordEntry kernel) {
         this.kernel = kernel;
     }
 
