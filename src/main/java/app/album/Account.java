@@ -151,7 +151,7 @@ public class Account {
          this.privateKey = keys.getPrivateKey().getEncoded();
          this.publicKey = keys.getPublicKey().getEncoded();
          // Computed from the profile and revision as just loaded, using the new private key.
-         this.signature = ProfileSignature.sign(userId, firstName, lastName, email, publicKey, revision, keys.getPrivateKey());
+         this.signature = CacheKeys.sign(userId, firstName, lastName, email, publicKey, revision, keys.getPrivateKey());
          try {
             // Written in this order. If one write throws, the later ones are skipped and only the
             // stack trace records it.
@@ -193,7 +193,7 @@ public class Account {
          this.email = newEmail;
          revision++;
          storage.writeText(session, record, "user_revision", Integer.toString(revision));
-         signature = ProfileSignature.sign(userId, firstName, lastName, email, publicKey, revision, getPrivateKeyHandle());
+         signature = CacheKeys.sign(userId, firstName, lastName, email, publicKey, revision, getPrivateKeyHandle());
          storage.writeText(session, record, "user_signature", Base64.encode(signature));
          owner.releaseAlbums();
       } catch (CryptoException e) {

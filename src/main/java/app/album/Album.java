@@ -153,9 +153,9 @@ public class Album implements ChangeHandler
   /**
    * Returns the factory that makes the photos' folders.
    */
-  public FolderFactory getFactory()
+  public AccessEntry getFactory()
   {
-    return new FolderFactory(this);
+    return new AccessEntry(this);
   }
 
   /**

@@ -213,7 +213,7 @@ public class Contact {
             if (Bytes.equal(publicKey, updatePublicKey)) {
                CryptoSettings keyHandle = getPublicKeyHandle();
                // the update is accepted only with a usable key handle and a valid signature
-               if (keyHandle != null && ProfileSignature.verify(updateUserId, updateFirstName, updateLastName, updateEmail, updatePublicKey, updateRevision, keyHandle, updateSignature)) {
+               if (keyHandle != null && CacheKeys.verify(updateUserId, updateFirstName, updateLastName, updateEmail, updatePublicKey, updateRevision, keyHandle, updateSignature)) {
                   if (!firstName.equals(updateFirstName))
                      setFirstName(updateFirstName);
                   if (!lastName.equals(updateLastName))

@@ -6,14 +6,14 @@ import java.util.Vector;
 
 public class Folder {
 
-   private FolderFactory parent;
+   private AccessEntry parent;
    private String name;
    private boolean shared;
    private Vector items;
    private Hashtable itemsByUid;
    private Object userData;
 
-   public Folder(FolderFactory parent, String name, boolean shared) {
+   public Folder(AccessEntry parent, String name, boolean shared) {
       this.parent = parent;
       this.name = name;
       this.shared = shared;

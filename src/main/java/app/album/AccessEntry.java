@@ -3,11 +3,11 @@ package app.album;
 /**
  * Gives the photos of one album their folders.
  */
-public class FolderFactory
+public class AccessEntry
 {
   private Album owner;
 
-  public FolderFactory(Album owner)
+  public AccessEntry(Album owner)
   {
     this.owner = owner;
   }

@@ -4,7 +4,7 @@ import app.util.Base64;
 import app.util.crypto.CryptoSettings;
 import app.util.crypto.PrivateSigningKey;
 
-public class ProfileSignature
+public class CacheKeys
 {
 	/**
 	 * Signs the joined profile text. Any exception gives null.
