@@ -81,8 +81,7 @@ public class ContactList implements ChangeHandler {
    }
 
    public void onEvent(DatabaseEvent event) {
-      // 20: field changed, 10: record created, 12: record deleted
-      if (event.getType() == 20) {
+      if (event.getType() == DatabaseEvent.FIELD_VALUE_CHANGED) {
          if (event.getBase() == storage) {
             Contact contact = (Contact) contactsByRecordId.get(event.getItem().getName());
             if (contact != null) {
@@ -96,10 +95,10 @@ public class ContactList implements ChangeHandler {
                }
             }
          }
-      } else if (event.getType() == 10 && event.getBase() == storage)
+      } else if (event.getType() == DatabaseEvent.RECORD_ADDED && event.getBase() == storage)
          addContact(event.getItem());
-      else if (event.getType() == 12) {
-         // Deletions are not filtered by storage. The deleted record's data is matched against
+      else if (event.getType() == DatabaseEvent.RECORD_DELETED) {
+         // Deletions are not filtered by storage. The deleted record's uid is matched against
          // record names.
          Contact contact = (Contact) contactsByRecordId.get(event.getDeletedRecord().getUid());
          if (contact != null) {

@@ -439,7 +439,7 @@ public class Photo {
       }
    }
 
-   public boolean isLocal() {
+   public boolean isReadOnly() {
       return session.isReadOnly();
    }
 
