@@ -71,7 +71,7 @@ public abstract class WebButton extends JComponent implements MouseListener {
 
     graphics.setColor(TEXT_COLOR);
     graphics.fillPolygon(new int[] { 6, 12, 9 }, new int[] { 8, 8, 11 }, 3);
-    graphics.setFont(AppFonts.LABEL_FONT);
+    graphics.setFont(AppFonts.small);
     graphics.drawString("web", 18, 14);
 
     g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,

@@ -144,14 +144,14 @@ public class LoginOrderPanel extends JPanel
     savePasswordCheck.addActionListener(this);
     savePasswordCheck.setAlignmentX(0f);
     savePasswordCheck.setOpaque(false);
-    savePasswordCheck.setFont(AppFonts.SMALL_FONT);
+    savePasswordCheck.setFont(AppFonts.small);
     links.add(savePasswordCheck);
     links.add(Box.createHorizontalGlue());
     links.add(new JLabel(Icons.getInstance().getIcon("help", 16)));
     CardLabel lostPassword = new CardLabel(
       Messages.getInstance().getString("wizard_order.login_already_customer_lost_password"),
       this, "lostpassword");
-    lostPassword.setFont(AppFonts.SMALL_FONT);
+    lostPassword.setFont(AppFonts.small);
     links.add(lostPassword);
     existingPanel.add(links);
     

@@ -103,14 +103,14 @@ public class LoginWarningDialog extends JDialog
         ),
         384
       );
-      warningPanel.setFont(AppFonts.BODY);
+      warningPanel.setFont(AppFonts.body);
       textArea.add(SwingUtil.withIcon(Icons.getInstance().get("stepcurrent", 16), warningPanel));
       textArea.add(Box.createVerticalStrut(10));
       HtmlPane hintPanel = new HtmlPane(
         Messages.getInstance().getString("wizard_order.createlogindialog_text2"),
         384
       );
-      hintPanel.setFont(AppFonts.BODY);
+      hintPanel.setFont(AppFonts.body);
       textArea.add(SwingUtil.withIcon(Icons.getInstance().get("stepcurrent", 16), hintPanel));
       
       topArea.add(textArea);

@@ -75,7 +75,7 @@ public class ItemCard extends JPanel implements ActionListener, ItemHost {
     textArea = new HtmlPane("", this.width);
     textArea.setAlignmentX(0.0f);
     textArea.setWrapping(true);
-    textArea.setFont(AppFonts.text);
+    textArea.setFont(AppFonts.body);
     add(textArea);
     add(Box.createVerticalStrut(5));
 
@@ -109,7 +109,7 @@ public class ItemCard extends JPanel implements ActionListener, ItemHost {
     // populate title
     titleLabel.setClickable(false);
     titleLabel.setText(loader.getTitle());
-    titleLabel.setFont(AppFonts.title);
+    titleLabel.setFont(AppFonts.TITLE_FONT);
 
     // populate text
     this.textArea.setContent(loader.getText());

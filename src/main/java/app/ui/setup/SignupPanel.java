@@ -243,7 +243,7 @@ public class SignupPanel extends JPanel implements ActionListener {
 
     private JComponent createHeader() {
 		HtmlPane hpane = new HtmlPane(strings.headerText(), 350);
-        hpane.setFont(AppFonts.heading);
+        hpane.setFont(AppFonts.TITLE_FONT);
         hpane.setAlignmentX(0.0f);
         return hpane;
     }

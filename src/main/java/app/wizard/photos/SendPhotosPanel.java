@@ -170,7 +170,7 @@ public class SendPhotosPanel extends JPanel
 
             timeLabel = new JLabel(" ");
             timeLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
-            timeLabel.setFont(AppFonts.SMALL);
+            timeLabel.setFont(AppFonts.small);
             panel.add(timeLabel);
 
             sendPanel.add(panel);
