@@ -20,25 +20,15 @@ public class HtmlPane extends JLabel {
         this.width = width;
         setOpaque(false);
         setVerticalAlignment(TOP);
-        setContent(html);
-    }
-
-    /** Replaces the text. */
-    public void setContent(String html) {
-        this.html = html == null ? "" : html;
-        setText("<html>" + this.html + "</html>");
-        revalidate();
-        repaint();
+        setHtml(html);
     }
 
     /** Replaces the text. */
     public void setHtml(String html) {
-        setContent(html);
-    }
-
-    /** Replaces the text. */
-    public void updateText(String html) {
-        setContent(html);
+        this.html = html == null ? "" : html;
+        setText("<html>" + this.html + "</html>");
+        revalidate();
+        repaint();
     }
 
     /** Turns the wrapping at the width on or off. */

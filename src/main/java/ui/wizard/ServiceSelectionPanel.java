@@ -152,7 +152,7 @@ public class ServiceSelectionPanel extends JPanel
         locale = l;
         serviceList.removeAll();
         servicesByKey.clear();
-        headerLabel.updateText(Messages.getInstance().getString("wizard_order.select_service_searching1"));
+        headerLabel.setHtml(Messages.getInstance().getString("wizard_order.select_service_searching1"));
         HtmlPane searchingLabel = new HtmlPane( 
                 Messages.getInstance().getString("wizard_order.select_service_searching2"), 400);
         
@@ -228,7 +228,7 @@ public class ServiceSelectionPanel extends JPanel
 
         // Resetting the viewport makes the scroll pane lay out the changed list.
         scrollPane.setViewportView(serviceList);
-        headerLabel.updateText(Messages.getInstance().getString("wizard_order.select_service_text"));
+        headerLabel.setHtml(Messages.getInstance().getString("wizard_order.select_service_text"));
       }
     }
     
@@ -251,7 +251,7 @@ public class ServiceSelectionPanel extends JPanel
     public void showNoServices() {
       if (servicesByKey.size() == 0) {
         // No service arrived, replace the waiting panel
-        headerLabel.updateText(
+        headerLabel.setHtml(
           Messages.getInstance().getString("wizard_order.select_service_no_service1")
         );
         HtmlPane searchingErrorPanel = new HtmlPane(Messages.getInstance().getString("wizard_order.select_service_no_service2"), 400);
@@ -268,7 +268,7 @@ public class ServiceSelectionPanel extends JPanel
         // Clearing the map makes the next addService remove this error text before adding its
         // entry.
         servicesByKey.clear();
-        headerLabel.updateText(Messages.getInstance().getString("koffeeware.error"));
+        headerLabel.setHtml(Messages.getInstance().getString("koffeeware.error"));
         HtmlPane errorPanel = new HtmlPane(Messages.getInstance().getString("wizard_order.server_error"), 400);
         errorPanel.setAlignmentX(JComponent.LEFT_ALIGNMENT);
         serviceList.add(errorPanel);

@@ -112,7 +112,7 @@ public class ItemCard extends JPanel implements ActionListener, ItemHost {
     titleLabel.setFont(AppFonts.TITLE_FONT);
 
     // populate text
-    this.textArea.setContent(loader.getText());
+    this.textArea.setHtml(loader.getText());
 
     // populate list
     Vector v = loader.getItems();
