@@ -28,11 +28,6 @@ public class Icons {
         return load("/icons/" + size + "/" + name + ".png", size);
     }
 
-    /** Returns the icon of a name at a size. */
-    public ImageIcon get(String name, int size) {
-        return getIcon(name, size);
-    }
-
     /** Returns the image in the file {@code /icons/<fileName>}. */
     public ImageIcon getIcon(String fileName) {
         return load("/icons/" + fileName, DEFAULT_SIZE);

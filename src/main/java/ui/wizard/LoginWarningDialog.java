@@ -89,7 +89,7 @@ public class LoginWarningDialog extends JDialog
       JPanel topArea = new JPanel();
       topArea.setAlignmentX(JComponent.LEFT_ALIGNMENT);
       topArea.setLayout(new BoxLayout(topArea, BoxLayout.X_AXIS));
-      JLabel iconLabel = new JLabel(Icons.getInstance().get("warning", 24));
+      JLabel iconLabel = new JLabel(Icons.getInstance().getIcon("warning", 24));
       iconLabel.setAlignmentY(JComponent.TOP_ALIGNMENT);
       topArea.add(iconLabel);
       topArea.add(Box.createHorizontalStrut(10));
@@ -104,14 +104,14 @@ public class LoginWarningDialog extends JDialog
         384
       );
       warningPanel.setFont(AppFonts.body);
-      textArea.add(SwingUtil.withIcon(Icons.getInstance().get("stepcurrent", 16), warningPanel));
+      textArea.add(SwingUtil.withIcon(Icons.getInstance().getIcon("stepcurrent", 16), warningPanel));
       textArea.add(Box.createVerticalStrut(10));
       HtmlPane hintPanel = new HtmlPane(
         Messages.getInstance().getString("wizard_order.createlogindialog_text2"),
         384
       );
       hintPanel.setFont(AppFonts.body);
-      textArea.add(SwingUtil.withIcon(Icons.getInstance().get("stepcurrent", 16), hintPanel));
+      textArea.add(SwingUtil.withIcon(Icons.getInstance().getIcon("stepcurrent", 16), hintPanel));
       
       topArea.add(textArea);
       mainPanel.add(topArea);

@@ -38,11 +38,11 @@ public class WizardFrame extends JFrame implements WindowListener
         // One logo per size from 16 to 64 pixels, so the platform can pick the best fit. The cast
         // assumes Icons returns an ImageIcon; any other Icon type throws ClassCastException here.
         Image[] icons = new Image[]{
-            ((ImageIcon) Icons.getInstance().get("logo", 16)).getImage(),
-            ((ImageIcon) Icons.getInstance().get("logo", 24)).getImage(),
-            ((ImageIcon) Icons.getInstance().get("logo", 32)).getImage(),
-            ((ImageIcon) Icons.getInstance().get("logo", 48)).getImage(),
-            ((ImageIcon) Icons.getInstance().get("logo", 64)).getImage()
+            ((ImageIcon) Icons.getInstance().getIcon("logo", 16)).getImage(),
+            ((ImageIcon) Icons.getInstance().getIcon("logo", 24)).getImage(),
+            ((ImageIcon) Icons.getInstance().getIcon("logo", 32)).getImage(),
+            ((ImageIcon) Icons.getInstance().getIcon("logo", 48)).getImage(),
+            ((ImageIcon) Icons.getInstance().getIcon("logo", 64)).getImage()
         };
         SwingUtil.setIcons(this, icons);
     }
