@@ -174,7 +174,7 @@ public class AlbumManager implements ChangeHandler
 	
 	public String getTitle()
 	{
-		return Messages.getInstance().getString("tree.my_photo_library");
+		return Messages.getInstance().getText("tree.my_photo_library");
 	}
 	
 	

@@ -25,7 +25,7 @@ public class AlbumMenuBuilder
   public AlbumMenu build(String kind, final Album album)
   {
     AlbumMenu menu = new AlbumMenu(album.toString());
-    JMenuItem order = new JMenuItem(Messages.getInstance().getString("cmenu.album_order_prints"));
+    JMenuItem order = new JMenuItem(Messages.getInstance().getText("cmenu.album_order_prints"));
     order.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)

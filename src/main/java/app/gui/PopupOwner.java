@@ -181,7 +181,7 @@ public class PopupOwner implements Runnable {
      * beside the view of the album selected in it.
      */
     private JComponent libraryView(AlbumManager manager) {
-        DefaultMutableTreeNode root = new DefaultMutableTreeNode((manager != null) ? manager : Messages.getInstance().getString("tree.my_photo_library"));
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode((manager != null) ? manager : Messages.getInstance().getText("tree.my_photo_library"));
         for (Enumeration e = (manager != null) ? manager.getAlbums() : new Vector().elements(); e.hasMoreElements();) {
             root.add(new DefaultMutableTreeNode(e.nextElement()));
         }

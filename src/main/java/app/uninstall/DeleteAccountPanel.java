@@ -63,7 +63,7 @@ public class DeleteAccountPanel extends JPanel implements ActionListener,
 
         // Titre.
 
-        label = new JLabel(Messages.getInstance().get("uninstall.delete_account_title"));
+        label = new JLabel(Messages.getInstance().getText("uninstall.delete_account_title"));
         label.setAlignmentX(Component.LEFT_ALIGNMENT);
         label.setFont(AppFonts.BOLD);
         add(label);
@@ -72,7 +72,7 @@ public class DeleteAccountPanel extends JPanel implements ActionListener,
 
         // Explications.
 
-        HtmlPane html = new HtmlPane(Messages.getInstance().get("uninstall.delete_account_text"), 360);
+        HtmlPane html = new HtmlPane(Messages.getInstance().getText("uninstall.delete_account_text"), 360);
         html.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(html);
 
@@ -93,7 +93,7 @@ public class DeleteAccountPanel extends JPanel implements ActionListener,
         // The box is editable so a login that is not in the saved list can be typed in.
         accountBox.setEditable(true);
         accountBox.setAlignmentX(Component.LEFT_ALIGNMENT);
-        add(SwingUtil.createLabeledRow(Messages.getInstance().get("login.your_login"), Icons
+        add(SwingUtil.createLabeledRow(Messages.getInstance().getText("login.your_login"), Icons
                 .getInstance().getIcon("user", 24), accountBox));
 
         // Mot de passe (spacer pour un alignement).
@@ -102,7 +102,7 @@ public class DeleteAccountPanel extends JPanel implements ActionListener,
         spacer.setLayout(new BoxLayout(spacer, BoxLayout.Y_AXIS));
         spacer.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-        add(SwingUtil.createLabeledRow(Messages.getInstance().get("login.your_password"), Icons
+        add(SwingUtil.createLabeledRow(Messages.getInstance().getText("login.your_password"), Icons
                 .getInstance().getIcon("key", 24), spacer));
 
         passwordField = new JPasswordField(10);
@@ -133,7 +133,7 @@ public class DeleteAccountPanel extends JPanel implements ActionListener,
 
         // Avertissement.
 
-        html = new HtmlPane(Messages.getInstance().get("uninstall.delete_account_warning"),
+        html = new HtmlPane(Messages.getInstance().getText("uninstall.delete_account_warning"),
                 360);
         html.setAlignmentX(Component.LEFT_ALIGNMENT);
         html.setFont(AppFonts.BOLD);
@@ -150,13 +150,13 @@ public class DeleteAccountPanel extends JPanel implements ActionListener,
 
         // Bouton ANNULER.
 
-        JButton cancelButton = new JButton(Messages.getInstance().get("koffeeware.cancel"));
+        JButton cancelButton = new JButton(Messages.getInstance().getText("koffeeware.cancel"));
         cancelButton.setActionCommand("cancel");
         cancelButton.addActionListener(this);
 
         // Bouton OK.
 
-        JButton continueButton = new JButton(Messages.getInstance().get("koffeeware.continue"));
+        JButton continueButton = new JButton(Messages.getInstance().getText("koffeeware.continue"));
         continueButton.setActionCommand("continue");
         continueButton.addActionListener(this);
 

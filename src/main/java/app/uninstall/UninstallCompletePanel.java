@@ -44,7 +44,7 @@ public class UninstallCompletePanel extends JPanel implements ActionListener {
 
         // Titre.
 
-        label = new JLabel(Messages.getInstance().get("uninstall.title"));
+        label = new JLabel(Messages.getInstance().getText("uninstall.title"));
         label.setAlignmentX(Component.LEFT_ALIGNMENT);
         label.setFont(AppFonts.BOLD);
         add(label);
@@ -53,7 +53,7 @@ public class UninstallCompletePanel extends JPanel implements ActionListener {
 
         // Explications.
 
-        HtmlPane html = new HtmlPane(Messages.getInstance().get("uninstall.success_text"),
+        HtmlPane html = new HtmlPane(Messages.getInstance().getText("uninstall.success_text"),
                 360);
         html.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(html);
@@ -83,7 +83,7 @@ public class UninstallCompletePanel extends JPanel implements ActionListener {
 
         // Bouton Fermer.
 
-        button = new JButton(Messages.getInstance().get("koffeeware.close"));
+        button = new JButton(Messages.getInstance().getText("koffeeware.close"));
         button.setActionCommand("close");
         button.addActionListener(this);
 

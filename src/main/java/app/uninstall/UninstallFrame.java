@@ -43,7 +43,7 @@ public class UninstallFrame extends JFrame implements WindowListener {
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(this);
 
-        setTitle(Messages.getInstance().get("uninstall.title"));
+        setTitle(Messages.getInstance().getText("uninstall.title"));
         setIconImage(Icons.getInstance().getIcon("logo", 16).getImage());
 
         buildUi();

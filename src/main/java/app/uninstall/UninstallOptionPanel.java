@@ -46,7 +46,7 @@ public class UninstallOptionPanel extends JPanel implements ActionListener {
 
         // Titre.
 
-        label = new JLabel(Messages.getInstance().get("uninstall.title"));
+        label = new JLabel(Messages.getInstance().getText("uninstall.title"));
         label.setAlignmentX(Component.LEFT_ALIGNMENT);
         label.setFont(AppFonts.BOLD);
         add(label);
@@ -55,7 +55,7 @@ public class UninstallOptionPanel extends JPanel implements ActionListener {
 
         // Explications.
 
-        HtmlPane html = new HtmlPane(Messages.getInstance().get("uninstall.text"), 360);
+        HtmlPane html = new HtmlPane(Messages.getInstance().getText("uninstall.text"), 360);
         html.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(html);
 
@@ -66,7 +66,7 @@ public class UninstallOptionPanel extends JPanel implements ActionListener {
 
         boolean deleteAccount = (Clock.getInstance().now() < (Kernel.getInstance()
                 .getSettings().getLong("user.creation", 0L) + (2 * 24L * 60L * 60L * 1000L)));
-        deleteCheck = new JCheckBox(Messages.getInstance().get(
+        deleteCheck = new JCheckBox(Messages.getInstance().getText(
                 "uninstall.delete_my_account"), deleteAccount);
         deleteCheck.setAlignmentX(Component.LEFT_ALIGNMENT);
         // The "delete" command is sent but not handled, so only the checked state matters, and it
@@ -95,13 +95,13 @@ public class UninstallOptionPanel extends JPanel implements ActionListener {
 
         // Bouton ANNULER.
 
-        JButton cancelButton = new JButton(Messages.getInstance().get("koffeeware.cancel"));
+        JButton cancelButton = new JButton(Messages.getInstance().getText("koffeeware.cancel"));
         cancelButton.setActionCommand("cancel");
         cancelButton.addActionListener(this);
 
         // Bouton OK.
 
-        JButton okButton = new JButton(Messages.getInstance().get("koffeeware.ok"));
+        JButton okButton = new JButton(Messages.getInstance().getText("koffeeware.ok"));
         okButton.setActionCommand("ok");
         okButton.addActionListener(this);
 

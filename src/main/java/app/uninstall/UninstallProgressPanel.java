@@ -53,7 +53,7 @@ public class UninstallProgressPanel extends JPanel implements ActionListener,
 
         // Titre.
 
-        label = new JLabel(Messages.getInstance().get("uninstall.title"));
+        label = new JLabel(Messages.getInstance().getText("uninstall.title"));
         label.setAlignmentX(Component.LEFT_ALIGNMENT);
         label.setFont(AppFonts.BOLD);
         add(label);
@@ -62,7 +62,7 @@ public class UninstallProgressPanel extends JPanel implements ActionListener,
 
         // Explications.
 
-        HtmlPane html = new HtmlPane(Messages.getInstance().get("uninstall.progress"), 360);
+        HtmlPane html = new HtmlPane(Messages.getInstance().getText("uninstall.progress"), 360);
         html.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(html);
 

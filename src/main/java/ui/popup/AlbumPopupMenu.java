@@ -58,13 +58,13 @@ public class AlbumPopupMenu extends WebButton implements ActionListener {
   public JPopupMenu createMenu() {
     JPopupMenu menu = new JPopupMenu();
 
-    JMenuItem item = new JMenuItem(Messages.getInstance().getString("cmenu.album_web_view"));
+    JMenuItem item = new JMenuItem(Messages.getInstance().getText("cmenu.album_web_view"));
     item.setActionCommand("view");
     item.addActionListener(this);
     menu.add(item);
 
     JMenuItem publishWeb =
-      new JMenuItem(Messages.getInstance().getString("cmenu.album_web_publish"));
+      new JMenuItem(Messages.getInstance().getText("cmenu.album_web_publish"));
     publishWeb.setActionCommand("publish");
     publishWeb.addActionListener(this);
     menu.add(publishWeb);
@@ -74,7 +74,7 @@ public class AlbumPopupMenu extends WebButton implements ActionListener {
       menu.addSeparator();
 
       JCheckBoxMenuItem share =
-        new JCheckBoxMenuItem(Messages.getInstance().getString("cmenu.album_web_shared"), album
+        new JCheckBoxMenuItem(Messages.getInstance().getText("cmenu.album_web_shared"), album
             .getInfo().isWebShared());
       share.setActionCommand("shared");
       share.addActionListener(this);

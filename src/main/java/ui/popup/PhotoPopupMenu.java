@@ -57,13 +57,13 @@ public class PhotoPopupMenu extends WebButton implements ActionListener {
   public JPopupMenu createMenu() {
     JPopupMenu menu = new JPopupMenu();
 
-    JMenuItem item = new JMenuItem(Messages.getInstance().getString("cmenu.photo_web_view"));
+    JMenuItem item = new JMenuItem(Messages.getInstance().getText("cmenu.photo_web_view"));
     item.setActionCommand("view");
     item.addActionListener(this);
     menu.add(item);
 
     JMenuItem publishWeb =
-      new JMenuItem(Messages.getInstance().getString("cmenu.photo_web_publish"));
+      new JMenuItem(Messages.getInstance().getText("cmenu.photo_web_publish"));
     publishWeb.setActionCommand("publish");
     publishWeb.addActionListener(this);
     menu.add(publishWeb);

@@ -44,7 +44,7 @@ public class CountryPanel extends JPanel implements
       setBorder(BorderFactory.createTitledBorder(getTitle()));
       setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
       HtmlPane text = new HtmlPane(
-        Messages.getInstance().getString("wizard_order.country_text1"), 
+        Messages.getInstance().getText("wizard_order.country_text1"), 
         384
       );
       
@@ -112,7 +112,7 @@ public class CountryPanel extends JPanel implements
     }
 
     public String getTitle() {
-      return Messages.getInstance().getString("wizard_order.country_steptitle");
+      return Messages.getInstance().getText("wizard_order.country_steptitle");
     }
     
     public JPanel getPanel() {

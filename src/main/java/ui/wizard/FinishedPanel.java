@@ -33,7 +33,7 @@ public class FinishedPanel extends JPanel implements WizardStep {
     }
     
     public String getTitle() {
-      return Messages.getInstance().getString("wizard_order.finished_steptitle");
+      return Messages.getInstance().getText("wizard_order.finished_steptitle");
     }
     
     public JPanel getPanel() {
@@ -67,7 +67,7 @@ public class FinishedPanel extends JPanel implements WizardStep {
       JPanel panel = new JPanel();
       panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
       HtmlPane successPanel = new HtmlPane(
-        Messages.getInstance().getString("wizard_order.finished_text1"), 512
+        Messages.getInstance().getText("wizard_order.finished_text1"), 512
       );
 
       successPanel.setAlignmentX(JComponent.LEFT_ALIGNMENT);

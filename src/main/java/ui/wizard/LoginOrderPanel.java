@@ -70,7 +70,7 @@ public class LoginOrderPanel extends JPanel
    * @return the title
    */
   public String getTitle() {
-    return Messages.getInstance().getString("wizard_order.login_steptitle");
+    return Messages.getInstance().getText("wizard_order.login_steptitle");
   }
 
   /**
@@ -112,14 +112,14 @@ public class LoginOrderPanel extends JPanel
 
     existingPanel.add(Box.createVerticalStrut(10));
 
-    loginField = new FormField(Messages.getInstance().getString(
+    loginField = new FormField(Messages.getInstance().getText(
         "wizard_order.login_already_customer_login"), "", this);
     loginField.setAlignmentX(0f);
     existingPanel.add(loginField);
 
     existingPanel.add(Box.createVerticalStrut(5));
 
-    passwordField = new FormField(Messages.getInstance().getString(
+    passwordField = new FormField(Messages.getInstance().getText(
       "wizard_order.login_already_customer_password"), "", this, true);
     passwordField.setAlignmentX(0f);
     existingPanel.add(passwordField);
@@ -139,7 +139,7 @@ public class LoginOrderPanel extends JPanel
     links.setOpaque(false);
     
     savePasswordCheck =
-      new JCheckBox(Messages.getInstance().getString("wizard_order.login_already_customer_save_password"), true);
+      new JCheckBox(Messages.getInstance().getText("wizard_order.login_already_customer_save_password"), true);
     savePasswordCheck.setActionCommand("default");
     savePasswordCheck.addActionListener(this);
     savePasswordCheck.setAlignmentX(0f);
@@ -149,7 +149,7 @@ public class LoginOrderPanel extends JPanel
     links.add(Box.createHorizontalGlue());
     links.add(new JLabel(Icons.getInstance().getIcon("help", 16)));
     CardLabel lostPassword = new CardLabel(
-      Messages.getInstance().getString("wizard_order.login_already_customer_lost_password"),
+      Messages.getInstance().getText("wizard_order.login_already_customer_lost_password"),
       this, "lostpassword");
     lostPassword.setFont(AppFonts.small);
     links.add(lostPassword);
@@ -168,7 +168,7 @@ public class LoginOrderPanel extends JPanel
 
     newPanel.add(Box.createVerticalStrut(10));
 
-    newButton = new JButton(Messages.getInstance().getString("wizard_order.login_new_customer_button"));
+    newButton = new JButton(Messages.getInstance().getText("wizard_order.login_new_customer_button"));
     newButton.setAlignmentX(0.5f);
     newButton.setActionCommand("create");
     newButton.addActionListener(this);
@@ -195,7 +195,7 @@ public class LoginOrderPanel extends JPanel
     rememberPanel.add(serviceSelector);
     
     rememberCheck =
-      new JCheckBox(Messages.getInstance().getString("wizard_order.login_remember_service"), true);
+      new JCheckBox(Messages.getInstance().getText("wizard_order.login_remember_service"), true);
     rememberCheck.setActionCommand("default");
     rememberCheck.addActionListener(this);
     rememberCheck.setAlignmentX(0f);
@@ -230,31 +230,31 @@ public class LoginOrderPanel extends JPanel
   public void onNavigate(boolean visible, WizardControl control) {
     if (dialog.getService() != null) {
       newPanel.setTitle(
-        Messages.getInstance().getString("wizard_order.login_new_customer_title").
+        Messages.getInstance().getText("wizard_order.login_new_customer_title").
           replaceAll("%SERVICE_NAME%", dialog.getService().getName()));
       existingPanel.setTitle(
-        Messages.getInstance().getString("wizard_order.login_already_customer_title").
+        Messages.getInstance().getText("wizard_order.login_already_customer_title").
           replaceAll("%SERVICE_NAME%", dialog.getService().getName()));
       existingText.setHtml(
-        Messages.getInstance().getString("wizard_order.login_already_customer_text").
+        Messages.getInstance().getText("wizard_order.login_already_customer_text").
         replaceAll("%SERVICE_NAME%", dialog.getService().getName()));
       newText.setHtml(
-        Messages.getInstance().getString("wizard_order.login_new_customer_text").
+        Messages.getInstance().getText("wizard_order.login_new_customer_text").
         replaceAll("%SERVICE_NAME%", dialog.getService().getName()));
       newButton.setText(
-        Messages.getInstance().getString("wizard_order.login_new_customer_button").
+        Messages.getInstance().getText("wizard_order.login_new_customer_button").
           replaceAll("%SERVICE_NAME%", dialog.getService().getName()));
       serviceSelector.setService(dialog.getService());
       header.setHtml(
-        Messages.getInstance().getString("wizard_order.login_text").
+        Messages.getInstance().getText("wizard_order.login_text").
            replaceAll("%SERVICE_NAME%", dialog.getService().getName()));
       updateNextState();
       
       // Switch field description based on e-mail login.
       loginField.setLabel(dialog.getService().usesEmailLogin()
         ? Messages.getInstance()
-            .getString("wizard_order.login_already_customer_e_mail")
-        : Messages.getInstance().getString("wizard_order.login_already_customer_login"));
+            .getText("wizard_order.login_already_customer_e_mail")
+        : Messages.getInstance().getText("wizard_order.login_already_customer_login"));
         
       // Load login data.
       Profile profile = Kernel.getInstance().getCurrentProfile();
@@ -328,27 +328,27 @@ public class LoginOrderPanel extends JPanel
         case 2:
           JOptionPane.showMessageDialog(this,
               Messages.getInstance()
-               .getString("wizard_order.login_error_invalid_login"),
-            Messages.getInstance().getString("koffeeware.error"),
+               .getText("wizard_order.login_error_invalid_login"),
+            Messages.getInstance().getText("koffeeware.error"),
             JOptionPane.ERROR_MESSAGE);
           break;
         case 3:
           JOptionPane.showMessageDialog(this,
               Messages.getInstance()
-               .getString("wizard_order.login_error_invalid_password"),
-            Messages.getInstance().getString("koffeeware.error"),
+               .getText("wizard_order.login_error_invalid_password"),
+            Messages.getInstance().getText("koffeeware.error"),
             JOptionPane.ERROR_MESSAGE);
           break;
         default:
           JOptionPane.showMessageDialog(this,
               Messages.getInstance()
-              .getString("wizard_order.server_error"),Messages.getInstance().getString("koffeeware.error"),
+              .getText("wizard_order.server_error"),Messages.getInstance().getText("koffeeware.error"),
             JOptionPane.ERROR_MESSAGE);
         }
       } else {
         JOptionPane.showMessageDialog(this,
             Messages.getInstance()
-              .getString("wizard_order.server_error"),Messages.getInstance().getString("koffeeware.error"),
+              .getText("wizard_order.server_error"),Messages.getInstance().getText("koffeeware.error"),
           JOptionPane.ERROR_MESSAGE);
       }
     }

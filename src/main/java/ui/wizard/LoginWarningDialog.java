@@ -39,7 +39,7 @@ public class LoginWarningDialog extends JDialog
     public LoginWarningDialog(JDialog parent, ServiceEntry service) {
       super(
         parent, 
-        Messages.getInstance().getString("wizard_order.createlogindialog_title").replaceAll(
+        Messages.getInstance().getText("wizard_order.createlogindialog_title").replaceAll(
             "%SERVICE_NAME%", service.getName()
         ), 
         true
@@ -65,7 +65,7 @@ public class LoginWarningDialog extends JDialog
     public LoginWarningDialog(JFrame parent, ServiceEntry service) {
      super(
         parent, 
-        Messages.getInstance().getString("wizard_order.createlogindialog_title").replaceAll(
+        Messages.getInstance().getText("wizard_order.createlogindialog_title").replaceAll(
             "%SERVICE_NAME%", service.getName()
         ), 
         true
@@ -98,7 +98,7 @@ public class LoginWarningDialog extends JDialog
       textArea.setAlignmentY(JComponent.TOP_ALIGNMENT);
       textArea.setLayout(new BoxLayout(textArea, BoxLayout.Y_AXIS));
       HtmlPane warningPanel = new HtmlPane(
-        Messages.getInstance().getString("wizard_order.createlogindialog_text1").replaceAll(
+        Messages.getInstance().getText("wizard_order.createlogindialog_text1").replaceAll(
             "%SERVICE_NAME%", service.getName()
         ),
         384
@@ -107,7 +107,7 @@ public class LoginWarningDialog extends JDialog
       textArea.add(SwingUtil.withIcon(Icons.getInstance().getIcon("stepcurrent", 16), warningPanel));
       textArea.add(Box.createVerticalStrut(10));
       HtmlPane hintPanel = new HtmlPane(
-        Messages.getInstance().getString("wizard_order.createlogindialog_text2"),
+        Messages.getInstance().getText("wizard_order.createlogindialog_text2"),
         384
       );
       hintPanel.setFont(AppFonts.body);
@@ -124,7 +124,7 @@ public class LoginWarningDialog extends JDialog
       buttonPanel.add(Box.createHorizontalGlue());
       
       JButton createAccountButton = new JButton(
-        Messages.getInstance().getString("koffeeware.continue")
+        Messages.getInstance().getText("koffeeware.continue")
       );
       // This is the only button, so actionPerformed does not check the command.
       createAccountButton.setActionCommand("continue");

@@ -79,7 +79,7 @@ public class OnsiteOrderPanel extends JPanel implements WizardStep,
    * @return the title
    */
   public String getTitle() {
-    return Messages.getInstance().getString("wizard_order.onsite_steptitle");
+    return Messages.getInstance().getText("wizard_order.onsite_steptitle");
   }
 
   /**
@@ -101,11 +101,11 @@ public class OnsiteOrderPanel extends JPanel implements WizardStep,
     if (visible) {
       if (dialog.getService() != null) {
         description.setHtml(
-          Messages.getInstance().getString("wizard_order.onsite_text1").replaceAll(
+          Messages.getInstance().getText("wizard_order.onsite_text1").replaceAll(
               "%SERVICE_NAME%", dialog.getService().getName())
         );
         orderButton.setText(
-          Messages.getInstance().getString("wizard_order.onsite_button")
+          Messages.getInstance().getText("wizard_order.onsite_button")
             .replaceAll("%SERVICE_NAME%", dialog.getService().getName()));
       }
       control.setNextEnabled(false);
@@ -124,7 +124,7 @@ public class OnsiteOrderPanel extends JPanel implements WizardStep,
         .openSession(dialog.getOrderSession());
 
     description.setHtml(
-         Messages.getInstance().getString("wizard_order.onsite_text2")
+         Messages.getInstance().getText("wizard_order.onsite_text2")
             );
     remove(onsitePanel);
     dialog.getControl().setNextEnabled(true);

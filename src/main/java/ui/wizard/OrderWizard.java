@@ -43,7 +43,7 @@ public class OrderWizard extends JDialog implements WizardControl, ActionListene
 
     /** Builds the wizard for the album over the given window, on its first step; setVisible(true) opens it. */
     public OrderWizard(Window owner, app.album.Album album) {
-      super(owner, Messages.getInstance().getString("wizard_order.title"), ModalityType.APPLICATION_MODAL);
+      super(owner, Messages.getInstance().getText("wizard_order.title"), ModalityType.APPLICATION_MODAL);
       this.album = album;
       serviceSelectionPanel = new ServiceSelectionPanel(this);
       loginOrderPanel = new LoginOrderPanel(this);
@@ -64,7 +64,7 @@ public class OrderWizard extends JDialog implements WizardControl, ActionListene
     }
 
     private JButton button(String key, String command) {
-      JButton b = new JButton(Messages.getInstance().getString(key));
+      JButton b = new JButton(Messages.getInstance().getText(key));
       b.setActionCommand(command);
       b.addActionListener(this);
       return b;
@@ -101,8 +101,8 @@ public class OrderWizard extends JDialog implements WizardControl, ActionListene
       }
       current = index;
       cards.show(cardPanel, Integer.toString(index));
-      setTitle(Messages.getInstance().getString("wizard_order.title") + " - " + steps[index].getTitle());
-      nextButton.setText(Messages.getInstance().getString((index == steps.length - 1) ? "koffeeware.close" : "wizard_order.next"));
+      setTitle(Messages.getInstance().getText("wizard_order.title") + " - " + steps[index].getTitle());
+      nextButton.setText(Messages.getInstance().getText((index == steps.length - 1) ? "koffeeware.close" : "wizard_order.next"));
       setBackEnabled((index > 0) && (index < steps.length - 1));
       setNextEnabled(true);
       steps[index].onNavigate(true, this);

@@ -77,7 +77,7 @@ public class ServiceSelectionPanel extends JPanel
       setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
       
       headerLabel = new HtmlPane(
-        Messages.getInstance().getString("wizard_order.select_service_text"),
+        Messages.getInstance().getText("wizard_order.select_service_text"),
         512
       );
       headerLabel.setAlignmentX(JComponent.LEFT_ALIGNMENT);
@@ -115,7 +115,7 @@ public class ServiceSelectionPanel extends JPanel
     }
     
     public String getTitle() {
-      return Messages.getInstance().getString("wizard_order.select_service_steptitle");
+      return Messages.getInstance().getText("wizard_order.select_service_steptitle");
     }
     
     public JPanel getPanel() {
@@ -152,9 +152,9 @@ public class ServiceSelectionPanel extends JPanel
         locale = l;
         serviceList.removeAll();
         servicesByKey.clear();
-        headerLabel.setHtml(Messages.getInstance().getString("wizard_order.select_service_searching1"));
+        headerLabel.setHtml(Messages.getInstance().getText("wizard_order.select_service_searching1"));
         HtmlPane searchingLabel = new HtmlPane( 
-                Messages.getInstance().getString("wizard_order.select_service_searching2"), 400);
+                Messages.getInstance().getText("wizard_order.select_service_searching2"), 400);
         
         searchingLabel.setAlignmentX(JComponent.LEFT_ALIGNMENT);
         serviceList.add(searchingLabel);
@@ -228,7 +228,7 @@ public class ServiceSelectionPanel extends JPanel
 
         // Resetting the viewport makes the scroll pane lay out the changed list.
         scrollPane.setViewportView(serviceList);
-        headerLabel.setHtml(Messages.getInstance().getString("wizard_order.select_service_text"));
+        headerLabel.setHtml(Messages.getInstance().getText("wizard_order.select_service_text"));
       }
     }
     
@@ -252,9 +252,9 @@ public class ServiceSelectionPanel extends JPanel
       if (servicesByKey.size() == 0) {
         // No service arrived, replace the waiting panel
         headerLabel.setHtml(
-          Messages.getInstance().getString("wizard_order.select_service_no_service1")
+          Messages.getInstance().getText("wizard_order.select_service_no_service1")
         );
-        HtmlPane searchingErrorPanel = new HtmlPane(Messages.getInstance().getString("wizard_order.select_service_no_service2"), 400);
+        HtmlPane searchingErrorPanel = new HtmlPane(Messages.getInstance().getText("wizard_order.select_service_no_service2"), 400);
         searchingErrorPanel.setAlignmentX(JComponent.LEFT_ALIGNMENT);
         serviceList.removeAll();
         serviceList.add(searchingErrorPanel);
@@ -268,8 +268,8 @@ public class ServiceSelectionPanel extends JPanel
         // Clearing the map makes the next addService remove this error text before adding its
         // entry.
         servicesByKey.clear();
-        headerLabel.setHtml(Messages.getInstance().getString("koffeeware.error"));
-        HtmlPane errorPanel = new HtmlPane(Messages.getInstance().getString("wizard_order.server_error"), 400);
+        headerLabel.setHtml(Messages.getInstance().getText("koffeeware.error"));
+        HtmlPane errorPanel = new HtmlPane(Messages.getInstance().getText("wizard_order.server_error"), 400);
         errorPanel.setAlignmentX(JComponent.LEFT_ALIGNMENT);
         serviceList.add(errorPanel);
         scrollPane.setViewportView(serviceList);
@@ -303,8 +303,8 @@ public class ServiceSelectionPanel extends JPanel
         }
       }
       catch (Exception e) {
-        JOptionPane.showMessageDialog(this, Messages.getInstance().getString("wizard_order.server_error"),
-          Messages.getInstance().getString("koffeeware.error"), JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(this, Messages.getInstance().getText("wizard_order.server_error"),
+          Messages.getInstance().getText("koffeeware.error"), JOptionPane.ERROR_MESSAGE);
       }
     }
 

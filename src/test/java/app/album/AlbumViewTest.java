@@ -119,7 +119,7 @@ public class AlbumViewTest {
         assertEquals(album.getInfo().getAlbumUrl(), find(dialog, JTextField.class).get(0).getText());
         assertEquals(album.getInfo().getPreviewHtml(), find(dialog, JTextArea.class).get(0).getText());
         for (AbstractButton b : find(dialog, AbstractButton.class)) {
-            if (b.getText().equals(Messages.getInstance().getString(answer))) {
+            if (b.getText().equals(Messages.getInstance().getText(answer))) {
                 SwingUtilities.invokeAndWait(() -> b.doClick());
             }
         }
@@ -165,7 +165,7 @@ public class AlbumViewTest {
 
     private static JMenuItem item(JPopupMenu menu, String key) {
         for (Component c : menu.getComponents()) {
-            if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(Messages.getInstance().getString(key))) {
+            if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(Messages.getInstance().getText(key))) {
                 return (JMenuItem) c;
             }
         }

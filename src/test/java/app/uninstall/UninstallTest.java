@@ -101,7 +101,7 @@ public class UninstallTest {
     }
 
     private static AbstractButton button(Component c, String key) {
-        if ((c instanceof AbstractButton) && Messages.getInstance().get(key).equals(((AbstractButton) c).getText())) {
+        if ((c instanceof AbstractButton) && Messages.getInstance().getText(key).equals(((AbstractButton) c).getText())) {
             return (AbstractButton) c;
         }
         if (c instanceof Container) {

@@ -98,7 +98,7 @@ public class OrderWizardTest {
         open("GB");
         chooseService("Quick Prints");
         logIn(login, "wrong");
-        assertTrue(texts(dialog(Messages.getInstance().getString("koffeeware.error"))).contains(Messages.getInstance().getString("wizard_order.login_error_invalid_password")));
+        assertTrue(texts(dialog(Messages.getInstance().getText("koffeeware.error"))).contains(Messages.getInstance().getText("wizard_order.login_error_invalid_password")));
         assertTrue(showing(LoginOrderPanel.class));
         logIn(login, "pw");
         waitFor(() -> showing(SendPhotosPanel.class));
@@ -141,7 +141,7 @@ public class OrderWizardTest {
         // A file in place of the session's folder: the FTP upload cannot enter it.
         assertTrue(dir.delete() && dir.createNewFile());
         press("transfer");
-        texts(dialog(Messages.getInstance().getString("koffeeware.error")));
+        texts(dialog(Messages.getInstance().getText("koffeeware.error")));
         assertFalse(dir.exists());
     }
 
@@ -187,7 +187,7 @@ public class OrderWizardTest {
         assertTrue(data.renameTo(moved) && data.createNewFile());
         try {
             chooseService("Bulk Prints");
-            assertTrue(texts(dialog(Messages.getInstance().getString("koffeeware.error"))).contains(Messages.getInstance().getString("wizard_order.server_error")));
+            assertTrue(texts(dialog(Messages.getInstance().getText("koffeeware.error"))).contains(Messages.getInstance().getText("wizard_order.server_error")));
         } finally {
             assertTrue(data.delete() && moved.renameTo(data));
         }

@@ -24,13 +24,13 @@ public class FinishedPanel extends JPanel
     {
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-        JLabel title = new JLabel(Messages.getInstance().get("migration.finished_title"));
+        JLabel title = new JLabel(Messages.getInstance().getText("migration.finished_title"));
         title.setFont(AppFonts.TITLE_FONT);
         title.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(title);
 
         // Text wraps at 384 pixels, the same width the other cards use.
-        HtmlPane p = new HtmlPane(Messages.getInstance().get("migration.finished_text"), 384);
+        HtmlPane p = new HtmlPane(Messages.getInstance().getText("migration.finished_text"), 384);
         p.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(p);
     }

@@ -42,12 +42,12 @@ public class OptionsPanel extends JPanel implements ActionListener
     {
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-        JLabel title = new JLabel(Messages.getInstance().get("migration.title"));
+        JLabel title = new JLabel(Messages.getInstance().getText("migration.title"));
         title.setFont(AppFonts.TITLE_FONT);
         title.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(title);
 
-        HtmlPane p = new HtmlPane(Messages.getInstance().get("migration.text"), 384);
+        HtmlPane p = new HtmlPane(Messages.getInstance().getText("migration.text"), 384);
         p.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(p);
         add(Box.createVerticalStrut(10));
@@ -55,14 +55,14 @@ public class OptionsPanel extends JPanel implements ActionListener
         add(buildItemList());
         add(Box.createVerticalStrut(10));
 
-        JLabel exportTitle = new JLabel(Messages.getInstance().get("migration.export_title"));
+        JLabel exportTitle = new JLabel(Messages.getInstance().getText("migration.export_title"));
         exportTitle.setFont(AppFonts.TITLE_FONT);
         exportTitle.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(exportTitle);
 
         // Starts unchecked. setExportTrashed is only called when the box is toggled, so until then
         // the exporter keeps its own setting.
-        exportTrashedCheck = new JCheckBox(Messages.getInstance().get("migration.export_trashed"), false);
+        exportTrashedCheck = new JCheckBox(Messages.getInstance().getText("migration.export_trashed"), false);
         exportTrashedCheck.setAlignmentX(Component.LEFT_ALIGNMENT);
         exportTrashedCheck.setActionCommand("export_check");
         exportTrashedCheck.addActionListener(this);
@@ -91,7 +91,7 @@ public class OptionsPanel extends JPanel implements ActionListener
         fPanel.add(Box.createHorizontalStrut(10));
         fPanel.add(Box.createHorizontalGlue());
 
-        JButton changeFolderButton = new JButton(Messages.getInstance().get("koffeeware.set"));
+        JButton changeFolderButton = new JButton(Messages.getInstance().getText("koffeeware.set"));
         changeFolderButton.setActionCommand("change_folder");
         changeFolderButton.addActionListener(this);
 

@@ -37,7 +37,7 @@ public class PasswordDialog extends JDialog implements ActionListener
         setResizable(false);
         // The title-bar close button is ignored, so the dialog only ends through OK or Cancel.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        setTitle(Messages.getInstance().get("migration.password_prompt_title"));
+        setTitle(Messages.getInstance().getText("migration.password_prompt_title"));
     }
 
     private void buildUi()
@@ -47,7 +47,7 @@ public class PasswordDialog extends JDialog implements ActionListener
         p.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
         // Every %ACCOUNT% is replaced by the account name as it is.
-        JLabel instruction = new JLabel(Messages.getInstance().get(
+        JLabel instruction = new JLabel(Messages.getInstance().getText(
             "migration.password_prompt_text").replace("%ACCOUNT%", account));
         instruction.setAlignmentX(Component.LEFT_ALIGNMENT);
         p.add(instruction);
@@ -62,13 +62,13 @@ public class PasswordDialog extends JDialog implements ActionListener
         bPanel.setLayout(new BoxLayout(bPanel, BoxLayout.X_AXIS));
         bPanel.add(Box.createHorizontalGlue());
 
-        JButton cancel = new JButton(Messages.getInstance().get("koffeeware.cancel"));
+        JButton cancel = new JButton(Messages.getInstance().getText("koffeeware.cancel"));
         cancel.setActionCommand("cancel");
         cancel.addActionListener(this);
         bPanel.add(cancel);
         bPanel.add(Box.createHorizontalStrut(10));
 
-        JButton ok = new JButton(Messages.getInstance().get("koffeeware.ok"));
+        JButton ok = new JButton(Messages.getInstance().getText("koffeeware.ok"));
         ok.setActionCommand("ok");
         ok.addActionListener(this);
         bPanel.add(ok);

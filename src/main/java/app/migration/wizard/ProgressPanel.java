@@ -45,12 +45,12 @@ public class ProgressPanel extends JPanel implements AncestorListener, FocusTarg
     {
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-        JLabel title = new JLabel(Messages.getInstance().get("migration.progress_title"));
+        JLabel title = new JLabel(Messages.getInstance().getText("migration.progress_title"));
         title.setFont(AppFonts.TITLE_FONT);
         title.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(title);
 
-        HtmlPane p = new HtmlPane(Messages.getInstance().get("migration.progress_text"), 384);
+        HtmlPane p = new HtmlPane(Messages.getInstance().getText("migration.progress_text"), 384);
         p.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(p);
         add(Box.createVerticalStrut(20));
@@ -146,11 +146,11 @@ public class ProgressPanel extends JPanel implements AncestorListener, FocusTarg
             // a negative value means no remaining time is known, so the elapsed time is shown
             if(d >= 0)
             {
-                timeLabel.setText(Messages.getInstance().get("wizard_order.send_photos_time_remaining") + " " + DurationFormat.format(d));
+                timeLabel.setText(Messages.getInstance().getText("wizard_order.send_photos_time_remaining") + " " + DurationFormat.format(d));
             }
             else
             {
-                timeLabel.setText(Messages.getInstance().get("wizard_order.send_photos_time_elapsed") + " " +
+                timeLabel.setText(Messages.getInstance().getText("wizard_order.send_photos_time_elapsed") + " " +
                     DurationFormat.format(AlbumExporter.getInstance().getElapsedTime()));
             }
         }

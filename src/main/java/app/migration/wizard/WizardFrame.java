@@ -32,7 +32,7 @@ public class WizardFrame extends JFrame implements WindowListener
         // With DO_NOTHING_ON_CLOSE and an empty windowClosing, the title-bar close button does
         // nothing. The wizard ends only through its own Cancel or Continue buttons.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        setTitle(Messages.getInstance().get("migration.title"));
+        setTitle(Messages.getInstance().getText("migration.title"));
         setResizable(false);
 
         // One logo per size from 16 to 64 pixels, so the platform can pick the best fit. The cast

@@ -58,13 +58,13 @@ public class WizardPanel extends JPanel implements ActionListener
         bPanel.add(Box.createHorizontalGlue());
 
         cancelButton =
-            SwingUtil.createButton(Messages.getInstance().get("koffeeware.cancel"),
+            SwingUtil.createButton(Messages.getInstance().getText("koffeeware.cancel"),
                 null);
         cancelButton.setActionCommand("cancel");
         cancelButton.addActionListener(this);
 
         continueButton =
-            SwingUtil.createButton(Messages.getInstance().get("koffeeware.continue"),
+            SwingUtil.createButton(Messages.getInstance().getText("koffeeware.continue"),
                 null);
         continueButton.setActionCommand("continue");
         continueButton.addActionListener(this);

@@ -94,7 +94,7 @@ public class SendPhotosPanel extends JPanel
     }
 
     public String getTitle() {
-        return Messages.getInstance().get("wizard_order.send_photos_steptitle");
+        return Messages.getInstance().getText("wizard_order.send_photos_steptitle");
     }
 
     public JPanel getPanel() {
@@ -107,7 +107,7 @@ public class SendPhotosPanel extends JPanel
 
         // Texte d'explication.
 
-        textLabel = new HtmlPane(Messages.getInstance().get(
+        textLabel = new HtmlPane(Messages.getInstance().getText(
                 "wizard_order.send_photos_text"), 512);
         textLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
         add(textLabel);
@@ -116,7 +116,7 @@ public class SendPhotosPanel extends JPanel
 
         // Creation du panel "Envoi des photos".
 
-        sendPanel = new TitledPanel(Messages.getInstance().get(
+        sendPanel = new TitledPanel(Messages.getInstance().getText(
                 "wizard_order.send_photos_title"));
         sendPanel.setBackground(new Color(64, 160, 96));
         sendPanel.setLayout(new BoxLayout(sendPanel, BoxLayout.Y_AXIS));
@@ -124,7 +124,7 @@ public class SendPhotosPanel extends JPanel
 
         // Bouton d'envoi.
 
-        startButton = new JButton(Messages.getInstance().get(
+        startButton = new JButton(Messages.getInstance().getText(
                 "wizard_order.send_photos_start_button"));
         startButton.setAlignmentX(Component.CENTER_ALIGNMENT);
         startButton.setActionCommand("transfer");
@@ -141,7 +141,7 @@ public class SendPhotosPanel extends JPanel
             downloadPanel.setLayout(new BoxLayout(downloadPanel,
                     BoxLayout.Y_AXIS));
 
-            downloadLabel = new JLabel(Messages.getInstance().get(
+            downloadLabel = new JLabel(Messages.getInstance().getText(
                     "wizard_order.send_photos_download_progress"));
             downloadLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
             downloadPanel.add(downloadLabel);
@@ -223,12 +223,12 @@ public class SendPhotosPanel extends JPanel
         // Le bouton start vient d'etre actionne.
 
         startButton.setEnabled(false);
-        startButton.setText(Messages.getInstance().get(
+        startButton.setText(Messages.getInstance().getText(
                 "wizard_order.send_photos_running_title"));
 
-        textLabel.setHtml(Messages.getInstance().get("wizard_order.send_photos_running_text"));
+        textLabel.setHtml(Messages.getInstance().getText("wizard_order.send_photos_running_text"));
 
-        globalLabel.setText(Messages.getInstance().get(
+        globalLabel.setText(Messages.getInstance().getText(
                 "wizard_order.send_photos_global_progress").replaceAll(
                 "%SERVICE_NAME%", wizard.getService().getName()));
 
@@ -276,8 +276,8 @@ public class SendPhotosPanel extends JPanel
         if (wizard.getService().checkSession(orderSession))
             SwingUtilities.invokeLater(() -> wizard.showNextStep());
         else
-            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, Messages.getInstance().get(
-                    "wizard_order.send_photos_error_text"), Messages.getInstance().get(
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, Messages.getInstance().getText(
+                    "wizard_order.send_photos_error_text"), Messages.getInstance().getText(
                     "koffeeware.error"), JOptionPane.ERROR_MESSAGE));
     }
 
@@ -288,8 +288,8 @@ public class SendPhotosPanel extends JPanel
     private void onError() {
         wizard.getService().cancelOrder(orderSession);
 
-        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, Messages.getInstance().get(
-                "wizard_order.send_photos_error_text"), Messages.getInstance().get(
+        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, Messages.getInstance().getText(
+                "wizard_order.send_photos_error_text"), Messages.getInstance().getText(
                 "koffeeware.error"), JOptionPane.ERROR_MESSAGE));
     }
 
@@ -368,7 +368,7 @@ public class SendPhotosPanel extends JPanel
                         revalidate();
                     }
 
-                    currentLabel.setText(Messages.getInstance().get(
+                    currentLabel.setText(Messages.getInstance().getText(
                             "wizard_order.send_photos_current_progress")
                             .replace("%PHOTO_NAME%", p.getName()));
                 }
@@ -391,11 +391,11 @@ public class SendPhotosPanel extends JPanel
                 // A negative remaining time means there is no estimate yet, so the elapsed time is
                 // shown instead.
                 if (remaining >= 0L)
-                    timeLabel.setText(Messages.getInstance().get(
+                    timeLabel.setText(Messages.getInstance().getText(
                             "wizard_order.send_photos_time_remaining")
                             + " " + DurationFormat.format(remaining));
                 else
-                    timeLabel.setText(Messages.getInstance().get(
+                    timeLabel.setText(Messages.getInstance().getText(
                             "wizard_order.send_photos_time_elapsed")
                             + " "
                             + DurationFormat.format(estimator.getElapsedTime()));

@@ -63,16 +63,6 @@ public class Messages {
         return texts.getProperty(key, key);
     }
 
-    /** Returns the text of a key, or the key itself when there is none. */
-    public String get(String key) {
-        return getText(key);
-    }
-
-    /** Returns the text of a key, or the key itself when there is none. */
-    public String getString(String key) {
-        return getText(key);
-    }
-
     /** Returns the locale of the texts. */
     public Locale getLocale() {
         return Locale.getDefault();

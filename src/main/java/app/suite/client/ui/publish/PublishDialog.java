@@ -30,7 +30,7 @@ public class PublishDialog extends JDialog implements ActionListener {
 
     /** The dialog for the album. */
     public PublishDialog(Frame owner, Album album) {
-        super(owner, Messages.getInstance().getString("cmenu.album_web_publish"), true);
+        super(owner, Messages.getInstance().getText("cmenu.album_web_publish"), true);
         this.album = album;
         JTextField address = new JTextField(album.getInfo().getAlbumUrl());
         address.setEditable(false);
@@ -38,9 +38,9 @@ public class PublishDialog extends JDialog implements ActionListener {
         html.setEditable(false);
         html.setLineWrap(true);
         JPanel top = new JPanel(new GridLayout(0, 1));
-        top.add(new JLabel(Messages.getInstance().getString("publish.address")));
+        top.add(new JLabel(Messages.getInstance().getText("publish.address")));
         top.add(address);
-        top.add(new JLabel(Messages.getInstance().getString("publish.html")));
+        top.add(new JLabel(Messages.getInstance().getText("publish.html")));
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(button("koffeeware.cancel", "cancel"));
         buttons.add(button("koffeeware.ok", "ok"));
@@ -60,7 +60,7 @@ public class PublishDialog extends JDialog implements ActionListener {
     }
 
     private JButton button(String key, String command) {
-        JButton button = new JButton(Messages.getInstance().getString(key));
+        JButton button = new JButton(Messages.getInstance().getText(key));
         button.setActionCommand(command);
         button.addActionListener(this);
         return button;
