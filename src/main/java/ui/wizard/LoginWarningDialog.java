@@ -138,7 +138,7 @@ public class LoginWarningDialog extends JDialog
     // ActionListener methods
     public void actionPerformed(java.awt.event.ActionEvent ae) {
       // open the service page in a web browser
-      BrowserLauncher.open(service.getUrl());
+      BrowserLauncher.openUrl(service.getUrl());
       // Disposing ends the modal wait of whoever showed the dialog.
       dispose();
     }

@@ -19,9 +19,4 @@ public class BrowserLauncher {
             System.err.println("Browser not opened for " + url + ": " + x);
         }
     }
-
-    /** Opens the address in the browser. */
-    public static void open(String url) {
-        openUrl(url);
-    }
 }
