@@ -58,9 +58,9 @@ public class LoginPanel extends JPanel implements ActionListener, AncestorListen
         loginBox = new JComboBox(logins);
         loginBox.setEditable(true);
         loginBox.addActionListener(this);
-        addRow(SwingUtil.labeledIconPanel(texts.getLoginLabel(), texts.getUserIcon(), loginBox));
+        addRow(SwingUtil.createLabeledRow(texts.getLoginLabel(), texts.getUserIcon(), loginBox));
         add(Box.createVerticalStrut(5));
-        addRow(SwingUtil.labeledIconPanel(texts.getPasswordLabel(), texts.getKeyIcon(), passwordField));
+        addRow(SwingUtil.createLabeledRow(texts.getPasswordLabel(), texts.getKeyIcon(), passwordField));
         saveBox = new JCheckBox(texts.getSavePasswordLabel());
         saveBox.setAlignmentX(0.0f);
         add(saveBox);

@@ -25,24 +25,9 @@ public class SwingUtil {
         window.setLocationRelativeTo(null);
     }
 
-    /** Centres a window on the screen. */
-    public static void centerOnScreen(Window window) {
-        centerWindow(window);
-    }
-
-    /** Centres a window on the screen. */
-    public static void center(Window window) {
-        centerWindow(window);
-    }
-
     /** Places a window over its owner, or centres it on the screen when the owner is null. */
     public static void center(Window window, Window owner) {
         window.setLocationRelativeTo(owner);
-    }
-
-    /** Places a dialog over its owner, or centres it on the screen when the owner is null. */
-    public static void placeDialog(Window dialog, Window owner) {
-        center(dialog, owner);
     }
 
     /** Gives a window its icons in several sizes. */
@@ -62,13 +47,8 @@ public class SwingUtil {
         return row;
     }
 
-    /** Returns a row with the icon at the top left and the component to its right. */
-    public static JComponent withIcon(Icon icon, JComponent component) {
-        return iconPanel(icon, component);
-    }
-
     /** Returns a row with the icon at the left and the label above the component. */
-    public static JComponent labeledIconPanel(String label, Icon icon, JComponent component) {
+    public static JComponent createLabeledRow(String label, Icon icon, JComponent component) {
         JPanel column = new JPanel(new BorderLayout(0, 4));
         column.setOpaque(false);
         JLabel text = new JLabel(label);
@@ -79,10 +59,5 @@ public class SwingUtil {
         top.setOpaque(false);
         top.add(column, BorderLayout.NORTH);
         return iconPanel(icon, top);
-    }
-
-    /** Returns a row with the icon at the left and the label above the component. */
-    public static JComponent createLabeledRow(String label, Icon icon, JComponent component) {
-        return labeledIconPanel(label, icon, component);
     }
 }

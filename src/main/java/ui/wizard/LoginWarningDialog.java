@@ -104,14 +104,14 @@ public class LoginWarningDialog extends JDialog
         384
       );
       warningPanel.setFont(AppFonts.body);
-      textArea.add(SwingUtil.withIcon(Icons.getInstance().getIcon("stepcurrent", 16), warningPanel));
+      textArea.add(SwingUtil.iconPanel(Icons.getInstance().getIcon("stepcurrent", 16), warningPanel));
       textArea.add(Box.createVerticalStrut(10));
       HtmlPane hintPanel = new HtmlPane(
         Messages.getInstance().getText("wizard_order.createlogindialog_text2"),
         384
       );
       hintPanel.setFont(AppFonts.body);
-      textArea.add(SwingUtil.withIcon(Icons.getInstance().getIcon("stepcurrent", 16), hintPanel));
+      textArea.add(SwingUtil.iconPanel(Icons.getInstance().getIcon("stepcurrent", 16), hintPanel));
       
       topArea.add(textArea);
       mainPanel.add(topArea);

@@ -137,7 +137,7 @@ public class WizardPanel extends JPanel implements ActionListener
                                             {
                                                 dialog[0] = new PasswordDialog(frame, user);
                                                 dialog[0].pack();
-                                                SwingUtil.center(dialog[0]);
+                                                SwingUtil.centerWindow(dialog[0]);
                                                 dialog[0].setVisible(true);
                                             }
                                         });

@@ -60,7 +60,7 @@ public class ContentDialog extends JDialog implements ItemListener,
     // Packing must follow buildUi so that the size covers the editor's fixed 384x256.
     pack();
 
-    SwingUtil.placeDialog(this, frame);
+    SwingUtil.center(this, frame);
   }
 
   private void buildUi() {

@@ -63,7 +63,7 @@ public class InputPanel extends JPanel implements ActionListener,
         new FieldStyler(textField);
         textField.setEditable(true);
         textField.setAlignmentX(0.0f);
-        add(SwingUtil.labeledIconPanel(strings.inputLabel(),
+        add(SwingUtil.createLabeledRow(strings.inputLabel(),
                                            strings.userIcon(),
                                            textField));
         add(Box.createVerticalStrut(10));

@@ -46,7 +46,7 @@ public class SignupDialog extends JDialog implements WindowListener,
     public void display() {
         buildUi();
         pack();
-        SwingUtil.centerOnScreen(this);
+        SwingUtil.centerWindow(this);
         setVisible(true);
         toFront();
     }
