@@ -155,8 +155,8 @@ public class RecordDatabase {
 		// material. Both sign describe() and let putEntry verify it. The save runs even when
 		// putEntry skips the entry.
 		if (readOnly) {
-			pwcheck = CryptoUtil.hashId(CryptoUtil.passwordId(login, pass));
-			enkey = CryptoUtil.wrapKey(access.getContentKey(), login, pass);
+			pwcheck = CryptoUtil.hashName(CryptoUtil.hashName(login, pass));
+			enkey = CryptoUtil.encryptWith(access.getContentKey(), login, pass);
 			naccess = new BaseAccess("", pwcheck, 
 				enkey, null);
 			naccess.setSignature(access.sign(naccess.describe()));
@@ -164,10 +164,10 @@ public class RecordDatabase {
 			DataBaseSaver.getInstance().save(session);
 			
 		} else {
-			pwcheck = CryptoUtil.hashId(CryptoUtil.passwordId(login, pass));
-			pvkey = CryptoUtil.wrapKey(access.getKeyMaterial(),
+			pwcheck = CryptoUtil.hashName(CryptoUtil.hashName(login, pass));
+			pvkey = CryptoUtil.encryptWith(access.getKeyMaterial(),
 												login, pass);
-			enkey = CryptoUtil.wrapKey(access.getContentKey(), login, pass);
+			enkey = CryptoUtil.encryptWith(access.getContentKey(), login, pass);
 			naccess = new BaseAccess("", pwcheck,
 				enkey, pvkey, null);
 			naccess.setSignature(access.sign(naccess.describe()));
@@ -186,8 +186,8 @@ public class RecordDatabase {
 	 */
 	public Transformer openAccess(String login, char[] pass)
 				throws CryptoException {
-		String access = CryptoUtil.passwordId(login, pass);
-		String cid = CryptoUtil.hashId(access);
+		String access = CryptoUtil.hashName(login, pass);
+		String cid = CryptoUtil.hashName(access);
 		BaseAccess entry = (BaseAccess)store.getCache().get(cid);
 		if (entry != null) {
 			return Transformer.createFor(entry,
@@ -202,7 +202,7 @@ public class RecordDatabase {
 
 	public Transformer openAccessByKey(String login, char[] pass,
 					String pwHash) throws CryptoException {
-		String cid = CryptoUtil.hashId(pwHash);
+		String cid = CryptoUtil.hashName(pwHash);
 		BaseAccess entry = (BaseAccess)store.getCache().get(cid);
 		if (entry != null) {
 			return Transformer.createFor(entry,

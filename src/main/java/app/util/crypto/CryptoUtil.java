@@ -15,30 +15,22 @@ import app.util.Base64;
 public class CryptoUtil {
     private static final int SALT = 16;
 
-    /** Digest of a name and password; the same value as passwordId and digest. */
+    /** Digest of a name and password; the same value as digest. */
     public static String hashName(String name, char[] pw) {
         return hashName(name + "\0" + new String(pw));
-    }
-
-    public static String passwordId(String name, char[] pw) {
-        return hashName(name, pw);
     }
 
     public static String digest(String name, String pw) {
         return hashName(name, pw.toCharArray());
     }
 
-    /** SHA-256 digest of the text, Base64 encoded; the same value as hashId. */
+    /** SHA-256 digest of the text, Base64 encoded. */
     public static String hashName(String text) {
         try {
             return Base64.encode(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public static String hashId(String text) {
-        return hashName(text);
     }
 
     /** The user id of a login. */
@@ -56,13 +48,8 @@ public class CryptoUtil {
         return problems;
     }
 
-    /** Encrypts data with a key derived from name and password; the same as wrapKey. */
-    public static byte[] encryptWith(byte[] data, String name, char[] pw) throws Exception {
-        return wrapKey(data, name, pw);
-    }
-
     /** Encrypts data with a key derived from name and password; an empty array stays empty. */
-    public static byte[] wrapKey(byte[] data, String name, char[] pw) throws Exception {
+    public static byte[] encryptWith(byte[] data, String name, char[] pw) throws Exception {
         if (data.length == 0) return data;
         byte[] salt = new byte[SALT];
         RandomBytes.random.nextBytes(salt);
@@ -73,7 +60,7 @@ public class CryptoUtil {
         return out;
     }
 
-    /** Inverse of wrapKey. */
+    /** Inverse of encryptWith. */
     public static byte[] unwrapKey(byte[] data, String name, char[] pw) {
         if (data.length == 0) return data;
         try {
