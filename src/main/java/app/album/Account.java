@@ -148,10 +148,10 @@ public class Account {
       // replaced too, even if they were stored.
       if (privateKey.length == 0 && !keyUnreadable) {
          SigningKeyPair keys = new SigningKeyPair();
-         this.privateKey = keys.getPrivateKey().getEncoded();
-         this.publicKey = keys.getPublicKey().getEncoded();
+         this.privateKey = keys.getPrivate().getEncoded();
+         this.publicKey = keys.getPublic().getEncoded();
          // Computed from the profile and revision as just loaded, using the new private key.
-         this.signature = CacheKeys.sign(userId, firstName, lastName, email, publicKey, revision, keys.getPrivateKey());
+         this.signature = CacheKeys.sign(userId, firstName, lastName, email, publicKey, revision, keys.getPrivate());
          try {
             // Written in this order. If one write throws, the later ones are skipped and only the
             // stack trace records it.

@@ -155,7 +155,7 @@ public class AlbumLibraryTest {
     public void contactAcceptsOnlySignedUpdates() throws Exception {
         UserSession session = new AsyncResult(AlbumExporter.getInstance().getStore()).openSession("anna", "anna-pw".toCharArray());
         SigningKeyPair keys = new SigningKeyPair();
-        byte[] publicKey = keys.getPublicKey().getEncoded();
+        byte[] publicKey = keys.getPublic().getEncoded();
         RecordDatabase book = session.getAddressbook();
         Transformer access = session.getAddressbookDb();
         DatabaseInfo record = book.createRecord(access, "contact");
@@ -166,14 +166,14 @@ public class AlbumLibraryTest {
         book.writeText(access, record, "revision", "0");
         book.addRecord(access, record);
         Contact carl = new AlbumManager(session).getContactList().getContactByEmail("carl@example.org");
-        byte[] forged = CacheKeys.sign("id-carl", "Mallory", "", "carl@example.org", publicKey, 1, new SigningKeyPair().getPrivateKey());
+        byte[] forged = CacheKeys.sign("id-carl", "Mallory", "", "carl@example.org", publicKey, 1, new SigningKeyPair().getPrivate());
         carl.update("id-carl", publicKey, "Mallory", "", "carl@example.org", 1, forged);
         assertEquals("Carl", carl.getFirstName());
-        byte[] signed = CacheKeys.sign("id-carl", "Carl", "Cole", "carl@example.org", publicKey, 1, keys.getPrivateKey());
+        byte[] signed = CacheKeys.sign("id-carl", "Carl", "Cole", "carl@example.org", publicKey, 1, keys.getPrivate());
         carl.update("id-carl", publicKey, "Carl", "Cole", "carl@example.org", 1, signed);
         ContactList contacts = new AlbumManager(session).getContactList();
         assertEquals("Cole", contacts.getContactByEmail("carl@example.org").getLastName());
-        signed = CacheKeys.sign("id-carl", "Carl", "Cole", "carl@example.net", publicKey, 2, keys.getPrivateKey());
+        signed = CacheKeys.sign("id-carl", "Carl", "Cole", "carl@example.net", publicKey, 2, keys.getPrivate());
         contacts.getContactByEmail("carl@example.org").update("id-carl", publicKey, "Carl", "Cole", "carl@example.net", 2, signed);
         assertEquals("Cole", contacts.getContactByEmail("carl@example.net").getLastName());
         assertNull(contacts.getContactByEmail("carl@example.org"));

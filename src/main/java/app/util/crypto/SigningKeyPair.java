@@ -27,15 +27,7 @@ public class SigningKeyPair {
         return pub;
     }
 
-    public CryptoSettings getPublicKey() {
-        return pub;
-    }
-
     public PrivateSigningKey getPrivate() {
-        return priv;
-    }
-
-    public PrivateSigningKey getPrivateKey() {
         return priv;
     }
 }
