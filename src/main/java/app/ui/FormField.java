@@ -44,16 +44,6 @@ public class FormField extends JPanel implements DocumentListener {
         field.setText(value);
     }
 
-    /** Returns the value. */
-    public String getText() {
-        return getValue();
-    }
-
-    /** Sets the value. */
-    public void setText(String value) {
-        setValue(value);
-    }
-
     /** Sets the label. */
     public void setLabel(String text) {
         label.setText(text);

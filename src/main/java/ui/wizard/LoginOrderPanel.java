@@ -265,8 +265,8 @@ public class LoginOrderPanel extends JPanel
         String password = profile.getSettings()
             .get("PRINTSERVICE_PASSWORD_" + dialog.getService().getId(),
               "");
-        loginField.setText(login);
-        passwordField.setText(password);
+        loginField.setValue(login);
+        passwordField.setValue(password);
       }
     }
   }
@@ -275,8 +275,8 @@ public class LoginOrderPanel extends JPanel
    * Log in.
    */
   public void login() {
-    String login = loginField.getText();
-    String password = passwordField.getText();
+    String login = loginField.getValue();
+    String password = passwordField.getValue();
     
     if (savePasswordCheck.isSelected()
         && login.length() > 0
@@ -315,7 +315,7 @@ public class LoginOrderPanel extends JPanel
     
     try {     
       LoginResult result = dialog.getService().login(
-        loginField.getText(), passwordField.getText());
+        loginField.getValue(), passwordField.getValue());
       if (result == null) {
         throw new Exception();
       }
@@ -387,8 +387,8 @@ public class LoginOrderPanel extends JPanel
    * Update wizard's next button state.
    */
   private void updateNextState() {
-    if (loginField.getText().length() > 0
-        && passwordField.getText().length() > 0) {
+    if (loginField.getValue().length() > 0
+        && passwordField.getValue().length() > 0) {
       dialog.getControl().setNextEnabled(true);
     } else {
       dialog.getControl().setNextEnabled(false);

@@ -265,8 +265,8 @@ public class OrderWizardTest {
     private void logIn(String login, String password) throws Exception {
         waitFor(() -> showing(LoginOrderPanel.class));
         onEdt(() -> {
-            find(wizard, FormField.class).get(0).setText(login);
-            find(wizard, FormField.class).get(1).setText(password);
+            find(wizard, FormField.class).get(0).setValue(login);
+            find(wizard, FormField.class).get(1).setValue(password);
             return null;
         });
         press("next");
