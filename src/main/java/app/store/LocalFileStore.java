@@ -209,7 +209,7 @@ public class LocalFileStore implements FileStore {
 	 */
 	public void clear() {
 		if (dir==null) ensureDir();
-		FileIO.clear(dir.getParentFile());
+		FileIO.cleanDir(dir.getParentFile());
 	}
 
 	public synchronized void reset() {

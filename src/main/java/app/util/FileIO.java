@@ -13,18 +13,13 @@ import java.nio.file.Files;
  */
 public class FileIO {
     /** Returns the whole content of a file. */
-    public static byte[] read(File file) throws IOException {
-        return Files.readAllBytes(file.toPath());
-    }
-
-    /** Returns the whole content of a file. */
     public static byte[] readBytes(File file) throws IOException {
-        return read(file);
+        return Files.readAllBytes(file.toPath());
     }
 
     /** Returns the whole content of the file at a path. */
     public static byte[] readFile(String path) throws IOException {
-        return read(new File(path));
+        return readBytes(new File(path));
     }
 
     /** Copies one file; false when it fails. */
@@ -56,10 +51,5 @@ public class FileIO {
                 children[i].delete();
             }
         }
-    }
-
-    /** Deletes everything inside a folder. */
-    public static void clear(File dir) {
-        cleanDir(dir);
     }
 }

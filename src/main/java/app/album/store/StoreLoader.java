@@ -33,11 +33,11 @@ public class StoreLoader {
         try {
             byte[] bytes = null;
             if (StoreSaver.storeFile.exists()) {
-                bytes = FileIO.read(StoreSaver.storeFile);
+                bytes = FileIO.readBytes(StoreSaver.storeFile);
             }
             // fall back to the backup copy when the main file is missing or unreadable
             if (bytes == null && StoreSaver.backupFile.exists()) {
-                bytes = FileIO.read(StoreSaver.backupFile);
+                bytes = FileIO.readBytes(StoreSaver.backupFile);
             }
             if (bytes == null) {
                 return;
