@@ -35,7 +35,7 @@ implements FocusTarget {
         this.groups = new Hashtable();
         this.albums = new Hashtable();
         this.loadStore();
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().register(this);
     }
 
     /**

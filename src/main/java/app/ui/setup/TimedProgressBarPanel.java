@@ -57,7 +57,7 @@ public class TimedProgressBarPanel extends JPanel implements FocusTarget,
 
     public void ancestorAdded(AncestorEvent e) {
         // Ticks arrive only while the panel is shown, and each showing restarts the bar at 0.
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().register(this);
         startTime = System.currentTimeMillis();
     }
 
@@ -65,7 +65,7 @@ public class TimedProgressBarPanel extends JPanel implements FocusTarget,
     }
 
     public void ancestorRemoved(AncestorEvent e) {
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().unregister(this);
     }
 
     // FocusTarget implementation.

@@ -58,7 +58,7 @@ public class TimedProgressPanel extends JPanel implements FocusTarget,
     public void ancestorAdded(AncestorEvent e) {
         // Registering here and removing in ancestorRemoved limits ticks to while the panel is
         // shown. startTime resets on each showing, so the bar restarts at 0.
-        EventBus.getInstance().addListener(this);
+        EventBus.getInstance().register(this);
         startTime = System.currentTimeMillis();
     }
 
@@ -66,7 +66,7 @@ public class TimedProgressPanel extends JPanel implements FocusTarget,
     }
 
     public void ancestorRemoved(AncestorEvent e) {
-        EventBus.getInstance().removeListener(this);
+        EventBus.getInstance().unregister(this);
     }
 
     // FocusTarget implementation.

@@ -40,16 +40,6 @@ public class EventBus implements ActionListener {
         }
     }
 
-    /** Adds a target. */
-    public void addListener(FocusTarget target) {
-        register(target);
-    }
-
-    /** Removes a target. */
-    public void removeListener(FocusTarget target) {
-        unregister(target);
-    }
-
     /** Refreshes every target registered at this moment. */
     public void actionPerformed(ActionEvent e) {
         Vector now;
