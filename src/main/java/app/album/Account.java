@@ -149,7 +149,7 @@ public class Account {
       if (privateKey.length == 0 && !keyUnreadable) {
          SigningKeyPair keys = new SigningKeyPair();
          this.privateKey = keys.getPrivate().getEncoded();
-         this.publicKey = keys.getPublic().getEncoded();
+         this.publicKey = keys.getPublic().toBytes();
          // Computed from the profile and revision as just loaded, using the new private key.
          this.signature = CacheKeys.sign(userId, firstName, lastName, email, publicKey, revision, keys.getPrivate());
          try {

@@ -155,7 +155,7 @@ public class AlbumLibraryTest {
     public void contactAcceptsOnlySignedUpdates() throws Exception {
         UserSession session = new AsyncResult(AlbumExporter.getInstance().getStore()).openSession("anna", "anna-pw".toCharArray());
         SigningKeyPair keys = new SigningKeyPair();
-        byte[] publicKey = keys.getPublic().getEncoded();
+        byte[] publicKey = keys.getPublic().toBytes();
         RecordDatabase book = session.getAddressbook();
         Transformer access = session.getAddressbookDb();
         DatabaseInfo record = book.createRecord(access, "contact");

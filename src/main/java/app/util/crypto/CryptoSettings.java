@@ -23,10 +23,6 @@ public class CryptoSettings {
         return encoded;
     }
 
-    public byte[] getEncoded() {
-        return toBytes();
-    }
-
     /** Checks a signature over the UTF-8 text; false on any error. */
     public boolean verify(String text, byte[] signature) {
         try {
