@@ -39,7 +39,7 @@ public class LoginWarningDialog extends JDialog
     public LoginWarningDialog(JDialog parent, ServiceEntry service) {
       super(
         parent, 
-        Messages.getInstance().getString("wizard_order.createlogindialog_title").replaceAll(
+        Messages.getInstance().getText("wizard_order.createlogindialog_title").replaceAll(
             "%SERVICE_NAME%", service.getName()
         ), 
         true
@@ -65,7 +65,7 @@ public class LoginWarningDialog extends JDialog
     public LoginWarningDialog(JFrame parent, ServiceEntry service) {
      super(
         parent, 
-        Messages.getInstance().getString("wizard_order.createlogindialog_title").replaceAll(
+        Messages.getInstance().getText("wizard_order.createlogindialog_title").replaceAll(
             "%SERVICE_NAME%", service.getName()
         ), 
         true
@@ -89,7 +89,7 @@ public class LoginWarningDialog extends JDialog
       JPanel topArea = new JPanel();
       topArea.setAlignmentX(JComponent.LEFT_ALIGNMENT);
       topArea.setLayout(new BoxLayout(topArea, BoxLayout.X_AXIS));
-      JLabel iconLabel = new JLabel(Icons.getInstance().get("warning", 24));
+      JLabel iconLabel = new JLabel(Icons.getInstance().getIcon("warning", 24));
       iconLabel.setAlignmentY(JComponent.TOP_ALIGNMENT);
       topArea.add(iconLabel);
       topArea.add(Box.createHorizontalStrut(10));
@@ -98,20 +98,20 @@ public class LoginWarningDialog extends JDialog
       textArea.setAlignmentY(JComponent.TOP_ALIGNMENT);
       textArea.setLayout(new BoxLayout(textArea, BoxLayout.Y_AXIS));
       HtmlPane warningPanel = new HtmlPane(
-        Messages.getInstance().getString("wizard_order.createlogindialog_text1").replaceAll(
+        Messages.getInstance().getText("wizard_order.createlogindialog_text1").replaceAll(
             "%SERVICE_NAME%", service.getName()
         ),
         384
       );
-      warningPanel.setFont(AppFonts.BODY);
-      textArea.add(SwingUtil.withIcon(Icons.getInstance().get("stepcurrent", 16), warningPanel));
+      warningPanel.setFont(AppFonts.body);
+      textArea.add(SwingUtil.iconPanel(Icons.getInstance().getIcon("stepcurrent", 16), warningPanel));
       textArea.add(Box.createVerticalStrut(10));
       HtmlPane hintPanel = new HtmlPane(
-        Messages.getInstance().getString("wizard_order.createlogindialog_text2"),
+        Messages.getInstance().getText("wizard_order.createlogindialog_text2"),
         384
       );
-      hintPanel.setFont(AppFonts.BODY);
-      textArea.add(SwingUtil.withIcon(Icons.getInstance().get("stepcurrent", 16), hintPanel));
+      hintPanel.setFont(AppFonts.body);
+      textArea.add(SwingUtil.iconPanel(Icons.getInstance().getIcon("stepcurrent", 16), hintPanel));
       
       topArea.add(textArea);
       mainPanel.add(topArea);
@@ -124,7 +124,7 @@ public class LoginWarningDialog extends JDialog
       buttonPanel.add(Box.createHorizontalGlue());
       
       JButton createAccountButton = new JButton(
-        Messages.getInstance().getString("koffeeware.continue")
+        Messages.getInstance().getText("koffeeware.continue")
       );
       // This is the only button, so actionPerformed does not check the command.
       createAccountButton.setActionCommand("continue");
@@ -138,7 +138,7 @@ public class LoginWarningDialog extends JDialog
     // ActionListener methods
     public void actionPerformed(java.awt.event.ActionEvent ae) {
       // open the service page in a web browser
-      BrowserLauncher.open(service.getUrl());
+      BrowserLauncher.openUrl(service.getUrl());
       // Disposing ends the modal wait of whoever showed the dialog.
       dispose();
     }

@@ -32,17 +32,17 @@ public class WizardFrame extends JFrame implements WindowListener
         // With DO_NOTHING_ON_CLOSE and an empty windowClosing, the title-bar close button does
         // nothing. The wizard ends only through its own Cancel or Continue buttons.
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-        setTitle(Messages.getInstance().get("migration.title"));
+        setTitle(Messages.getInstance().getText("migration.title"));
         setResizable(false);
 
         // One logo per size from 16 to 64 pixels, so the platform can pick the best fit. The cast
         // assumes Icons returns an ImageIcon; any other Icon type throws ClassCastException here.
         Image[] icons = new Image[]{
-            ((ImageIcon) Icons.getInstance().get("logo", 16)).getImage(),
-            ((ImageIcon) Icons.getInstance().get("logo", 24)).getImage(),
-            ((ImageIcon) Icons.getInstance().get("logo", 32)).getImage(),
-            ((ImageIcon) Icons.getInstance().get("logo", 48)).getImage(),
-            ((ImageIcon) Icons.getInstance().get("logo", 64)).getImage()
+            ((ImageIcon) Icons.getInstance().getIcon("logo", 16)).getImage(),
+            ((ImageIcon) Icons.getInstance().getIcon("logo", 24)).getImage(),
+            ((ImageIcon) Icons.getInstance().getIcon("logo", 32)).getImage(),
+            ((ImageIcon) Icons.getInstance().getIcon("logo", 48)).getImage(),
+            ((ImageIcon) Icons.getInstance().getIcon("logo", 64)).getImage()
         };
         SwingUtil.setIcons(this, icons);
     }

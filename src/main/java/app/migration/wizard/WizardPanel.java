@@ -58,13 +58,13 @@ public class WizardPanel extends JPanel implements ActionListener
         bPanel.add(Box.createHorizontalGlue());
 
         cancelButton =
-            SwingUtil.createButton(Messages.getInstance().get("koffeeware.cancel"),
+            SwingUtil.createButton(Messages.getInstance().getText("koffeeware.cancel"),
                 null);
         cancelButton.setActionCommand("cancel");
         cancelButton.addActionListener(this);
 
         continueButton =
-            SwingUtil.createButton(Messages.getInstance().get("koffeeware.continue"),
+            SwingUtil.createButton(Messages.getInstance().getText("koffeeware.continue"),
                 null);
         continueButton.setActionCommand("continue");
         continueButton.addActionListener(this);
@@ -137,7 +137,7 @@ public class WizardPanel extends JPanel implements ActionListener
                                             {
                                                 dialog[0] = new PasswordDialog(frame, user);
                                                 dialog[0].pack();
-                                                SwingUtil.center(dialog[0]);
+                                                SwingUtil.centerWindow(dialog[0]);
                                                 dialog[0].setVisible(true);
                                             }
                                         });
