@@ -181,7 +181,7 @@ public class RecordDatabase {
 	}
 
 	/**
-	 * The hashed id is tried first, then the unhashed passwordId, so entries keyed either way can
+	 * The hashed id is tried first, then the unhashed hashName(login, pass), so entries keyed either way can
 	 * be opened.
 	 */
 	public Transformer openAccess(String login, char[] pass)
