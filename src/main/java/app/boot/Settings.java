@@ -70,14 +70,4 @@ public class Settings {
             return def;
         }
     }
-
-    /** Same as getString. */
-    public String get(String key, String def) {
-        return getString(key, def);
-    }
-
-    /** Same as setString. */
-    public void put(String key, String value) {
-        setString(key, value);
-    }
 }

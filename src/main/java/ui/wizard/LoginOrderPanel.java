@@ -215,7 +215,7 @@ public class LoginOrderPanel extends JPanel
     // Uncheck the remember setting if remembering was turned off before.
     if (profile != null) {
       if (profile.getSettings()
-          .get("PRINTSERVICE_DEFAULT", "").equals("NONE")) {
+          .getString("PRINTSERVICE_DEFAULT", "").equals("NONE")) {
         rememberCheck.setSelected(false);
       }
     }
@@ -260,10 +260,10 @@ public class LoginOrderPanel extends JPanel
       Profile profile = Kernel.getInstance().getCurrentProfile();
       if (profile != null) {
         String login = profile.getSettings()
-            .get("PRINTSERVICE_LOGIN_" + dialog.getService().getId(),
+            .getString("PRINTSERVICE_LOGIN_" + dialog.getService().getId(),
               "");
         String password = profile.getSettings()
-            .get("PRINTSERVICE_PASSWORD_" + dialog.getService().getId(),
+            .getString("PRINTSERVICE_PASSWORD_" + dialog.getService().getId(),
               "");
         loginField.setValue(login);
         passwordField.setValue(password);
@@ -283,17 +283,17 @@ public class LoginOrderPanel extends JPanel
         && password.length() > 0) {
       Profile profile = Kernel.getInstance().getCurrentProfile();
       if (profile != null) {
-        profile.getSettings().put(
+        profile.getSettings().setString(
            "PRINTSERVICE_LOGIN_" + dialog.getService().getId(), login);
-        profile.getSettings().put(
+        profile.getSettings().setString(
            "PRINTSERVICE_PASSWORD_" + dialog.getService().getId(), password);                              
       }
     } else {
       Profile profile = Kernel.getInstance().getCurrentProfile();
       if (profile != null) {
-        profile.getSettings().put(
+        profile.getSettings().setString(
            "PRINTSERVICE_LOGIN_" + dialog.getService().getId(), "");
-        profile.getSettings().put(
+        profile.getSettings().setString(
            "PRINTSERVICE_PASSWORD_" + dialog.getService().getId(), "");                              
       }
     }
@@ -301,14 +301,14 @@ public class LoginOrderPanel extends JPanel
     if (rememberCheck.isSelected()) {
       Profile profile = Kernel.getInstance().getCurrentProfile();
       if (profile != null) {
-        profile.getSettings().put(
+        profile.getSettings().setString(
            "PRINTSERVICE_DEFAULT", dialog.getCountry()
            + "_" + dialog.getService().getId());
       }
     } else {
       Profile profile = Kernel.getInstance().getCurrentProfile();
       if (profile != null) {
-        profile.getSettings().put(
+        profile.getSettings().setString(
            "PRINTSERVICE_DEFAULT", "NONE");
       }
     }
