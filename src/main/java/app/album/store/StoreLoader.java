@@ -52,11 +52,11 @@ public class StoreLoader {
             Vector xUserList = xUsers.getChildren("user");
             for (int i = 0; i < xUserList.size(); ++i) {
                 XmlElement xUser = (XmlElement)xUserList.elementAt(i);
-                String userId = xUser.getValue("id");
-                String firstName = Base64.decodeText(xUser.getValue("first_name"));
-                String lastName = Base64.decodeText(xUser.getValue("last_name"));
-                byte[] publicKey = Base64.decode(xUser.getValue("public_key"));
-                String revisionText = xUser.getValue("revision");
+                String userId = xUser.getAttribute("id");
+                String firstName = Base64.decodeText(xUser.getAttribute("first_name"));
+                String lastName = Base64.decodeText(xUser.getAttribute("last_name"));
+                byte[] publicKey = Base64.decode(xUser.getAttribute("public_key"));
+                String revisionText = xUser.getAttribute("revision");
                 // -1 when the revision is missing or unparsable, so any later real revision
                 // replaces this user.
                 int revision = -1;
@@ -73,12 +73,12 @@ public class StoreLoader {
             Vector xGroupList = xGroups.getChildren("local_user");
             for (int i = 0; i < xGroupList.size(); ++i) {
                 XmlElement xGroup = (XmlElement)xGroupList.elementAt(i);
-                String userId = xGroup.getValue("id");
-                String name = xGroup.getValue("login");
-                String albumId = xGroup.getValue("base_id");
-                String restriction = xGroup.getValue("restriction_mode");
-                String selectNewUserAsFriend = xGroup.getValue("select_new_friends");
-                byte[] privateKey = Base64.decode(xGroup.getValue("private_key"));
+                String userId = xGroup.getAttribute("id");
+                String name = xGroup.getAttribute("login");
+                String albumId = xGroup.getAttribute("base_id");
+                String restriction = xGroup.getAttribute("restriction_mode");
+                String selectNewUserAsFriend = xGroup.getAttribute("select_new_friends");
+                byte[] privateKey = Base64.decode(xGroup.getAttribute("private_key"));
                 // Integer.parseInt throws on null or bad text, leaving the restriction at 1.
                 int realRestriction = 1;
                 try {
@@ -100,8 +100,8 @@ public class StoreLoader {
                     Vector xUserFriendList = xGroup.getChildren("friend");
                     for (int j = 0; j < xUserFriendList.size(); ++j) {
                         XmlElement xFriend = (XmlElement)xUserFriendList.elementAt(j);
-                        String friendId = xFriend.getValue("id");
-                        String selected = xFriend.getValue("selected");
+                        String friendId = xFriend.getAttribute("id");
+                        String selected = xFriend.getAttribute("selected");
                         boolean isSelected = "true".equals(selected);
                         User friend = (User)this.users.get(friendId);
                         if (friend == null) continue;
@@ -113,10 +113,10 @@ public class StoreLoader {
             Vector xAlbumList = xAlbums.getChildren("album");
             for (int i = 0; i < xAlbumList.size(); ++i) {
                 XmlElement xAlbum = (XmlElement)xAlbumList.elementAt(i);
-                String albumId = xAlbum.getValue("id");
-                String presentationText = xAlbum.getValue("is_presentation");
+                String albumId = xAlbum.getAttribute("id");
+                String presentationText = xAlbum.getAttribute("is_presentation");
                 boolean presentation = "true".equals(presentationText);
-                String albumOwnerId = xAlbum.getValue("owner");
+                String albumOwnerId = xAlbum.getAttribute("owner");
                 User owner = (User)this.users.get(albumOwnerId);
                 // An album with an unknown owner is kept with no owner. Unknown groups are
                 // skipped.
@@ -126,7 +126,7 @@ public class StoreLoader {
                 }
                 Vector xFriendOf = xAlbum.getChildren("friendof");
                 for (int j = 0; j < xFriendOf.size(); ++j) {
-                    String groupId = ((XmlElement)xFriendOf.elementAt(j)).getValue("id");
+                    String groupId = ((XmlElement)xFriendOf.elementAt(j)).getAttribute("id");
                     Group group = (Group)this.groups.get(groupId);
                     if (group == null) continue;
                     album.addGroup(group);

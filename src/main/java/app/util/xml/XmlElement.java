@@ -30,10 +30,6 @@ public class XmlElement {
         return element.hasAttribute(name) ? element.getAttribute(name) : null;
     }
 
-    public String getValue(String name) {
-        return getAttribute(name);
-    }
-
     /** The Base64-decoded attribute; an empty or absent attribute gives an empty array. */
     public byte[] getBytes(String name) {
         return Base64.decode(getAttribute(name));
