@@ -108,7 +108,7 @@ public class Album implements ChangeHandler
         // The signed text is the session name, the encoded vault id and the account's user id,
         // joined without separators.
         String signedText = vaultSession.getName() +
-          Base64.encode(vaultSession.getVaultId()) +
+          Base64.encode(vaultSession.getStoreBytes()) +
           subtree.getAccount().getUserId();
 
         // Add the vault's user signature.
@@ -1363,7 +1363,7 @@ public class Album implements ChangeHandler
    */
   public long getCreated()
   {
-    return Base64.checksum(infoIndex.getTimestamp());
+    return Base64.checksum(infoIndex.getSignature());
   }
 
   /**

@@ -180,11 +180,6 @@ public class BaseFile {
 		return store;
 	}
 
-	/** The file's id: its public key. */
-	public byte[] getVaultId() {
-		return getStoreBytes();
-	}
-
 	/** The id of the file's user: its name in the set of record files. */
 	public byte[] getUserId() {
 		return Utf8Bytes.toBytes(name);

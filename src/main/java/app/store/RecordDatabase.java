@@ -63,11 +63,6 @@ public class RecordDatabase {
         return signature;
     }	
 
-	/** The stamp of the base's creation: its signed key. */
-	public byte[] getTimestamp() {
-		return getSignature();
-	}
-
 	public CryptoSettings getCrypto() {
 	    return store.getKey();
 	}
